@@ -1,0 +1,41 @@
+/*
+ * Principal view of a simpleUserDB$ServerUserImpl that reads the name from the owning user on each
+ * call. Equality with any Principal compares the names ignoring case.
+ */
+package com.ElmeRen.HttpSrv.srvDB;
+
+import java.security.Principal;
+
+class simpleUserDB$ServerUserImpl$PrincipalImpl
+  implements Principal
+{
+  private final simpleUserDB$ServerUserImpl owner;
+
+  simpleUserDB$ServerUserImpl$PrincipalImpl(simpleUserDB$ServerUserImpl paramServerUserImpl)
+  {
+    this.owner = paramServerUserImpl;
+  }
+
+  public boolean equals(Object another)
+  {
+    if ((another instanceof Principal)) {
+      return getName().equalsIgnoreCase(((Principal)another).getName());
+    }
+
+    return false;
+  }
+
+  public String getName()
+  {
+    return this.owner.name;
+  }
+
+  public int hashCode()
+  {
+    return this.owner.name.hashCode();
+  }
+
+  public String toString() {
+    return this.owner.name;
+  }
+}

@@ -1,0 +1,117 @@
+package com.ElmeRen.HttpSrv;
+
+import java.net.Socket;
+
+/**
+ * Worker thread that sleeps until assign() hands it a socket, serves that one connection, then
+ * returns itself to the pool.
+ */
+public final class HttpsWorker extends ContextThread {
+private final ThreadPool pool;
+private Socket socket;
+
+public void run() {
+
+    //  Idle loop: wait until a socket is assigned, then handle it.
+    while (true) {
+        try {
+
+            synchronized (this) {
+                if (!ready)
+                    wait();
+                ready = false;
+            }
+            // A null socket is the stop signal from stop(), and it ends the thread instead of
+            // going back to the pool.
+            if (socket == null) {
+                return;
+            }
+            socket.setTcpNoDelay(Controler.tcpNoDelay);
+
+            if (Controler.soTimeout > 0) {
+                socket.setSoTimeout(Controler.soTimeout);
+            }
+            RequestInfo.setSocketOf(handler, socket);
+            super.context.handle(handler, socket.getInputStream(),
+                socket.getOutputStream(), null);
+
+            closeSocket();
+
+        }
+        catch (Throwable e) {
+            if (ServerLogger.isDebugMode())
+                ServerLogger.logError("HttpsWorker.rootrun(): ", e);
+        }
+        //  Return ourselves to the pool.
+        ThreadPool.releaseThread(pool, this);
+    }
+}
+/**
+ * Serves the socket on the caller's thread, not the worker thread, and never releases this worker
+ * to the pool.
+ */
+public void serve( Socket clientSocket ){
+       
+    socket = clientSocket;
+
+    try{
+        socket.setTcpNoDelay(Controler.tcpNoDelay);
+
+        if (Controler.soTimeout > 0) {
+            socket.setSoTimeout(Controler.soTimeout);
+        }
+        RequestInfo.setSocketOf(handler, socket);
+        super.context.handle(handler, socket.getInputStream(),
+            socket.getOutputStream(),  null);
+
+        closeSocket();
+    }
+    catch( Throwable e ){
+        if (ServerLogger.isDebugMode())
+            ServerLogger.logError("HttpsWorker.rootrun(): ", e);
+    }
+}
+
+/**
+ * Sets the socket and content length before raising ready, so the woken run loop sees them.
+ */
+public final void assign(Socket newSocket, int length) { 
+    socket = newSocket;
+    handler.setContentLength(length);
+    synchronized (this) {
+        ready = true;
+        notify();
+    }
+}
+HttpsWorker(ThreadPool pool, StringSource sourceText, int id) {
+    super(jzHttpSrv.getLoaderFactory(), null, null, "Worker" + id, null);
+    handler = new RequestInfo(sourceText);
+    this.pool = pool;
+}
+/**
+ * Closes any current socket, then assigns null so run() returns, and waits for the thread to end.
+ */
+void stop() {
+    closeSocket();
+    assign(null, -1);
+    try {
+        join();
+    }
+    catch (Exception E) {
+        ServerLogger.logError("HttpsWorker.stop(): ", E);
+    }
+}
+private boolean ready = false;
+private final RequestInfo handler;
+/**
+ * On a null socket the close failure is caught too, so calling this twice does no harm.
+ */
+private final void closeSocket() {
+    try {
+        socket.close();
+    }
+    catch (Exception ignored) {
+    }
+    socket = null;
+}
+}

@@ -1,0 +1,24 @@
+package com.ElmeRen.HttpSrv;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Vector;
+
+class ReinitListener implements ActionListener {
+	private final startGUI gui;
+
+	ReinitListener(startGUI gui) {
+		this.gui = gui;
+	}
+	public void actionPerformed(ActionEvent e) {
+		WebApp l = jzHttpSrv.getLoader(startGUI.getSelectedName(gui));
+		Vector exceptions=new Vector();
+		// Runs the up-to-date check, compile all, then the recompile marking, and logs the
+		// exceptions from all three together.
+		l.isUpToDate(exceptions);
+		l.compileAll(exceptions);
+		l.needsRecompile(true,exceptions);
+		startGUI.logGuiExceptions(gui,exceptions);
+		startGUI.getLogArea(gui).append("done\n");
+	}
+}

@@ -1,0 +1,24 @@
+package com.ElmeRen.HttpSrv;
+
+import java.io.IOException;
+
+/**
+ * Interface to anchor point at the start and end of the
+ * request/reply cycle.
+ */
+public interface RequestProcessor {
+	
+	/**
+	 * called when request enter the handler @param event is the
+	 * request object from which parameters may be obtained
+     * @throws IOException 
+	 */
+	
+	void preProcess(RequestImpl event) throws IOException;
+	/**
+	 * called when a request is about to leave the handler
+	 * 
+     * @throws IOException 
+	 */
+	void postProcess(RequestImpl resp) throws IOException;
+}

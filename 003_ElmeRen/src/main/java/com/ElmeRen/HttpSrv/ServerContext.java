@@ -1,0 +1,58 @@
+package com.ElmeRen.HttpSrv;
+
+import com.ElmeRen.HttpSrv.clsLdr.DelegatingClassLoader;
+import com.ElmeRen.HttpSrv.clsLdr.NamedTable;
+import com.ElmeRen.HttpSrv.clsLdr.WebAppConfig;
+import com.ElmeRen.jspCompiler.gzJspComponent;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.servlet.ServletException;
+
+/**
+ * Adds JSP, compile, reload, filter and per-session FilterHolder access to WebAppProvider;
+ * getParent lets contexts nest.
+ */
+public interface ServerContext extends WebAppProvider {
+
+    public gzJspComponent getJspComponent();
+
+    public String getServletName();
+
+    public ServerContext getParent();
+
+    /**
+     * Returns a dispatcher for the given path.
+     */
+    public ServletRequestDispatcher service(String path) throws ServletException,IOException;
+
+    public void setEnabled(boolean b);
+    public boolean initialize(String webAppPath,String thisdecriptor,Hashtable initParams,boolean defaultMap);
+    /**
+     * The Vectors passed to compileWith, compileAll, isUpToDate and needsRecompile hold watched
+     * entries, filters or mapping files, as each parameter name says.
+     */
+    public boolean compileWith(boolean force,Vector watchedEtries);
+    boolean compileAll(Vector dFilters);
+    boolean isUpToDate(Vector mappingfiles);
+    boolean needsRecompile(boolean asFastPossible,Vector mappingFiles);
+    public Vector getFilters();
+    public String getDescription();
+    Hashtable getInitParameters();
+    String resolvePath(String file);
+    String getName();
+    String getPath();
+    void reload();
+    long getLastModified();
+    DelegatingClassLoader getCompiledCache();
+    WebAppConfig getClassLoader();
+    /**
+     * Session holders are set and read by sessionId.
+     */
+    public void setSession(String sessionId,FilterHolder h) ;
+    public FilterHolder getSession(String sessionId);
+    public NamedTable getMapping(String className);
+    
+}

@@ -1,0 +1,24 @@
+package com.ElmeRen.HttpSrv;
+
+class ServerStartTask implements Runnable {
+
+    private final boolean[]done;
+    ServerStartTask(boolean[] done){
+        this.done=done;
+    }
+    public void run() {
+        LoaderUtil.prepare(jzHttpSrv.getDefaultLoader().getCompiledCache());
+        try{
+            jzHttpSrv.shutdownJndi();
+            jzHttpSrv.reloadJndi();
+        }catch(Exception e){
+            ServerLogger.logError("jndi",e);
+        }
+        // Flag set and notify done under the array's lock; this happens even when the JNDI reload
+        // fails.
+        synchronized(done){
+            done[0]=true;
+            done.notify();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.ElmeRen.HttpSrv;
+
+/**
+ * A ServletBinding holds one servlet binding entry.
+ *
+ */
+public class ServletBinding {
+    /**
+     * Pairs a request processor with the listener it is bound to.
+     */
+    public RequestProcessor servlet;
+    public TransportListener info;
+}

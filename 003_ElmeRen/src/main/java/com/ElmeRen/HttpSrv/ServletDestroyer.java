@@ -1,0 +1,47 @@
+package com.ElmeRen.HttpSrv;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * destroys every filter held in the application's table, collecting
+ * errors, then empties the table
+ */
+class ServletDestroyer implements Runnable {
+
+  // the application whose table is destroyed
+  private final WebApp server;
+
+  // the list of errors
+  private final Vector errors;
+
+  ServletDestroyer(WebApp ownerH, Vector errors) {
+    this.server = ownerH;
+    this.errors = errors;
+  }
+
+  /**
+   * Holds the table's lock throughout. A failed destroy, or a value that is not a FilterHolder, is
+   * collected as a Throwable, and the table is still cleared.
+   */
+  public void run() {
+    Hashtable servlets = WebApp.getServlets(this.server);
+    synchronized (servlets) {
+      for (Enumeration en = servlets.keys(); en.hasMoreElements();) {
+        String n1 = (String) en.nextElement();
+        try {
+          FilterHolder f1 = (FilterHolder) servlets.get(n1);
+          if (f1 != null) {
+            if (f1.getFilter() != null) {
+              f1.getFilter().destroy();
+            }
+          }
+        } catch (Throwable th) {
+          this.errors.addElement(th);
+        }
+      }
+      servlets.clear();
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.ElmeRen.HttpSrv;
+
+/**
+ * Implementors need only supply a name string.
+ */
+public interface StringSource{
+    public String getName();
+}

@@ -1,0 +1,24 @@
+package com.ElmeRen.HttpSrv;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class UiLogBit1Listener implements ItemListener {
+
+    UiLogBit1Listener(startGUI gui) {
+        this.gui = gui;
+    }
+
+    public void itemStateChanged(ItemEvent e) {
+        int j = e.getStateChange();
+        if (j == ItemEvent.SELECTED) {
+            // Bit 1 of uiLogCTL. FileLogger2 echoes to the UI when its flags share a set bit;
+            // clearing leaves other bits alone.
+            Controler.uiLogCTL |= 1;
+        } else if (j == ItemEvent.DESELECTED) {
+            Controler.uiLogCTL &= ~((byte) 1);
+        }
+    }
+    private final startGUI gui;
+
+}

@@ -1,0 +1,23 @@
+package com.ElmeRen.HttpSrv;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class UiLogBit2Listener implements ItemListener {
+
+   UiLogBit2Listener(startGUI gui) {
+        this.gui = gui;
+    }
+
+    public void itemStateChanged(ItemEvent e) {
+        int j = e.getStateChange();
+        if (j == ItemEvent.SELECTED) {
+            // Bit 2 of uiLogCTL. FileLogger2 echoes to the UI when its flags share a set bit;
+            // clearing leaves other bits alone.
+            Controler.uiLogCTL |= 2;
+        } else if (j == ItemEvent.DESELECTED) {
+            Controler.uiLogCTL &= ~((byte) 2);
+        }
+    }
+    private final startGUI gui;
+}

@@ -1,0 +1,25 @@
+package com.ElmeRen.HttpSrv;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class UiLogBit4Listener implements ItemListener{
+
+    UiLogBit4Listener(startGUI gui) {
+        this.gui = gui;
+    }
+
+    public void itemStateChanged(ItemEvent e) {
+        int j = e.getStateChange();
+        if (j == ItemEvent.SELECTED) {
+            // Bit 4 of uiLogCTL. FileLogger2 echoes to the UI when its flags share a set bit;
+            // clearing leaves other bits alone.
+            Controler.uiLogCTL |= 4;
+        } else if (j == ItemEvent.DESELECTED) {
+            Controler.uiLogCTL &= ~((byte) 4);
+        }
+    }
+
+    private final startGUI gui;
+
+}

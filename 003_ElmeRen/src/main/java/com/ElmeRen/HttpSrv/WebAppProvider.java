@@ -1,0 +1,6 @@
+package com.ElmeRen.HttpSrv;
+
+public interface WebAppProvider
+{
+	public ServletContextImpl getWebApp();
+}

@@ -1,0 +1,23 @@
+package com.ElmeRen.HttpSrv.classloader;
+
+/**
+ * Holds four string values.
+ */
+
+public class ConfigEntry  {
+	/**
+	 * Plain holder; all four fields are public and start out null.
+	 */
+	public ConfigEntry() {
+		super();
+	}
+
+	public String firstValue;
+
+	public String secondValue;
+	
+	public String thirdValue;
+	
+	public String fourthValue;
+	
+}

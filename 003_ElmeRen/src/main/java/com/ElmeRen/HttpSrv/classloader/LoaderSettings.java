@@ -1,0 +1,45 @@
+package com.ElmeRen.HttpSrv.classloader;
+
+import com.ElmeRen.HttpSrv.ServerLogger;
+
+public final class LoaderSettings
+{
+    static boolean jarAvailable=false;
+    /**
+     * jarAvailable is true only if java.util.jar.JarFile loads. Any failure leaves it false.
+     */
+    static
+	{
+		try
+		{
+			Class c1=Class.forName( "java.util.jar.JarFile" );
+			if( c1!=null ) jarAvailable=true;
+		}
+		catch( Throwable ex1 )
+        {
+        }
+    }
+    public static final void logError( String msg,Throwable th )
+	{
+        ServerLogger.logError( msg,th );
+    }
+	public static final void logWarning( String msg )
+	{
+        ServerLogger.logServer( msg );
+    }
+	public static final void logInfo( String msg )
+	{
+        ServerLogger.logMessage( msg );
+    }
+    /**
+     * Mutable global flags shared by every loader in the process.
+     */
+    public static boolean verbose=false;
+    public static boolean reloadEnabled=true;
+    public static boolean caching=true;
+    public static boolean trace=false;
+	public static boolean checkModified=true;
+	public static boolean definePackages=false;
+	public static boolean useFileCache=true;
+	public static boolean strictMode=false;
+}

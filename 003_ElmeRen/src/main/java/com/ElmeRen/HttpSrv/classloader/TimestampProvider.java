@@ -1,0 +1,11 @@
+package com.ElmeRen.HttpSrv.classloader;
+
+/**
+ * Provides timestamp for the given target object. 
+ */
+public interface TimestampProvider {
+	/** 
+	 * Returns timestamp in millisecond. 
+	 */
+	public long getTimestamp() ;
+}

@@ -1,0 +1,14 @@
+package com.ElmeRen.HttpSrv.classloader;
+
+import java.util.zip.ZipInputStream;
+
+/**
+ * Handles one entry from a zip file.
+ */
+public interface ZipEntryHandler {
+	/**
+	 * Handle one entry from a zip file. Returns false to stop
+	 * reading further entries.
+	 */
+	public boolean handleEntry(String entryName, ZipInputStream resource);
+}

@@ -1,0 +1,35 @@
+package com.ElmeRen.jspCompiler;
+
+import com.ElmeRen.HttpSrv.ServletContextImpl;
+import com.ElmeRen.HttpSrv.clsLdr.LoaderSettings;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+class ServletResourceSource extends ResourceSource {
+    final private ServletContextImpl context;
+    final private String resourcePath;
+    private final String pageName;
+
+    ServletResourceSource(ServletContextImpl context,
+                          String path,String wapPageName)
+            throws IOException {
+        this.context=context;
+        this.resourcePath=path;
+        pageName=wapPageName;
+    }
+
+    /**
+     * Opens a new stream from the web app on each call. With LoaderSettings.trace set, a missing
+     * resource returns null instead of throwing, so callers must accept null.
+     */
+    public InputStream openStream() throws IOException {
+        InputStream result=context.getResourceAsStream(resourcePath);
+
+        if(result==null && !LoaderSettings.trace) {
+            throw new IOException("wap "+pageName+" resource "+resourcePath+
+                    " not available");
+        }
+        return result;
+    }
+}
