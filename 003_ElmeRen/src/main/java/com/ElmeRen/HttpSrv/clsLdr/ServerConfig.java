@@ -1,4 +1,4 @@
-package com.ElmeRen.HttpSrv.classloader;
+package com.ElmeRen.HttpSrv.clsLdr;
 
 import com.ElmeRen.HttpSrv.ServerLogger;
 import com.ElmeRen.HttpSrv.util.MapEntry;

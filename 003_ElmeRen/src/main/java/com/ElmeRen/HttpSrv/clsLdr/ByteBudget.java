@@ -1,4 +1,4 @@
-package com.ElmeRen.HttpSrv.classloader;
+package com.ElmeRen.HttpSrv.clsLdr;
 
 import com.ElmeRen.HttpSrv.ServerContext;
 import com.ElmeRen.HttpSrv.util.ResourceEntry;

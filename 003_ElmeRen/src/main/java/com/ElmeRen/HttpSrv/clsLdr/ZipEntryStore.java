@@ -1,4 +1,4 @@
-package com.ElmeRen.HttpSrv.classloader;
+package com.ElmeRen.HttpSrv.clsLdr;
 
 import java.util.Hashtable;
 import java.util.zip.ZipInputStream;

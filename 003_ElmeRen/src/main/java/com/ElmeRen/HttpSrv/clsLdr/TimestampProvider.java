@@ -1,4 +1,4 @@
-package com.ElmeRen.HttpSrv.classloader;
+package com.ElmeRen.HttpSrv.clsLdr;
 
 /**
  * Provides timestamp for the given target object. 

@@ -1,4 +1,4 @@
-package com.ElmeRen.HttpSrv.classloader;
+package com.ElmeRen.HttpSrv.clsLdr;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
