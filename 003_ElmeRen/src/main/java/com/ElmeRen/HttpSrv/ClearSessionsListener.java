@@ -13,7 +13,7 @@ class ClearSessionsListener implements ActionListener{
      */
     public void actionPerformed(ActionEvent e) {
             try {
-                 jzHttpSrv.getLoader(startGUI.getSelectedName(gui)).getWebApp().invalidateSessions();
+                 jzHttpSrv.getLoader(startGUI.getSelectedName(gui)).getWebApp().invalidateAllSessions();
             startGUI.getLogArea(gui).append("Sessions cleared\n");
             }catch(Exception ex){
 

@@ -3,9 +3,9 @@ package com.ElmeRen.HttpSrv;
 import com.ElmeRen.HttpSrv.clsLdr.ByteBudget;
 
 public class ContextThread extends Thread {
-  final ThreadContext context;
+  final RequestProcessor context;
 
-  final ThreadContext getContext() {
+  final RequestProcessor getContext() {
     return this.context;
   }
 
@@ -14,8 +14,8 @@ public class ContextThread extends Thread {
     super(group1, work, name1);
     // Daemon, so these threads never keep the JVM running.
     setDaemon(true);
-    // Each thread gets its own ThreadContext built from the loader factory.
-    this.context = new ThreadContext(loaderFactory);
+    // Each thread gets its own RequestProcessor built from the loader factory.
+    this.context = new RequestProcessor(loaderFactory);
   }
   
   ContextThread(ByteBudget loaderFactory, ThreadGroup group1,

@@ -118,7 +118,7 @@ class FileLogger implements Logger {
         // No environment or input is passed.
         ProcessOutputPump pump = new ProcessOutputPump(this,
             bat + " " + port, null, null);
-        pump.start2();
+        pump.startWorker();
       } catch (Exception ex) {
         ex.printStackTrace();
       }

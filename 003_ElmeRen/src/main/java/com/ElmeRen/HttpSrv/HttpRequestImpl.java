@@ -84,7 +84,7 @@ public final class HttpRequestImpl implements HttpServletRequest
     /**
      * authentication handler.
      */
-    private RequestProcessor authHandler;
+    private RequestHook authHandler;
 
 
 
@@ -672,7 +672,7 @@ public final class HttpRequestImpl implements HttpServletRequest
         }
     }
 
-    final void setAuthHandler(RequestProcessor handler)
+    final void setAuthHandler(RequestHook handler)
         throws IOException
     {
         authHandler = handler;

@@ -21,7 +21,7 @@ public void run() {
                     wait();
                 ready = false;
             }
-            // A null socket is the stop signal from stop(), and it ends the thread instead of
+            // A null socket is the stop signal from halt(), and it ends the thread instead of
             // going back to the pool.
             if (socket == null) {
                 return;
@@ -91,7 +91,7 @@ HttpsWorker(ThreadPool pool, StringSource sourceText, int id) {
 /**
  * Closes any current socket, then assigns null so run() returns, and waits for the thread to end.
  */
-void stop() {
+void halt() {
     closeSocket();
     assign(null, -1);
     try {

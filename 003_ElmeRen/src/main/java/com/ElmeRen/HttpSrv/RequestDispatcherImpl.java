@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 final class RequestDispatcherImpl implements RequestDispatcher
 {
 	private final String path;
-	private final ServletContainer container;
+	private final RequestProcessor container;
 	private final String contextPath;
 
 	/**
@@ -28,7 +28,7 @@ final class RequestDispatcherImpl implements RequestDispatcher
 	static final int REQUEST_URI_INDEX = 0;
 	static final int QUERY_STRING_INDEX = 4;
 
-	public RequestDispatcherImpl(ServletContainer container, String path,
+	public RequestDispatcherImpl(RequestProcessor container, String path,
 		String contextPath)
 	{
 		this.path = path;

@@ -85,13 +85,13 @@ public final class RequestProcessor implements ResultCallback {
                             new SecurityFilterChain(requestImpl,responseImpl,byteBudget);
     }
 
-    public final void filterRequest(HttpRequestParser parser, ServletRequest request, ServletResponse response) throws IOException, ServletException {
+    public final void service(HttpRequestParser parser, ServletRequest request, ServletResponse response) throws IOException, ServletException {
         SecurityFilterChain chain = securityChain;
         chain.reset(currentContext, this, parser);
         chain.doFilter(request, response);
     }
 
-    public void processRequest(final RequestInfo2 requestInfo, InputStream iStream, OutputStream oStream, ServletBinding servletBinding) throws IOException {
+    public void handle(final RequestInfo2 requestInfo, InputStream iStream, OutputStream oStream, ServletBinding servletBinding) throws IOException {
         WebApp sloader = null;
         try {
             responseImpl.initialize(oStream);

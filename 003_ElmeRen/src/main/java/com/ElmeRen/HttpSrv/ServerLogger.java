@@ -238,6 +238,18 @@ public final class ServerLogger implements Runnable {
     if (debugMode) logServer(msg);
   }
 
+  public static final void logMessage(String msg) {
+    logDebug(msg);
+  }
+
+  public static final void log(String msg) {
+    logServer(msg);
+  }
+
+  public static final void log(String msg, Throwable e) {
+    logError(msg, e);
+  }
+
   public final static void logPort(int port, boolean startep) {
     if (logger != null) logger.portLog(port, startep);
   }
@@ -249,8 +261,8 @@ public final class ServerLogger implements Runnable {
     if (tmpname != null && !tmpname.equals("")) {
       WebApp root = jzHttpSrv.getRootLoader();
       // Drops a stale compiled copy so the class is loaded again from its current version.
-      if (root.getCompiledCache().removeCached(tmpname))
-        root.getCompiledCache().copy();
+      if (root.getCompiledCache().hasResource(tmpname))
+        root.getCompiledCache().refresh();
       Class cls = root.getCompiledCache().loadClass(tmpname);
       if (cls == null) {
         String msg = "Can't find custom logger class "+classname;

@@ -7,7 +7,7 @@ class ServerStartTask implements Runnable {
         this.done=done;
     }
     public void run() {
-        LoaderUtil.prepare(jzHttpSrv.getDefaultLoader().getCompiledCache());
+        RequestProcessor.setContextLoader(jzHttpSrv.getDefaultLoader().getCompiledCache());
         try{
             jzHttpSrv.shutdownJndi();
             jzHttpSrv.reloadJndi();

@@ -52,5 +52,6 @@ class ServersListDialog extends ServletListDialog {
     }
 
     private final startGUI gui2;
+    static startGUI getGui(ServersListDialog d) { return d.gui2; }
 
 }

@@ -345,7 +345,7 @@ public final class ServletContextImpl implements ServletContext
       }
       // This assumes the calling thread is a ContextThread; on any other thread the cast throws,
       // and the catch returns null.
-      RequestContext requestContext = ((ContextThread) Thread.currentThread()).getContext();
+      RequestProcessor requestContext = ((ContextThread) Thread.currentThread()).getContext();
       if (ServerLogger.isDebugMode()) {
         ServerLogger.logDebug("getRequestDispatcher(" + path + ")");
       }

@@ -117,7 +117,7 @@ public final class ThreadPool
 		HttpsWorker t = takeIdleThread();
 		if (t == null)
 		{
-			t = new HttpsWorker(this, handler, activeCount, null);
+			t = new HttpsWorker(this, handler, activeCount);
 			t.start();
 		}
 
@@ -138,7 +138,7 @@ public final class ThreadPool
 	 */
 	void serveSocket(Socket c)
 	{
-		HttpsWorker t = new HttpsWorker(null, handler, activeCount, null);
+		HttpsWorker t = new HttpsWorker(null, handler, activeCount);
 		t.serve(c);
 		try
 		{
@@ -163,7 +163,7 @@ public final class ThreadPool
 		// released.
 		while ( (t = takeIdleThread()) != null)
 		{
-			HttpsWorker.stopWorker(t);
+			t.halt();
 		}
 	}
 

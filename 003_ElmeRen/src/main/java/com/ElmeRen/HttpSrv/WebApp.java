@@ -349,6 +349,10 @@ public final class WebApp implements ServerContext {
         return servletContext;
     }
 
+    public final ServletContextImpl getWebApp() {
+        return servletContext;
+    }
+
     /**
      * @return context root directory
      */
@@ -707,7 +711,7 @@ public final class WebApp implements ServerContext {
                 // The current thread must be a ContextThread; otherwise the cast throws, and false
                 // is returned after logging.
                 request.setRequestState(this);
-                ((ContextThread) Thread.currentThread()).getContext().attach(this);
+                ((ContextThread) Thread.currentThread()).getContext().handle(this);
                 nrd.include(httpRequest, response);
                 return true;
             } catch (Throwable e) {

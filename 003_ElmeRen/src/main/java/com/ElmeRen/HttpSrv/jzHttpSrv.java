@@ -242,8 +242,8 @@ public synchronized static java.util.Properties loadStaticProperties()
 		}
 
 		String CLASSPATHTAG = staticProperties.getProperty("CLASSPATHTAG");
-		if(CLASSPATHTAG!=null)	{ CompilerOptions.classpathOption = CLASSPATHTAG; }
-		else					{ CompilerOptions.classpathOption = "-classpath"; }
+		if(CLASSPATHTAG!=null)	{ JspCompiler.classpathOption = CLASSPATHTAG; }
+		else					{ JspCompiler.classpathOption = "-classpath"; }
 
 		String strt= (String)staticProperties.get("INITTHREADSPOOLSIZE");
 		if (strt != null){
@@ -329,7 +329,7 @@ public synchronized static java.util.Properties loadStaticProperties()
 		}
 
 		String perlLoc = (String) props.get("PERLEXECLOC");
-		if (perlLoc != null)	PerlLocation.setLocation(perlLoc);
+		if (perlLoc != null)	RequestProcessor.setPerlPath(perlLoc);
 
 		String bajieSrv= (String)props.get("BAJIESRVDBGMODE");
 		if(	(bajieSrv!=null)	&&	(bajieSrv.startsWith("alexis"))	)
@@ -353,7 +353,7 @@ public synchronized static java.util.Properties loadStaticProperties()
 		if(serverClassPath==null)	{ serverClassPath="htdocs/WEB-INF/classes;servlets"; }
 
 		String jspCompiler=props.getProperty("JSPCOMPILERSTR");
-		if(jspCompiler!=null)	{ CompilerOptions.setCompilerCommand(jspCompiler); }
+		if(jspCompiler!=null)	{ JspCompiler.setCompilerCommand(jspCompiler); }
 
 		com.ElmeRen.jspCompiler.JspServletLoader.enabled=false;
 		String dynInc=props.getProperty("PROPSupportDynIncOfStaticPages");
@@ -383,11 +383,11 @@ public synchronized static java.util.Properties loadStaticProperties()
 		{	if(encryptStr!=null)	{ encPassword=new Boolean(encryptStr).booleanValue(); }
 		}catch(Exception ex)	{}
 
-		CompilerOptions.lowResourceCompile = false;
+		JspCompiler.lowResourceCompile = false;
 		String resourceStr = props.getProperty("LOWRESOURCECOMPILE");
 		try {
 			if (resourceStr == null)	{ resourceStr = "false"; }
-			CompilerOptions.lowResourceCompile = new Boolean(resourceStr).booleanValue();
+			JspCompiler.lowResourceCompile = new Boolean(resourceStr).booleanValue();
 		} catch (Exception ex) { }
 	}
 	catch(java.io.FileNotFoundException ex)
@@ -414,7 +414,7 @@ public final static synchronized void loadUserDatabase() throws Exception	{
 	userDatabase = null;
 	String userAuth = staticProperties.getProperty("USERDATABASECLASS");
 	if (userAuth != null) {
-		Class authClass = rootLoader.getClassLoader().loadClass(userAuth);
+		Class authClass = rootLoader.getCompiledCache().loadClass(userAuth);
 		if (authClass != null) {
 			userDatabase = (IServerUserDB)authClass.newInstance();
 			userDatabase.init();
@@ -427,7 +427,7 @@ public final static synchronized void loadUserDatabase() throws Exception	{
  * A JNDI load failure is only logged; the user database is still loaded.
  */
 private final static void initJndi()	{
-	java.lang.ClassLoader cl=rootLoader.getClassLoader();
+	java.lang.ClassLoader cl=rootLoader.getCompiledCache();
 	try {
 		Class jndiStarterClass=cl.loadClass("com.ElmeRen.j2ee.jndi.jndiStarter");
 		if(jndiStarterClass!=null)	jndiStarter=(Task)jndiStarterClass.newInstance();
@@ -493,7 +493,7 @@ private final static synchronized void startServers(boolean wait) throws Excepti
 		classLoaderClass = classLoaderClass==null ? loadClassByName("java.lang.ClassLoader") : classLoaderClass;
 		threadClass.getMethod("setContextClassLoader",
 			new Class[] {classLoaderClass});
-		com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.contextClassLoaderSupported = true;
+		com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.definePackages = true;
 	}
 	catch (Throwable ex)	{
 		logMessage("Warning: JVM version<1.2 "+ex);
@@ -724,7 +724,7 @@ public final static synchronized void saveStaticProperties() throws java.io.IOEx
 			""+com.ElmeRen.jspCompiler.JspServletLoader.enabled);
 
 		staticProperties.put("LOWRESOURCECOMPILE",
-						""+CompilerOptions.lowResourceCompile);
+						""+JspCompiler.lowResourceCompile);
 
 		staticProperties.put("FORCEUSEJSP",
 			""+com.ElmeRen.HttpSrv.clsLdr.WebAppConfig.jspEnabled);
@@ -738,7 +738,7 @@ public final static synchronized void saveStaticProperties() throws java.io.IOEx
 		if (uclass == null)
 			staticProperties.put("USERDATABASECLASS","com.ElmeRen.HttpSrv.srvDB.simpleUserDB");
 
-		String perl=PerlLocation.getLocation();
+		String perl=RequestProcessor.getPerlPath();
 		if (perl != null)
 			staticProperties.put("PERLEXECLOC",perl);
 
@@ -1091,7 +1091,7 @@ public void run()
 		} else	{
 			while (serverThread != null)	{
 				Socket socket = serverSocket.accept();
-				threadPool.obtainThread().serve(socket,proxyPort);
+				threadPool.obtainThread().assign(socket,proxyPort);
 			}
 		}
 	}

@@ -102,22 +102,22 @@ public final class PageContextImpl extends PageContext {
     // calls then throw NullPointerException.
     session = ( (HttpServletRequest) servletRequest).getSession(needsSession);
 
-    setAttribute(PageContext.JSP_OUT, out, PageContext.PAGE_SCOPE);
-    setAttribute(PageContext.JSP_PAGE, servlet, PageContext.PAGE_SCOPE);
-    setAttribute(PageContext.JSP_PAGE_CONTEXT, this, PageContext.PAGE_SCOPE);
-    setAttribute(PageContext.JSP_REQUEST, getRequest(), PageContext.PAGE_SCOPE);
-    setAttribute(PageContext.JSP_RESPONSE, getResponse(), PageContext.PAGE_SCOPE);
-    setAttribute(PageContext.JSP_CONFIG, getServletConfig(), PageContext.PAGE_SCOPE);
+    setAttribute(PageContext.OUT, out, PageContext.PAGE_SCOPE);
+    setAttribute(PageContext.PAGE, servlet, PageContext.PAGE_SCOPE);
+    setAttribute(PageContext.PAGECONTEXT, this, PageContext.PAGE_SCOPE);
+    setAttribute(PageContext.REQUEST, getRequest(), PageContext.PAGE_SCOPE);
+    setAttribute(PageContext.RESPONSE, getResponse(), PageContext.PAGE_SCOPE);
+    setAttribute(PageContext.CONFIG, getServletConfig(), PageContext.PAGE_SCOPE);
     if (getSession() != null) {
-      setAttribute(PageContext.JSP_SESSION, getSession(), PageContext.PAGE_SCOPE);
+      setAttribute(PageContext.SESSION, getSession(), PageContext.PAGE_SCOPE);
     }
-    setAttribute(PageContext.JSP_OUT, getOut(), PageContext.PAGE_SCOPE);
-    setAttribute(PageContext.JSP_APPLICATION, getServletContext(),
+    setAttribute(PageContext.OUT, getOut(), PageContext.PAGE_SCOPE);
+    setAttribute(PageContext.APPLICATION, getServletContext(),
                  PageContext.PAGE_SCOPE);
     // getException reads the request attribute that handleError sets, so an error page reached by
     // forward sees the exception.
     if (getException() != null)
-      setAttribute(PageContext.JSP_EXCEPTION, getException(),
+      setAttribute(PageContext.EXCEPTION, getException(),
                    PageContext.PAGE_SCOPE);
   }
 
@@ -312,7 +312,7 @@ public final class PageContextImpl extends PageContext {
   }
 
   public Exception getException() {
-    return (Exception) request.getAttribute(JSP_EXCEPTION);
+    return (Exception) request.getAttribute(EXCEPTION);
   }
 
   public ServletConfig getServletConfig() {
@@ -399,11 +399,11 @@ public final class PageContextImpl extends PageContext {
 
   private final void handleError(Throwable thr) throws ServletException,
       IOException {
-    // With an error page, the exception is stored under JSP_EXCEPTION and the request is
+    // With an error page, the exception is stored under EXCEPTION and the request is
     // forwarded. If the forward fails, status 500 and a text message go to out. The exception is
     // logged in both cases.
     if (errorPage != null) {
-      request.setAttribute(JSP_EXCEPTION, thr);
+      request.setAttribute(EXCEPTION, thr);
       try {
         forward(errorPage);
       }
@@ -437,7 +437,7 @@ public final class PageContextImpl extends PageContext {
     }
     JspWriter old = (JspWriter) outStack.lastElement();
     outStack.removeElementAt(outStack.size() - 1);
-    setAttribute(PageContext.JSP_OUT, old, PAGE_SCOPE);
+    setAttribute(PageContext.OUT, old, PAGE_SCOPE);
     out = old;
     // The server response's writer follows out, so response.getWriter() output also lands in the
     // current body.
@@ -451,7 +451,7 @@ public final class PageContextImpl extends PageContext {
     // The new body is created over the current out, which is saved for popBody.
     BodyBuffer buffer = new BodyBuffer(out);
     outStack.addElement(out);
-    setAttribute(PageContext.JSP_OUT, buffer, PAGE_SCOPE);
+    setAttribute(PageContext.OUT, buffer, PAGE_SCOPE);
     out = buffer;
     if (customResponse != null) {
       customResponse.wrapWriter(out);

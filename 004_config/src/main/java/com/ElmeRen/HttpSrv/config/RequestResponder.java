@@ -23,13 +23,13 @@ class RequestResponder
 	}
 
 	public void process(String uri) throws IOException {
-		processed = srvConfig.processRequest(config, request, writer, uri);
+		processed = srvConfig.postFormOf(config, request, writer, uri);
 	}
 
 	/**
 	 * Call process first, or null is passed to buildResponse.
 	 */
 	public void respond(String fpath) {
-		writer.println(srvConfig.buildResponse(config, processed, fpath));
+		writer.println(srvConfig.submitButtonOf(config, processed, fpath));
 	}
 }

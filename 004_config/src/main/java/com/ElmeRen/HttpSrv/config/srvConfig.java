@@ -1,23 +1,23 @@
 package com.ElmeRen.HttpSrv.config;
 
 import com.ElmeRen.HttpSrv.Controler;
-import com.ElmeRen.HttpSrv.DebugLog;
-import com.ElmeRen.HttpSrv.ServletAlias;
-import com.ElmeRen.HttpSrv.WebAppContext;
-import com.ElmeRen.HttpSrv.PerlConfig;
-import com.ElmeRen.HttpSrv.WarRegistry;
-import com.ElmeRen.HttpSrv.ServerManager;
-import com.ElmeRen.HttpSrv.clsLdr.JarScanner;
-import com.ElmeRen.HttpSrv.clsLdr.ClassLoaderFlags;
-import com.ElmeRen.HttpSrv.clsLdr.ServletClassLoader;
-import com.ElmeRen.HttpSrv.clsLdr.ServletAliasEntry;
-import com.ElmeRen.HttpSrv.clsLdr.ServletDefinition;
-import com.ElmeRen.HttpSrv.clsLdr.LoginConfig;
-import com.ElmeRen.HttpSrv.clsLdr.ServletRegistry;
+import com.ElmeRen.HttpSrv.ServerLogger;
+import com.ElmeRen.HttpSrv.NamedHolder;
+import com.ElmeRen.HttpSrv.ServletContextImpl;
+import com.ElmeRen.HttpSrv.RequestProcessor;
+import com.ElmeRen.HttpSrv.WarDeployer;
+import com.ElmeRen.HttpSrv.WebApp;
+import com.ElmeRen.HttpSrv.clsLdr.ZipSource;
+import com.ElmeRen.HttpSrv.clsLdr.LoaderSettings;
+import com.ElmeRen.HttpSrv.clsLdr.DelegatingClassLoader;
+import com.ElmeRen.HttpSrv.clsLdr.NamedTableEntry;
+import com.ElmeRen.HttpSrv.clsLdr.NamedTable;
+import com.ElmeRen.HttpSrv.clsLdr.ConfigEntry;
+import com.ElmeRen.HttpSrv.clsLdr.WebAppConfig;
 import com.ElmeRen.HttpSrv.jzHttpSrv;
-import com.ElmeRen.HttpSrv.JspCompilerConfig;
-import com.ElmeRen.HttpSrv.util.VirtualPathEntry;
-import com.ElmeRen.jspCompiler.DynamicIncludeFlags;
+import com.ElmeRen.HttpSrv.JspCompiler;
+import com.ElmeRen.HttpSrv.util.MapEntry;
+import com.ElmeRen.jspCompiler.JspServletLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -195,7 +195,7 @@ public final class srvConfig extends HttpServlet {
 					try {
 						jzHttpSrv.n();
 					} catch (Exception ee) {
-						DebugLog.a((new StringBuffer())
+						ServerLogger.a((new StringBuffer())
 								.append("Can't show ui ").append(ee).toString(), ee);
 						out.println("<pre>");
 						ee.printStackTrace(new PrintWriter(out));
@@ -252,7 +252,7 @@ public final class srvConfig extends HttpServlet {
 							.getParameter("SETCUSTLOGGER");
 					String errMsg;
 					try {
-						errMsg = DebugLog.b(clsname);
+						errMsg = ServerLogger.b(clsname);
 						jzHttpSrv.h();
 					} catch (Throwable root) {
 						errMsg = root.toString();
@@ -281,7 +281,7 @@ public final class srvConfig extends HttpServlet {
 				} else if (action.equals("actsavcommomprop")) {
 
 					if (req.getParameter("propdebugmode") == null) {
-						DebugLog.a(false);
+						ServerLogger.a(false);
 					}
 					if (req.getParameter("PROPALLOWOTHERIP") == null) {
 						jzHttpSrv.A().remove("ALLOWOTHERIP4CFG");
@@ -395,7 +395,7 @@ public final class srvConfig extends HttpServlet {
 						Vector vv = new Vector();
 						Controler.reloadClassPath(vv);
 						reportErrors(vv, out);
-						if (DebugLog.d()) {
+						if (ServerLogger.d()) {
 							System.out.println("reload beans");
 						}
 					} catch (Exception ee) {
@@ -412,7 +412,7 @@ public final class srvConfig extends HttpServlet {
 					writeServerList(req, out);
 					reportErrors(vv, out);
 				} else if (action.equals("ACTCLEARJARRES")) {
-					WarRegistry.a(true);
+					WarDeployer.a(true);
 					writeServerList(req, out);
 				} else if (action.equals("actclearsession")) {
 					jzHttpSrv ist = findServer(out, req
@@ -426,7 +426,7 @@ public final class srvConfig extends HttpServlet {
 						}
 					} catch (Exception ee) {
 					}
-					if (DebugLog.d()) {
+					if (ServerLogger.d()) {
 						System.out.println("clear all sessions ");
 					}
 					editServer(req, out, req.getParameter("propsrvid"));
@@ -478,7 +478,7 @@ public final class srvConfig extends HttpServlet {
 			throws IOException {
 		for (int i = 0; i < vv.size(); i++) {
 			Throwable t = (Throwable) vv.elementAt(i);
-			DebugLog.a(t.toString(), t);
+			ServerLogger.a(t.toString(), t);
 			out
 					.println((new StringBuffer()).append("Error : ")
 							.append(t).append("<BR>").toString());
@@ -582,19 +582,19 @@ public final class srvConfig extends HttpServlet {
 		return ll.toString();
 	}
 
-	private final WebAppContext getWebContext() {
-		return (WebAppContext) this.getServletContext();
+	private final ServletContextImpl getWebContext() {
+		return (ServletContextImpl) this.getServletContext();
 	}
 
-	private final ServletRegistry getConfigTable() {
+	private final WebAppConfig getConfigTable() {
 		return getServerManager().f();
 	}
 
-	private final ServerManager getServerManager() {
-		return (ServerManager) getWebContext().g().i();
+	private final WebApp getServerManager() {
+		return (WebApp) getWebContext().g().i();
 	}
 
-	private final ServletRegistry getServerStore() {
+	private final WebAppConfig getServerStore() {
 		return getConfigTable();
 	}
 
@@ -605,7 +605,7 @@ public final class srvConfig extends HttpServlet {
 	private void applySettings(HttpServletRequest req, PrintWriter out)
 			throws IOException {
 		Enumeration e = req.getParameterNames();
-		ClassLoaderFlags.d = false;
+		LoaderSettings.d = false;
 		while (e.hasMoreElements()) {
 			String nn = (String) e.nextElement();
 			String vv = req.getParameter(nn);
@@ -615,7 +615,7 @@ public final class srvConfig extends HttpServlet {
 					if (vv.length() == 0)
 						vv = null;
 				}
-				PerlConfig.d(vv);
+				RequestProcessor.d(vv);
 			} else if (nn.equals("propreusejspclasses")) {
 				if (vv.equals("false")) {
 					jzHttpSrv.w(false);
@@ -624,7 +624,7 @@ public final class srvConfig extends HttpServlet {
 				}
 			} else if (nn.equals("ALLOWCLSONLYJSP")) {
 				if (vv != null) {
-					ClassLoaderFlags.d = true;
+					LoaderSettings.d = true;
 				}
 			} else if (nn.equals("propuserdbcls")) {
 				try {
@@ -651,13 +651,13 @@ public final class srvConfig extends HttpServlet {
 									ee).toString());
 				}
 			} else if (nn.equals("propdebugmode")) {
-				DebugLog.a(true);
+				ServerLogger.a(true);
 			} else if (nn.equals("PROPALLOWOTHERIP")) {
 				jzHttpSrv.A().put("ALLOWOTHERIP4CFG", "true");
 			} else if (nn.equals("propjspcmp")) {
 				if (vv.length() > 0) {
 					jzHttpSrv.A().put("JSPCOMPILERSTR", vv);
-					JspCompilerConfig.b(vv);
+					JspCompiler.b(vv);
 				} else {
 					out.println((new StringBuffer()).append(
 							"Error set jsp compiler string, too short: ")
@@ -667,7 +667,7 @@ public final class srvConfig extends HttpServlet {
 				if (vv.length() > 0) {
 					jzHttpSrv.A().put("CLASSPATHTAG",
 							vv);
-					JspCompilerConfig.c = vv;
+					JspCompiler.c = vv;
 				} else {
 					out.println((new StringBuffer()).append(
 							"Error set jsp compiler string, too short: ")
@@ -689,7 +689,7 @@ public final class srvConfig extends HttpServlet {
 			} else if (nn.equals("PROPALLOWINCSTATICPGS")) {
 				try {
 					if (vv.length() > 0) {
-						DynamicIncludeFlags.a = Boolean
+						JspServletLoader.a = Boolean
 								.valueOf(vv).booleanValue();
 					} else {
 						throw new Exception("value too short ");
@@ -704,7 +704,7 @@ public final class srvConfig extends HttpServlet {
 			} else if (nn.equals("LOWRESOURCECOMPILE")) {
 				try {
 					if (vv.length() > 0) {
-						JspCompilerConfig.a = Boolean
+						JspCompiler.a = Boolean
 								.valueOf(vv).booleanValue();
 					} else {
 						throw new Exception("value too short ");
@@ -717,7 +717,7 @@ public final class srvConfig extends HttpServlet {
 			}else if (nn.equals("AllowHttpLog")) {
 				try {
 					if (vv.length() > 0) {
-						ClassLoaderFlags.b = Boolean
+						LoaderSettings.b = Boolean
 								.valueOf(vv).booleanValue();
 					} else {
 						throw new Exception("AllowHttpLog value too short ");
@@ -785,7 +785,7 @@ public final class srvConfig extends HttpServlet {
 				} else if (vv.trim().length() == 0) {
 					getConfigTable().f().a(null);
 				} else {
-					ServletDefinition d1 = getServerStore().e(vv);
+					NamedTable d1 = getServerStore().e(vv);
 					if (d1 != null) {
 						getConfigTable().f().a(vv);
 					} else {
@@ -1005,12 +1005,12 @@ public final class srvConfig extends HttpServlet {
 		String usrdb, jspcmp, jspcliptag;
 		usrdb = jzHttpSrv.A().getProperty("USERDATABASECLASS");
 		jspcmp = jzHttpSrv.A().getProperty("JSPCOMPILERSTR");
-		jspcliptag = JspCompilerConfig.c;
+		jspcliptag = JspCompiler.c;
 		String jspcmpO, jspcliptagO, usrdbO;
 		jspcmpO = quoteValue(jspcmp);
 		jspcliptagO = quoteValue(jspcliptag);
 		usrdbO = quoteValue(usrdb);
-		boolean dbugMode = DebugLog.d();
+		boolean dbugMode = ServerLogger.d();
 		String checked = "";
 		String debugMsg = "";
 		if (dbugMode) {
@@ -1215,7 +1215,7 @@ public final class srvConfig extends HttpServlet {
 
 		out.println("<tr><td>");
 		String ckCls = "";
-		if (ClassLoaderFlags.d) {
+		if (LoaderSettings.d) {
 			ckCls = "checked";
 		}
 		out.println((new StringBuffer()).append("<input type=checkbox ").append(
@@ -1225,7 +1225,7 @@ public final class srvConfig extends HttpServlet {
 
 		//perl
 		out.println("<tr><td> Set perl interpreter location</td><td>");
-		String perlLoc = PerlConfig.a();
+		String perlLoc = RequestProcessor.a();
 		if (perlLoc == null) {
 			perlLoc = "";
 		}
@@ -1271,7 +1271,7 @@ public final class srvConfig extends HttpServlet {
 		out
 				.println("<tr><td> Allow Dynamic include of staticly included jsps.</td><td>");
 		String selec[] = { "", "" };
-		if (DynamicIncludeFlags.a) {
+		if (JspServletLoader.a) {
 			selec[0] = " selected ";
 		} else {
 			selec[1] = " selected ";
@@ -1288,7 +1288,7 @@ public final class srvConfig extends HttpServlet {
 		out
 				.println("<tr><td> Alow Low resource compile (no error output will be given if enabled).</td><td>");
 		String selec2[] = { "", "" };
-		if (JspCompilerConfig.a) {
+		if (JspCompiler.a) {
 			selec2[0] = " selected ";
 		} else {
 			selec2[1] = " selected ";
@@ -1303,7 +1303,7 @@ public final class srvConfig extends HttpServlet {
 		out
 		.println("<tr><td> Alow Http logging (disable if you use your own filter for logging).</td><td>");
 		String slogHtpp[] = { "", "" };
-		if (ClassLoaderFlags.b) {
+		if (LoaderSettings.b) {
 			slogHtpp[0] = " selected ";
 		} else {
 			slogHtpp[1] = " selected ";
@@ -1340,7 +1340,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("<tr><td>URL Mapping</td><td>Path</td><td>Operation</td></tr>");
 		while (EN.hasMoreElements()) {
 			String url = (String) EN.nextElement();
-			String path = ((VirtualPathEntry) vp.get(url))
+			String path = ((MapEntry) vp.get(url))
 					.e();
 			out.println((new StringBuffer()).append("<tr><td>").append(url)
 					.append("</td><td>").append(path).append("</td><td>")
@@ -1377,7 +1377,7 @@ public final class srvConfig extends HttpServlet {
 				.println("<tr><td>URL Mapping</td><td>Path</td><td>CGI BIN Directory</td></tr>");
 		while (EN.hasMoreElements()) {
 			String url = (String) EN.nextElement();
-			String path = ((VirtualPathEntry) vp.get(url))
+			String path = ((MapEntry) vp.get(url))
 					.e();
 			out.println((new StringBuffer()).append("<tr><td>").append(url)
 					.append("</td><td>").append(path).append("</td><td>")
@@ -1460,7 +1460,7 @@ public final class srvConfig extends HttpServlet {
 		// keep only the entries that have an explicit exec setting
 		while (EN.hasMoreElements()) {
 			String url = (String) EN.nextElement();
-			VirtualPathEntry def = (VirtualPathEntry) allExec.get(url);
+			MapEntry def = (MapEntry) allExec.get(url);
 			if (def.k() != 0) {
 				ht.put(url, def);
 			}
@@ -1473,7 +1473,7 @@ public final class srvConfig extends HttpServlet {
 		String tmstr[] = { "", "", "" };
 		while (EN.hasMoreElements()) {
 			String url = (String) EN.nextElement();
-			VirtualPathEntry def = (VirtualPathEntry) ht.get(url);
+			MapEntry def = (MapEntry) ht.get(url);
 
 			byte jexa = def.k();
 
@@ -2025,9 +2025,9 @@ public final class srvConfig extends HttpServlet {
 					.println("</td></form>");
 			String method = "default";
 			String msg = "";
-			VirtualPathEntry suavd = getServerStore().k(url);
+			MapEntry suavd = getServerStore().k(url);
 			if (suavd != null) {
-				LoginConfig ac = suavd
+				ConfigEntry ac = suavd
 						.g();
 				if (ac != null && ac != getServerStore().v()) {
 
@@ -2086,7 +2086,7 @@ public final class srvConfig extends HttpServlet {
 	}
 
 	private final void writeLoginConfig(String action, HttpServletRequest req,
-			LoginConfig ac, RequestResponder rp2, PrintWriter out)
+			ConfigEntry ac, RequestResponder rp2, PrintWriter out)
 			throws IOException {
 		String url1 = req.getParameter("ACT_PROTECTEDURL_URLNAME");
 		boolean isGlob = false;
@@ -2104,7 +2104,7 @@ public final class srvConfig extends HttpServlet {
 						.d();
 			}
 			if (ac == null) {
-				VirtualPathEntry vuac = getServerStore()
+				MapEntry vuac = getServerStore()
 						.k( url1);
 				if (vuac == null)
 					return;
@@ -2112,7 +2112,7 @@ public final class srvConfig extends HttpServlet {
 				if (ac == null
 						|| ac == getServerStore()
 								.d()) {
-					vuac.r(new LoginConfig());
+					vuac.r(new ConfigEntry());
 					ac = vuac.g();
 				}
 
@@ -2500,7 +2500,7 @@ public final class srvConfig extends HttpServlet {
 		Enumeration en2 = getServerStore().m();
 		while (en2.hasMoreElements()) {
 			String va12 = (String) en2.nextElement();
-			ServletAlias def = getServerStore()
+			NamedHolder def = getServerStore()
 					.r(va12);
 			out.print((new StringBuffer()).append("<tr><td>*.").append(va12)
 					.append("</td><td>").append(def.a()).append(
@@ -2576,7 +2576,7 @@ public final class srvConfig extends HttpServlet {
 		Enumeration en2 = def.keys();
 		while (en2.hasMoreElements()) {
 			String url = (String) en2.nextElement();
-			VirtualPathEntry def2 = (VirtualPathEntry) def.get(url);
+			MapEntry def2 = (MapEntry) def.get(url);
 			out.print((new StringBuffer()).append("<tr><td>").append(url).append("</td><td>").append(
 					def2.e()).append("</td>").toString());
 			openServerForm(req, out, null, "actdelsvturlmap");
@@ -2727,17 +2727,17 @@ public final class srvConfig extends HttpServlet {
 								.toString());
 			} else if (pv != null || pv2 != null) {
 				try {
-					ServletAliasEntry vcf = null;
-					ServletDefinition vcf2 = getServerStore().e(pname);
+					NamedTableEntry vcf = null;
+					NamedTable vcf2 = getServerStore().e(pname);
 					Hashtable params = null;
 					if (vcf2 != null) {
 						params = vcf2.b(); // make sure parameters are
 										// not lost on edit.
 					}
 					if (pv != null) {
-						vcf = new ServletAliasEntry(pv, null, params);
+						vcf = new NamedTableEntry(pv, null, params);
 					} else if (pv2 != null) {
-						vcf = new ServletAliasEntry(null, pv2, params);
+						vcf = new NamedTableEntry(null, pv2, params);
 					} else {
 						out
 								.println((new StringBuffer())
@@ -2769,13 +2769,13 @@ public final class srvConfig extends HttpServlet {
 										.append(pname).append(" jsp-file ")
 										.append(pv2).append(" failed, ")
 										.append(ee).append("</b>").toString());
-					DebugLog.a("error add alias ", ee);
+					ServerLogger.a("error add alias ", ee);
 				}
 			}
 
 		}
 
-		ServletAliasEntry def = null;
+		NamedTableEntry def = null;
 		if (pname != null)
 			def = getServerStore().e(pname);
 		out
@@ -2797,15 +2797,15 @@ public final class srvConfig extends HttpServlet {
 				.print("<tr><td>Servlet class name</td><td><input type=text name="
 						+ "propservletname ");
 		if (def != null) {
-			if ( ((ServletDefinition) def).a() != null)
-				out.print(" value= " + ((ServletDefinition) def).a());
+			if ( ((NamedTable) def).a() != null)
+				out.print(" value= " + ((NamedTable) def).a());
 		}
 		out.println(" ></td></tr>");
 		out.print("<tr><td>jsp file name</td><td><input type=text name="
 				+ "propjspfilename ");
 		if (def != null) {
-			if ( ( (ServletAliasEntry) def).e() != null)
-				out.print(" value= " + ( (ServletAliasEntry) def).e());
+			if ( ( (NamedTableEntry) def).e() != null)
+				out.print(" value= " + ( (NamedTableEntry) def).e());
 		}
 		out.println(" ></td></tr>");
 		out.println("</table>");
@@ -2827,7 +2827,7 @@ public final class srvConfig extends HttpServlet {
 				pn = pn.trim();
 				pv = pv.trim();
 				if (pn.length() > 0 && pv.length() > 0 && def != null) {
-					((ServletDefinition) def).b().put(pn, pv);
+					((NamedTable) def).b().put(pn, pv);
 					getServerManager().s();
 				}
 			}
@@ -2837,7 +2837,7 @@ public final class srvConfig extends HttpServlet {
 			if (pn != null) {
 				pn = pn.trim();
 				if (pn.length() > 0 && def != null) {
-					((ServletDefinition) def).b().remove(pn);
+					((NamedTable) def).b().remove(pn);
 					getServerManager().s();
 				}
 			}
@@ -2848,7 +2848,7 @@ public final class srvConfig extends HttpServlet {
 		out
 				.println("<tr><td>Parameter Name</td><td>Parameter Value</td><td>Edit</td><td>Delete</td></tr>");
 		if (def != null)
-			ht = ((ServletDefinition) def).b();
+			ht = ((NamedTable) def).b();
 		if (ht != null) {
 			Enumeration ee = ht.keys();
 			while (ee.hasMoreElements()) {
@@ -3028,7 +3028,7 @@ public final class srvConfig extends HttpServlet {
 		Enumeration keys = url_svts.keys();
 		while (keys.hasMoreElements()) {
 			String url = (String) keys.nextElement();
-			VirtualPathEntry def = (VirtualPathEntry) url_svts
+			MapEntry def = (MapEntry) url_svts
 					.get(url);
 			String val = def.e();
 			Vector vec = (Vector) url_svtals.get(val);
@@ -3051,7 +3051,7 @@ public final class srvConfig extends HttpServlet {
 
 		while (ST.hasMoreElements()) {
 			String name = (String) ST.nextElement();
-			ServletDefinition cvct = getServerStore()
+			NamedTable cvct = getServerStore()
 					.e(name);
 			if (cvct.a() != null) {
 				svt_classes.put(name, cvct.a());
@@ -3151,23 +3151,23 @@ public final class srvConfig extends HttpServlet {
 				String fl = (new StringBuffer()).append(curPath).append(arr[i])
 						.toString();
 				if (eplow.endsWith(".class")) {
-					DebugLog.a((new StringBuffer())
+					ServerLogger.a((new StringBuffer())
 							.append("init dir ").append(basePath)
 							.append(" curr file=").append(fl).toString());
 					String cname = fl.substring(basePath.length(),
 							fl.length() - ".class".length()).replace('/', '.');
-					ServletClassLoader laoder = getServerManager().h();
+					DelegatingClassLoader laoder = getServerManager().h();
 					Class cls = null;
 					try {
 						cls = laoder.loadClass(cname);
 						if (cls == null) {
-							DebugLog.d(
+							ServerLogger.d(
 									(new StringBuffer())
 											.append("Can't load clss (null) ")
 											.append(cname).toString());
 						}
 					} catch (Throwable ee) {
-						DebugLog.a((new StringBuffer()).append("Can't load clss ").append(cname).append(": ").append(ee).toString(),null);
+						ServerLogger.a((new StringBuffer()).append("Can't load clss ").append(cname).append(": ").append(ee).toString(),null);
 					}
 					if (cls != null && (servletIface == null ? (servletIface = loadClass("javax.servlet.Servlet")) : servletIface)
 							.isAssignableFrom(cls)) {
@@ -3249,8 +3249,8 @@ public final class srvConfig extends HttpServlet {
 		}
 		File file2 = new File(path2);
 		try {
-			JarScanner js = new JarScanner(file2);
-			ServletClassLoader laoder = getServerManager().h();
+			ZipSource js = new ZipSource(file2);
+			DelegatingClassLoader laoder = getServerManager().h();
 			Enumeration js_en = js.a();
 			while (js_en.hasMoreElements()) {
 				String nm = (String) js_en.nextElement();
@@ -3260,7 +3260,7 @@ public final class srvConfig extends HttpServlet {
 					try {
 						cls = laoder.loadClass(cname);
 					} catch (Throwable ee) {
-						DebugLog.a((new StringBuffer())
+						ServerLogger.a((new StringBuffer())
 									.append(
 											"configServlet(findServlet): Can't load clss ")
 									.append(cname).append(" in jar ").append(
@@ -3398,7 +3398,7 @@ public final class srvConfig extends HttpServlet {
 			}
 		} catch (Exception ee) {
 			out.println((new StringBuffer()).append("<tr><td>") .append(file2).append("</td><td>Error ").append(ee).append("</td></tr>") .toString());
-			DebugLog.a((new StringBuffer()).append("Exception in jar file ").append(file2).toString(),ee);
+			ServerLogger.a((new StringBuffer()).append("Exception in jar file ").append(file2).toString(),ee);
 		}
 	}
 
@@ -3432,7 +3432,7 @@ public final class srvConfig extends HttpServlet {
 				} catch (Throwable ee) {
 				}
 
-				ServletAliasEntry def = new ServletAliasEntry(cn, null, initp);
+				NamedTableEntry def = new NamedTableEntry(cn, null, initp);
 				getServerStore().v(svname, def);
 				// add url mapping
 				if (uurrll.equals("") == false) {
@@ -3473,8 +3473,8 @@ public final class srvConfig extends HttpServlet {
 		}
 		File file2 = new File(path2);
 		try {
-			JarScanner js = new JarScanner(file2);
-			ServletClassLoader laoder = getServerManager().h();
+			ZipSource js = new ZipSource(file2);
+			DelegatingClassLoader laoder = getServerManager().h();
 			Enumeration js_en = js.a();
 			while (js_en.hasMoreElements()) {
 				String nm = (String) js_en.nextElement();
@@ -3484,7 +3484,7 @@ public final class srvConfig extends HttpServlet {
 					try {
 						cls = laoder.loadClass(cname);
 					} catch (Throwable ee) {
-						DebugLog.a((new StringBuffer()).append("configServlet(autoFindFilter): Can't load clss ").append(
+						ServerLogger.a((new StringBuffer()).append("configServlet(autoFindFilter): Can't load clss ").append(
 										cname).append(" in jar ").append(file2).append(" :").append(ee).toString(), null);
 						continue;
 					}
@@ -3594,7 +3594,7 @@ public final class srvConfig extends HttpServlet {
 				String cn = nn.substring("ADDCLASSNAME".length());
 				String fltname = req.getParameter(new StringBuffer().append(
 						"ALIASNAME").append(cn).toString());
-				ServletDefinition def = new ServletDefinition(cn, null);
+				NamedTable def = new NamedTable(cn, null);
 				getServerStore().b(fltname, def);
 
 				out.println((new StringBuffer()).append("<tr><td>").append(
@@ -3626,22 +3626,22 @@ public final class srvConfig extends HttpServlet {
 				String fl = (new StringBuffer()).append(curPath).append(arr[i])
 						.toString();
 				if (eplow.endsWith(".class")) {
-					DebugLog.a((new StringBuffer())
+					ServerLogger.a((new StringBuffer())
 							.append("init dir ").append(basePath)
 							.append(" curr file=").append(fl).toString());
 					String cname = fl.substring(basePath.length(),
 							fl.length() - ".class".length()).replace('/', '.');
-					ServletClassLoader laoder = getServerManager().h();
+					DelegatingClassLoader laoder = getServerManager().h();
 					Class cls = null;
 					try {
 						cls = laoder.loadClass(cname);
 						if (cls == null) {
-							DebugLog.d((new StringBuffer())
+							ServerLogger.d((new StringBuffer())
 											.append("Can't load clss (null) ")
 											.append(cname).toString());
 						}
 					} catch (Throwable ee) {
-						DebugLog.a((new StringBuffer()).append("Can't load clss ").append(cname)
+						ServerLogger.a((new StringBuffer()).append("Can't load clss ").append(cname)
 										.append(": ").append(ee).toString(),null);
 					}
 					if (cls != null) {
@@ -3770,7 +3770,7 @@ public final class srvConfig extends HttpServlet {
 				.println("<tr><td>Filter URL map</td><td colspan=2>Filter Name</td></tr>");
 		while (tk.hasMoreElements()) {
 			String url = (String) tk.nextElement();
-			VirtualPathEntry fdef = (VirtualPathEntry)
+			MapEntry fdef = (MapEntry)
 					url_fileter.get(url);
 			String[] allfilters = fdef.r();
 			if (allfilters != null) {
@@ -3807,7 +3807,7 @@ public final class srvConfig extends HttpServlet {
 
 		while (ST.hasMoreElements()) {
 			String name = (String) ST.nextElement();
-			ServletDefinition fdef = getServerStore()
+			NamedTable fdef = getServerStore()
 					.c(name);
 			System.out.println((new StringBuffer()).append("got ").append(name).append(" ldf1").append(fdef).toString());
 			filter_classes.put(name, fdef.a());
@@ -3890,7 +3890,7 @@ public final class srvConfig extends HttpServlet {
 		writeFilterToolbar(req, out);
 		String action = req.getParameter("action");
 		String filtername = req.getParameter("filtername");
-		ServletDefinition fil = getServerStore()
+		NamedTable fil = getServerStore()
 				.c(filtername);
 		if (fil == null) {
 			out
@@ -3992,7 +3992,7 @@ public final class srvConfig extends HttpServlet {
 				String name = (String) ST.nextElement();
 				out.print("<tr>");
 				out.print("<td>" + name + "</td>");
-				ServletDefinition vcf = getServerStore()
+				NamedTable vcf = getServerStore()
 						.c(name);
 				out.print("<td>");
 				out.println(vcf.a());
@@ -4025,7 +4025,7 @@ public final class srvConfig extends HttpServlet {
 				servlet = servlet.trim();
 				filtername = filtername.trim();
 				if (!servlet.equals("") && !filtername.equals("")) {
-					ServletAliasEntry def = getServerStore()
+					NamedTableEntry def = getServerStore()
 							.e(servlet);
 					if (def == null) {
 						out.println((new StringBuffer())
@@ -4043,7 +4043,7 @@ public final class srvConfig extends HttpServlet {
 				servlet = servlet.trim();
 				filtername = filtername.trim();
 				if (!servlet.equals("") && !filtername.equals("")) {
-					ServletAliasEntry def = getServerStore()
+					NamedTableEntry def = getServerStore()
 							.e(servlet);
 					if (def == null) {
 						out.println((new StringBuffer())
@@ -4085,7 +4085,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("<tr><td>Mapped Servlet name</td><td colspan=2>Filter Name</td></tr>");
 		while (servlets.hasMoreElements()) {
 			String svtn = (String) servlets.nextElement();
-			ServletAliasEntry def = getServerStore()
+			NamedTableEntry def = getServerStore()
 					.e(svtn);
 			String[] allfilters = def.c();
 			if (allfilters != null) {
@@ -4135,7 +4135,7 @@ public final class srvConfig extends HttpServlet {
 	}
 
 	private final void saveWarMap() throws IOException {
-		Properties map = WarRegistry.e;
+		Properties map = WarDeployer.e;
 		File ff = new File("config/warmap.properties");
 		FileOutputStream ope = new FileOutputStream(ff);
 		try {

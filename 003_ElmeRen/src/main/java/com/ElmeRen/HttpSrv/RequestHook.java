@@ -6,7 +6,7 @@ import java.io.IOException;
  * Interface to anchor point at the start and end of the
  * request/reply cycle.
  */
-public interface RequestProcessor {
+public interface RequestHook {
 	
 	/**
 	 * called when request enter the handler @param event is the
@@ -14,11 +14,11 @@ public interface RequestProcessor {
      * @throws IOException 
 	 */
 	
-	void preProcess(RequestImpl event) throws IOException;
+	void preProcess(HttpRequestImpl event) throws IOException;
 	/**
 	 * called when a request is about to leave the handler
 	 * 
      * @throws IOException 
 	 */
-	void postProcess(RequestImpl resp) throws IOException;
+	void postProcess(HttpRequestImpl resp) throws IOException;
 }

@@ -8,7 +8,7 @@ package com.ElmeRen.jspCompiler;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.BodyContent;
 
-final class gzBodyContent extends BodyContent {
+final class BodyBuffer extends BodyContent {
     /**
      * The buffer grows without limit, and the 2K initial capacity is only a sizing hint.
      */
@@ -16,7 +16,7 @@ final class gzBodyContent extends BodyContent {
 
     private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
-    public gzBodyContent(JspWriter parent) {
+    public BodyBuffer(JspWriter parent) {
         super(parent);
     }
 

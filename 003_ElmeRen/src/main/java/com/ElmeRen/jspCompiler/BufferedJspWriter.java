@@ -1,14 +1,14 @@
 /*
  * Buffers JSP page output in a char array and passes it to the response's writer when the buffer
  * fills or on flush. Instances start with no target and must be set up through gzJspWriterInit
- * before each use; that call also resets the count and the flushed flag, so one object can be
- * reused. The target writer is fetched lazily on the first write or flush and registered with the
- * gzHttpServletResponse, and a buffer size of zero sends every write straight through.
+ * (or initialize, which hands the target writer in directly) before each use; that call also
+ * resets the count and the flushed flag, so one object can be reused. The target writer is fetched lazily on the first write or flush and registered with the
+ * ServletResponseImpl, and a buffer size of zero sends every write straight through.
  */
 package com.ElmeRen.jspCompiler;
 
-import com.ElmeRen.HttpSrv.gzHttpServletResponse;
-import com.ElmeRen.HttpSrv.gzHttpServletResponse$gzPrintWriter;
+import com.ElmeRen.HttpSrv.ResponseWriter2;
+import com.ElmeRen.HttpSrv.ServletResponseImpl;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -20,21 +20,21 @@ import javax.servlet.jsp.JspWriter;
 /**
  * Buffered JspWriter writing to the writer of the response
  */
-final class gzJspWriter extends JspWriter {
+final class BufferedJspWriter extends JspWriter {
     /**
      * Number of chars currently held in buf, waiting to be written to out.
      */
     private int count;
     private char buf[];
     private ServletResponse response;
-    private gzHttpServletResponse httpResponse;
+    private ServletResponseImpl httpResponse;
     private Writer out;
 
     private static final String LINE_SEPARATOR = System.getProperty("line.separator");
     /** set once the buffer has been flushed */
     private boolean flushed = false;
 
-    protected gzJspWriter() {
+    protected BufferedJspWriter() {
         super(0, false);
         count = 0;
         // The default array holds 8K chars; gzJspWriterInit replaces it only when a larger
@@ -43,7 +43,7 @@ final class gzJspWriter extends JspWriter {
     }
 
     protected void gzJspWriterInit(ServletResponse response,
-                                   gzHttpServletResponse httpResponse,
+                                   ServletResponseImpl httpResponse,
                                    int bufferSize, boolean autoFlush)
     throws IOException {
         this.bufferSize = bufferSize;
@@ -59,13 +59,22 @@ final class gzJspWriter extends JspWriter {
         flushed = false;
     }
 
+    /**
+     * Sets the writer up over a target writer given directly, as PageContextImpl does.
+     */
+    void initialize(Writer target, int bufferSize, boolean autoFlush)
+    throws IOException {
+        gzJspWriterInit(null, null, bufferSize, autoFlush);
+        out = target;
+    }
+
     private void ensureWriter() throws IOException {
         if(out==null) {
             try {
-                // With a gzHttpServletResponse, the writer wrapped inside its gzPrintWriter is
+                // With a ServletResponseImpl, the writer wrapped inside its ResponseWriter2 is
                 // used directly.
                 if(httpResponse!=null)
-                    out=((gzHttpServletResponse$gzPrintWriter)response.getWriter()).getInnerOut();
+                    out=((ResponseWriter2)response.getWriter()).getWriter();
                 else
                     out=response.getWriter();
             } catch(java.lang.IllegalStateException e) {
@@ -78,7 +87,7 @@ final class gzJspWriter extends JspWriter {
                 else
                     out = new OutputStreamWriter(response.getOutputStream());
             }
-            if(httpResponse!=null) httpResponse.setCurrentWritter(this);
+            if(httpResponse!=null) httpResponse.wrapWriter(this);
         }
     }
 
@@ -172,6 +181,15 @@ final class gzJspWriter extends JspWriter {
             count=0;
         }
         out.flush();
+    }
+
+    /** writes the buffered chars to the writer, without flushing the writer itself */
+    void flushBuffer() throws IOException {
+        ensureWriter();
+        if(count>0 && this.bufferSize>0) {
+            out.write(buf, 0, count);
+            count=0;
+        }
     }
 
     public void clear() throws IOException {
