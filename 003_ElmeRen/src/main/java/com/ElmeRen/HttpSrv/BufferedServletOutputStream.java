@@ -112,7 +112,7 @@ final class BufferedServletOutputStream extends ServletOutputStream
   {
     // Enforced only when checkIllegalStates is set. The array only ever grows, and a smaller size
     // just lowers the flush point.
-    if ((ServletResponseImpl.isCommitted(owner) || count != 0) && jzHttpSrv.checkIllegalStates) {
+    if ((ServletResponseImpl.isCommittedOf(owner) || count != 0) && jzHttpSrv.checkIllegalStates) {
       throw new IllegalStateException("buffer not empty");
     }
     bufferSize = size;
@@ -134,8 +134,8 @@ final class BufferedServletOutputStream extends ServletOutputStream
   private void flushBuffer() throws IOException
   {
     // Headers go out before the first body bytes.
-    if (!ServletResponseImpl.isCommitted(owner)) {
-      ServletResponseImpl.writeHeaders(owner);
+    if (!ServletResponseImpl.isCommittedOf(owner)) {
+      ServletResponseImpl.writeHeadersOf(owner);
     }
     if (count > 0) {
       out.write(buffer, 0, count);
@@ -154,7 +154,7 @@ final class BufferedServletOutputStream extends ServletOutputStream
   public void flush() throws IOException
   {
     // Does nothing while the owner reports that it is flushing.
-    if (!ServletResponseImpl.isFlushing(this.owner)) {
+    if (!ServletResponseImpl.isFlushingOf(this.owner)) {
       flushBuffer();
     }
   }

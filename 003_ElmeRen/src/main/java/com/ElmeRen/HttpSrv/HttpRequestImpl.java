@@ -550,7 +550,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
             // Support Versions 0 and 1
 
-            cookieField = parsed.getCookieHeader();
+            cookieField = parsed.getCookie();
 
             if (cookieField == null)
                 return;

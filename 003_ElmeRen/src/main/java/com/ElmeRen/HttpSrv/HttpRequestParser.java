@@ -317,7 +317,7 @@ final public class HttpRequestParser {
 				++pos;
 				// the protocol follows the space
 				while (buf[pos] != '\r' && buf[pos] != '\n') {
-					requestData.appendProtocolChar((char) buf[pos++]);
+					requestData.writeChar((char) buf[pos++]);
 				}
 				break;
 			case '\r':
@@ -493,7 +493,7 @@ final public class HttpRequestParser {
 									valueBegin = findValueStart(buf, begin,
 											end, acceptLanguageHeader);
 									HttpResponse.getStoreOf(requestData)
-											.setAcceptLanguage(valueBegin,
+											.addAcceptLanguage(valueBegin,
 													end - valueBegin);
 									return;
 								}
@@ -713,7 +713,7 @@ final public class HttpRequestParser {
 				String headerName = bytesToString(buf, begin, i - begin,
 						requestData.getBodyString());
 				int valueStart = findValueStart(buf, begin, end, headerName);
-				HttpResponse.getStoreOf(requestData).setHeader(headerName, buf,
+				HttpResponse.getStoreOf(requestData).putHeader(headerName, buf,
 						(int) valueStart, (int) (end - valueStart));
 				return;
 			}

@@ -104,7 +104,7 @@ public final class RequestProcessor implements ResultCallback {
 
             } else {
                 requestImpl.getInput().reset();
-                requestImpl.setServletPath(servletBinding.servlet);
+                requestImpl.setAuthHandler(servletBinding.servlet);
                 responseImpl.setHeaderSink(servletBinding.info);
             }
             int nloaders = jzHttpSrv.getLoaderCount();
@@ -205,7 +205,7 @@ public final class RequestProcessor implements ResultCallback {
             {
                 realPath = currentContext.getName() == "" ?
                     this.requestImpl.getParsed().getRequestUri() :
-                    this.requestImpl.getParsed().getRelativeUri();
+                    this.requestImpl.getParsed().getContentEncoding();
                 checkPath(realPath);
                 String servletPath = this.requestImpl.getParsed().getDecodedPath();
 
@@ -252,16 +252,16 @@ public final class RequestProcessor implements ResultCallback {
                 }
                 ServletRequestDispatcher dispatcher = mEntry.getServlet();
                 if (LoaderSettings.checkModified) {
-                    if (!dispatcher.getSourceFile().exists()) {
+                    if (!dispatcher.getFile().exists()) {
                         dispatcher.destroy();
                         throw new IOException("Servlet removed");
                     }
-                    int chkJsp = currentContext.getJspChecker().chkJsp(dispatcher);
+                    int chkJsp = currentContext.getJspComponent().chkJsp(dispatcher);
                     if (chkJsp != 0) {
                         if (chkJsp == 2) {
-                            currentContext.reload(true, new Vector());
+                            currentContext.compileWith(true, new Vector());
                         }
-                        dispatcher = JspServletLoader.loadServlet(dispatcher.getJspPath(), currentContext);
+                        dispatcher = JspServletLoader.loadServlet(dispatcher.getPath(), currentContext);
                         mEntry.setServlet(dispatcher);
                     }
                 }
@@ -273,12 +273,12 @@ public final class RequestProcessor implements ResultCallback {
         }// FILE, DIR, EXTENSION
         String oldPath = currentContext.getName() == "" ?
                              this.requestImpl.getParsed().getRequestUri() :
-                             this.requestImpl.getParsed().getRelativeUri();
+                             this.requestImpl.getParsed().getContentEncoding();
         realPath = oldPath;
         String servletPath = this.requestImpl.getParsed().getDecodedPath();
 
         checkPath(realPath);
-        if (this.requestImpl.forwarded == 0 && !this.requestImpl.forwarded2)
+        if (this.requestImpl.includeDepth == 0 && !this.requestImpl.forwarded)
             checkWebInf(realPath);
         if (LoaderSettings.trace && realPath.startsWith("/servlet/")) {
             // p2 is servlet class name, special case
@@ -292,7 +292,7 @@ public final class RequestProcessor implements ResultCallback {
             boolean found = false;
             try {
                 if (ServerLogger.debugMode) logMessage("load servlet class " + p2 + " pathInfo=" + vPath2);
-                currentContext.getCompiledCache().ensureLoaded(p2);
+                if (currentContext.getCompiledCache().hasResource(p2)) currentContext.getCompiledCache().refresh();
                 java.lang.Class clazz =currentContext.getCompiledCache().loadClass(p2);
                 found=clazz !=null;
             } catch (Exception ex) {
@@ -784,7 +784,7 @@ public final class RequestProcessor implements ResultCallback {
 
         if (request == requestImpl) {
             cenv[1] = "REQUEST_METHOD=" + hrequest.getMethod();
-            String query = hrequest.getQueryString();
+            String query = hrequest.getForwardUri();
             cenv[15] = (query == null) ? "QUERY_STRING=" :
                 "QUERY_STRING=" + query;
             cenv[3] = "CONTENT_LENGTH=" + hrequest.getBody();
@@ -833,7 +833,7 @@ public final class RequestProcessor implements ResultCallback {
                                request.getInputStream());
             }
             else {
-                OutputStream textWriter = responseImpl.getRawStream();
+                OutputStream textWriter = responseImpl.getBufferedOutput();
                 new CgiProcess(cmd, cenv, textWriter,
                                request.getInputStream());
                 textWriter.flush();

@@ -43,7 +43,7 @@ public interface ServerContext extends WebAppProvider {
     Hashtable getInitParameters();
     String resolvePath(String file);
     String getName();
-    String getPath();
+    String getDocBase();
     void reload();
     long getLastModified();
     DelegatingClassLoader getCompiledCache();

@@ -8,6 +8,6 @@ public class ServletBinding {
     /**
      * Pairs a request processor with the listener it is bound to.
      */
-    public RequestProcessor servlet;
+    public RequestHook servlet;
     public TransportListener info;
 }

@@ -169,7 +169,7 @@ public final class ServletContextImpl implements ServletContext
    */
   public Set getResourcePaths(String path)
   {
-    File dir = FileUtil.fileFor(webAppConfig.getPath());
+    File dir = FileUtil.fileFor(webAppConfig.getDocBase());
     // An empty web app directory gives null, not an empty set.
     if (dir.list().length == 0) {
       return (null);
@@ -246,7 +246,7 @@ public final class ServletContextImpl implements ServletContext
     int kind = (entry == null) ? 4 : entry.getType();
     switch (kind) {
       case 0 :
-        return entry.getWrapper().getContextInfo().getServletContext();
+        return entry.getWrapper().getContext().getWebApp();
       default :
         return (this);
     }
@@ -435,7 +435,7 @@ public final class ServletContextImpl implements ServletContext
       case 0 :
         // After the break, the web app path is still prepended below, e.g. app "/srv/app", base
         // "/b", uri "/x.jsp" gives "/srv/app/b/x.jsp".
-        String sbase = entry.getWrapper().getContextInfo().getBasePath();
+        String sbase = entry.getWrapper().getContext().getName();
         if (uripath.startsWith("/")) {
           uripath = sbase + uripath;
         }
@@ -463,10 +463,10 @@ public final class ServletContextImpl implements ServletContext
     }
     String returnstr;
     if (uripath.startsWith("/")) {
-      returnstr = webAppConfig.getPath() + uripath;
+      returnstr = webAppConfig.getDocBase() + uripath;
     }
     else {
-      returnstr = webAppConfig.getPath() + "/" + uripath;
+      returnstr = webAppConfig.getDocBase() + "/" + uripath;
     }
     return (returnstr);
   }

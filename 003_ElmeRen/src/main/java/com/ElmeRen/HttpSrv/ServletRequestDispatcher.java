@@ -153,7 +153,7 @@ public final class ServletRequestDispatcher implements RequestDispatcher {
   }
 
   public final void recordStatus(int period) {
-    this.holder.getClassLoader().recordStatus(period, path);
+    this.holder.getClassLoader().removeMappingOfType(period, path);
   }
 
   public final void unload() {

@@ -791,7 +791,7 @@ public final class ServletResponseImpl implements HttpServletResponse
 				// The status is set before the handler runs. The writeHeaders call after it does
 				// nothing if the handler already committed.
 				this.setStatus(_code);
-				((ErrorHandler) this.request.getRequestState()).reportError(null, _code, field, this.request, this.request, this);
+				((WebApp) this.request.getRequestState()).reportError(null, _code, field, this.request, this.request, this);
 				this.writeHeaders();
 			}
 

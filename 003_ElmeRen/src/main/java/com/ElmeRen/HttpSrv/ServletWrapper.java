@@ -79,7 +79,7 @@ final public class ServletWrapper {
 					
 				}
 			}
-			NamedTableEntry servletURI = context.getClassLoader().getLoadedClass(servletName); 
+			NamedTableEntry servletURI = context.getClassLoader().getServlet(servletName); 
 			if (null == servletURI) {
 				throw new IllegalArgumentException("Can't find servlet alias " + servletName);
 			}
@@ -102,8 +102,8 @@ final public class ServletWrapper {
 	private synchronized void initServlet(String servletName, String urlPath, ServerContext context, NamedTableEntry se) throws javax.servlet.ServletException, java.io.IOException {
 
 		try {
-			String clazzName = se.getClassName();
-			ServletConfigImpl config = new ServletConfigImpl(servletName, se.getInitParams(),context);
+			String clazzName = se.getName();
+			ServletConfigImpl config = new ServletConfigImpl(servletName, se.getTable(),context);
 			if (null != clazzName) {
 				DelegatingClassLoader loader = context.getCompiledCache();
 				// Refreshes the compiled cache first, so the class loaded below is the current
@@ -136,7 +136,7 @@ final public class ServletWrapper {
 		ServerContext serverContext = context;
 		ServletRequestDispatcher servletContainer = JspServletLoader.loadServlet(servletURI.getLocation(), serverContext ); 
 		//register in loader so it is not loaded again per request
-		serverContext.getClassLoader().setLoadedServlet(servletURI.getLocation(), 7, servletContainer); 
+		serverContext.getClassLoader().addMapping(servletURI.getLocation(), 7, servletContainer); 
 		return servletContainer;
 	}
 	private ServletWrapper() {

@@ -36,6 +36,10 @@ public final class WarDeployer {
   private ServerContext context = null;
   // The war file - null for directory deployments
   private final File warFile;
+
+  public final File getWarFile() {
+    return this.warFile;
+  }
   // the directory where extracted
   private final String dirPath;
   // the map of context path to war path
@@ -208,9 +212,9 @@ public final class WarDeployer {
       if (this.warFile.lastModified() != warTimestamp) {
         return true;
       }
-    } else if ((this.context != null) && (this.context.getChangeMonitor().hasChanged())) {
+    } else if ((this.context != null) && (this.context.getCompiledCache().checkModified())) {
       Vector currFs = new Vector();
-      this.context.collectChanges(currFs);
+      this.context.compileWith(true, currFs);
     }
     return false;
   }
@@ -237,7 +241,7 @@ public final class WarDeployer {
     try {
       // The loader's shadow for this path is removed first. A failure there is only logged, and
       // the context is still created.
-      i1.getClassLoader().removeShadow(wap_context);
+      i1.getClassLoader().removeMappingsByPrefix(wap_context);
     } catch (Throwable th) {
       ServerLogger.logError(
               "Warning: unable to remove war shadow ", th);
@@ -261,10 +265,10 @@ public final class WarDeployer {
     // The callback receives the context before the request path is changed.
     call1.handle(this.context);
     HttpResponse request = req2.getParsed();
-    String path = request.getOriginalPath();
+    String path = request.getContentEncoding();
     // The original path is preferred; the current path is used when no original is set.
     if (path == null) {
-      path = request.getPath();
+      path = request.getRequestUri();
     }
     // The path must start with the context path: "/dashboard/list" with "/dashboard" gives
     // "/list". A path shorter than the context path throws StringIndexOutOfBoundsException.
@@ -384,7 +388,7 @@ public final class WarDeployer {
     // The deployer goes into both the static table and the owner's class loader, replacing any
     // earlier entry under that path.
     warsByPath.put(contextPath, warDir);
-    ownerH.getClassLoader().putWar(contextPath, warDir);
+    ownerH.getClassLoader().addMappingHandler(contextPath, warDir);
     // Extraction and context creation happen here only when loaded is true and
     // LoaderSettings.verbose is set.
     if ((LoaderSettings.verbose) && loaded) {
@@ -495,14 +499,14 @@ public final class WarDeployer {
     if (ce == null) {
       return false;
     }
-    ce.refresh();
-    byte doc[] = ce.data;
-    String ct = ce.getContentType();
-    if (ce.isValid()) {
+    ce.retain();
+    byte doc[] = ce.content;
+    String ct = ce.getName();
+    if (ce.isUpToDate()) {
       if (ct != null) {
         resp.setContentType(ct);
       }
-      resp.putHeader("Last-Modified", ce.getLastModified());
+      resp.putHeader("Last-Modified", ce.getPath());
       resp.setContentLength(doc.length);
       // A HEAD request gets the type, Last-Modified and length headers but no body.
       if (req.getParsed().isHead()) {

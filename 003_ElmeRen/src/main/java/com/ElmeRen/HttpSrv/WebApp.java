@@ -223,11 +223,11 @@ public final class WebApp implements ServerContext {
         if (doInit == false) {
             // The root context defaults its servlets directory to "servlets", and a value that is
             // the literal "" instance is replaced by the server class path.
-            if (config.getListener().getDocBase() == null) {
-                config.getListener().setDocBase("servlets");
+            if (config.getListener().getClassPath() == null) {
+                config.getListener().setClassPath("servlets");
             }
-            if (config.getListener().getDocBase() == "") {
-                config.getListener().setDocBase(jzHttpSrv.getServerClassPath());
+            if (config.getListener().getClassPath() == "") {
+                config.getListener().setClassPath(jzHttpSrv.getServerClassPath());
             }
             // The root context rebuilds the shared lib/ loader and reloads wars; other contexts
             // only build their own loader and take libClassPath as it was last set.
@@ -240,7 +240,7 @@ public final class WebApp implements ServerContext {
 
         // The loader is registered and the servlet context created before initialize, which parses
         // TLDs through classLoader and servletContext.
-        ClassLoaderRegistry.register(getCompiledCache());
+        RequestProcessor.setContextLoader(getCompiledCache());
         servletContext = new ServletContextImpl(context, this, workDir);
         initialize("", null, null, false);
         // Registers the listeners from the TLDs parsed just above; preloading servlets comes last,
@@ -462,11 +462,11 @@ public final class WebApp implements ServerContext {
      * @return servlets directory
      */
     public final String getDescription() {
-        return config.getListener().getDocBase();
+        return config.getListener().getClassPath();
     }
 
     public final void setDocBase(String dir) {
-        config.getListener().setDocBase(dir);
+        config.getListener().setClassPath(dir);
     }
 
     /**
@@ -602,9 +602,9 @@ public final class WebApp implements ServerContext {
      *
      * @return a utility class to ease startup
      */
-    public final ServletWrapper service(String name)
+    public final ServletRequestDispatcher service(String name)
             throws ServletException, IOException {
-        return ServletLoader.loadServlet(null, name, this);
+        return ServletWrapper.loadServlet(null, name, this);
     }
 
     private final boolean runWithClassLoader(Runnable action) {
@@ -652,17 +652,17 @@ public final class WebApp implements ServerContext {
         Vector result = new Vector();
         // Only the root context (name is the literal "" instance) unloads its wars first;
         // compileWith(false) keeps servlets from being preloaded again.
-        if (servletContext.getName() == "") {
+        if (servletContext.getContextPath() == "") {
             unloadAll();
         }
-        getServletContext().prepareShutdown();
+        getServletContext().invalidateAllSessions();
         compileWith(false, result);
         return result;
     }
 
     public final boolean reportError(Class<?> exceptionType,
             int httpStatus, Object javaError,
-            RequestImpl request,
+            HttpRequestImpl request,
             HttpServletRequest httpRequest, ServletResponse response) {
         String errorPage = null;
         WebAppConfig ctx = getClassLoader();
@@ -672,7 +672,7 @@ public final class WebApp implements ServerContext {
             errorPage = ctx.getExceptionPage(exceptionType.getName());
         }
         if (errorPage == null) {
-            errorPage = ctx.getExtensionServlet(Integer.toString(httpStatus));
+            errorPage = ctx.getErrorCodePage(Integer.toString(httpStatus));
         }
         if (errorPage == null) {
             errorPage = ctx.getExceptionPage("java.lang.Exception");

@@ -806,6 +806,7 @@ public synchronized void start(int utPort)  throws Exception
 public final void start() throws Exception	{ start(port); }
 
 public final int getProxyPort() {return proxyPort; }
+public final int getPort() {return port; }
 
 public final String getBindAddress()	{ return bindAddress; }
 

@@ -194,12 +194,12 @@ public class startGUI {
     fileMenu.add(new MenuItem("-"));
     CheckboxMenuItem logErrorItem = new CheckboxMenuItem("Log Server Error to file",
         jzHttpSrv.logErrorMessages);
-    logErrorItem.addItemListener(new ErrorLogFileToggleListener(this));
+    logErrorItem.addItemListener(new KToggleListener(this));
 
     fileMenu.add(logErrorItem);
     CheckboxMenuItem logHttpItem = new CheckboxMenuItem("Log Http Msg to file",
         jzHttpSrv.logHttpMessages);
-    logHttpItem.addItemListener(new HttpLogFileToggleListener(this));
+    logHttpItem.addItemListener(new JToggleListener(this));
 
     fileMenu.add(logHttpItem);
 
@@ -347,7 +347,7 @@ public class startGUI {
    */
   private Button createReloadClasspathButton() {
     Button reloadClasspathButton = new Button("Reload classpath");
-    reloadClasspathButton.addActionListener(new ReloadClassPathListener(
+    reloadClasspathButton.addActionListener(new ReloadClasspathListener(
         this));
     return reloadClasspathButton;
   }

@@ -84,7 +84,7 @@ final class IncludeTracker {
     private void recordCompiled(String myName) throws Exception {
         // The owner gets clones, so later changes to these vectors do not alter what it recorded.
         // The clones are shallow, so elements stay shared.
-        owner.addIncludedResourceToCompiled(myName,
+        owner.compileInclude(myName,
                                           (Vector) getChildChunks().clone(),
                                           (Vector) getParentChunks().clone(),
                                           (Vector) getIncludeStack().clone());

@@ -308,7 +308,7 @@ final class JspTranslator
        bufferArray.setLength(0);
       }
       
-      night=scanner.read();
+      night=scanner.nextChar();
       if(night==-1)
       {
 		 break;
@@ -638,7 +638,7 @@ final class JspTranslator
        // An empty element "<x:y/>" must be followed directly by '>'. Afterwards peekNext is '/'
        // for an empty element and '>' for one with a body.
        if(peekNext=='/'){ // end of element
-     	   int ht = scanner.read();
+     	   int ht = scanner.nextChar();
      	   if(ht!='>'){
 	          throw new ParseException( "expecting '>' but found "+(char)ht + " while parsing tag prefix "+ 
 	             tagPrefix+" tag name "+tagName+describeLocation(),0);
@@ -776,7 +776,7 @@ final class JspTranslator
 	StringBuffer tagName=new StringBuffer(64);
     tagName.append((char)peekNext);
     // The prefix is read up to the ':'.
-    peekNext=scanner.readPrefix(tagName);
+    peekNext=scanner.readIdentifier(tagName);
     String tagPrefix=tagName.toString();
     
     if(peekNext==':' && tagName.length()!=0){
@@ -1941,7 +1941,7 @@ final class JspTranslator
 	int peekNext;
     
     // The loop stops at end of input; the branches also set peekNext to -1 when they reach it.
-    while((peekNext=scanner.read())!=-1){
+    while((peekNext=scanner.nextChar())!=-1){
       char preChar=(char)peekNext;
       switch(currentState){
           case SCRIPT_OPEN:
@@ -2245,7 +2245,7 @@ final class JspTranslator
       while(enums.hasMoreElements()){
       	String key=(String)enums.nextElement();
       	// Only the first value is kept in tbl.
-      	tbl.put(key,nm.getEntry(key).getValues().firstElement());
+      	tbl.put(key,nm.getValue(key).getLines().firstElement());
 	  }
 	  return rc;
   }
@@ -2370,7 +2370,7 @@ final class JspTranslator
 				 {
                     // Every value of the import attribute is added, not just the first kept in
                     // tbl. Each is also recorded in the tracker's import list.
-                    Vector classNames=navitebindvalues[0].getEntry(key).getValues();
+                    Vector classNames=navitebindvalues[0].getValue(key).getLines();
 				  	if( classNames!= null )
 					{
 					  for(int i = 0 ; i < classNames.size(); i ++ )
@@ -2379,7 +2379,7 @@ final class JspTranslator
 						 if(className==null) continue;
 						 // Imports go both to the output and to the tracker.
 						 out.addImport(className);
-						 IncludeTracker.getImportsOf(this.compileState).addElement(className);
+						 IncludeTracker.getParentChunksOf(this.compileState).addElement(className);
 					 } 
 				  }
                  } else if(key.equals("pageEncoding"))
@@ -2413,10 +2413,10 @@ final class JspTranslator
                 }
                      
                	// The include path is resolved through the page resources.
-               	String fileLoc = pageResources.resolve(file);
+               	String fileLoc = pageResources.normalizePath(file);
 				Reader fileReader = null;
 				// A null stream means the file was not found.
-				InputStream fileStream =  pageResources.openFile(fileLoc);
+				InputStream fileStream =  pageResources.readResource(fileLoc);
 				if( fileStream != null )
 				{
 					fileReader = new InputStreamReader(fileStream);
@@ -2430,14 +2430,14 @@ final class JspTranslator
 				 // The included file's position text names both the including file and the
 				 // included one.
 				 SourcePosition tagFileLocator = new SourcePosition(this, fileLoc,
-					scanner.getLocation().getPath()+" -->"+fileLoc);
+					((SourcePosition)scanner.getListener()).getPath()+" -->"+fileLoc);
                MarkupScanner scanner2 = new MarkupScanner(fileReader,tagFileLocator);
                // The included file is registered in the output's include table.
                out.getIncludedFiles().put(fileLoc, "");
                // The include's position text is recorded for this file.
-               IncludeTracker.setIncludeLocation(this.compileState, fileLoc, tagFileLocator.toString());
+               IncludeTracker.setTopOf(this.compileState, fileLoc, tagFileLocator.toString());
                try{                                  
-                 IncludeTracker.addIncludedFile(this.compileState, fileLoc);
+                 IncludeTracker.checkRecursionOf(this.compileState, fileLoc);
                    // A failure to record the included file as compiled is only logged, and
                    // translation of the include continues.
                    try{
@@ -2456,7 +2456,7 @@ final class JspTranslator
                    // parse.
                    ResourceLocator bkResources=pageResources;                                                                 
                    try{
-                       pageResources=pageResources.forFile(fileLoc);
+                       pageResources=pageResources.resolve(fileLoc);
                        // An entry is pushed on the include stack for the inner translation.
                        IncludeTracker.getIncludeStackOf( compileState).addElement( new String[2] );
                        // The included file is translated in place into the same output with a null

@@ -1,6 +1,7 @@
 package com.ElmeRen.jspCompiler;
 
 import com.ElmeRen.HttpSrv.ServletContextImpl;
+import com.ElmeRen.HttpSrv.WebApp;
 
 import java.io.InputStream;
 
@@ -30,8 +31,11 @@ final class ResourceLocator {
         return new ResourceLocator(subFileName, host);
 }
 
+    /**
+     * The class path of the web application, which its pages are compiled against.
+     */
     String getRoot() {
-      return host.getWebAppConfig().getRootDir();
+      return ((WebApp) host.getWebAppConfig()).getClassPath();
     }
 
     public final InputStream readResource(String fileName) {

@@ -38,6 +38,10 @@ final class SourcePosition implements SourceLocation {
     return result;
   }
 
+  public String getPath() {
+    return fileName;
+  }
+
   public void advanceLine() {
     lineNumber++;
   }

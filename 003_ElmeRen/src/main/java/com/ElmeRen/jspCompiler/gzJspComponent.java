@@ -177,7 +177,7 @@ public final class gzJspComponent
 		(	dispatcher.getServlet()
 		,	dispatcher.getLastModified()
 		,	dispatcher.getFile()
-		,	dispatcher.getHolder().getServerContext()
+		,	dispatcher.getContext().getWebAppConfig()
 		);
 	}
 		
@@ -479,7 +479,7 @@ public final class gzJspComponent
 		// Init parameters come from a servlet entry registered for the same path, if there is one.
 		NamedTableEntry namedEntry = loader.getServletForPath(jspServletName);
 		if (namedEntry != null)
-			servletConfig = new ServletConfigImpl(jspServletName, namedEntry.getInitParams(), srvContext);
+			servletConfig = new ServletConfigImpl(jspServletName, namedEntry.getTable(), srvContext);
 		else
 			servletConfig = new ServletConfigImpl(jspServletName, null, srvContext);
 		// The stored lastModified is the source time, or 0 under trace. chkJsp compares it with

@@ -8,6 +8,11 @@ import java.security.Principal;
 
 public interface ServerUser {
     /**
+     * returns Principal object of user, for a user already authenticated
+     */
+    public Principal getUserPrincipal();
+
+    /**
      * returns Principal object of user if credential matches, null otherwise
      */
     public Principal getUserPrincipal(String credential);

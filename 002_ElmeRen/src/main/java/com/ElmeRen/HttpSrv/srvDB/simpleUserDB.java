@@ -9,11 +9,13 @@ package com.ElmeRen.HttpSrv.srvDB;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 /**
  * simple users database stored in properties file
@@ -22,7 +24,7 @@ import java.util.StringTokenizer;
  * key is user name
  * value is passwd,role
  * passwd - optional field, missing password matches only a missing or empty credential
- * role - optional role name
+ * role - optional role name, further roles follow after more commas
  */
 public class simpleUserDB implements IServerUserDB {
 	/**
@@ -68,6 +70,10 @@ public class simpleUserDB implements IServerUserDB {
 				} catch(Exception eg) {}
 				// add entry to hashtable
 				users.put(name, new simpleUserDB$ServerUserImpl(this, name, passwd, role));
+				// Roles after the first, as save writes them for a user with several roles.
+				while (st.hasMoreTokens()) {
+					((simpleUserDB$ServerUserImpl)users.get(name)).addRole((String)st.nextElement());
+				}
 	        }
         } finally {
         	if(fis != null) fis.close();
@@ -86,6 +92,79 @@ public class simpleUserDB implements IServerUserDB {
 	 */
 	public ServerUser getUser(String userName) {
 		return (ServerUser)users.get(userName);
+	}
+
+	/**
+	 * BASIC check: the user, if the password matches the stored one.
+	 */
+	public ServerUser authUser(String userName, String password) {
+		ServerUser user = getUser(userName);
+		if (user != null && user.getUserPrincipal(password) != null) {
+			return user;
+		}
+		return null;
+	}
+
+	/**
+	 * DIGEST check over the fields HttpRequestImpl collects: username, realm, response and bja1.
+	 */
+	public ServerUser digestUser(Hashtable fields) throws java.security.NoSuchAlgorithmException {
+		simpleUserDB$ServerUserImpl user = (simpleUserDB$ServerUserImpl)users.get(fields.get("username"));
+		if (user != null && user.digestMatches((String)fields.get("realm"), (String)fields.get("bja1"),
+				(String)fields.get("response"))) {
+			return user;
+		}
+		return null;
+	}
+
+	/**
+	 * A user of that name already there is replaced, roles and all.
+	 */
+	public void addUser(String userName, String password) {
+		users.put(userName, new simpleUserDB$ServerUserImpl(this, userName, password, null));
+	}
+
+	/**
+	 * Ignored for an unknown user.
+	 */
+	public void addUserRole(String userName, String role) {
+		simpleUserDB$ServerUserImpl user = (simpleUserDB$ServerUserImpl)users.get(userName);
+		if (user != null) {
+			user.addRole(role.trim());
+		}
+	}
+
+	public void removeUser(String userName) {
+		users.remove(userName);
+	}
+
+	public Enumeration getUserNames() {
+		return users.keys();
+	}
+
+	public Enumeration getUserRoles(String userName) {
+		simpleUserDB$ServerUserImpl user = (simpleUserDB$ServerUserImpl)users.get(userName);
+		if (user == null) {
+			return new Vector().elements();
+		}
+		return user.getRoles();
+	}
+
+	/**
+	 * Writes every user back to config/users.properties in the format init reads.
+	 */
+	public void save() throws IOException {
+		Properties properties = new Properties();
+		for (Enumeration e = users.keys(); e.hasMoreElements(); ) {
+			String name = (String)e.nextElement();
+			properties.put(name, ((simpleUserDB$ServerUserImpl)users.get(name)).toPropertyValue());
+		}
+		FileOutputStream fos = new FileOutputStream("config/users.properties");
+		try {
+			properties.store(fos, "user=password,role,...");
+		} finally {
+			fos.close();
+		}
 	}
 
 }

@@ -84,6 +84,18 @@ public final class DirectoryLocator extends ClassLocator {
 		return rootPath;
 	}
 
+	final String getPath() {
+		return rootPath;
+	}
+
+	final boolean isModified(String name) {
+		return needsRecompile(name);
+	}
+
+	final boolean contains(String name) {
+		return fileExists(name);
+	}
+
 	final boolean fileExists(String name) {
 		String newName = name;
 		// rootPath is always set by the constructor, so names are always taken relative to it.

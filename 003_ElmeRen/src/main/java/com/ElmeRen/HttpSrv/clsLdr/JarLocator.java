@@ -46,6 +46,22 @@ public final class JarLocator extends ClassLocator {
 		jarCache.clearEntries(true);
 	}
 
+	final void reset(boolean reload) {
+		refresh(reload);
+	}
+
+	final String getPath() {
+		return jarPrefix;
+	}
+
+	final boolean isModified(String name) {
+		return isStale(name);
+	}
+
+	final boolean contains(String name) {
+		return hasResource(name);
+	}
+
 	public String toString() {
 		return "ResourceLocator" + jarFile;
 	}

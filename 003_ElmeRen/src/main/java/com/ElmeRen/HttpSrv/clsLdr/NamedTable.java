@@ -29,4 +29,12 @@ public class NamedTable
     {
         return this.name;
     }
+    public final Hashtable getInitParams()
+    {
+        return this.table;
+    }
+    public final String getClassName()
+    {
+        return this.name;
+    }
 }

@@ -396,7 +396,7 @@ public class WebAppConfig {
 		}
 		// getEntry can return an entry whose path differs from the pattern. Only an exact path
 		// match is returned here, unlike findMapping.
-		if (e.getPath().equals(pattern)) {
+		if (e.getPrefix().equals(pattern)) {
 			return e;
 		}
 		return null;
@@ -618,7 +618,7 @@ public class WebAppConfig {
 			ostr.write(openTag("filter-class"));
 			ostr.write(escapeXml(centry.getName()));
 			ostr.write(closeTag("filter-class"));
-			Hashtable initTab = centry.getInitParams();
+			Hashtable initTab = centry.getTable();
 			if (initTab != null) {
 				Enumeration keys = initTab.keys();
 				if (keys.hasMoreElements()) {
@@ -735,7 +735,7 @@ public class WebAppConfig {
 			if (sernames != null) {
 				try {
 					ServerLogger
-							.logInfo("pre-loading servlet: " + sernames);
+							.logMessage("pre-loading servlet: " + sernames);
 					x.service(sernames);
 				} // try
 				catch (Throwable exc) { // extra load error checking
@@ -953,9 +953,9 @@ public class WebAppConfig {
 			ostr.write(escapeXml(sname));
 			ostr.write(closeTag("servlet-name"));
 			// servlet-class wins over jsp-file; the parser never accepts both.
-			if (centry.getServletClass() != null) {
+			if (centry.getName() != null) {
 				ostr.write(openTag("servlet-class"));
-				ostr.write(escapeXml(centry.getServletClass()));
+				ostr.write(escapeXml(centry.getName()));
 				ostr.write(closeTag("servlet-class"));
 			} else if (centry.getLocation() != null) {
 				ostr.write(openTag("jsp-file"));
@@ -963,7 +963,7 @@ public class WebAppConfig {
 				ostr.write(closeTag("jsp-file"));
 			}
 
-			Hashtable initTab = centry.getInitParams();
+			Hashtable initTab = centry.getTable();
 			if (initTab != null) {
 				Enumeration keys = initTab.keys();
 				if (keys.hasMoreElements()) {

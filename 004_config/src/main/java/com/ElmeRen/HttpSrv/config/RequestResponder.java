@@ -27,7 +27,7 @@ class RequestResponder
 	}
 
 	/**
-	 * Call process first, or null is passed to buildResponse.
+	 * Call process first, or null is passed to submitButtonOf.
 	 */
 	public void respond(String fpath) {
 		writer.println(srvConfig.submitButtonOf(config, processed, fpath));

@@ -86,7 +86,7 @@ public final class srvConfig extends HttpServlet {
 		PrintWriter out = res.getWriter();
 		getServletContext();
 		// check for host or local user
-		String allowRemo = jzHttpSrv.A()
+		String allowRemo = jzHttpSrv.loadStaticProperties()
 				.getProperty("ALLOWOTHERIP4CFG");
 		boolean isLocal = false;
 		if (allowRemo != null && allowRemo.equalsIgnoreCase("true")) {
@@ -171,7 +171,7 @@ public final class srvConfig extends HttpServlet {
 				if (null == action) {
 				} else if (action.equals("reloadSrvUsrDb")) {
 					try {
-						jzHttpSrv.r();
+						jzHttpSrv.loadUserDatabase();
 					} catch (Exception eee) {
 						out
 								.println((new StringBuffer())
@@ -193,26 +193,26 @@ public final class srvConfig extends HttpServlet {
 					writeServerList(req, out);
 				} else if (action.equals("ACTSHOWUI")) {
 					try {
-						jzHttpSrv.n();
+						jzHttpSrv.showUi();
 					} catch (Exception ee) {
-						ServerLogger.a((new StringBuffer())
+						ServerLogger.logError((new StringBuffer())
 								.append("Can't show ui ").append(ee).toString(), ee);
 						out.println("<pre>");
 						ee.printStackTrace(new PrintWriter(out));
 						out.println("</pre>");
 					}
-					jzHttpSrv.h();
+					jzHttpSrv.saveStaticProperties();
 					writeSettingsPage(req, out);
 				} else if (action.equals("ACTRELOADJNDI")) {
-					jzHttpSrv.f();
+					jzHttpSrv.restartJndi();
 					writeSettingsPage(req, out);
 				} else if (action.equals("actflushlogs")) {
 					Controler.flushLogs();
 					writeSettingsPage(req, out);
 				} else if (action.equals("ACTTOGGLEHTTPLOG")) {
-					jzHttpSrv.j = !jzHttpSrv.j;
+					jzHttpSrv.logHttpMessages = !jzHttpSrv.logHttpMessages;
 				} else if (action.equals("ACTTOGGLEERRLOG")) {
-					jzHttpSrv.k = !jzHttpSrv.k;
+					jzHttpSrv.logErrorMessages = !jzHttpSrv.logErrorMessages;
 				} else if (action.equals("ACTMANAGEWARS")
 						|| action.equals("ACTMAPWAR")
 						|| action.equals("ACTDELETEWAR")
@@ -252,8 +252,8 @@ public final class srvConfig extends HttpServlet {
 							.getParameter("SETCUSTLOGGER");
 					String errMsg;
 					try {
-						errMsg = ServerLogger.b(clsname);
-						jzHttpSrv.h();
+						errMsg = ServerLogger.setCustomLogger(clsname);
+						jzHttpSrv.saveStaticProperties();
 					} catch (Throwable root) {
 						errMsg = root.toString();
 					}
@@ -281,10 +281,10 @@ public final class srvConfig extends HttpServlet {
 				} else if (action.equals("actsavcommomprop")) {
 
 					if (req.getParameter("propdebugmode") == null) {
-						ServerLogger.a(false);
+						ServerLogger.setDebugMode(false);
 					}
 					if (req.getParameter("PROPALLOWOTHERIP") == null) {
-						jzHttpSrv.A().remove("ALLOWOTHERIP4CFG");
+						jzHttpSrv.loadStaticProperties().remove("ALLOWOTHERIP4CFG");
 					}
 					applySettings(req, out);
 					writeSettingsPage(req, out);
@@ -328,7 +328,7 @@ public final class srvConfig extends HttpServlet {
 					}
 					writeSettingsPage(req, out);
 				} else if (action.equals("actdelsrv")) {
-					jzHttpSrv.a(req.getParameter("propsrvid"));
+					jzHttpSrv.stopServerByKey(req.getParameter("propsrvid"));
 					out.println("Server removed<br>");
 					writeServerList(req, out);
 				} else if (action.equals("actaddsvturlmap")
@@ -395,7 +395,7 @@ public final class srvConfig extends HttpServlet {
 						Vector vv = new Vector();
 						Controler.reloadClassPath(vv);
 						reportErrors(vv, out);
-						if (ServerLogger.d()) {
+						if (ServerLogger.isDebugMode()) {
 							System.out.println("reload beans");
 						}
 					} catch (Exception ee) {
@@ -406,13 +406,13 @@ public final class srvConfig extends HttpServlet {
 					writeServerList(req, out);
 				} else if (action.equals("actclearservlets")) {
 					Vector vv = new Vector();
-					getServerManager().o(true, vv);
-					getServerManager().t(vv);
-					getServerManager().a(vv);
+					getServerManager().needsRecompile(true, vv);
+					getServerManager().isUpToDate(vv);
+					getServerManager().compileAll(vv);
 					writeServerList(req, out);
 					reportErrors(vv, out);
 				} else if (action.equals("ACTCLEARJARRES")) {
-					WarDeployer.a(true);
+					WarDeployer.flushAll(true);
 					writeServerList(req, out);
 				} else if (action.equals("actclearsession")) {
 					jzHttpSrv ist = findServer(out, req
@@ -420,13 +420,13 @@ public final class srvConfig extends HttpServlet {
 					if (ist == null)
 						return;
 					try {
-						Enumeration e = jzHttpSrv.M();
+						Enumeration e = jzHttpSrv.getLoaderNames();
 						while (e.hasMoreElements()) {
-							jzHttpSrv.z((String) e.nextElement()).k().a();
+							jzHttpSrv.getLoader((String) e.nextElement()).getServletContext().invalidateAllSessions();
 						}
 					} catch (Exception ee) {
 					}
-					if (ServerLogger.d()) {
+					if (ServerLogger.isDebugMode()) {
 						System.out.println("clear all sessions ");
 					}
 					editServer(req, out, req.getParameter("propsrvid"));
@@ -478,7 +478,7 @@ public final class srvConfig extends HttpServlet {
 			throws IOException {
 		for (int i = 0; i < vv.size(); i++) {
 			Throwable t = (Throwable) vv.elementAt(i);
-			ServerLogger.a(t.toString(), t);
+			ServerLogger.logError(t.toString(), t);
 			out
 					.println((new StringBuffer()).append("Error : ")
 							.append(t).append("<BR>").toString());
@@ -509,7 +509,7 @@ public final class srvConfig extends HttpServlet {
 			throws IOException {
 		String srvid = req.getParameter("propsrvid");
 		if (srvid != null)
-			jzHttpSrv.y(srvid);
+			jzHttpSrv.getServer(srvid);
 
 		out.println("<table border =1><tr>");
 		String action = "action";
@@ -587,11 +587,11 @@ public final class srvConfig extends HttpServlet {
 	}
 
 	private final WebAppConfig getConfigTable() {
-		return getServerManager().f();
+		return getServerManager().getClassLoader();
 	}
 
 	private final WebApp getServerManager() {
-		return (WebApp) getWebContext().g().i();
+		return (WebApp) getWebContext().getWebAppConfig().getParent();
 	}
 
 	private final WebAppConfig getServerStore() {
@@ -605,7 +605,7 @@ public final class srvConfig extends HttpServlet {
 	private void applySettings(HttpServletRequest req, PrintWriter out)
 			throws IOException {
 		Enumeration e = req.getParameterNames();
-		LoaderSettings.d = false;
+		LoaderSettings.trace = false;
 		while (e.hasMoreElements()) {
 			String nn = (String) e.nextElement();
 			String vv = req.getParameter(nn);
@@ -615,16 +615,16 @@ public final class srvConfig extends HttpServlet {
 					if (vv.length() == 0)
 						vv = null;
 				}
-				RequestProcessor.d(vv);
+				RequestProcessor.setPerlPath(vv);
 			} else if (nn.equals("propreusejspclasses")) {
 				if (vv.equals("false")) {
-					jzHttpSrv.w(false);
+					jzHttpSrv.setUseExistingJspClasses(false);
 				} else {
-					jzHttpSrv.w(true);
+					jzHttpSrv.setUseExistingJspClasses(true);
 				}
 			} else if (nn.equals("ALLOWCLSONLYJSP")) {
 				if (vv != null) {
-					LoaderSettings.d = true;
+					LoaderSettings.trace = true;
 				}
 			} else if (nn.equals("propuserdbcls")) {
 				try {
@@ -634,7 +634,7 @@ public final class srvConfig extends HttpServlet {
 					}
 					if ( (userDbIface == null ? (userDbIface = loadClass("com.ElmeRen.HttpSrv.srvDB.IServerUserDB")) : userDbIface)
 							.isAssignableFrom(cls)) {
-						jzHttpSrv.A().put("USERDATABASECLASS",
+						jzHttpSrv.loadStaticProperties().put("USERDATABASECLASS",
 								vv);
 					} else {
 						out.println((new StringBuffer())
@@ -651,13 +651,13 @@ public final class srvConfig extends HttpServlet {
 									ee).toString());
 				}
 			} else if (nn.equals("propdebugmode")) {
-				ServerLogger.a(true);
+				ServerLogger.setDebugMode(true);
 			} else if (nn.equals("PROPALLOWOTHERIP")) {
-				jzHttpSrv.A().put("ALLOWOTHERIP4CFG", "true");
+				jzHttpSrv.loadStaticProperties().put("ALLOWOTHERIP4CFG", "true");
 			} else if (nn.equals("propjspcmp")) {
 				if (vv.length() > 0) {
-					jzHttpSrv.A().put("JSPCOMPILERSTR", vv);
-					JspCompiler.b(vv);
+					jzHttpSrv.loadStaticProperties().put("JSPCOMPILERSTR", vv);
+					JspCompiler.setCompilerCommand(vv);
 				} else {
 					out.println((new StringBuffer()).append(
 							"Error set jsp compiler string, too short: ")
@@ -665,9 +665,9 @@ public final class srvConfig extends HttpServlet {
 				}
 			} else if (nn.equals("PROPJSPCMPCLPTH")) {
 				if (vv.length() > 0) {
-					jzHttpSrv.A().put("CLASSPATHTAG",
+					jzHttpSrv.loadStaticProperties().put("CLASSPATHTAG",
 							vv);
-					JspCompiler.c = vv;
+					JspCompiler.classpathOption = vv;
 				} else {
 					out.println((new StringBuffer()).append(
 							"Error set jsp compiler string, too short: ")
@@ -676,7 +676,7 @@ public final class srvConfig extends HttpServlet {
 			} else if (nn.equals("PROPCHECKTHROWILLEGALSTATS")) {
 				try {
 					if (vv.length() > 0) {
-						jzHttpSrv.g = Boolean
+						jzHttpSrv.checkIllegalStates = Boolean
 								.valueOf(vv).booleanValue();
 					} else {
 						throw new Exception("value too short ");
@@ -689,7 +689,7 @@ public final class srvConfig extends HttpServlet {
 			} else if (nn.equals("PROPALLOWINCSTATICPGS")) {
 				try {
 					if (vv.length() > 0) {
-						JspServletLoader.a = Boolean
+						JspServletLoader.enabled = Boolean
 								.valueOf(vv).booleanValue();
 					} else {
 						throw new Exception("value too short ");
@@ -704,7 +704,7 @@ public final class srvConfig extends HttpServlet {
 			} else if (nn.equals("LOWRESOURCECOMPILE")) {
 				try {
 					if (vv.length() > 0) {
-						JspCompiler.a = Boolean
+						JspCompiler.lowResourceCompile = Boolean
 								.valueOf(vv).booleanValue();
 					} else {
 						throw new Exception("value too short ");
@@ -717,7 +717,7 @@ public final class srvConfig extends HttpServlet {
 			}else if (nn.equals("AllowHttpLog")) {
 				try {
 					if (vv.length() > 0) {
-						LoaderSettings.b = Boolean
+						LoaderSettings.reloadEnabled = Boolean
 								.valueOf(vv).booleanValue();
 					} else {
 						throw new Exception("AllowHttpLog value too short ");
@@ -730,31 +730,31 @@ public final class srvConfig extends HttpServlet {
 			} else if (nn.equals("actsetsvtauto")) {
 				if (vv != null) {
 					if (vv.equals("on")) {
-						getConfigTable().f().b(true);
+						getConfigTable().getListener().setCompileEnabled(true);
 					} else {
-						getConfigTable().f().b(false);
+						getConfigTable().getListener().setCompileEnabled(false);
 					}
 				}
 			} else if (nn.equals("PROPSETHOMEDIR")) {
 				if (vv != null) {
 					vv = vv.trim();
 					if (vv.length() == 0) {
-						jzHttpSrv.A().remove("HOMEDIR");
+						jzHttpSrv.loadStaticProperties().remove("HOMEDIR");
 					} else {
-						jzHttpSrv.A().put("HOMEDIR", vv);
+						jzHttpSrv.loadStaticProperties().put("HOMEDIR", vv);
 					}
 				}
 			} else if (nn.equals("PROPSET_DEF_ENCODING")) {
 				if (vv != null) {
 					vv = vv.trim();
 					if (vv.length() == 0) {
-						jzHttpSrv.A().remove(
+						jzHttpSrv.loadStaticProperties().remove(
 								"UseEncoding");
-						jzHttpSrv.x = null;
+						jzHttpSrv.encoding = null;
 					} else {
 						try {
 							String tst = new String(new byte[100], 0, 10, vv);
-							jzHttpSrv.x = vv;
+							jzHttpSrv.encoding = vv;
 						} catch (Exception ee) {
 							out.println((new StringBuffer()).append(
 									"Warning: encoding ").append(vv).append(
@@ -769,7 +769,7 @@ public final class srvConfig extends HttpServlet {
 						if (ii < 0 || ii > 2) {
 							throw new Exception();
 						} else {
-							getConfigTable().f().b(ii);
+							getConfigTable().getListener().setDirProcessing(ii);
 						}
 					} catch (Exception ne) {
 						out
@@ -781,13 +781,13 @@ public final class srvConfig extends HttpServlet {
 				}
 			} else if (nn.equals("actdirprcsvt")) {
 				if (vv == null) {
-					getConfigTable().f().a(null);
+					getConfigTable().getListener().setDirServletName(null);
 				} else if (vv.trim().length() == 0) {
-					getConfigTable().f().a(null);
+					getConfigTable().getListener().setDirServletName(null);
 				} else {
-					NamedTable d1 = getServerStore().e(vv);
+					NamedTable d1 = getServerStore().getServlet(vv);
 					if (d1 != null) {
-						getConfigTable().f().a(vv);
+						getConfigTable().getListener().setDirServletName(vv);
 					} else {
 						out
 								.println((new StringBuffer())
@@ -803,7 +803,7 @@ public final class srvConfig extends HttpServlet {
 					try {
 						int maxth = Integer.parseInt(vv);
 						if (maxth > 0) {
-							jzHttpSrv.L(maxth);
+							jzHttpSrv.setMaxThreads(maxth);
 						} else {
 							err = (new StringBuffer()).append(
 									"Error happened for max threads  ").append(
@@ -826,15 +826,15 @@ public final class srvConfig extends HttpServlet {
 					try {
 						int ipth = Integer.parseInt(vv);
 						if (ipth > 0) {
-							if (ipth <= jzHttpSrv.G()) {
-								jzHttpSrv.z(ipth);
+							if (ipth <= jzHttpSrv.getMaxThreads()) {
+								jzHttpSrv.setInitThreads(ipth);
 							} else {
 								err = (new StringBuffer())
 										.append(
 												"Error set initial threads, ")
 										.append(ipth).append(
 												" larger then maxium ").append(
-												jzHttpSrv.G()).toString();
+												jzHttpSrv.getMaxThreads()).toString();
 							}
 						} else {
 							err = (new StringBuffer()).append(
@@ -858,7 +858,7 @@ public final class srvConfig extends HttpServlet {
 					try {
 						int cachesize = Integer.parseInt(vv);
 						if (cachesize > 0) {
-							jzHttpSrv.p(cachesize);
+							jzHttpSrv.setLoaderLimit(cachesize);
 						} else {
 							err = (new StringBuffer()).append(
 									"Error happened  ").append(vv).append(
@@ -881,7 +881,7 @@ public final class srvConfig extends HttpServlet {
 					try {
 						int cachesize = Integer.parseInt(vv);
 						if (cachesize > 0) {
-							getServerManager().b(cachesize);
+							getServerManager().setLevel(cachesize);
 						} else {
 							err = (new StringBuffer()).append(
 									"Error happened turn ").append(vv).append(
@@ -900,8 +900,8 @@ public final class srvConfig extends HttpServlet {
 				}
 			}
 		}
-		getServerManager().s();
-		jzHttpSrv.h();
+		getServerManager().saveConfig();
+		jzHttpSrv.saveStaticProperties();
 	}
 
 	String checkClassType(Class theClass, String clsName) {
@@ -927,37 +927,37 @@ public final class srvConfig extends HttpServlet {
 
 	private void saveVirtualPath(HttpServletRequest req, PrintWriter out)
 			throws IOException, FileNotFoundException {
-		Enumeration e = jzHttpSrv.O();
+		Enumeration e = jzHttpSrv.getServers();
 		String vpurl = req.getParameter("vpathurl");
 		String vpath = req.getParameter("vpathdir");
 		if (e.hasMoreElements()) {
 			if (vpath != null) {
-				getConfigTable().a(vpurl, vpath);
+				getConfigTable().addMappingTarget(vpurl, vpath);
 			} else {
 				try {
-					getServerStore().A(vpurl);
+					getServerStore().removeVirtualPath(vpurl);
 				} catch (Exception ee) {
 					out.println((new StringBuffer()).append("<br>Warning: ")
 							.append(ee).append("<br>").toString());
 				}
 			}
 		}
-		getServerManager().s();
+		getServerManager().saveConfig();
 
 	}
 
 	private void saveCgiMapping(HttpServletRequest req, PrintWriter out)
 			throws IOException, FileNotFoundException {
-		Enumeration e = jzHttpSrv.O();
+		Enumeration e = jzHttpSrv.getServers();
 		String cgiURL = req.getParameter("cgiurl");
 		String cgiPath = req.getParameter("cgipath");
 
 		if (e.hasMoreElements()) {
 			if (cgiPath != null) {
-				getConfigTable().z(cgiURL, cgiPath);
+				getConfigTable().addExactMapping(cgiURL, cgiPath);
 			} else {
 				try {
-					getConfigTable().y(cgiURL);
+					getConfigTable().removeCgiMapping(cgiURL);
 				} catch (Exception ee) {
 					out.println((new StringBuffer()).append("<br>Warning: ")
 							.append("exception ").append(ee).append("<br>")
@@ -965,25 +965,25 @@ public final class srvConfig extends HttpServlet {
 				}
 			}
 		}
-		getServerManager().s();
+		getServerManager().saveConfig();
 
 	}
 
 	private void saveJspExecMapping(HttpServletRequest req, PrintWriter out)
 			throws IOException, FileNotFoundException {
-		Enumeration e = jzHttpSrv.O();
+		Enumeration e = jzHttpSrv.getServers();
 		String url = req.getParameter("jspexecurl");
 		String setv = req.getParameter("jspexectype");
 		if (e.hasMoreElements()) {
 			byte ttt = Byte.parseByte(setv);
-			getConfigTable().b(url, ttt);
+			getConfigTable().updateMappingType(url, ttt);
 		}
-		getServerManager().s();
+		getServerManager().saveConfig();
 	}
 
 	private void saveContextParam(HttpServletRequest req, PrintWriter out)
 			throws IOException, FileNotFoundException {
-		Enumeration e = jzHttpSrv.O();
+		Enumeration e = jzHttpSrv.getServers();
 		String pn = req.getParameter("ctxprmname");
 		String pv = req.getParameter("ctxprmval");
 
@@ -991,11 +991,11 @@ public final class srvConfig extends HttpServlet {
 			jzHttpSrv conf;
 			conf = (jzHttpSrv) e.nextElement();
 			if (pv != null) {
-				getServerStore().b(pn, pv);
+				getServerStore().setContextParam(pn, pv);
 			} else {
-				getServerStore().d(pn);
+				getServerStore().removeContextParam(pn);
 			}
-			getServerManager().s();
+			getServerManager().saveConfig();
 		}
 
 	}
@@ -1003,14 +1003,14 @@ public final class srvConfig extends HttpServlet {
 	private void writeSettingsPage(HttpServletRequest req, PrintWriter out)
 			throws IOException {
 		String usrdb, jspcmp, jspcliptag;
-		usrdb = jzHttpSrv.A().getProperty("USERDATABASECLASS");
-		jspcmp = jzHttpSrv.A().getProperty("JSPCOMPILERSTR");
-		jspcliptag = JspCompiler.c;
+		usrdb = jzHttpSrv.loadStaticProperties().getProperty("USERDATABASECLASS");
+		jspcmp = jzHttpSrv.loadStaticProperties().getProperty("JSPCOMPILERSTR");
+		jspcliptag = JspCompiler.classpathOption;
 		String jspcmpO, jspcliptagO, usrdbO;
 		jspcmpO = quoteValue(jspcmp);
 		jspcliptagO = quoteValue(jspcliptag);
 		usrdbO = quoteValue(usrdb);
-		boolean dbugMode = ServerLogger.d();
+		boolean dbugMode = ServerLogger.isDebugMode();
 		String checked = "";
 		String debugMsg = "";
 		if (dbugMode) {
@@ -1051,7 +1051,7 @@ public final class srvConfig extends HttpServlet {
 				.append(" value=")
 				.append("\"")
 				.append(
-						jzHttpSrv.j ? "Stop Log Http Msg to File"
+						jzHttpSrv.logHttpMessages ? "Stop Log Http Msg to File"
 								: "Log Http Msg to File").append("\"></form>")
 				.toString());
 
@@ -1062,7 +1062,7 @@ public final class srvConfig extends HttpServlet {
 		out.println((new StringBuffer()).append("<input type=submit name=")
 				.append("submit").append(" value=")
 				.append(
-						"\"" + (jzHttpSrv.k ? "Stop Log Error Msg to File"
+						"\"" + (jzHttpSrv.logErrorMessages ? "Stop Log Error Msg to File"
 								: "Log Error Msg to File") + "\"></form>")
 				.toString());
 
@@ -1074,7 +1074,7 @@ public final class srvConfig extends HttpServlet {
 		// Home directory.
 		out.print("<tr><td> Default Web Root (where html is served) </td>");
 		out.println("<td>");
-		String hmdir = jzHttpSrv.A()
+		String hmdir = jzHttpSrv.loadStaticProperties()
 				.getProperty("HOMEDIR");
 		if (hmdir == null) {
 			hmdir = "htdocs";
@@ -1087,7 +1087,7 @@ public final class srvConfig extends HttpServlet {
 		// Encoding
 		out.print("<tr><td> Default Encoding </td>");
 		out.println("<td>");
-		String endi = jzHttpSrv.A()
+		String endi = jzHttpSrv.loadStaticProperties()
 				.getProperty("UseEncoding");
 		if (endi == null) {
 			endi = "";
@@ -1098,7 +1098,7 @@ public final class srvConfig extends HttpServlet {
 
 		out.print("<tr><td>Set Auto Servlet reload </td>");
 		out.println("<td><select name=actsetsvtauto>");
-		if (getConfigTable().f().b()) {
+		if (getConfigTable().getListener().isCompileEnabled()) {
 			out.println("<option selected value=on>ON");
 			out.println("<option value=off>OFF");
 		} else {
@@ -1108,7 +1108,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("</select></td></tr>");
 		String[] selOpt = new String[] { "", "", "" };
 
-		int d12 = getConfigTable().f().c();
+		int d12 = getConfigTable().getListener().getDirProcessing();
 		if (d12 < 0)
 			d12 = 0;
 		if (d12 > 2)
@@ -1127,8 +1127,8 @@ public final class srvConfig extends HttpServlet {
 
 		out.println("<tr><td>Set Dir Processing Servlet Class</td><td>");
 		out.println("<select name=actdirprcsvt>");
-		Enumeration e = getServerStore().y();
-		String dirServletName = getConfigTable().f().d();
+		Enumeration e = getServerStore().getServletNames();
+		String dirServletName = getConfigTable().getListener().getDirServletName();
 
 		out.println("<option>");
 
@@ -1150,25 +1150,25 @@ public final class srvConfig extends HttpServlet {
 		out.println("<tr><td>Set Maxium allowable threads</td>");
 		out.println((new StringBuffer()).append(
 				"<td><input type=text name=propthreads value=").append(
-				jzHttpSrv.G()).append(">").toString());
+				jzHttpSrv.getMaxThreads()).append(">").toString());
 		out.println("</td></tr>");
 
 		out.println("<tr><td>Set Initial threads</td>");
 		out.println((new StringBuffer()).append(
 				"<td><input type=text name=propinitthreads value=").append(
-				jzHttpSrv.D()).append(">").toString());
+				jzHttpSrv.getInitThreads()).append(">").toString());
 		out.println("</td></tr>");
 
 		out.println("<tr><td>Set Maxium cache size in bytes</td>");
 		out.println((new StringBuffer()).append(
 				"<td><input type=text name=actcachesize value=").append(
-				getConfigTable().u()).append(">").toString());
+				getConfigTable().getSettingsLevel()).append(">").toString());
 		out.println("</td></tr>");
 
 		out.println("<tr><td>Set Cache Reorg time</td>");
 		out.println((new StringBuffer()).append(
 				"<td><input type=text name=actCACHEINT value=").append(
-				getConfigTable().e()).append(">").toString());
+				getConfigTable().getSettingsCount()).append(">").toString());
 		out.println("</td></tr>");
 
 		out.println((new StringBuffer()).append(
@@ -1177,7 +1177,7 @@ public final class srvConfig extends HttpServlet {
 				debugMsg).append(" </td></tr>").toString());
 
 		String allowOtherIp = "";
-		if (jzHttpSrv.A().get("ALLOWOTHERIP4CFG") != null)
+		if (jzHttpSrv.loadStaticProperties().get("ALLOWOTHERIP4CFG") != null)
 			allowOtherIp = "checked";
 		out
 				.println((new StringBuffer())
@@ -1200,7 +1200,7 @@ public final class srvConfig extends HttpServlet {
 				.println("<tr><td> Use existing jsp compiled classes on restart</td><td>");
 		String strReuse[] = { "", "" };
 
-		if (jzHttpSrv.l()) {
+		if (jzHttpSrv.isUseExistingJspClasses()) {
 			strReuse[0] = " selected ";
 		} else {
 			strReuse[1] = " selected ";
@@ -1215,7 +1215,7 @@ public final class srvConfig extends HttpServlet {
 
 		out.println("<tr><td>");
 		String ckCls = "";
-		if (LoaderSettings.d) {
+		if (LoaderSettings.trace) {
 			ckCls = "checked";
 		}
 		out.println((new StringBuffer()).append("<input type=checkbox ").append(
@@ -1225,7 +1225,7 @@ public final class srvConfig extends HttpServlet {
 
 		//perl
 		out.println("<tr><td> Set perl interpreter location</td><td>");
-		String perlLoc = RequestProcessor.a();
+		String perlLoc = RequestProcessor.getPerlPath();
 		if (perlLoc == null) {
 			perlLoc = "";
 		}
@@ -1255,7 +1255,7 @@ public final class srvConfig extends HttpServlet {
 		out
 				.println("<tr><td> Check and throw illegal States</td><td>");
 		String sele[] = { "", "" };
-		if (jzHttpSrv.g) {
+		if (jzHttpSrv.checkIllegalStates) {
 			sele[0] = " selected ";
 		} else {
 			sele[1] = " selected ";
@@ -1271,7 +1271,7 @@ public final class srvConfig extends HttpServlet {
 		out
 				.println("<tr><td> Allow Dynamic include of staticly included jsps.</td><td>");
 		String selec[] = { "", "" };
-		if (JspServletLoader.a) {
+		if (JspServletLoader.enabled) {
 			selec[0] = " selected ";
 		} else {
 			selec[1] = " selected ";
@@ -1288,7 +1288,7 @@ public final class srvConfig extends HttpServlet {
 		out
 				.println("<tr><td> Alow Low resource compile (no error output will be given if enabled).</td><td>");
 		String selec2[] = { "", "" };
-		if (JspCompiler.a) {
+		if (JspCompiler.lowResourceCompile) {
 			selec2[0] = " selected ";
 		} else {
 			selec2[1] = " selected ";
@@ -1303,7 +1303,7 @@ public final class srvConfig extends HttpServlet {
 		out
 		.println("<tr><td> Alow Http logging (disable if you use your own filter for logging).</td><td>");
 		String slogHtpp[] = { "", "" };
-		if (LoaderSettings.b) {
+		if (LoaderSettings.reloadEnabled) {
 			slogHtpp[0] = " selected ";
 		} else {
 			slogHtpp[1] = " selected ";
@@ -1325,7 +1325,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("<table border=1><tr><td> Set customer logger class</td><td>");
 		out.println((new StringBuffer()).append(
 				"<input type=text name=SETCUSTLOGGER value=\"").append(
-				jzHttpSrv.m()).append("\"></td></tr>").toString());
+				jzHttpSrv.getHttpLoggerClass()).append("\"></td></tr>").toString());
 		out
 				.println("<tr><td colspan=2><input type=submit name="
 						+ "submit" + " value=\"Submit\">"
@@ -1334,14 +1334,14 @@ public final class srvConfig extends HttpServlet {
 
 		out
 				.println("<br><b>Virtuap Pathes</b><br>(Note: if url is of form /path/, /path will not mapp to virtual path.  But if url is of form /path, then both /path and /path/ will be mapped. And url is always starts with /)<br>");
-		Hashtable vp = getConfigTable().z();
+		Hashtable vp = getConfigTable().getVirtualMappings();
 		Enumeration EN = vp.keys();
 		out.println("<table border=1>");
 		out.println("<tr><td>URL Mapping</td><td>Path</td><td>Operation</td></tr>");
 		while (EN.hasMoreElements()) {
 			String url = (String) EN.nextElement();
 			String path = ((MapEntry) vp.get(url))
-					.e();
+					.getPath();
 			out.println((new StringBuffer()).append("<tr><td>").append(url)
 					.append("</td><td>").append(path).append("</td><td>")
 					.toString());
@@ -1370,7 +1370,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("</table>");
 
 		out.println("<br><b>CGI Mapping</b><br>");
-		vp = getConfigTable().o();
+		vp = getConfigTable().getExactMappings();
 		EN = vp.keys();
 		out.println("<table border=1>");
 		out
@@ -1378,7 +1378,7 @@ public final class srvConfig extends HttpServlet {
 		while (EN.hasMoreElements()) {
 			String url = (String) EN.nextElement();
 			String path = ((MapEntry) vp.get(url))
-					.e();
+					.getPath();
 			out.println((new StringBuffer()).append("<tr><td>").append(url)
 					.append("</td><td>").append(path).append("</td><td>")
 					.toString());
@@ -1407,7 +1407,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("</form>");
 		out.println("</table>");
 
-		e = jzHttpSrv.O();
+		e = jzHttpSrv.getServers();
 		out
 				.println("<br><b>Initial Context Params (used by ServletContext.getInitParameter())</b>");
 		out.println("<table border=1>");
@@ -1417,7 +1417,7 @@ public final class srvConfig extends HttpServlet {
 		if (e.hasMoreElements()) {
 			jzHttpSrv conf;
 			conf = (jzHttpSrv) e.nextElement();
-			Hashtable ctxprv = getServerStore().k();
+			Hashtable ctxprv = getServerStore().getContextParams();
 			Enumeration EN1 = ctxprv.keys();
 			while (EN1.hasMoreElements()) {
 				String param = (String) EN1.nextElement();
@@ -1454,14 +1454,14 @@ public final class srvConfig extends HttpServlet {
 		out
 				.println("<br><b>Jsp Exec Mapping</b>, set to allow/disallow a directory to execute jsp files<br>");
 		Hashtable ht = new Hashtable();
-		getConfigTable().o();
-		Hashtable allExec = getConfigTable().k(-1);
+		getConfigTable().getExactMappings();
+		Hashtable allExec = getConfigTable().getMappingsByType(-1);
 		EN = allExec.keys();
 		// keep only the entries that have an explicit exec setting
 		while (EN.hasMoreElements()) {
 			String url = (String) EN.nextElement();
 			MapEntry def = (MapEntry) allExec.get(url);
-			if (def.k() != 0) {
+			if (def.getMapType() != 0) {
 				ht.put(url, def);
 			}
 		}
@@ -1475,7 +1475,7 @@ public final class srvConfig extends HttpServlet {
 			String url = (String) EN.nextElement();
 			MapEntry def = (MapEntry) ht.get(url);
 
-			byte jexa = def.k();
+			byte jexa = def.getMapType();
 
 			postForm.process("ACTSAVEJSPEXECMAP");
 
@@ -1515,7 +1515,7 @@ public final class srvConfig extends HttpServlet {
 	private void writeServerIdField( PrintWriter out, jzHttpSrv ist)
 			throws IOException {
 		out.println((new StringBuffer()).append("<input type=hidden name=")
-				.append("propsrvid").append(" value='").append(ist.x())
+				.append("propsrvid").append(" value='").append(ist.getDescription())
 				.append("'>").toString());
 	}
 
@@ -1524,7 +1524,7 @@ public final class srvConfig extends HttpServlet {
 		applySettings(req, out);
 		out.println("<br><CENTER><b>Server List "
 				+ "<a href=\"/docs/faq.html#Server_List\">Help</a></b></CENTER><br>");
-		Enumeration e = jzHttpSrv.O();
+		Enumeration e = jzHttpSrv.getServers();
 		if (e.hasMoreElements()) {
 			out.println("<CENTER>");
 			out.println("<table border =1>");
@@ -1536,16 +1536,16 @@ public final class srvConfig extends HttpServlet {
 
 				jzHttpSrv ist = (jzHttpSrv) e.nextElement();
 				coun++;
-				out.print("<tr><td>" + ist.J() + "</td>");
-				out.print("<td>" + ist.s() + "</td><td>");
-				if (ist.N() == null) {
+				out.print("<tr><td>" + ist.getServerName() + "</td>");
+				out.print("<td>" + ist.getPort() + "</td><td>");
+				if (ist.getBindAddress() == null) {
 					out.print("All available IP on this machine");
 				} else {
-					out.print(ist.N());
+					out.print(ist.getBindAddress());
 				}
 
 				out.print((new StringBuffer()).append("</td><td>").append(
-						ist.d()).append("</td>").toString());
+						ist.getScheme()).append("</td>").toString());
 				out.println((new StringBuffer()).append("<form action=\"")
 						.append(configUrl(req)).append("\" method=GET>")
 						.toString());
@@ -1657,7 +1657,7 @@ public final class srvConfig extends HttpServlet {
 				sslfl, sslPass);
 		ist.start();
 		if (srvName != null)
-			ist.q(srvName);
+			ist.setServerName(srvName);
 	}
 
 	private void openServerForm(HttpServletRequest req, PrintWriter out,
@@ -1689,7 +1689,7 @@ public final class srvConfig extends HttpServlet {
 		if (action.equals("actsetsrvistprop")) {
 			str = req.getParameter("propsrvname");
 			if (str != null) {
-				ist.q(str);
+				ist.setServerName(str);
 			}
 		}
 		out.println((new StringBuffer()).append("<form action=\"").append(
@@ -1699,23 +1699,23 @@ public final class srvConfig extends HttpServlet {
 		writeServerIdField(out, ist);
 		out.println("<tr><td>Set Server Name</td><td>");
 		out.println("<input type=text name=" + "propsrvname"
-				+ quoteValue(ist.J()) + ">");
+				+ quoteValue(ist.getServerName()) + ">");
 		out.println("</td></tr>");
 
 		out.println((new StringBuffer()).append("<tr><td>Server port</td><td>")
-				.append(ist.s()).append("</td></tr>").toString());
+				.append(ist.getPort()).append("</td></tr>").toString());
 		out
 				.println((new StringBuffer()).append("<tr><td>Server type</td><td>")
-						.append(ist.d()).append("</td></tr>")
+						.append(ist.getScheme()).append("</td></tr>")
 						.toString());
-		out.println((new StringBuffer()).append("<tr><td>Server Running</td><td>").append(ist.B()).append(
+		out.println((new StringBuffer()).append("<tr><td>Server Running</td><td>").append(ist.isRunning()).append(
 		"</td></tr>").toString());
 		
-		if (ist.J() != null) {
-			out.println((new StringBuffer()).append("<tr><td>Server Name</td><td>").append(ist.J()).append("</td></tr>").toString());
+		if (ist.getServerName() != null) {
+			out.println((new StringBuffer()).append("<tr><td>Server Name</td><td>").append(ist.getServerName()).append("</td></tr>").toString());
 		}
-		if (ist.N() != null) {
-			out.println((new StringBuffer()).append("<tr><td>Server address</td><td>").append(ist.N()).append("</td></tr>").toString());
+		if (ist.getBindAddress() != null) {
+			out.println((new StringBuffer()).append("<tr><td>Server address</td><td>").append(ist.getBindAddress()).append("</td></tr>").toString());
 		}
 
 		openServerForm(req, out, ist, "actclearsession");
@@ -1735,7 +1735,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("<table border=1>");
 		out.println("<tr><td>Error code</td><td>Error Location</td><td>Delete</td></tr>");
 		
-		Hashtable mp = getConfigTable().i();
+		Hashtable mp = getConfigTable().getErrorCodePages();
 		Enumeration e = mp.keys();
 		RequestResponder btn = new RequestResponder(this,req,out);
 
@@ -1760,7 +1760,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("<br><hr><br>Add/Remove Exception to error page mapping<br>");
 		out.println("<table border=1>");
 		out.println("<tr><td>Exception type</td><td>Error Page Location</td><td>Delete</td></tr>");
-		mp = getConfigTable().b();
+		mp = getConfigTable().getExceptionPages();
 		e = mp.keys();
 		while (e.hasMoreElements()) {
 			String cdn = (String) e.nextElement();
@@ -1801,27 +1801,27 @@ public final class srvConfig extends HttpServlet {
 			if (exc != null) {
 				try {
 					Class ex = Class.forName(exc);
-					getConfigTable().b().put(exc, pagloc);
+					getConfigTable().getExceptionPages().put(exc, pagloc);
 				} catch (Exception eee) {
 					out.println("<b>Warning: Can't add error page "+ pagloc + ", class "+ exc + " can't be found.  Make sure you are using full class name<br></b>");
 				}
 			} else {
 				try {
 					int ii = Integer.parseInt(errcode);
-					getConfigTable().i().put(errcode, pagloc);
+					getConfigTable().getErrorCodePages().put(errcode, pagloc);
 				} catch (Exception eee) {
 					out.println("<b>Warning: Can't add error page "+ pagloc + ", error code "+ errcode + " is not a number<br></b>");
 				}
 			}
 		} else {
 			if (exc != null) {
-				getConfigTable().b().remove(exc);
+				getConfigTable().getExceptionPages().remove(exc);
 			} else {
-				getConfigTable().i().remove(errcode);
+				getConfigTable().getErrorCodePages().remove(errcode);
 			}
 		}
 
-		getServerManager().s();
+		getServerManager().saveConfig();
 	}
 
 	private void editServer(HttpServletRequest req, PrintWriter out, String srvid)
@@ -1855,8 +1855,8 @@ public final class srvConfig extends HttpServlet {
 				try {
 					int imp = Integer.parseInt(str);
 					if (imp > 0) {
-						getServerStore().v(imp);					
-						getServerManager().s();
+						getServerStore().setSessionTimeout(imp);					
+						getServerManager().saveConfig();
 					} else {
 						msg = (new StringBuffer()).append("Error happened turn ")
 								.append(str).append(" must >0").toString();
@@ -1880,7 +1880,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("<table border=1><tr><td>Set Session Timeout time(seconds)</td>");
 		out.println((new StringBuffer()).append(
 				"<td><input type=text name=actsessiontmo value=").append(
-				getServerStore().p()).append(">").toString());
+				getServerStore().getSessionTimeout()).append(">").toString());
 		out.println("</td></tr>");
 	
 		out.println("<tr><td colspan=2>");
@@ -1891,7 +1891,7 @@ public final class srvConfig extends HttpServlet {
 
 		// login configuration
 		writeLoginConfig(action, req,getServerStore()
-						.d(),
+						.ensureLoginConfig(),
 				rp2, out);
 
 		// processing for url
@@ -1901,13 +1901,13 @@ public final class srvConfig extends HttpServlet {
 			targetURL = targetURL.trim();
 			if (targetURL.length() > 0) {
 				if (action.equals("ACT_PROTECTEDURL_DELURL")) {
-					getServerStore().b(targetURL);
-					getServerManager().s();
+					getServerStore().removeSecurityConstraint(targetURL);
+					getServerManager().saveConfig();
 					System.out.println("removing url " + targetURL);
 				} else if (action.equals("ACT_PROTECTEDURL_DELROLE")) {
 					String roleName = req.getParameter("PROP_PROTECTEDURL_ROLE_NAME");
 					Vector vec = (Vector) getServerStore()
-							.l().get(
+							.getSecurityConstraints().get(
 									targetURL);
 					if (vec == null) {
 					} else {
@@ -1917,31 +1917,31 @@ public final class srvConfig extends HttpServlet {
 							ii++;
 						vec.removeElementAt(ii);
 						if (vec.size() == 0)
-							getServerStore().b(targetURL);
+							getServerStore().removeSecurityConstraint(targetURL);
 						else
-							getServerStore().w(targetURL, vec,
+							getServerStore().addSecurityConstraint(targetURL, vec,
 									null);
-						getServerManager().s();
+						getServerManager().saveConfig();
 					}
 				} else if (action.equals("ACT_PROTECTEDURL_ADDROLE")) {
 					String roleName = req.getParameter("PROP_PROTECTEDURL_ROLE_NAME");
 					Vector vec = (Vector) getServerStore()
-							.l().get(
+							.getSecurityConstraints().get(
 									targetURL);
 					if (vec == null) {
 						vec = new Vector();
 					}
 					vec.addElement(roleName);
-					getServerStore().w(targetURL, vec,
+					getServerStore().addSecurityConstraint(targetURL, vec,
 							null);
-					getServerManager().s();
+					getServerManager().saveConfig();
 				}
 			}
 		}
 
 		// end processing for url
 		Hashtable hash = getServerStore()
-				.l();
+				.getSecurityConstraints();
 		if (action.equals("ACT_PROTECTEDURL_ADDURL")) {
 			String targetURL1 = req.getParameter("ACT_PROTECTEDURL_URLNAME");
 			String role = req.getParameter("PROP_PROTECTEDURL_ROLE_NAME");
@@ -1959,8 +1959,8 @@ public final class srvConfig extends HttpServlet {
 						} else {
 							Vector vec = new Vector();
 							vec.addElement(role);
-							getServerStore().w(u1, vec, null);
-							getServerManager().s();
+							getServerStore().addSecurityConstraint(u1, vec, null);
+							getServerManager().saveConfig();
 						}
 					}
 				}
@@ -1969,7 +1969,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("<table border=1><tr><td colspan=6>Edit protected URLs</td></tr>");
 		out
 				.println("<tr><td>URL name</td><td>Roles</td><td>Add Role</td><td>Login Info</td><td>Change Login Config</td><td>Delete Protection</td></tr>");
-		hash = getServerStore().l();
+		hash = getServerStore().getSecurityConstraints();
 
 		Enumeration e = hash.keys();
 
@@ -2025,25 +2025,25 @@ public final class srvConfig extends HttpServlet {
 					.println("</td></form>");
 			String method = "default";
 			String msg = "";
-			MapEntry suavd = getServerStore().k(url);
+			MapEntry suavd = getServerStore().getMapping(url);
 			if (suavd != null) {
 				ConfigEntry ac = suavd
-						.g();
-				if (ac != null && ac != getServerStore().v()) {
+						.getLoginConfig();
+				if (ac != null && ac != getServerStore().getLoginConfig()) {
 
 					method = "WEB";
-					if (ac.a != null) {
-						method = ac.a;
-						msg = msg + ac.a + " ";
+					if (ac.firstValue != null) {
+						method = ac.firstValue;
+						msg = msg + ac.firstValue + " ";
 					}
-					if (ac.d != null) {
-						msg = msg + " ream=" + ac.d;
+					if (ac.fourthValue != null) {
+						msg = msg + " ream=" + ac.fourthValue;
 					}
-					if (ac.b != null) {
-						msg = msg + " loginPage=" + ac.b;
+					if (ac.secondValue != null) {
+						msg = msg + " loginPage=" + ac.secondValue;
 					}
-					if (ac.c != null) {
-						msg = msg + " errorPage=" + ac.c;
+					if (ac.thirdValue != null) {
+						msg = msg + " errorPage=" + ac.thirdValue;
 					}
 
 				}
@@ -2091,7 +2091,7 @@ public final class srvConfig extends HttpServlet {
 		String url1 = req.getParameter("ACT_PROTECTEDURL_URLNAME");
 		boolean isGlob = false;
 		if (ac == getServerStore()
-				.d()) {
+				.ensureLoginConfig()) {
 			isGlob = true;
 		}
 		if (action.equals("ACTEDITLOGINCFG")
@@ -2101,19 +2101,19 @@ public final class srvConfig extends HttpServlet {
 			String m1 = req.getParameter("PROPLOGIN_AUTH_METHOD");
 			if (url1 == null) {
 				ac = getServerStore()
-						.d();
+						.ensureLoginConfig();
 			}
 			if (ac == null) {
 				MapEntry vuac = getServerStore()
-						.k( url1);
+						.getMapping( url1);
 				if (vuac == null)
 					return;
-				ac = vuac.g();
+				ac = vuac.getLoginConfig();
 				if (ac == null
 						|| ac == getServerStore()
-								.d()) {
-					vuac.r(new ConfigEntry());
-					ac = vuac.g();
+								.ensureLoginConfig()) {
+					vuac.setSecurity(vuac.getRoles(), new ConfigEntry());
+					ac = vuac.getLoginConfig();
 				}
 
 			}
@@ -2125,11 +2125,11 @@ public final class srvConfig extends HttpServlet {
 				if (m1 != null && m1.length() > 0) {
 					// update config
 					if (m1.equalsIgnoreCase("form")) {
-						ac.a = "form";
+						ac.firstValue = "form";
 					} else if (m1.equalsIgnoreCase("digest")) {
-						ac.a = "digest";
+						ac.firstValue = "digest";
 					} else {
-						ac.a = "web";
+						ac.firstValue = "web";
 					}
 					methodConf = m1;
 					updated = true;
@@ -2142,7 +2142,7 @@ public final class srvConfig extends HttpServlet {
 					if (pg.length() == 0)
 						pg = null;
 					if (pg != null) {
-						ac.b = pg;
+						ac.secondValue = pg;
 						updated = true;
 					}
 				}
@@ -2150,17 +2150,17 @@ public final class srvConfig extends HttpServlet {
 					if (methodConf.equals("form")) {
 						if (pg == null) {
 							writeRedText(out,"Warning: login method is form but no login page specified, set to WEB");
-							ac.a = "WEB";
+							ac.firstValue = "WEB";
 						}
 					} else {
-						ac.b = pg;
+						ac.secondValue = pg;
 						updated = true;
 					}
 				}
 
 				p1 = req.getParameter("PROPLOGIN_ERRPAGE");
 				if (p1 != null && p1.length() > 0) {
-					ac.c = p1;
+					ac.thirdValue = p1;
 					updated = true;
 				}
 				p1 = req.getParameter("PROPLOGIN_REALM");
@@ -2169,11 +2169,11 @@ public final class srvConfig extends HttpServlet {
 						p1 = p1.replace('"', '\'');
 						out.println("<script>alert(\"Char &quot; is not allowed in realm string, changed to '\");</script>");
 					}
-					ac.d = p1;
+					ac.fourthValue = p1;
 					updated = true;
 				}
 				if (updated)
-					getServerManager().s();
+					getServerManager().saveConfig();
 			}
 
 		}
@@ -2197,7 +2197,7 @@ public final class srvConfig extends HttpServlet {
 		String vPage = "", vErr = "", vRlm = "";
 
 		if (ac != null) {
-			vAuth = ac.a;
+			vAuth = ac.firstValue;
 			if (vAuth == null)
 				vAuth = "";
 			vAuth = vAuth.trim();
@@ -2210,9 +2210,9 @@ public final class srvConfig extends HttpServlet {
 					vAuth = "web";
 				}
 			}
-			vPage = ac.b;
-			vErr = ac.c;
-			vRlm = ac.d;
+			vPage = ac.secondValue;
+			vErr = ac.thirdValue;
+			vRlm = ac.fourthValue;
 			if (vPage == null)
 				vPage = "";
 			if (vErr == null)
@@ -2278,10 +2278,10 @@ public final class srvConfig extends HttpServlet {
 		String action = req.getParameter("action");
 		if (action.equals("ACTSETMAINCLASSPATH")) {
 			String classpath = req.getParameter("propserverclasspath");
-			getServerManager().m(classpath);
+			getServerManager().setDocBase(classpath);
 
-			getServerManager().a();
-			getServerManager().s();
+			getServerManager().reload();
+			getServerManager().saveConfig();
 		}
 		RequestResponder rp2 = new RequestResponder(this, req, out);
 		rp2.process("ACTSETMAINCLASSPATH");
@@ -2289,11 +2289,11 @@ public final class srvConfig extends HttpServlet {
 				.println((new StringBuffer())
 						.append(
 								"<table border=1><tr><td> Set Server Class Path</td><td> <input type=text name=propserverclasspath value=\"")
-						.append(getServerManager().c()).append("\"")
+						.append(getServerManager().getDescription()).append("\"")
 						.append(" size=" + 50 + "> </td></tr>").toString());
 		try {
 			String path1 = "";
-			StringTokenizer stt = new StringTokenizer(getServerManager().c(),
+			StringTokenizer stt = new StringTokenizer(getServerManager().getDescription(),
 					File.pathSeparator);
 			while (stt.hasMoreElements()) {
 				String path = (String) stt.nextElement();
@@ -2326,21 +2326,21 @@ public final class srvConfig extends HttpServlet {
 		if (action.equals("actaddwelcomefile")) {
 			String nn = req.getParameter("propgenprmname");
 			if (nn != null) {
-				getServerStore().j(nn);
-				getServerManager().s();
+				getServerStore().addWelcomeFile(nn);
+				getServerManager().saveConfig();
 			}
 		}
 
 		if (action.equals("actdelwelcomefile")) {
 			String nn = req.getParameter("propgenprmname");
 			if (nn != null) {
-				getServerStore().f(nn);
-				getServerManager().s();
+				getServerStore().removeWelcomeFile(nn);
+				getServerManager().saveConfig();
 			}
 
 		}
 		out.println("<table border=1>");
-		Enumeration enu = getServerStore().n();
+		Enumeration enu = getServerStore().getWelcomeFiles();
 		if (enu.hasMoreElements()){
 		out
 				.println((new StringBuffer())
@@ -2382,22 +2382,22 @@ public final class srvConfig extends HttpServlet {
 			String nn = req.getParameter("propgenprmname");
 			String vv = req.getParameter("propgenprmval");
 			if (nn != null && vv != null) {
-				getServerStore().i(nn, vv);
-				getServerManager().s();
+				getServerStore().addMimeType(nn, vv);
+				getServerManager().saveConfig();
 			}
 		}
 		if (action.equals("actdelmime")) {
 			String nn = req.getParameter("propgenprmname");
 			if (nn != null) {
-				getServerStore().u(nn);
-				getServerManager().s();
+				getServerStore().removeMimeType(nn);
+				getServerManager().saveConfig();
 			}
 
 		}
 		RequestResponder rp2
 
 		= new RequestResponder(this, req, out);
-		Enumeration enu = getServerStore().x();
+		Enumeration enu = getServerStore().getMimeTypeExtensions();
 		if (enu.hasMoreElements()) {
 			out.println("<br><b>Mime List</b><br>");
 			out.println("<table border=1>");
@@ -2408,7 +2408,7 @@ public final class srvConfig extends HttpServlet {
 							.toString());
 			while (enu.hasMoreElements()) {
 				String nn = (String) enu.nextElement();
-				String vv = getServerStore().x(nn);
+				String vv = getServerStore().getMimeType(nn);
 				rp2.process("actdelmime");
 				out.print("<tr><td>" + nn + "</td><td>" + vv + "</td>");
 				out.print((new StringBuffer()).append(
@@ -2445,16 +2445,16 @@ public final class srvConfig extends HttpServlet {
 					if (!pn.startsWith("*.")) {
 						pn = "*."+pn;
 					}
-					getServerStore().k(pn, pv);
-					getServerManager().s();
+					getServerStore().addServletMappingEntry(pn, pv);
+					getServerManager().saveConfig();
 				}
 			}
 		}
 		if (action.equals("actdelsvtextmap")) {
 			String pn = req.getParameter("propgenprmname");
 			if (pn != null) {
-				getServerStore().l( "*." + pn);
-				getServerManager().s();
+				getServerStore().removeServletMapping( "*." + pn);
+				getServerManager().saveConfig();
 			}
 
 		}
@@ -2468,7 +2468,7 @@ public final class srvConfig extends HttpServlet {
 						.append(
 								"</b><br>This allows you to use a servlet to treat certain files.</td></tr>")
 						.toString());
-		if (getServerStore().y()
+		if (getServerStore().getServletNames()
 				.hasMoreElements()) {
 			openServerForm(req, out, null,
 					"actaddsvtextmap");
@@ -2477,7 +2477,7 @@ public final class srvConfig extends HttpServlet {
 					+ "></td>");
 			out.println("<td><select name=" + "propgenprmval" + ">");
 			Enumeration en1 = getServerStore()
-					.y();
+					.getServletNames();
 			while (en1.hasMoreElements()) {
 				String va12 = (String) en1.nextElement();
 				out.println((new StringBuffer()).append("<option name=")
@@ -2497,13 +2497,13 @@ public final class srvConfig extends HttpServlet {
 						.append(
 								"<tr><td>Extension</td><td>Servlet Alias</td><td>Operation</td></tr>")
 						.toString());
-		Enumeration en2 = getServerStore().m();
+		Enumeration en2 = getServerStore().getExtensionKeys();
 		while (en2.hasMoreElements()) {
 			String va12 = (String) en2.nextElement();
 			NamedHolder def = getServerStore()
-					.r(va12);
+					.getExtensionServlet(va12);
 			out.print((new StringBuffer()).append("<tr><td>*.").append(va12)
-					.append("</td><td>").append(def.a()).append(
+					.append("</td><td>").append(def.getName()).append(
 							"</td>").toString());
 			openServerForm(req, out, null, "actdelsvtextmap");
 			out.println("<input type=hidden name=propgenprmname value="
@@ -2529,18 +2529,18 @@ public final class srvConfig extends HttpServlet {
 					if (!pn.startsWith("/")) {
 						pn = "/"+pn;
 					}
-					getServerStore().k(pn, pv);
-					getServerManager().s();
+					getServerStore().addServletMappingEntry(pn, pv);
+					getServerManager().saveConfig();
 				}
 			}
 		} else if (action.equals("actdelsvturlmap")) {
 			String pn = req.getParameter("propgenprmname");
 			if (pn != null) {
-				getServerStore().l( pn);
-				getServerManager().s();
+				getServerStore().removeServletMapping( pn);
+				getServerManager().saveConfig();
 			}
 		}
-		if (getServerStore().y().hasMoreElements()) {
+		if (getServerStore().getServletNames().hasMoreElements()) {
 			out.println("<br><table border=1>");
 			out
 					.println((new StringBuffer())
@@ -2555,7 +2555,7 @@ public final class srvConfig extends HttpServlet {
 					+ "propgenprmname" + "></td>");
 			out.println("<td><select name=" + "propgenprmval" + ">");
 			Enumeration en1 = getServerStore()
-					.y();
+					.getServletNames();
 			while (en1.hasMoreElements()) {
 				String va12 = (String) en1.nextElement();
 				out.println((new StringBuffer()).append("<option name=").append(
@@ -2569,7 +2569,7 @@ public final class srvConfig extends HttpServlet {
 
 		}
 
-		Hashtable def = getServerStore().w();
+		Hashtable def = getServerStore().getServletMappings();
 		out.println("<table border=1>");
 		out.println("<tr><td colspan=3>Current mappings</td></tr>");
 		out.println((new StringBuffer()).append("<tr><td>Extension</td><td>Servlet Alias</td><td>Operation</td></tr>").toString());
@@ -2578,7 +2578,7 @@ public final class srvConfig extends HttpServlet {
 			String url = (String) en2.nextElement();
 			MapEntry def2 = (MapEntry) def.get(url);
 			out.print((new StringBuffer()).append("<tr><td>").append(url).append("</td><td>").append(
-					def2.e()).append("</td>").toString());
+					def2.getServletName()).append("</td>").toString());
 			openServerForm(req, out, null, "actdelsvturlmap");
 			out.println("<input type=hidden name="+"propgenprmname"+" value=\"" + url+ "\">");
 			out.println("<td><input type=submit value=\"Delete this mapping\"></td></tr>");
@@ -2596,17 +2596,17 @@ public final class srvConfig extends HttpServlet {
 		if (action.equals("actdelsvtals")) {
 			String pn = req.getParameter("propservletaliasname");
 			if (pn != null) {
-				getServerStore().p(pn);
+				getServerStore().removeServlet(pn);
 				// clear all related url mappings
 				Vector vec = (Vector)url_svtals.get(pn);
 				if (vec != null && vec.size() != 0) {
 					Enumeration e = vec.elements();
 					while (e.hasMoreElements()) {
 						String url = (String) e.nextElement();
-						getServerStore().i(1, url);
+						getServerStore().removeMappingOfType(1, url);
 					}
 				}
-				getServerManager().s();
+				getServerManager().saveConfig();
 			}
 		}
 		out.print("<table border =1>");
@@ -2614,7 +2614,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("<tr><td>Url Mapping</td><td>Servlet Name</td><td colspan=2>");
 		out.println("<a href=\"/docs/faq.html#Edit_Servlets\">Help On Servlet Alias</a>");
 		out.println("</td></tr>");
-		Enumeration ST = getServerStore().y();
+		Enumeration ST = getServerStore().getServletNames();
 		if (ST.hasMoreElements()) {
 			while (ST.hasMoreElements()) {
 				String name = (String) ST.nextElement();
@@ -2649,7 +2649,7 @@ public final class srvConfig extends HttpServlet {
 			return null;
 		}
 
-		ist = jzHttpSrv.y(srvId);
+		ist = jzHttpSrv.getServer(srvId);
 		if (ist == null) {
 			out.println((new StringBuffer()).append("Internal error , server id '").append(srvId).append("' not valid").toString());
 			return null;
@@ -2662,7 +2662,7 @@ public final class srvConfig extends HttpServlet {
 			return;
 		}
 		try {
-			getServerManager().s();
+			getServerManager().saveConfig();
 		} catch (Exception ex) {
 			out.println("<br><b>Error save server config</b><br>");
 		}
@@ -2728,10 +2728,10 @@ public final class srvConfig extends HttpServlet {
 			} else if (pv != null || pv2 != null) {
 				try {
 					NamedTableEntry vcf = null;
-					NamedTable vcf2 = getServerStore().e(pname);
+					NamedTable vcf2 = getServerStore().getServlet(pname);
 					Hashtable params = null;
 					if (vcf2 != null) {
-						params = vcf2.b(); // make sure parameters are
+						params = vcf2.getTable(); // make sure parameters are
 										// not lost on edit.
 					}
 					if (pv != null) {
@@ -2749,8 +2749,8 @@ public final class srvConfig extends HttpServlet {
 										.toString());
 					}
 					if (vcf != null) {
-						getServerStore().v(pname, vcf);
-						getServerManager().s();
+						getServerStore().putServlet(pname, vcf);
+						getServerManager().saveConfig();
 					}
 				} catch (Exception ee) {
 					if (pv != null)
@@ -2769,7 +2769,7 @@ public final class srvConfig extends HttpServlet {
 										.append(pname).append(" jsp-file ")
 										.append(pv2).append(" failed, ")
 										.append(ee).append("</b>").toString());
-					ServerLogger.a("error add alias ", ee);
+					ServerLogger.logError("error add alias ", ee);
 				}
 			}
 
@@ -2777,7 +2777,7 @@ public final class srvConfig extends HttpServlet {
 
 		NamedTableEntry def = null;
 		if (pname != null)
-			def = getServerStore().e(pname);
+			def = getServerStore().getServlet(pname);
 		out
 				.println("<br>Add or modify servlet alias. (Alias the aliasname with a class or jsp file)<br>");
 		out
@@ -2797,15 +2797,15 @@ public final class srvConfig extends HttpServlet {
 				.print("<tr><td>Servlet class name</td><td><input type=text name="
 						+ "propservletname ");
 		if (def != null) {
-			if ( ((NamedTable) def).a() != null)
-				out.print(" value= " + ((NamedTable) def).a());
+			if ( ((NamedTable) def).getName() != null)
+				out.print(" value= " + ((NamedTable) def).getName());
 		}
 		out.println(" ></td></tr>");
 		out.print("<tr><td>jsp file name</td><td><input type=text name="
 				+ "propjspfilename ");
 		if (def != null) {
-			if ( ( (NamedTableEntry) def).e() != null)
-				out.print(" value= " + ( (NamedTableEntry) def).e());
+			if ( ( (NamedTableEntry) def).getLocation() != null)
+				out.print(" value= " + ( (NamedTableEntry) def).getLocation());
 		}
 		out.println(" ></td></tr>");
 		out.println("</table>");
@@ -2827,8 +2827,8 @@ public final class srvConfig extends HttpServlet {
 				pn = pn.trim();
 				pv = pv.trim();
 				if (pn.length() > 0 && pv.length() > 0 && def != null) {
-					((NamedTable) def).b().put(pn, pv);
-					getServerManager().s();
+					((NamedTable) def).getTable().put(pn, pv);
+					getServerManager().saveConfig();
 				}
 			}
 		}
@@ -2837,8 +2837,8 @@ public final class srvConfig extends HttpServlet {
 			if (pn != null) {
 				pn = pn.trim();
 				if (pn.length() > 0 && def != null) {
-					((NamedTable) def).b().remove(pn);
-					getServerManager().s();
+					((NamedTable) def).getTable().remove(pn);
+					getServerManager().saveConfig();
 				}
 			}
 		}
@@ -2848,7 +2848,7 @@ public final class srvConfig extends HttpServlet {
 		out
 				.println("<tr><td>Parameter Name</td><td>Parameter Value</td><td>Edit</td><td>Delete</td></tr>");
 		if (def != null)
-			ht = ((NamedTable) def).b();
+			ht = ((NamedTable) def).getTable();
 		if (ht != null) {
 			Enumeration ee = ht.keys();
 			while (ee.hasMoreElements()) {
@@ -2929,11 +2929,11 @@ public final class srvConfig extends HttpServlet {
 				else
 					rlt0 = "";
 				if (u0.length() > 0) {
-					jzHttpSrv.I().addUser(u0, p0);
+					jzHttpSrv.getUserDatabase().addUser(u0, p0);
 					StringTokenizer TN = new StringTokenizer(rlt0, ",");
 					while (TN.hasMoreTokens()) {
 						String nx = (String) TN.nextToken();
-						jzHttpSrv.I().addUserRole(u0, nx);
+						jzHttpSrv.getUserDatabase().addUserRole(u0, nx);
 					}
 				}
 
@@ -2941,10 +2941,10 @@ public final class srvConfig extends HttpServlet {
 		} else if (action.equals("actdeluser")) {
 			String u0 = req.getParameter("username");
 			if (u0 != null)
-				jzHttpSrv.I().removeUser(u0);
+				jzHttpSrv.getUserDatabase().removeUser(u0);
 		} else if (action.equals("actsaveuser")) {
 			try {
-				jzHttpSrv.I().save();
+				jzHttpSrv.getUserDatabase().save();
 			} catch (Exception ee) {
 				out
 						.println((new StringBuffer())
@@ -2955,10 +2955,10 @@ public final class srvConfig extends HttpServlet {
 		out.println("<table border=1>");
 		out.println("<tr><td colspan=5>User List</td></tr>");
 		out.println("<tr><td>User Name</td><td>User Role</td><td>Delete</td></tr>");
-		Enumeration n1 = jzHttpSrv.I().getUserNames();
+		Enumeration n1 = jzHttpSrv.getUserDatabase().getUserNames();
 		while (n1.hasMoreElements()) {
 			String un = (String) n1.nextElement();
-			Enumeration n2 = jzHttpSrv.I().getUserRoles(un);
+			Enumeration n2 = jzHttpSrv.getUserDatabase().getUserRoles(un);
 			out.println("<tr>");
 			out
 					.println((new StringBuffer())
@@ -3024,13 +3024,13 @@ public final class srvConfig extends HttpServlet {
 	private Hashtable buildServletAliasIndex() {
 		Hashtable url_svtals = new Hashtable();
 		Hashtable url_svts = getServerStore()
-				.w();
+				.getServletMappings();
 		Enumeration keys = url_svts.keys();
 		while (keys.hasMoreElements()) {
 			String url = (String) keys.nextElement();
 			MapEntry def = (MapEntry) url_svts
 					.get(url);
-			String val = def.e();
+			String val = def.getServletName();
 			Vector vec = (Vector) url_svtals.get(val);
 			if (vec == null) {
 				vec = new Vector();
@@ -3047,15 +3047,15 @@ public final class srvConfig extends HttpServlet {
 		Hashtable url_svtals = buildServletAliasIndex();
 
 		Hashtable class_svt = new Hashtable();
-		Enumeration ST = getServerStore().y();
+		Enumeration ST = getServerStore().getServletNames();
 
 		while (ST.hasMoreElements()) {
 			String name = (String) ST.nextElement();
 			NamedTable cvct = getServerStore()
-					.e(name);
-			if (cvct.a() != null) {
-				svt_classes.put(name, cvct.a());
-				class_svt.put(cvct.a(), name);
+					.getServlet(name);
+			if (cvct.getName() != null) {
+				svt_classes.put(name, cvct.getName());
+				class_svt.put(cvct.getName(), name);
 			}
 		}
 		if (showOnly == 0) {
@@ -3116,7 +3116,7 @@ public final class srvConfig extends HttpServlet {
 		out.print("</form>");
 		out.println("</tr>");
 		out.println("</table>");
-		getServerManager().s();
+		getServerManager().saveConfig();
 
 	}
 
@@ -3151,23 +3151,23 @@ public final class srvConfig extends HttpServlet {
 				String fl = (new StringBuffer()).append(curPath).append(arr[i])
 						.toString();
 				if (eplow.endsWith(".class")) {
-					ServerLogger.a((new StringBuffer())
+					ServerLogger.logDebug((new StringBuffer())
 							.append("init dir ").append(basePath)
 							.append(" curr file=").append(fl).toString());
 					String cname = fl.substring(basePath.length(),
 							fl.length() - ".class".length()).replace('/', '.');
-					DelegatingClassLoader laoder = getServerManager().h();
+					DelegatingClassLoader laoder = getServerManager().getCompiledCache();
 					Class cls = null;
 					try {
 						cls = laoder.loadClass(cname);
 						if (cls == null) {
-							ServerLogger.d(
+							ServerLogger.logServer(
 									(new StringBuffer())
 											.append("Can't load clss (null) ")
 											.append(cname).toString());
 						}
 					} catch (Throwable ee) {
-						ServerLogger.a((new StringBuffer()).append("Can't load clss ").append(cname).append(": ").append(ee).toString(),null);
+						ServerLogger.logError((new StringBuffer()).append("Can't load clss ").append(cname).append(": ").append(ee).toString(),null);
 					}
 					if (cls != null && (servletIface == null ? (servletIface = loadClass("javax.servlet.Servlet")) : servletIface)
 							.isAssignableFrom(cls)) {
@@ -3177,7 +3177,7 @@ public final class srvConfig extends HttpServlet {
 							String cla = cls.getName();
 							String somalias = (String) class_svt.get(cla);
 							if (somalias != null) {
-								getServerStore().e(somalias);
+								getServerStore().getServlet(somalias);
 								out.println((new StringBuffer())
 										.append("<tr><td></td><td><font color=#00ff00>")
 										.append(cls.getName()).append("</font></td>").toString());
@@ -3250,8 +3250,8 @@ public final class srvConfig extends HttpServlet {
 		File file2 = new File(path2);
 		try {
 			ZipSource js = new ZipSource(file2);
-			DelegatingClassLoader laoder = getServerManager().h();
-			Enumeration js_en = js.a();
+			DelegatingClassLoader laoder = getServerManager().getCompiledCache();
+			Enumeration js_en = js.entryNames();
 			while (js_en.hasMoreElements()) {
 				String nm = (String) js_en.nextElement();
 				if (nm.endsWith(".class")) {
@@ -3260,7 +3260,7 @@ public final class srvConfig extends HttpServlet {
 					try {
 						cls = laoder.loadClass(cname);
 					} catch (Throwable ee) {
-						ServerLogger.a((new StringBuffer())
+						ServerLogger.logError((new StringBuffer())
 									.append(
 											"configServlet(findServlet): Can't load clss ")
 									.append(cname).append(" in jar ").append(
@@ -3398,7 +3398,7 @@ public final class srvConfig extends HttpServlet {
 			}
 		} catch (Exception ee) {
 			out.println((new StringBuffer()).append("<tr><td>") .append(file2).append("</td><td>Error ").append(ee).append("</td></tr>") .toString());
-			ServerLogger.a((new StringBuffer()).append("Exception in jar file ").append(file2).toString(),ee);
+			ServerLogger.logError((new StringBuffer()).append("Exception in jar file ").append(file2).toString(),ee);
 		}
 	}
 
@@ -3419,7 +3419,7 @@ public final class srvConfig extends HttpServlet {
 
 				try {
 					InputStream istr = this.getWebContext()
-							.g().i().h().getResourceAsStream(
+							.getWebAppConfig().getParent().getCompiledCache().getResourceAsStream(
 									cn + ".params.properties");
 					if (istr != null) {
 						try {
@@ -3433,12 +3433,12 @@ public final class srvConfig extends HttpServlet {
 				}
 
 				NamedTableEntry def = new NamedTableEntry(cn, null, initp);
-				getServerStore().v(svname, def);
+				getServerStore().putServlet(svname, def);
 				// add url mapping
 				if (uurrll.equals("") == false) {
 					if (!uurrll.startsWith("/"))
 						uurrll = "/" + uurrll;
-					getServerStore().k(uurrll,
+					getServerStore().addServletMappingEntry(uurrll,
 							svname);
 				}
 				out.print("<tr>");
@@ -3474,8 +3474,8 @@ public final class srvConfig extends HttpServlet {
 		File file2 = new File(path2);
 		try {
 			ZipSource js = new ZipSource(file2);
-			DelegatingClassLoader laoder = getServerManager().h();
-			Enumeration js_en = js.a();
+			DelegatingClassLoader laoder = getServerManager().getCompiledCache();
+			Enumeration js_en = js.entryNames();
 			while (js_en.hasMoreElements()) {
 				String nm = (String) js_en.nextElement();
 				if (nm.endsWith(".class")) {
@@ -3484,7 +3484,7 @@ public final class srvConfig extends HttpServlet {
 					try {
 						cls = laoder.loadClass(cname);
 					} catch (Throwable ee) {
-						ServerLogger.a((new StringBuffer()).append("configServlet(autoFindFilter): Can't load clss ").append(
+						ServerLogger.logError((new StringBuffer()).append("configServlet(autoFindFilter): Can't load clss ").append(
 										cname).append(" in jar ").append(file2).append(" :").append(ee).toString(), null);
 						continue;
 					}
@@ -3595,7 +3595,7 @@ public final class srvConfig extends HttpServlet {
 				String fltname = req.getParameter(new StringBuffer().append(
 						"ALIASNAME").append(cn).toString());
 				NamedTable def = new NamedTable(cn, null);
-				getServerStore().b(fltname, def);
+				getServerStore().putFilter(fltname, def);
 
 				out.println((new StringBuffer()).append("<tr><td>").append(
 						fltname).append("</td><td>").append(cn).append(
@@ -3604,7 +3604,7 @@ public final class srvConfig extends HttpServlet {
 			}
 		}
 		out.println("</table>");
-		getServerManager().s();
+		getServerManager().saveConfig();
 	}
 
 	private void scanDirRecursiveFilters(String basePath, String curPath,
@@ -3626,22 +3626,22 @@ public final class srvConfig extends HttpServlet {
 				String fl = (new StringBuffer()).append(curPath).append(arr[i])
 						.toString();
 				if (eplow.endsWith(".class")) {
-					ServerLogger.a((new StringBuffer())
+					ServerLogger.logDebug((new StringBuffer())
 							.append("init dir ").append(basePath)
 							.append(" curr file=").append(fl).toString());
 					String cname = fl.substring(basePath.length(),
 							fl.length() - ".class".length()).replace('/', '.');
-					DelegatingClassLoader laoder = getServerManager().h();
+					DelegatingClassLoader laoder = getServerManager().getCompiledCache();
 					Class cls = null;
 					try {
 						cls = laoder.loadClass(cname);
 						if (cls == null) {
-							ServerLogger.d((new StringBuffer())
+							ServerLogger.logServer((new StringBuffer())
 											.append("Can't load clss (null) ")
 											.append(cname).toString());
 						}
 					} catch (Throwable ee) {
-						ServerLogger.a((new StringBuffer()).append("Can't load clss ").append(cname)
+						ServerLogger.logError((new StringBuffer()).append("Can't load clss ").append(cname)
 										.append(": ").append(ee).toString(),null);
 					}
 					if (cls != null) {
@@ -3651,7 +3651,7 @@ public final class srvConfig extends HttpServlet {
 							String fltname = (String) class_flt_name.get(cla);
 							// This filter is already configured.
 							if (fltname != null) {
-								getServerStore().c(fltname);
+								getServerStore().getFilter(fltname);
 								out
 										.print((new StringBuffer())
 												.append(
@@ -3730,13 +3730,13 @@ public final class srvConfig extends HttpServlet {
 				urlmap = urlmap.trim();
 				selfilter = selfilter.trim();
 				if (!urlmap.equals("") && !selfilter.equals("")) {
-					getServerStore().f(urlmap, selfilter);
+					getServerStore().setMappingTarget(urlmap, selfilter);
 				}
-				getServerManager().s();
+				getServerManager().saveConfig();
 			} else if (action.equals("ACTDELURLMAPFILTERS")) {
 				getServerStore()
-						.y(urlmap, selfilter);
-				getServerManager().s();
+						.getMappingWithType(urlmap, selfilter);
+				getServerManager().saveConfig();
 			}
 		}
 
@@ -3747,7 +3747,7 @@ public final class srvConfig extends HttpServlet {
 				+ "urlmap" + " size="+50+"></td>");
 		out.println("<td><select name=" + "filtername" + ">");
 		Enumeration filters = getServerStore()
-				.c();
+				.getFilterNames();
 		while (filters.hasMoreElements()) {
 			String vvl = (String) filters.nextElement();
 			out.println((new StringBuffer()).append("<option value=\"").append(
@@ -3761,7 +3761,7 @@ public final class srvConfig extends HttpServlet {
 
 		out.println("<br>");
 		Hashtable url_fileter = getServerStore()
-				.k(0x5);
+				.getMappingsByType(0x5);
 
 		Enumeration tk = url_fileter.keys();
 		out.println("<table border=1>");
@@ -3772,7 +3772,7 @@ public final class srvConfig extends HttpServlet {
 			String url = (String) tk.nextElement();
 			MapEntry fdef = (MapEntry)
 					url_fileter.get(url);
-			String[] allfilters = fdef.r();
+			String[] allfilters = fdef.getFilterNames();
 			if (allfilters != null) {
 				RequestResponder rs = new RequestResponder(this, req, out);
 				for (int i = 0; i < allfilters.length; i++) {
@@ -3803,15 +3803,15 @@ public final class srvConfig extends HttpServlet {
 		Hashtable filter_classes = new Hashtable();
 
 		Hashtable class_flt_name = new Hashtable();
-		Enumeration ST = getServerStore().c();
+		Enumeration ST = getServerStore().getFilterNames();
 
 		while (ST.hasMoreElements()) {
 			String name = (String) ST.nextElement();
 			NamedTable fdef = getServerStore()
-					.c(name);
+					.getFilter(name);
 			System.out.println((new StringBuffer()).append("got ").append(name).append(" ldf1").append(fdef).toString());
-			filter_classes.put(name, fdef.a());
-			class_flt_name.put(fdef.a(), name);
+			filter_classes.put(name, fdef.getName());
+			class_flt_name.put(fdef.getName(), name);
 		}
 		out.println((new StringBuffer()).append("<p>If color is <font color=#00ff00>green</font>, the filter class is already aliased")
 				.append("and no action will take place.  If color is <font color=#0000ff>blue</font>, select the filters you want to add")
@@ -3849,16 +3849,16 @@ public final class srvConfig extends HttpServlet {
 		out.println("</form>");
 		out.println("</tr>");
 		out.println("</table>");
-		getServerManager().s();
+		getServerManager().saveConfig();
 	}
 
 	private final String getServletPath() {
 		String lastCachedPath;
-		lastCachedPath = getServerManager().i()
-				.l();
+		lastCachedPath = getServerManager()
+				.getClassPath();
 
 		if (lastCachedPath == null) {
-			lastCachedPath = getServerManager().c();
+			lastCachedPath = getServerManager().getDescription();
 		}
 
 		return lastCachedPath;
@@ -3891,7 +3891,7 @@ public final class srvConfig extends HttpServlet {
 		String action = req.getParameter("action");
 		String filtername = req.getParameter("filtername");
 		NamedTable fil = getServerStore()
-				.c(filtername);
+				.getFilter(filtername);
 		if (fil == null) {
 			out
 					.println((new StringBuffer())
@@ -3905,17 +3905,17 @@ public final class srvConfig extends HttpServlet {
 			paramname = paramname.trim();
 			paramvalue = paramvalue.trim();
 
-			fil.b().put(paramname,paramvalue);
-			getServerManager().s();
+			fil.getTable().put(paramname,paramvalue);
+			getServerManager().saveConfig();
 		} else if (action.equals("ACTDELFILTERPRM")) {
 			String paramname = req.getParameter("paramname");
 			paramname = paramname.trim();
-			fil.b().remove(paramname);
-			getServerManager().s();
+			fil.getTable().remove(paramname);
+			getServerManager().saveConfig();
 		}
 		out.print("<table border=1>");
 		out.println((new StringBuffer()).append("<tr><td>Add Param for Filter ").append(filtername).append("</td><td> Class ").append(
-				fil.a()).append("</td></tr>").toString());
+				fil.getName()).append("</td></tr>").toString());
 		out.println((new StringBuffer()).append("<tr><td>Param Name</td><td>Param Value</td></tr>").toString());
 		out.println("<tr>");
 		openServerForm(req, out, null, "ACTEDTFILTERPRM");
@@ -3936,13 +3936,13 @@ public final class srvConfig extends HttpServlet {
 				.toString());
 
 		out.println("</table><br>");
-		Enumeration e = fil.b().keys();
+		Enumeration e = fil.getTable().keys();
 		if (e.hasMoreElements()) {
 			out.println("<table border=1>");
 			out.println("<tr><td>Param Name</td><td>Param Value</td><td>delete</td></tr>");
 			while (e.hasMoreElements()) {
 				String key = (String) e.nextElement();
-				String value = (String) fil.b().get(key);
+				String value = (String) fil.getTable().get(key);
 				out.println((new StringBuffer()).append("<tr><td>").append(key)
 						.append("</td><td>").append(value).append("</td>")
 						.toString());
@@ -3977,8 +3977,8 @@ public final class srvConfig extends HttpServlet {
 			String pn = req.getParameter("filtername");
 			if (pn != null) {
 				getServerStore()
-						.t(pn);
-				getServerManager().s();
+						.removeFilter(pn);
+				getServerManager().saveConfig();
 			}
 		}
 
@@ -3986,16 +3986,16 @@ public final class srvConfig extends HttpServlet {
 		out
 				.println("<tr><td>Filter name</td><td>Filter Class</td><td colspan=2>action");
 		out.println("</td></tr>");
-		Enumeration ST = getServerStore().c();
+		Enumeration ST = getServerStore().getFilterNames();
 		if (ST.hasMoreElements()) {
 			while (ST.hasMoreElements()) {
 				String name = (String) ST.nextElement();
 				out.print("<tr>");
 				out.print("<td>" + name + "</td>");
 				NamedTable vcf = getServerStore()
-						.c(name);
+						.getFilter(name);
 				out.print("<td>");
-				out.println(vcf.a());
+				out.println(vcf.getName());
 				out.print("</td>");
 				openServerForm(req, out, null, "ACTEDTONEFILTER");
 				out.print("<td>");
@@ -4026,50 +4026,50 @@ public final class srvConfig extends HttpServlet {
 				filtername = filtername.trim();
 				if (!servlet.equals("") && !filtername.equals("")) {
 					NamedTableEntry def = getServerStore()
-							.e(servlet);
+							.getServlet(servlet);
 					if (def == null) {
 						out.println((new StringBuffer())
 								.append("<b>Can't find servlet ")
 								.append(servlet).append("</b>").toString());
 					} else {
 						// assigned it to servlets.
-						def.a(filtername);
+						def.addName(filtername);
 					}
 				}
 			}
-			getServerManager().s();
+			getServerManager().saveConfig();
 		} else if (action.equals("ACTDELSVTMAPFILTERS")) {
 			if (servlet != null && filtername != null) {
 				servlet = servlet.trim();
 				filtername = filtername.trim();
 				if (!servlet.equals("") && !filtername.equals("")) {
 					NamedTableEntry def = getServerStore()
-							.e(servlet);
+							.getServlet(servlet);
 					if (def == null) {
 						out.println((new StringBuffer())
 								.append("<b>Can't find servlet ")
 								.append(servlet).append("</b>").toString());
 					} else {
 						// clear it from servlets.
-						def.d(filtername);
+						def.removeName(filtername);
 					}
 				}
 			}
-			getServerManager().s();
+			getServerManager().saveConfig();
 		}
 
 		openServerForm(req, out, null, "ACTSVTMAPFILTERS");
 		out.println("<table border=1>");
 		out.println("<tr><td>Servlet</td><td>filter name</td></tr>");
 		out.println("<tr>");
-		Enumeration servlets = getServerStore().y();
+		Enumeration servlets = getServerStore().getServletNames();
 		out.println((new StringBuffer()).append("<td><select name=").append("servletName").append(">").toString());
 		while (servlets.hasMoreElements()) {
 			String vvl = (String) servlets.nextElement();
 			out.println((new StringBuffer()).append("<option value=\"").append(vvl).append("\">").append(vvl).toString());
 		}
 		out.println((new StringBuffer()).append("</td><td><select name=").append("filtername").append(">").toString());
-		Enumeration filters = getServerStore().c();
+		Enumeration filters = getServerStore().getFilterNames();
 		while (filters.hasMoreElements()) {
 			String vvl = (String) filters.nextElement();
 			out.println((new StringBuffer()).append("<option value=\"").append(vvl).append("\">").append(vvl).toString());
@@ -4080,14 +4080,14 @@ public final class srvConfig extends HttpServlet {
 		out.println("</form>");
 
 		out.println("<br>");
-		servlets = getServerStore().y();
+		servlets = getServerStore().getServletNames();
 		out.println("<table border=1>");
 		out.println("<tr><td>Mapped Servlet name</td><td colspan=2>Filter Name</td></tr>");
 		while (servlets.hasMoreElements()) {
 			String svtn = (String) servlets.nextElement();
 			NamedTableEntry def = getServerStore()
-					.e(svtn);
-			String[] allfilters = def.c();
+					.getServlet(svtn);
+			String[] allfilters = def.getNames();
 			if (allfilters != null) {
 				for (int i = 0; i < allfilters.length; i++) {
 					out.println("<tr>");
@@ -4135,7 +4135,7 @@ public final class srvConfig extends HttpServlet {
 	}
 
 	private final void saveWarMap() throws IOException {
-		Properties map = WarDeployer.e;
+		Properties map = WarDeployer.warMappings;
 		File ff = new File("config/warmap.properties");
 		FileOutputStream ope = new FileOutputStream(ff);
 		try {
@@ -4154,21 +4154,25 @@ public final class srvConfig extends HttpServlet {
 		String action = req.getParameter("action");
 		if (action.equals("ACTDELETEWAR")) {
 
-			getServerManager().a(req.getParameter("warName"));
+			getServerManager().removeWar(req.getParameter("warName"), false);
 			saveWarMap();
 		} else if (action.equals("ACTADDWAR")) {
 			try {
-				getServerManager().b(req.getParameter("warName"));
+				getServerManager().loadWar(req.getParameter("warName"));
 			} catch (Exception ee) {
 				ee.printStackTrace();
 				out.println("Error happened loading war " + ee);
 			}
 		} else if (action.equals("ACTMAPWAR")) {
-			getServerManager().p(req.getParameter("newName"),
-					req.getParameter("mapto"));
+			try {
+				getServerManager().deployWar(req.getParameter("newName"),
+						req.getParameter("mapto"));
+			} catch (Exception ee) {
+				out.println("Error happened mapping war " + ee);
+			}
 			saveWarMap();
 		}
-		Enumeration enu = getServerManager().u();
+		Enumeration enu = getServerManager().getServletNames();
 		if (enu.hasMoreElements()) {
 			out.println("<table border=1>");
 			out.println("<tr><td>Name</td><td>Delete</td><td>Add Mapping</td>");

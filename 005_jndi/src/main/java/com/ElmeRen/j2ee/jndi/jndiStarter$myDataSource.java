@@ -1,10 +1,13 @@
 package com.ElmeRen.j2ee.jndi;
 
-import com.ElmeRen.HttpSrv.ErrorLog;
+import com.ElmeRen.HttpSrv.ServerLogger;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
@@ -86,7 +89,7 @@ final class jndiStarter$myDataSource implements DataSource {
 
             connection = new PooledConnection(rawConnection, pool);
         } catch (Exception e) {
-            ErrorLog.log("can't get connection " + this.driverName + ":" + userName, e);
+            ServerLogger.logError("can't get connection " + this.driverName + ":" + userName, e);
         }
      }
 
@@ -111,5 +114,23 @@ final class jndiStarter$myDataSource implements DataSource {
 
     public void setDriverName(String driverName) {
      this.driverName = driverName;
+    }
+
+    /**
+     * Logging goes through DriverManager, not java.util.logging.
+     */
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+     throw new SQLFeatureNotSupportedException("logging goes through DriverManager");
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+     if (iface.isInstance(this)) {
+        return iface.cast(this);
+     }
+     throw new SQLException("not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+     return iface.isInstance(this);
     }
 }

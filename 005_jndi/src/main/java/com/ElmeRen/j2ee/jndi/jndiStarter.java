@@ -1,10 +1,10 @@
 package com.ElmeRen.j2ee.jndi;
 
 import com.ElmeRen.HttpSrv.ServerConfig;
-import com.ElmeRen.HttpSrv.ServerModule;
-import com.ElmeRen.util.XmlElement;
-import com.ElmeRen.util.XmlElementList;
-import com.ElmeRen.util.XmlParser;
+import com.ElmeRen.HttpSrv.Task;
+import com.ElmeRen.util.AttributeParser;
+import com.ElmeRen.util.NodeList;
+import com.ElmeRen.util.NodeMap;
 
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
@@ -22,7 +22,7 @@ import javax.naming.NamingException;
  * Server module that reads jndiConfig.xml when constructed and binds each configured resource
  * under java:comp/env. It also owns the connection pools used by the built-in DataSource.
  */
-public class jndiStarter implements ServerModule {
+public class jndiStarter implements Task {
     /**
      * The table is static, so all jndiStarter instances share it. Keys are the driver, URL and
      * credential strings built by the data source.
@@ -37,17 +37,17 @@ public class jndiStarter implements ServerModule {
      * Backslashes are normalised before one leading slash is stripped. For example, "\jdbc\main"
      * is bound as "java:comp/env/jdbc/main".
      */
-    private final void bindResource(InitialContext context, String name, String type, XmlElementList resourceParams) throws Exception {
+    private final void bindResource(InitialContext context, String name, String type, NodeList resourceParams) throws Exception {
         String path = name.replace('\\', '/');
         if (path.startsWith("/")) {
          path = path.substring(1);
         }
 
         path = "java:comp/env/" + path;
-        XmlElementList parameters = null;
+        NodeList parameters = null;
         // Only the first ResourceParams element is read; later ones are ignored.
         if (resourceParams != null && resourceParams.size() > 0) {
-         parameters = resourceParams.first().getChildren("parameter");
+         parameters = resourceParams.getFirst().getNode("parameter");
         }
 
         type = type.trim();
@@ -87,16 +87,16 @@ public class jndiStarter implements ServerModule {
             PropertyDescriptor[] descriptors = Introspector.getBeanInfo(beanClass).getPropertyDescriptors();
 
             for(int i = 0; i < parameters.size(); ++i) {
-               XmlElement parameter = parameters.get(i);
-               XmlElementList nameList = parameter.getChildren("name");
-               XmlElementList valueList = parameter.getChildren("value");
+               NodeMap parameter = parameters.getNode(i);
+               NodeList nameList = parameter.getNode("name");
+               NodeList valueList = parameter.getNode("value");
                // A parameter with a name but no value element is passed as an empty string. Only
                // String properties accept an empty string.
                String value = "";
                if (nameList != null && nameList.size() != 0) {
-                  String propertyName = nameList.first().getText();
+                  String propertyName = nameList.getFirst().getLabel();
                   if (valueList != null && valueList.size() != 0) {
-                     value = valueList.first().getText();
+                     value = valueList.getFirst().getLabel();
                   }
 
                   // A failing property is printed and skipped, and the object is still bound
@@ -204,7 +204,7 @@ public class jndiStarter implements ServerModule {
      * Every pool is closed before the shared naming table is cleared and the cached initial
      * context removed. The next InitialContext therefore starts empty.
      */
-    public final void closeAll() {
+    public final void execute() {
         Enumeration keys = pools.keys();
 
         while(keys.hasMoreElements()) {
@@ -229,50 +229,50 @@ public class jndiStarter implements ServerModule {
         // the context.
         System.setProperty("java.naming.factory.initial", "com.ElmeRen.j2ee.jndi.myContextFactory");
         InitialContext context = new InitialContext();
-        String configFile = ServerConfig.configDir;
-        // The file name is appended directly, so configDir must end with a path separator.
+        String configFile = ServerConfig.CONFIG_DIR;
+        // The file name is appended directly, so CONFIG_DIR must end with a path separator.
         configFile = configFile + "jndiConfig.xml";
         InputStreamReader reader = new FileReader(configFile);
 
         try {
          // Only the first jndiCfg element is used. Any malformed entry aborts construction, but
          // entries bound before it remain bound.
-         XmlElement config = (new XmlParser(reader, configFile)).parse().getChildren("jndiCfg").first();
-         XmlElementList envRefs = config.getChildren("resource-env-ref");
+         NodeMap config = (new AttributeParser(reader, configFile, false)).parse().getNode("jndiCfg").getFirst();
+         NodeList envRefs = config.getNode("resource-env-ref");
          if (envRefs != null) {
             for(int i = 0; i < envRefs.size(); ++i) {
-               XmlElement envRef = envRefs.get(i);
-               XmlElementList typeList = envRef.getChildren("res-env-ref-type");
+               NodeMap envRef = envRefs.getNode(i);
+               NodeList typeList = envRef.getNode("res-env-ref-type");
                if (typeList == null) {
                   throw new ParseException("empty res-env-ref-type", 0);
                }
 
-               XmlElementList nameList = envRef.getChildren("res-env-ref-name");
+               NodeList nameList = envRef.getNode("res-env-ref-name");
                if (nameList == null) {
                   throw new ParseException("empty res-env-ref-name", 0);
                }
 
-               String refType = typeList.first().getText();
-               this.bindResource(context, nameList.first().getText(), refType, envRef.getChildren("ResourceParams"));
+               String refType = typeList.getFirst().getLabel();
+               this.bindResource(context, nameList.getFirst().getLabel(), refType, envRef.getNode("ResourceParams"));
             }
          }
 
-         XmlElementList resourceRefs = config.getChildren("resource-ref");
+         NodeList resourceRefs = config.getNode("resource-ref");
          if (resourceRefs != null) {
             for(int i = 0; i < resourceRefs.size(); ++i) {
-               XmlElement resourceRef = resourceRefs.get(i);
-               XmlElementList typeList = resourceRef.getChildren("res-type");
+               NodeMap resourceRef = resourceRefs.getNode(i);
+               NodeList typeList = resourceRef.getNode("res-type");
                if (typeList == null) {
                   throw new ParseException("empty res-type", 0);
                }
 
-               XmlElementList nameList = resourceRef.getChildren("res-ref-name");
+               NodeList nameList = resourceRef.getNode("res-ref-name");
                if (nameList == null) {
                   throw new ParseException("empty res-name", 0);
                }
 
-               String refType = typeList.first().getText();
-               this.bindResource(context, nameList.first().getText(), refType, resourceRef.getChildren("ResourceParams"));
+               String refType = typeList.getFirst().getLabel();
+               this.bindResource(context, nameList.getFirst().getLabel(), refType, resourceRef.getNode("ResourceParams"));
             }
          }
         } finally {

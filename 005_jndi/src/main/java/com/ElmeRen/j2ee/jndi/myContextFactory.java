@@ -19,7 +19,7 @@ public class myContextFactory implements InitialContextFactory {
         this.initialContext = (NamingContext)properties.get("com.ElmeRen.jndi.INITCTX");
         if (this.initialContext == null) {
             Hashtable table = new Hashtable();
-            // The binding table is stored separately so jndiStarter.closeAll can clear it.
+            // The binding table is stored separately so jndiStarter.execute can clear it.
             properties.put("com.ElmeRen.jndi.INITCTXTBL", table);
             this.initialContext = new NamingContext(environment, "initial context", table);
             properties.put("com.ElmeRen.jndi.INITCTX", this.initialContext);
