@@ -88,7 +88,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
 
 
-    private static final DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss zzz");
+    private static final DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
 
 
     private String authType = null;

@@ -45,7 +45,7 @@ public final class RequestProcessor implements ResultCallback {
     private final FilterChainImpl filterChain;
 
     private static final SimpleDateFormat httpDateFormat =
-        new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss zzz");
+        new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
 
     static final void setContextLoader(java.lang.ClassLoader sloader) {
         if (LoaderSettings.definePackages)
