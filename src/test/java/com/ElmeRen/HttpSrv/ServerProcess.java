@@ -63,6 +63,20 @@ public class ServerProcess {
         out.close();
     }
 
+    /** Inserts xml before the closing tag of htdocs/WEB-INF/web.xml. */
+    public void addToWebXml(String xml) throws IOException {
+        write("htdocs/WEB-INF/web.xml", read("htdocs/WEB-INF/web.xml").replace("</web-app>", xml + "\n</web-app>"));
+    }
+
+    /** Compiles the class name from source into servlets/ (classpath: servlet API and the server). */
+    public void compileServlet(String name, String source) throws IOException {
+        write("src/" + name + ".java", source);
+        file("servlets").mkdirs();
+        if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", file("servlets").getPath(), "-cp",
+                file("boot/servlet-api.jar") + File.pathSeparator + file("jzHttpSrv.jar"), file("src/" + name + ".java").getPath()) != 0)
+            throw new IOException("can't compile " + name);
+    }
+
     public String read(String path) throws IOException {
         return new String(Files.readAllBytes(file(path).toPath()), "UTF-8");
     }
@@ -103,6 +117,11 @@ public class ServerProcess {
 
     public String log() throws IOException {
         return read("out.log");
+    }
+
+    /** Waits up to millis for the process to end by itself; true when it has ended. */
+    public boolean waitForEnd(long millis) throws Exception {
+        return process.waitFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     public void stop() throws Exception {

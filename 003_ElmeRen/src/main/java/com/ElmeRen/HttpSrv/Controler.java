@@ -106,8 +106,9 @@ public class Controler {
   }
 
   public final static void setAutoreload(boolean check) {
-    com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.checkModified = check;
+    // Bean autoreload is cleared first: setBeanAutoreload changes it only while autoreload is on.
     if (!check) setBeanAutoreload(false);
+    com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.checkModified = check;
   }
 
   public final static boolean getAutoreload() {

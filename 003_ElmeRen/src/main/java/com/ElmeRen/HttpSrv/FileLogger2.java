@@ -55,6 +55,8 @@ public class FileLogger2 {
             Controler.uiLog(s);
             Controler.uiLog("\n");
         }
-        writer.println(s);
+        // The http (1) and error (4) files are written only while logging them to file is on.
+        if (flags == 1 ? jzHttpSrv.logHttpMessages : flags != 4 || jzHttpSrv.logErrorMessages)
+            writer.println(s);
     }
 }

@@ -6,6 +6,8 @@ import java.util.Vector;
 
 import javax.servlet.http.HttpSession;
 
+import com.ElmeRen.HttpSrv.srvDB.ServerUser;
+
 /**
  * This servlet checks the result of a form based login.
  * If the logged-in user has one of the roles stored in the session (or, when no roles
@@ -32,6 +34,12 @@ public class FormAuthServlet extends javax.servlet.http.HttpServlet {
 		if (null == session) {
 			response.getWriter().write("Can't find session, make sure cookie is turned on");
 			return;
+		}
+		// the login form's user and password, checked against the user database, log the session in
+		ServerUser user = jzHttpSrv.authUser(request.getParameter("j_username"), request.getParameter("j_password"));
+		if (user != null) {
+			((HttpSessionImpl) session).setContextPath(request.getParameter("j_username"));
+			((HttpSessionImpl) session).setUser(user);
 		}
 		Vector roleObj = (Vector) session.getAttribute(ROLE_KEY);
 		String errorPage = (String) session.getAttribute(ERROR_PAGE_KEY);

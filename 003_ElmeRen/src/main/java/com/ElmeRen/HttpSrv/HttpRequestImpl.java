@@ -797,7 +797,8 @@ public final class HttpRequestImpl implements HttpServletRequest
             StringTokenizer scan = new StringTokenizer(tag, "=\"");
 
             String name = scan.nextToken().trim();
-            String value = scan.nextToken().trim();
+            // the whole text after the first '=': a value may hold '=' itself (a base64 cnonce)
+            String value = tag.substring(tag.indexOf('=') + 1).replace("\"", "").trim();
 
                     if (name.equalsIgnoreCase("username"))
                         username = value;

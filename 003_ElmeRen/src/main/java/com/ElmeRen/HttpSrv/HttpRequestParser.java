@@ -623,6 +623,10 @@ final public class HttpRequestParser {
 								} else {
 									contentTypeStr = "application/x-www-form-urlencoded";
 								}
+								// the charset of "type; charset=X" decodes the parameters; a form
+								// with a charset is still a form; other types keep their parameters
+								requestData.setContentTypeWithCharset(contentTypeStr);
+								if (requestData.getContentType() != "application/x-www-form-urlencoded")
 								HttpResponse.setContentTypeOf(requestData,
 										contentTypeStr);
 								return;

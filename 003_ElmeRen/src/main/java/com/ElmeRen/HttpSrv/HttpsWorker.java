@@ -50,9 +50,10 @@ public void run() {
  * Serves the socket on the caller's thread, not the worker thread, and never releases this worker
  * to the pool.
  */
-public void serve( Socket clientSocket ){
+public void serve( Socket clientSocket, int port ){
        
     socket = clientSocket;
+    handler.setContentLength(port);
 
     try{
         socket.setTcpNoDelay(Controler.tcpNoDelay);

@@ -15,8 +15,8 @@ import java.util.Vector;
  */
 public class JspCompiler {
 	/**
-	 * When true, the external compile process is not started with run() before its exit is
-	 * awaited.
+	 * When true, the output of the external compile process is read in the calling thread
+	 * (run()) instead of a worker thread before its exit is awaited.
 	 */
 	public static boolean lowResourceCompile=false;
 	private static String compilerCommand="java -classpath jzHttpSrv.jar ";
@@ -142,7 +142,7 @@ public class JspCompiler {
 		if (ServerLogger.isDebugMode()) ServerLogger.log("compiler string is "+b);
 		ProcessRunner p;
 		p=new OutputStreamAdapter((b).toString(),errStream);
-		if (!lowResourceCompile) p.run();
+		if (lowResourceCompile) p.run(); else p.startWorker();
 		// A nonzero exit code counts as a failed compile.
 		int ret=p.waitForExit();
 		p.stop();

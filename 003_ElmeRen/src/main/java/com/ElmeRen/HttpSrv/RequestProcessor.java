@@ -280,7 +280,7 @@ public final class RequestProcessor implements ResultCallback {
         checkPath(realPath);
         if (this.requestImpl.includeDepth == 0 && !this.requestImpl.forwarded)
             checkWebInf(realPath);
-        if (LoaderSettings.trace && realPath.startsWith("/servlet/")) {
+        if (LoaderSettings.caching && realPath.startsWith("/servlet/")) {
             // p2 is servlet class name, special case
             String p2 = realPath.substring(9);
             String vPath2 = null;
@@ -787,7 +787,7 @@ public final class RequestProcessor implements ResultCallback {
             String query = hrequest.getForwardUri();
             cenv[15] = (query == null) ? "QUERY_STRING=" :
                 "QUERY_STRING=" + query;
-            cenv[3] = "CONTENT_LENGTH=" + hrequest.getBody();
+            cenv[3] = "CONTENT_LENGTH=" + requestImpl.getContentLength();
             cenv[4] = "HTTP_COOKIE=" + hrequest.getHeader("cookie");
         }
         else if (request instanceof HttpServletRequest) {

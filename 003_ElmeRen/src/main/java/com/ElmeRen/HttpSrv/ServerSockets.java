@@ -52,10 +52,8 @@ public final class ServerSockets
 		// socket factory.
 		if (scheme.equals("https"))
 		{
-			// Using sun SSL implementation
-			Security.addProvider( (Provider) Class.forName(
-				"com.sun.net.ssl.internal.ssl.Provider").
-								 newInstance());
+			// Using sun SSL implementation (built into the JDK as provider SunJSSE)
+			Security.addProvider(Security.getProvider("SunJSSE"));
 
 			try
 			{

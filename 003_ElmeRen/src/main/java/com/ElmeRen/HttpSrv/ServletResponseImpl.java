@@ -570,6 +570,10 @@ public final class ServletResponseImpl implements HttpServletResponse
 					buf .append(";Domain=");
 					this.appendCookieValue(x1.getDomain());
 				}
+				if (x1.getPath() != null && x1.getPath().length() != 0){
+					buf .append(";Path=");
+					this.appendCookieValue(x1.getPath());
+				}
 				if( x1.getSecure() ){
 					buf .append("; Secure");
 				}

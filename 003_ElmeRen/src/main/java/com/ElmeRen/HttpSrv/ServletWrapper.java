@@ -38,7 +38,7 @@ final public class ServletWrapper {
 	 */
 	public static synchronized ServletRequestDispatcher loadServlet(MapEntry pathPref, String servletName, ServerContext context) throws javax.servlet.ServletException, java.io.IOException {
 		
-		String urlPath = pathPref == null ? "" :pathPref.getPath();
+		String urlPath = pathPref == null ? "" :pathPref.getMatchPath(); // the mapped URL path, the servlet path of its requests
 		// Wrappers are cached in the context's init parameter table under the servlet name.
 		ServletWrapper servletWrapper = (ServletWrapper) context.getInitParameters().get(servletName);
 

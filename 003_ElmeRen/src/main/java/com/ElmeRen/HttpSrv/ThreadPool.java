@@ -136,10 +136,10 @@ public final class ThreadPool
 	/**
 	 * Serves a single connection on the calling thread and closes it.
 	 */
-	void serveSocket(Socket c)
+	void serveSocket(Socket c, int port)
 	{
 		HttpsWorker t = new HttpsWorker(null, handler, activeCount);
-		t.serve(c);
+		t.serve(c, port);
 		try
 		{
 			c.close();

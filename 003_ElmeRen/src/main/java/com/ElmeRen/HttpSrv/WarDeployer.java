@@ -416,10 +416,11 @@ public final class WarDeployer {
       String warDir[] = fd1.list();
       if (warDir != null) {
         // Folders are loaded before files, so a folder "shop" claims "/shop" first and a
-        // "shop.war" beside it is refused by addWar.
+        // "shop.war" beside it is refused by addWar; a folder that a "shop.war" beside it was
+        // expanded into is left to that war.
         for (int i = 0; i < warDir.length; i++) {
           String warName = warDir[i];
-          if (new File(fd1, warName).isDirectory()) {
+          if (new File(fd1, warName).isDirectory() && !new File(fd1, warName + ".war").isFile()) {
             boolean b1 = loadWarEntry(d1, warName, i1);
             if (b1) {
               c1++;

@@ -314,7 +314,7 @@ public synchronized static java.util.Properties loadStaticProperties()
 		if (autoAdd != null)	{
 			if (autoAdd.equalsIgnoreCase("ON") || autoAdd.equalsIgnoreCase("true"))	{
 				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.caching = true;
-			}	else	{ com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.caching = true; }
+			}	else	{ com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.caching = false; }
 		}
 
 		String allowClsOnly = props.getProperty("ALLOWCLSONLYJSP");
@@ -747,7 +747,7 @@ public final static synchronized void saveStaticProperties() throws java.io.IOEx
 		if(!forceUnicode)	{ staticProperties.put("FORCEUNICODE", "TRUE"); }
 		else				{ staticProperties.remove("FORCEUNICODE"); }
 
-		staticProperties.put("UseEncoding", encoding);
+		if (encoding != null)	staticProperties.put("UseEncoding", encoding);
 
 		if (useContentEncoding)	{
 				staticProperties.put("UseContentEncodingOnUrls", "true");
@@ -1087,7 +1087,7 @@ public void run()
 		if (isServerOnly())	{
 			while (serverThread != null) {
 				Socket socket = serverSocket.accept();
-				threadPool.serveSocket(socket);
+				threadPool.serveSocket(socket,proxyPort);
 			}
 		} else	{
 			while (serverThread != null)	{

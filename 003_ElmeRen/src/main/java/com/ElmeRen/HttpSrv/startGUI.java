@@ -163,6 +163,18 @@ public class startGUI {
     frame.setSize(400, 240);
 
     frame.add(logArea, "Center");
+    // Published before servers start, so appendLog output produced during startup reaches this
+    // window.
+    instance = this;
+
+    if (startServers() == false) {
+      return;
+    }
+    // The servers start on a thread of their own: wait (5 s at most) for the first listener, so
+    // the loaders and the settings read with them are there for the menus and the choice below.
+    for (int i = 0; i < 50 && jzHttpSrv.getServerCount() == 0; i++) {
+      Thread.sleep(100);
+    }
 
     frame.addWindowListener(new ExitWindowListener(this));
     MenuBar menuBar = new MenuBar();
@@ -187,7 +199,7 @@ public class startGUI {
     fileMenu.add(servletMsgsItem);
 
     serverErrorsItem = new CheckboxMenuItem(
-        "Listen to Server Error Messages", (Controler.uiLogCTL |= 0x4) != 0);
+        "Listen to Server Error Messages", (Controler.uiLogCTL & 0x4) != 0);
     serverErrorsItem.addItemListener(new UiLogBit4Listener(this));
 
     fileMenu.add(serverErrorsItem);
@@ -315,7 +327,8 @@ public class startGUI {
     allButons.add(buttons);
     buttons = new Panel();
 
-    // The choice is filled once, here; loader names that appear later are not added.
+    // The choice is filled once, here, after the servers started; loader names that appear later
+    // are not added.
     Enumeration wars = jzHttpSrv.getLoaderNames();
     while (wars.hasMoreElements()) {
       String name = (String) wars.nextElement();
@@ -333,13 +346,6 @@ public class startGUI {
     allButons.add(buttons);
     frame.add(allButons, "South");
     frame.setVisible(true);
-    // Published before servers start, so appendLog output produced during startup reaches this
-    // window.
-    instance = this;
-
-    if (startServers() == false) {
-      return;
-    }
   }
 
   /**

@@ -1029,7 +1029,8 @@ final class JspTranslator
 		// The EMBED tag ends with the plugin page attribute.
 		buffer.append(" pluginspage=\\\""+mpluginurl+"\\\">");
 		
-		ServletSourceBuilder.appendText(out, buffer.toString());
+		// the buffers hold \" as in Java source; appendText escapes the text itself
+		ServletSourceBuilder.appendText(out, buffer.toString().replace("\\\"", "\""));
 
 		ServletSourceBuilder.appendText(out, "<NOEMBED>");
 		ServletSourceBuilder.appendText(out, pluginFallBackText);
@@ -1053,18 +1054,18 @@ final class JspTranslator
 			}
 			buffer.append(" codebase=\\\""+ie_url+"\\\">");
 		}	
-		ServletSourceBuilder.appendText(out, buffer.toString());	
+		ServletSourceBuilder.appendText(out, buffer.toString().replace("\\\"", "\""));	
 
 		// Each PARAM element is sent as its own text chunk.
 		buffer.setLength(0);
 		buffer.append("<PARAM NAME=\\\"type\\\" VALUE=\\\"application/x-java-applet;"+jreversion+"\\\">");
-		ServletSourceBuilder.appendText(out, buffer.toString());
+		ServletSourceBuilder.appendText(out, buffer.toString().replace("\\\"", "\""));
 		buffer.setLength(0);
 		buffer.append("<PARAM NAME=\\\"code\\\" VALUE=\\\""+mcode+"\\\">");
-		ServletSourceBuilder.appendText(out, buffer.toString());
+		ServletSourceBuilder.appendText(out, buffer.toString().replace("\\\"", "\""));
 		buffer.setLength(0);
 		buffer.append("<PARAM NAME=\\\"codebase\\\" VALUE=\\\""+mcodebase+"\\\">");
-		ServletSourceBuilder.appendText(out, buffer.toString());
+		ServletSourceBuilder.appendText(out, buffer.toString().replace("\\\"", "\""));
 
 		// Every collected param becomes a PARAM element of the OBJECT form.
 		Enumeration paramOptions=params.keys();
@@ -1074,7 +1075,7 @@ final class JspTranslator
 			String parameterValue=(String)params.get(parameterName);
 			buffer.setLength(0);
 			buffer.append("<PARAM NAME=\\\""+parameterName+"\\\" VALUE=\\\""+parameterValue+"\\\">");
-			ServletSourceBuilder.appendText(out, buffer.toString());
+			ServletSourceBuilder.appendText(out, buffer.toString().replace("\\\"", "\""));
 		}
 		
 		ServletSourceBuilder.appendText(out, pluginFallBackText);	
@@ -1854,6 +1855,8 @@ final class JspTranslator
       }
      }
     }
+    // the rest of a forwarding page is not run
+    if(outAction.equals("forward")) ServletSourceBuilder.appendCode(out, "if (true) return;");
   }
   
    private final static String  urlEncode(String s){

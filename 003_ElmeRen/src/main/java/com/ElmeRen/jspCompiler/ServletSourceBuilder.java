@@ -364,8 +364,10 @@ final class ServletSourceBuilder {
     sb.append("    } catch (Throwable _jspxThrowable) {").append(nl);
     // what the page wrote so far is dropped, an error page starts on a clean buffer
     sb.append("      if (out != null && out.getBufferSize() != 0) out.clearBuffer();").append(nl);
-    sb.append("      if (pageContext != null) pageContext.handlePageException(_jspxThrowable);")
-      .append(nl);
+    // with "Show Jsp line # in Jsp Exception" on, the trace names the page lines (gzJspComponent.mapJspLN)
+    sb.append("      if (pageContext != null) pageContext.handlePageException(")
+      .append("com.ElmeRen.jspCompiler.gzJspComponent.mapJspLN(").append(quote(sourceName))
+      .append(", _jspxThrowable));").append(nl);
     sb.append("      else throw new ServletException(_jspxThrowable);").append(nl);
     sb.append("    } finally {").append(nl);
     sb.append("      if (pageContext != null) _jspxFactory.releasePageContext(pageContext);")

@@ -224,14 +224,16 @@ public final class gzJspComponent
 						}
 					}
 
-					// a stale class loader forces all jsp servlets to be dropped
+					// a stale class loader (the context's, which loads the beans) forces all jsp
+					// servlets to be dropped and the loader to be renewed
 					if (LoaderSettings.strictMode && reloadMode == 0
-						&& ((PathClassLoader) servlet.getClass().getClassLoader()).isStale()) 
+						&& srvContext.getCompiledCache().checkModified()) 
 					{
 						// Reached only when every timestamp matched. It clears the whole cache,
 						// not just this page, so every cached dispatcher must be rebuilt.
 						reloadMode = 2;
 						destroyAll(null);
+						try { srvContext.getCompiledCache().refresh(); } catch (java.io.IOException ex) { ServerLogger.logError("can't reload beans", ex); }
 					}
 
 				}

@@ -60,7 +60,7 @@ public class WebAppConfig {
 	public final void loadWebXml() throws java.io.IOException, XmlParseException {
 		// j_security_check is registered before parsing, so the form-login target exists even when
 		// loading stops early or web.xml does not declare it.
-		putServlet("j_security_check", new NamedTableEntry("com.ElmeRen.HttpSrv.j_security_check", null, null));
+		putServlet("j_security_check", new NamedTableEntry("com.ElmeRen.HttpSrv.FormAuthServlet", null, null));
 		addServletMappingEntry("/j_security_check", "j_security_check");
 
 		AttributeParser parser = new AttributeParser(reader, encoding, false);

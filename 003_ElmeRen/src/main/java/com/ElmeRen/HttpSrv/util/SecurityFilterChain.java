@@ -87,12 +87,14 @@ public class SecurityFilterChain implements FilterChain {
 	 * here (login challenge or refusal).
 	 */
 	private final boolean resolve(ServletRequest req, ServletResponse resp) throws IOException, ServletException {
-		String path = request.getServletPath();
+		// the path of this (possibly included or forwarded) request within the context, as
+		// RequestProcessor.dispatchEntry reads it; the servlet path stays the includer's
+		String path = context.getName() == "" ? request.getParsed().getRequestUri() : request.getParsed().getContentEncoding();
 		if (path == null) {
 			path = "/";
 		}
 		WebAppConfig config = context.getClassLoader();
-		MapEntry entry = config.findMapping(path);
+		MapEntry entry = config.getUrlMappings().findTarget(path);
 		if (entry != null && entry.getType() == 0 && entry.getWarDeployer() != null) {
 			enterWar(entry);
 			return resolve(req, resp);

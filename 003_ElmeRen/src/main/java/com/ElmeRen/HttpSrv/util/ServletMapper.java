@@ -62,11 +62,34 @@ public final class ServletMapper {
 		Vector c = candidates(path);
 		for (int i = 0; i < c.size(); i++) {
 			MapEntry e = (MapEntry) entries.get(c.elementAt(i));
-			if (e != null) {
+			// a cached file (type 6) answers its own path only, not the paths below it
+			if (e != null && (i == 0 || e.getType() != 6)) {
 				return e;
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * As getEntry, but a settings entry (type 5, e.g. "/a/" of a filter on "/a/*") gives way to a
+	 * shorter pattern with a target (a servlet on "/a/*", kept as "/a").
+	 */
+	public final MapEntry findTarget(String path) {
+		MapEntry first = null;
+		Vector c = candidates(path);
+		for (int i = 0; i < c.size(); i++) {
+			MapEntry e = (MapEntry) entries.get(c.elementAt(i));
+			if (e != null && i > 0 && e.getType() == 6) {
+				continue; // a cached file answers its own path only
+			}
+			if (e != null && e.getType() != 5) {
+				return e;
+			}
+			if (first == null) {
+				first = e;
+			}
+		}
+		return first;
 	}
 
 	/**
