@@ -119,6 +119,20 @@ public class ServerProcess {
         return read("out.log");
     }
 
+    /** Like start, but runs mainClass (classpath jzHttpSrv.jar and classPath) without -noui; returns its input. */
+    public OutputStream startMain(String classPath, String mainClass, String... jvmArgs) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        for (String a : jvmArgs) cmd.add(a);
+        cmd.add("-cp");
+        cmd.add("jzHttpSrv.jar" + File.pathSeparator + classPath);
+        cmd.add(mainClass);
+        process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "out.log")).start();
+        waitFor(port);
+        return process.getOutputStream();
+    }
+
     /** Waits up to millis for the process to end by itself; true when it has ended. */
     public boolean waitForEnd(long millis) throws Exception {
         return process.waitFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS);

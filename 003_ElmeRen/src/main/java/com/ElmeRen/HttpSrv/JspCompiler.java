@@ -19,7 +19,7 @@ public class JspCompiler {
 	 * (run()) instead of a worker thread before its exit is awaited.
 	 */
 	public static boolean lowResourceCompile=false;
-	private static String compilerCommand="java -classpath jzHttpSrv.jar ";
+	private static String compilerCommand="javac -classpath jzHttpSrv.jar";
 	public static String classpathOption="-classpath";
 
 	public static final void setCompilerCommand(String s) {

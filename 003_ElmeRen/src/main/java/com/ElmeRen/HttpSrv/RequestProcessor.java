@@ -728,6 +728,8 @@ public final class RequestProcessor implements ResultCallback {
         if (thdl == null)
             return false;
         if (thdl.getName() == "__BajiejspServlet") {
+            if (currentContext.getClassLoader().getUrlMappings().findJspExec(path) == 2)
+                throw new gzHttpException(403, "Forbidden", "Jsp exec not allowed in " + path, "", null);
             if (vPath == null)
                 vPath = path;
             ServletRequestDispatcher dispatcher = JspServletLoader.

@@ -158,7 +158,7 @@ public final class ResponseWriter2 extends PrintWriter {
     }
 
     public void print(String s) {
-        write(s);
+        write(String.valueOf(s)); // null prints "null", as PrintWriter does
     }
 
     public void print(Object obj) {

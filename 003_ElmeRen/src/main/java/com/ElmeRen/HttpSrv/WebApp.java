@@ -437,7 +437,7 @@ public final class WebApp implements ServerContext {
         if (libpath != null && libpath.length() > 0) {
             path = pathSeparator + libpath + pathSeparator + classDir;
         } else {
-            path = classDir;
+            path = pathSeparator + classDir;
         }
         String sharedPath = libClassPath;
         classPath = getDescription() + path + sharedPath;

@@ -1051,7 +1051,8 @@ private void closeListener() {
 		} catch(IOException ex)	{}
 		ServerLogger.logPort(serverSocket.getLocalPort(),false);
 	}
-	if(thread!=null)	{
+	// in ISPONLY mode the listener thread itself serves the request that stops it
+	if(thread!=null && thread!=Thread.currentThread())	{
 		try { thread.join(); }
 		catch(InterruptedException ex){}
 	}

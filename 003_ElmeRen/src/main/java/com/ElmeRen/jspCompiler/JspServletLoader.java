@@ -94,7 +94,7 @@ public final class JspServletLoader {
      * @param tag            the path of the jsp page
      * @param requestContext the server context of the request
      * @return the object which is the compiled jsp.
-     * @exception IOException if the page can't be found or the jsp handler isn't set.
+     * @exception IOException if the jsp handler isn't set; a page that can't be found is a 404.
      * @exception ServletException if the jsp can't be initialized or compiled.
      */
     public static final ServletRequestDispatcher loadServlet(String tag,ServerContext requestContext)
@@ -124,7 +124,7 @@ public final class JspServletLoader {
         if(outFile==null || (!outFile.exists()) ||
                 outFile.isDirectory()) {
             if(!LoaderSettings.trace) {
-                throw new IOException("Can't find file: "+tag+" for jsp processing ");
+                throw new com.ElmeRen.HttpSrv.FileNotFoundHttpException("Can't find file: "+tag+" for jsp processing ",false);
             }
         }
         Object ref=null;

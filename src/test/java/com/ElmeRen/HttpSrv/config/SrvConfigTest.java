@@ -104,7 +104,7 @@ public class SrvConfigTest {
         assertTrue(page, page.contains("debug mode is currently enabled"));
         assertTrue(page, page.contains("name=PROPJSPCMPCLPTH value='-cp'"));
         assertTrue(page, page.contains("name=PROPSET_DEF_ENCODING value=''"));
-        admin("action=actsavcommomprop&propdebugmode=");
+        admin("action=actsavcommomprop");
         assertTrue(admin("action=actcommomprop").contains("debug mode is currently disabled"));
     }
 
@@ -159,6 +159,12 @@ public class SrvConfigTest {
                 + " public void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r)"
                 + " throws java.io.IOException { r.getWriter().print(getInitParameter(\"p\") + \" \""
                 + " + getServletContext().getInitParameter(\"c\")); } }");
+        srv.compileServlet("Flt", "public class Flt implements javax.servlet.Filter { String t;"
+                + " public void init(javax.servlet.FilterConfig c) { t = c.getInitParameter(\"t\"); }"
+                + " public void doFilter(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r,"
+                + " javax.servlet.FilterChain c) throws java.io.IOException { r.getWriter().print(t); }"
+                + " public void destroy() {} }");
+        srv.write("htdocs/nojsp/t.jsp", "<%= 6 * 7 %>");
         srv.write("htdocs/a.foo", "foo");
         srv.write("htdocs/nf.html", "NOT FOUND PAGE");
         srv.write("htdocs/priv/s.txt", "secret");
@@ -175,6 +181,13 @@ public class SrvConfigTest {
         admin("action=actsaveerrorpage&errorcode=404&pagloc=/nf.html");
         admin("action=ACT_PROTECTEDURL_ADDURL&ACT_PROTECTEDURL_URLNAME=/priv/*&PROP_PROTECTEDURL_ROLE_NAME=user");
         admin("action=actsavevpath&vpathurl=/virt&vpathdir=" + srv.file("vdir").getAbsolutePath());
+        admin("action=ACTAUTADDFLTALS&ADDCLASSNAMEFlt=on&ALIASNAMEFlt=flt");
+        admin("action=ACTEDTFILTERPRM&filtername=flt&paramname=t&paramvalue=T1");
+        admin("action=ACTURLMAPFILTERS&urlmap=/f/*&filtername=flt");
+        assertEquals("42", srv.get("/nojsp/t.jsp").text().trim());
+        admin("action=ACTSAVEJSPEXECMAP&jspexecurl=/nojsp&jspexectype=2");
+        assertEquals(403, srv.get("/nojsp/t.jsp").status);
+        assertEquals("T1", srv.get("/f/x").text());
         assertEquals("P1 C1", srv.get("/count").text());
         assertEquals("P1 C1", srv.get("/x.cnx").text());
         assertEquals("application/x-foo", srv.get("/a.foo").header("Content-Type"));
@@ -191,20 +204,26 @@ public class SrvConfigTest {
                 "<param-name>c</param-name><param-value>C1</param-value>",
                 "<extension>foo</extension><mime-type>application/x-foo</mime-type>",
                 "<welcome-file>start.txt</welcome-file>", "<error-code>404</error-code><location>nf.html</location>",
-                "<url-pattern>/priv/*</url-pattern><role-name>user</role-name>"})
+                "<url-pattern>/priv/*</url-pattern><role-name>user</role-name>",
+                "<filter-name>flt</filter-name><filter-class>Flt</filter-class>",
+                "<param-name>t</param-name><param-value>T1</param-value>",
+                "<filter-name>flt</filter-name><url-pattern>/f/</url-pattern>"})
             assertTrue(s + " in " + web, web.contains(s));
-        assertTrue(srv.read("htdocs/WEB-INF/bjServer.xml").contains("<VPathTAG>/virt</VPathTAG>"));
+        String bj = srv.read("htdocs/WEB-INF/bjServer.xml");
+        assertTrue(bj, bj.contains("<VPathTAG>/virt</VPathTAG>") && bj.contains("<JspMapTag>/nojsp</JspMapTag>"));
 
         admin("action=actdelsvturlmap&propgenprmname=/count");
         admin("action=actdelsvtextmap&propgenprmname=cnx");
         admin("action=ACT_PROTECTEDURL_DELURL&ACT_PROTECTEDURL_URLNAME=/priv/*");
         admin("action=actdeltvpath&vpathurl=/virt");
+        admin("action=ACTDELURLMAPFILTERS&urlmap=/f/&filtername=flt");
+        assertEquals(404, srv.get("/f/x").status);
         assertEquals(404, srv.get("/count").status);
         assertEquals(404, srv.get("/x.cnx").status);
         assertEquals("secret", srv.get("/priv/s.txt").text());
         assertEquals(404, srv.get("/virt/v.txt").status);
         web = srv.read("htdocs/WEB-INF/web.xml");
-        assertFalse(web, web.contains("/count") || web.contains("cnx") || web.contains("/priv/"));
+        assertFalse(web, web.contains("/count") || web.contains("cnx") || web.contains("/priv/") || web.contains("/f/"));
     }
 
     @Test
@@ -232,6 +251,10 @@ public class SrvConfigTest {
 
         // the http log file: written while on, not while off
         srv.get("/on.html");
+        for (int i = 0; i < 50 && !srv.read("logs/http.log").contains("GET /on.html"); i++) {
+            admin("action=actflushlogs"); // the log thread writes the line a moment later
+            Thread.sleep(100);
+        }
         admin("action=ACTTOGGLEHTTPLOG");
         srv.get("/off.html");
         admin("action=actflushlogs");

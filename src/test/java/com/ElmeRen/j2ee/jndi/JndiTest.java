@@ -3,10 +3,6 @@ package com.ElmeRen.j2ee.jndi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
-import javax.tools.ToolProvider;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,12 +43,8 @@ public class JndiTest {
     private ServerProcess start(String jndiConfig) throws Exception {
         srv = new ServerProcess(tmp.newFolder("srv"));
         if (jndiConfig != null) srv.write("config/jndiConfig.xml", jndiConfig);
-        srv.write("src/JndiProbe.java", PROBE);
-        srv.write("src/HostBean.java", BEAN);
-        srv.file("servlets").mkdirs();
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", srv.file("servlets").getPath(),
-                "-cp", srv.file("boot/servlet-api.jar").getPath(), srv.file("src/JndiProbe.java").getPath(),
-                srv.file("src/HostBean.java").getPath()));
+        srv.compileServlet("JndiProbe", PROBE);
+        srv.compileServlet("HostBean", BEAN);
         return srv.startOnPort();
     }
 

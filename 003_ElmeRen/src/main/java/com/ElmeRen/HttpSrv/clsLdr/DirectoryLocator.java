@@ -147,7 +147,8 @@ public final class DirectoryLocator extends ClassLocator {
 	byte[] readResourceBytes(String name) throws IOException {
 		// Runs first so a newer source is compiled before the bytes are read. A failed compile
 		// throws IllegalArgumentException from here.
-		needsRecompile(name);
+		// name is the class file ("a/b/C.class"); needsRecompile takes the class name ("a.b.C")
+		needsRecompile(name.substring(0, name.length() - 6).replace('/', '.'));
 		return super.readResourceBytes(name);
 	}
 
@@ -178,8 +179,9 @@ public final class DirectoryLocator extends ClassLocator {
 		}
 
 		long now = System.currentTimeMillis();
-		// check after every one second.
-		if (now - lastScanTime <= 1000) {
+		// check after every one second; a class asked for by name (as it is loaded) is always
+		// looked at, so that it is cached and its later changes are seen
+		if (classThatWantsClass == null && now - lastScanTime <= 1000) {
 			return false;
 		} else {
 			lastScanTime = now;

@@ -403,7 +403,7 @@ public class WebAppConfig {
 	}
 
 	public final MapEntry getOrCreateMapping(String pattern) {
-		return mapper.lookupEntry(pattern, true);
+		return mapper.findTarget(pattern); // the war or folder a path lies in, past settings entries
 	}
 
 	public final MapEntry findMapping(String pattern) {
@@ -414,6 +414,7 @@ public class WebAppConfig {
     // Existing entries for the pattern are removed before the new one is added.
     mapper.removeVpathEntries(pattern);
 	  mapper.addJspConfig(pattern, type);
+	  removeMappingsByPrefix(pattern); // pages already compiled under it are looked up again
 	}
 	 
 	public final void addMapping(String pattern, int type, Object val) {

@@ -176,6 +176,24 @@ public final class MapEntry {
 		filters = null;
 	}
 
+	/**
+	 * Takes a filter name out of the chain; with none left the entry has no filters.
+	 */
+	public final synchronized void removePattern(String filterName) {
+		Vector kept = new Vector();
+		for (int i = 0; filterNames != null && i < filterNames.length; i++) {
+			if (!filterNames[i].equals(filterName)) {
+				kept.addElement(filterNames[i]);
+			}
+		}
+		filterNames = null;
+		if (kept.size() > 0) {
+			filterNames = new String[kept.size()];
+			kept.copyInto(filterNames);
+		}
+		filters = null;
+	}
+
 	public final String[] getFilterNames() {
 		return filterNames;
 	}

@@ -107,6 +107,21 @@ public final class ServletMapper {
 	}
 
 	/**
+	 * The JSP exec setting (1 allow, 2 disallow) of the longest matching pattern that has one,
+	 * else 0.
+	 */
+	public final byte findJspExec(String path) {
+		Vector c = candidates(path);
+		for (int i = 0; i < c.size(); i++) {
+			MapEntry e = (MapEntry) entries.get(c.elementAt(i));
+			if (e != null && e.getMapType() != 0) {
+				return e.getMapType();
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * Every entry with filter names whose pattern matches path, the most general first, then the
 	 * "*.ext" entry for the path's extension.
 	 */

@@ -3735,7 +3735,7 @@ public final class srvConfig extends HttpServlet {
 				getServerManager().saveConfig();
 			} else if (action.equals("ACTDELURLMAPFILTERS")) {
 				getServerStore()
-						.getMappingWithType(urlmap, selfilter);
+						.getMapping(urlmap).removePattern(selfilter);
 				getServerManager().saveConfig();
 			}
 		}
