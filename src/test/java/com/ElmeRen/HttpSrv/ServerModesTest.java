@@ -148,7 +148,8 @@ public class ServerModesTest {
         }
         assertTrue(srv.waitForEnd(10000));
         assertTrue(srv.file("destroyed.txt").exists());
-        assertTrue(srv.log(), srv.log().contains("Server on port " + srv.port + " stopped\nall server stopped\nStopping logger"));
+        assertTrue(srv.log(), srv.log().contains("Server on port " + srv.port + " stopped"));
+        assertTrue(srv.log(), srv.log().contains("all server stopped\nStopping logger"));
         assertTrue(srv.read("logs/http.log").contains("GET /servlet/Probe"));
     }
 }

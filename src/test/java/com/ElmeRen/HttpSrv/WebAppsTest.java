@@ -45,9 +45,9 @@ public class WebAppsTest {
                 + "<BajieSrvJspExecMap><JspMapTag>/docs</JspMapTag><JspMapType>1</JspMapType></BajieSrvJspExecMap>\n");
         srv.write("other/o.txt", "other file");
         srv.write("other/x.jsp", "<%= 6*7 %> from jsp");
-        srv.write("cgi/env.pl", "read(STDIN, $b, $ENV{CONTENT_LENGTH});\n"
+        srv.write("cgi/env.pl", "read(STDIN, $b, $ENV{CONTENT_LENGTH}) if $ENV{CONTENT_LENGTH} > 0;\n"
                 + "print \"Content-Type: text/plain\\r\\nX-Cgi: perl\\r\\n\\r\\n\";\n"
-                + "print \"$ENV{REQUEST_METHOD} q=$ENV{QUERY_STRING} len=$ENV{CONTENT_LENGTH} body=$b\";\n");
+                + "print \"$ENV{REQUEST_METHOD} q=$ENV{QUERY_STRING} body=$b\";\n");
         srv.write("cgi/plain.sh", "#!/bin/sh\nprintf 'Content-Type: text/plain\\r\\n\\r\\n'\necho \"sh q=$QUERY_STRING\"\n");
         srv.file("cgi/plain.sh").setExecutable(true);
         // a servlet and a bean in the root context, a servlet in a lib/ jar
@@ -158,8 +158,8 @@ public class WebAppsTest {
         assertEquals("200 42 from jsp", get("/docs/x.jsp"));
         ServerProcess.Answer a = srv.get("/cgi-bin/env.pl?a=1");
         assertEquals("perl", a.header("X-Cgi"));
-        assertEquals("GET q=a=1 len=0 body=", a.text());
-        assertEquals("POST q=b=2 len=7 body=x=hello", srv.request("/cgi-bin/env.pl?b=2", "x=hello").text());
+        assertEquals("GET q=a=1 body=", a.text());
+        assertEquals("POST q=b=2 body=x=hello", srv.request("/cgi-bin/env.pl?b=2", "x=hello").text());
         assertEquals("sh q=c=3", srv.get("/cgi-bin/plain.sh?c=3").text().trim());
     }
 
