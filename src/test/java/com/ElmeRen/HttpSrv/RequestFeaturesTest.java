@@ -13,6 +13,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ElmeRen.HttpSrv.util.ServletMapper;
+
 /** Request features of a web application whose web.xml and classes the test makes, as the headless server runs them. */
 public class RequestFeaturesTest {
     @Rule
@@ -222,5 +224,21 @@ public class RequestFeaturesTest {
         assertEquals("5", a.header("X-N"));
         assertEquals("Thu, 01 Jan 1970 00:00:00 GMT", a.header("X-T"));
         assertTrue(a.header("Set-Cookie"), a.header("Set-Cookie").startsWith("ck=\"v 1\";Domain=localhost;Path=/r;expires="));
+    }
+
+    @Test
+    public void aPathFindsItsMostSpecificTargetAndTheFiltersOfEveryPatternMostGeneralFirst() {
+        ServletMapper m = new ServletMapper(null);
+        m.addEntry("/a", 1, "prefix"); // a servlet on /a/*, as WebAppConfig keeps it
+        m.addEntry("/a/b.html", 1, "exact");
+        m.addServletClass("/a/*", "fa"); // filters alone: settings entries that must not hide a servlet
+        m.addServletClass("/*", "fr");
+        assertEquals("prefix", m.findTarget("/a").getPath());
+        assertEquals("prefix", m.findTarget("/a/x/y").getPath());
+        assertEquals("exact", m.findTarget("/a/b.html").getPath());
+        assertEquals(5, m.findTarget("/c.html").getType());
+        java.util.Vector f = m.findFiltered("/a/x/y");
+        assertEquals("fr fa", ((com.ElmeRen.HttpSrv.util.MapEntry) f.elementAt(0)).getFilterNames()[0] + " "
+            + ((com.ElmeRen.HttpSrv.util.MapEntry) f.elementAt(1)).getFilterNames()[0]);
     }
 }

@@ -89,7 +89,7 @@ public class WebAppsTest {
                 "-cp", srv.file("boot/servlet-api.jar").getPath(), f.getPath()));
     }
 
-    /** Zips files of folder dir (names relative to it) into path; a null dir entry gives text. */
+    /** Zips entries {name, text, file} into path: the entry holds text, or the file when text is null. */
     static void zip(String path, String[][] entries) throws Exception {
         srv.file(path).getParentFile().mkdirs();
         ZipOutputStream z = new ZipOutputStream(new FileOutputStream(srv.file(path)));
