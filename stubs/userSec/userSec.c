@@ -5,7 +5,7 @@
  * server's own rights for every user and reports success, so that ISPONLY mode serves as the other
  * mode does. Build (Linux, JDK headers):
  *   gcc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
- *       -o target/native/libuserSec.so stubs/userSec/userSec.c
+ *       -o server/native/libuserSec.so stubs/userSec/userSec.c  (the build does this)
  */
 #include <jni.h>
 

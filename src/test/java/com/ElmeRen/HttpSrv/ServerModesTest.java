@@ -126,12 +126,12 @@ public class ServerModesTest {
         assertEquals("GET /index.html\nGET /servlet/Probe\n", srv.read("custom.log"));
     }
 
-    /** ISPONLY: userSec (the stand-in built from stubs/userSec into target/native) is loaded and
+    /** ISPONLY: userSec (the stand-in built from stubs/userSec into server/native) is loaded and
      * every socket is served through the thread pool, as in the other mode. */
     @Test
     public void isponlyModeServesThroughTheUserSecLibrary() throws Exception {
         server(USERS + "ISPONLY=true\n");
-        srv.start("-Djava.library.path=" + new File("target/native").getAbsolutePath(), "-Dport=" + srv.port);
+        srv.start("-Djava.library.path=native", "-Dport=" + srv.port);
         assertEquals("http " + srv.port + " false", srv.get("/servlet/Probe").text());
         assertEquals(200, srv.get("/index.html").status);
     }
