@@ -135,6 +135,8 @@ public class ControlWindowTest {
         start();
         assertEquals("true", gui("click Show Http Requests"));
         srv.get("/index.html");
+        // the log thread writes the file as it shows the line: wait for it before the toggle
+        for (int i = 0; i < 50 && !gui("log").contains("GET /index.html|"); i++) Thread.sleep(100);
         assertEquals("false", gui("click Log Http Msg to file"));
         srv.get("/nothere.html");
         gui("click Set Custom Http logger");
