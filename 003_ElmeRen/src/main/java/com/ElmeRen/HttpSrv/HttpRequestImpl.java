@@ -1086,7 +1086,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
             if (entry != null)
             {
-                ServletRequestDispatcher handler = entry.getValue();
+                ServletRequestDispatcher handler = entry.getServlet();
 
                 if (handler != null)
                     return handler.getServletName();

@@ -488,7 +488,7 @@ public final class RequestProcessor implements ResultCallback {
                            ServletResponseImpl outandIn, byte forwardType) throws
         FileNotFoundException,
         IOException, ServletException {
-        File file = FileUtil.toFile(path);
+        File file = FileUtil.getFile(path);
         if (!file.exists()) {
             throw new FileNotFoundHttpException(vPath + " doesn't exist",
                                                 true);
@@ -525,7 +525,7 @@ public final class RequestProcessor implements ResultCallback {
                 while (e.hasMoreElements()) {
                     String curFile = (String) e.nextElement();
 
-                    File newFile = FileUtil.resolveFile(file, curFile);
+                    File newFile = FileUtil.getFile(file, curFile);
                     if (newFile.exists() && !newFile.isDirectory()) {
                         foundDir = true;
                         if (!alreadySlash)
@@ -776,7 +776,7 @@ public final class RequestProcessor implements ResultCallback {
         String p2 = path.substring(localPath.length());
         checkPath(p2);
         String scriptPath = realPath + p2;
-        File file = FileUtil.toFile(scriptPath);
+        File file = FileUtil.getFile(scriptPath);
         if (!file.exists()) {
             throw new ServletException("Perl script " + p2 + " does not exist");
         }

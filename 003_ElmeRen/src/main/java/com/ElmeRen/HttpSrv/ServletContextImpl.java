@@ -169,7 +169,7 @@ public final class ServletContextImpl implements ServletContext
    */
   public Set getResourcePaths(String path)
   {
-    File dir = FileUtil.fileFor(webAppConfig.getDocBase());
+    File dir = FileUtil.getFile(webAppConfig.getDocBase());
     // An empty web app directory gives null, not an empty set.
     if (dir.list().length == 0) {
       return (null);
@@ -197,7 +197,7 @@ public final class ServletContextImpl implements ServletContext
         names[i] = "/" + names[i];
       }
       // lets see if this is a directory...
-      File maybeDir = FileUtil.fileFor(dir, names[i]);
+      File maybeDir = FileUtil.getFile(dir, names[i]);
       String value = currentDir + names[i]; // the value of the file refer to
                                             // context to server
       if (maybeDir.isDirectory()) {
@@ -246,7 +246,7 @@ public final class ServletContextImpl implements ServletContext
     int kind = (entry == null) ? 4 : entry.getType();
     switch (kind) {
       case 0 :
-        return entry.getWrapper().getContext().getWebApp();
+        return entry.getWarDeployer().getContext().getWebApp();
       default :
         return (this);
     }
@@ -435,7 +435,7 @@ public final class ServletContextImpl implements ServletContext
       case 0 :
         // After the break, the web app path is still prepended below, e.g. app "/srv/app", base
         // "/b", uri "/x.jsp" gives "/srv/app/b/x.jsp".
-        String sbase = entry.getWrapper().getContext().getName();
+        String sbase = entry.getWarDeployer().getContext().getName();
         if (uripath.startsWith("/")) {
           uripath = sbase + uripath;
         }
@@ -452,7 +452,7 @@ public final class ServletContextImpl implements ServletContext
         if (escapesRoot(ctx)) {
           return (null);
         }
-        buf.append(entry.getDirectory());
+        buf.append(entry.getPath());
         if (!ctx.startsWith("/")) {
           buf.append("/");
         }

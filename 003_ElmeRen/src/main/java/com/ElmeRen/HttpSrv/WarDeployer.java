@@ -297,7 +297,7 @@ public final class WarDeployer {
       // A missing file ends up in the empty FileNotFoundException handler, so the method returns 0
       // silently.
       FileInputStream tis = new FileInputStream(
-              FileUtil.resolvePath(ServerConfig.CONFIG_DIR + "warmap.properties"));
+              FileUtil.getFile(ServerConfig.CONFIG_DIR + "warmap.properties"));
       try {
         props.load(tis);
       } finally {
@@ -407,7 +407,7 @@ public final class WarDeployer {
       // Only warsByPath is cleared; warMappings keeps its entries.
       warsByPath.clear();
     }
-    File fd1 = FileUtil.resolvePath(d1);
+    File fd1 = FileUtil.getFile(d1);
     try {
       if (!fd1.exists())
         throw new FileNotFoundException("dir " + d1 + " doesn't exist");
@@ -450,7 +450,7 @@ public final class WarDeployer {
    */
   public static boolean loadWarEntry(String dir_to_load, String entry_name,
           WebApp i1) throws Exception {
-    File warF = FileUtil.resolveChild(dir_to_load, entry_name);
+    File warF = FileUtil.getFile(dir_to_load, entry_name);
     if ((!warF.canRead()) || (!warF.exists())) {
       ServerLogger.logError(
               "List load war: can't read file " + warF, null);

@@ -110,11 +110,11 @@ public final class WebApp implements ServerContext {
     }
 
     private final File getWebInfDir() {
-        return FileUtil.resolve(docBase + "/WEB-INF");
+        return FileUtil.getFile(docBase + "/WEB-INF");
     }
 
     private final File getWebXmlFile() {
-        return FileUtil.resolve(getWebInfDir(), "web.xml");
+        return FileUtil.getFile(getWebInfDir(), "web.xml");
     }
 
     public String getName() {
@@ -153,7 +153,7 @@ public final class WebApp implements ServerContext {
             }
             // bjServer.xml under WEB-INF is read before web.xml, and WEB-INF is created first so
             // the file can be resolved.
-            ServerConfig sc = new ServerConfig(FileUtil.resolve(getWebInfDir(), "bjServer.xml"));
+            ServerConfig sc = new ServerConfig(FileUtil.getFile(getWebInfDir(), "bjServer.xml"));
             if (!webXmlFile.exists()) {
                 // webXmlReader is still null here, so no file is parsed and the default descriptor
                 // is what gets written to web.xml.
@@ -210,7 +210,7 @@ public final class WebApp implements ServerContext {
         }
 
         ServerLogger.logMessage("Using temp dir " + tmpDirName);
-        File workDir = FileUtil.resolve(tmpDirName, "tmp");
+        File workDir = FileUtil.getFile(tmpDirName, "tmp");
         // tempDir always ends with "/_BajieJspTemp/", whether or not tmpDirName had a trailing
         // slash.
         if (tmpDirName.endsWith("/")) {
@@ -218,7 +218,7 @@ public final class WebApp implements ServerContext {
         } else {
             tempDir = tmpDirName + "/_BajieJspTemp/";
         }
-        FileUtil.resolve(tempDir).mkdirs();
+        FileUtil.getFile(tempDir).mkdirs();
         checkConfig();
         if (doInit == false) {
             // The root context defaults its servlets directory to "servlets", and a value that is
@@ -370,7 +370,7 @@ public final class WebApp implements ServerContext {
     private final static String buildClassPath(String dirName, DelegatingClassLoader classLoader) {
         // dirName must end with '/', because child names are appended directly, as in "lib/" +
         // "a.jar". Returns "" for a missing, non-directory or unreadable dir.
-        File libDir = FileUtil.resolve(dirName);
+        File libDir = FileUtil.getFile(dirName);
         if (!libDir.exists()) {
             return "";
         }
@@ -391,7 +391,7 @@ public final class WebApp implements ServerContext {
             for (int i = 0; i < children.length; i++) {
                 String jarname = dirName + children[i];
                 try {
-                    File abs = FileUtil.resolve(jarname);
+                    File abs = FileUtil.getFile(jarname);
                     if (!abs.isDirectory()) {
                         // Opening the file as a ZipFile is the only archive check; any failure
                         // logs the file and leaves it off both the path and the loader.
@@ -537,7 +537,7 @@ public final class WebApp implements ServerContext {
         // A failure loading wars/ is logged, and the war map is still loaded; the count is the sum
         // of both.
         try {
-            File warDir = FileUtil.resolve("wars/");
+            File warDir = FileUtil.getFile("wars/");
             if (!warDir.exists()) {
                 warDir.mkdir();
             }

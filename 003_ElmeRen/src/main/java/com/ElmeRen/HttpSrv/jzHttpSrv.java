@@ -186,7 +186,7 @@ public synchronized static java.util.Properties loadStaticProperties()
 		try
 		{
 			input=new java.io.FileInputStream(
-				com.ElmeRen.util.FileUtil.resolveFile(ServerConfig.PROPERTIES_FILE));
+				com.ElmeRen.util.FileUtil.getFile(ServerConfig.PROPERTIES_FILE));
 		}
 		catch(Exception ex)
 		{
@@ -194,7 +194,7 @@ public synchronized static java.util.Properties loadStaticProperties()
 			// which is then reopened; a second failure goes to the FileNotFoundException handler.
 			saveStaticProperties();
 			input=new java.io.FileInputStream(
-				com.ElmeRen.util.FileUtil.resolveFile(ServerConfig.PROPERTIES_FILE));
+				com.ElmeRen.util.FileUtil.getFile(ServerConfig.PROPERTIES_FILE));
 		}
 		props.load(input);
 		String dbg=(String)props.get("DEBUGMODE");
@@ -942,7 +942,7 @@ private final static void initHomeDirectory() throws Exception
 	// Counts the home directory as one loader, plus one for each virtual host entry.
 	loaderCount=1;
 	rootLoader=new WebApp("",null,str,loaderFactory);
-	java.io.File file= com.ElmeRen.util.FileUtil.resolveFile(ServerConfig.VIRTUAL_HOST_FILE);
+	java.io.File file= com.ElmeRen.util.FileUtil.getFile(ServerConfig.VIRTUAL_HOST_FILE);
 	java.util.Properties props=new java.util.Properties();
 	if(file.exists())
 	{

@@ -113,7 +113,7 @@ public final class JspServletLoader {
 
         String wapPath=context.getContextPath();
         String localPath=context.getRealPath(tag);
-        File outFile=localPath!=null ? FileUtil.toFile(localPath) : null;
+        File outFile=localPath!=null ? FileUtil.getFile(localPath) : null;
         ResourceLocator locator;
 
         locator=new ResourceLocator(tag,context);

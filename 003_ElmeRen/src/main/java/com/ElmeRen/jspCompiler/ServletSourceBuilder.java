@@ -307,7 +307,7 @@ final class ServletSourceBuilder {
       long time = 0;
       String realPath = webAppContext.getRealPath((String) names.elementAt(i));
       if (realPath != null) {
-        time = FileUtil.toFile(realPath).lastModified();
+        time = FileUtil.getFile(realPath).lastModified();
       }
       sb.append(time).append("L");
     }

@@ -215,7 +215,7 @@ public final class gzJspComponent
 								break;
 							} 
 							
-							File depFile = FileUtil.toFile(path);
+							File depFile = FileUtil.getFile(path);
 							if (depFile.lastModified() != depTimes[i])
 							{
 								reloadMode = 1;
@@ -304,13 +304,13 @@ public final class gzJspComponent
 		}
 
 		//& 
-		File sourceDirFile = FileUtil.toFile(this.classDir);
+		File sourceDirFile = FileUtil.getFile(this.classDir);
 		if (sourceDirFile.exists() == false) 
 			sourceDirFile.mkdirs();
 			
 		// The same identifier is used as the class name in loadJspClass, so the generated source
 		// must declare a class of exactly that name.
-		File serverClassFile2  = FileUtil.toFile(this.classDir + jspPath2 + ".class");
+		File serverClassFile2  = FileUtil.getFile(this.classDir + jspPath2 + ".class");
 
 		// compare timestamp
 		long lastModified;
@@ -426,7 +426,7 @@ public final class gzJspComponent
 			}
 
 			String serverSourcePath = this.sourceDir + jspPath2 + ".java";
-			File javaFile = FileUtil.toFile(serverSourcePath);
+			File javaFile = FileUtil.getFile(serverSourcePath);
 			OutputStreamWriter encodeOut;
 			// The page encoding is used both to write the source and, at the compile call, to read
 			// it, so the two agree. Null falls back to the platform default.

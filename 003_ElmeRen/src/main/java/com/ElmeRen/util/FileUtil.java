@@ -29,46 +29,6 @@ public final class FileUtil{
 		return getFile(dir.getPath(), path);
 	}
 
-	public final static File toFile(String file){
-		return getFile(file);
-	}
-
-	public final static File fileFor(String file){
-		return getFile(file);
-	}
-
-	public final static File fileFor(File dir, String path){
-		return getFile(dir, path);
-	}
-
-	public final static File resolve(String file){
-		return getFile(file);
-	}
-
-	public final static File resolve(String p, String fp){
-		return getFile(p, fp);
-	}
-
-	public final static File resolve(File dir, String path){
-		return getFile(dir, path);
-	}
-
-	public final static File resolveFile(String file){
-		return getFile(file);
-	}
-
-	public final static File resolveFile(File dir, String path){
-		return getFile(dir, path);
-	}
-
-	public final static File resolvePath(String file){
-		return getFile(file);
-	}
-
-	public final static File resolveChild(String p, String fp){
-		return getFile(p, fp);
-	}
-
 	/**
 	 * True when path begins with prefix. Where the file system ignores case ('\\' separator) the
 	 * comparison does too, so "/web-inf" is caught like "/WEB-INF".

@@ -70,7 +70,7 @@ public final class DelegatingClassLoader extends ClassLoader
 		while( tok.hasMoreElements() )
 		{
 			String path=( String )tok.nextElement();
-			File f=FileUtil.resolveFile( path );
+			File f=FileUtil.getFile( path );
 			if( !f.exists() )
 			{
 				LoaderSettings.logError( "Warning: Class path "+f+" doesn't exist",null );

@@ -205,8 +205,8 @@ public final class DirectoryLocator extends ClassLocator {
 			classFile = fs[1];
 		} else // fs==null
 		{
-			classFile = com.ElmeRen.util.FileUtil.resolve(getRootPath(), resName + ".class");
-			sourceFile = com.ElmeRen.util.FileUtil.resolve(getRootPath(), resName + ".java");
+			classFile = com.ElmeRen.util.FileUtil.getFile(getRootPath(), resName + ".class");
+			sourceFile = com.ElmeRen.util.FileUtil.getFile(getRootPath(), resName + ".java");
 		}
 
 		boolean sourceFileExists = sourceFile.exists();

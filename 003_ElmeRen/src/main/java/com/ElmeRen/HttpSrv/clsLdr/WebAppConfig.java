@@ -1260,7 +1260,7 @@ public class WebAppConfig {
 			MapEntry entry;
 			entry = (MapEntry) (all.get(pattern));
 			if (entry.getType() == 1) {
-				String sname = entry.getServletName();
+				String sname = entry.getPath();
 				ostr.write(openTag("servlet-mapping"));
 				ostr.write(openTag("servlet-name"));
 				ostr.write(escapeXml(sname));

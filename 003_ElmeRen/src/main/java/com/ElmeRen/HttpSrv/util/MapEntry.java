@@ -101,22 +101,7 @@ public final class MapEntry {
 		return target instanceof String ? (String) target : null;
 	}
 
-	/**
-	 * The folder a CGI mapping (type 2) or virtual path (type 3) serves from.
-	 */
-	public final String getDirectory() {
-		return getPath();
-	}
-
-	public final String getServletName() {
-		return getPath();
-	}
-
 	public final ServletRequestDispatcher getServlet() {
-		return servlet;
-	}
-
-	public final ServletRequestDispatcher getValue() {
 		return servlet;
 	}
 
@@ -129,10 +114,6 @@ public final class MapEntry {
 	}
 
 	public final WarDeployer getWarDeployer() {
-		return warDeployer;
-	}
-
-	public final WarDeployer getWrapper() {
 		return warDeployer;
 	}
 

@@ -2578,7 +2578,7 @@ public final class srvConfig extends HttpServlet {
 			String url = (String) en2.nextElement();
 			MapEntry def2 = (MapEntry) def.get(url);
 			out.print((new StringBuffer()).append("<tr><td>").append(url).append("</td><td>").append(
-					def2.getServletName()).append("</td>").toString());
+					def2.getPath()).append("</td>").toString());
 			openServerForm(req, out, null, "actdelsvturlmap");
 			out.println("<input type=hidden name="+"propgenprmname"+" value=\"" + url+ "\">");
 			out.println("<td><input type=submit value=\"Delete this mapping\"></td></tr>");
@@ -3030,7 +3030,7 @@ public final class srvConfig extends HttpServlet {
 			String url = (String) keys.nextElement();
 			MapEntry def = (MapEntry) url_svts
 					.get(url);
-			String val = def.getServletName();
+			String val = def.getPath();
 			Vector vec = (Vector) url_svtals.get(val);
 			if (vec == null) {
 				vec = new Vector();
