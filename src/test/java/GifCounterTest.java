@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -46,6 +47,18 @@ public class GifCounterTest {
         assertTrue(colours.contains(0xff0000));
         assertTrue(colours.contains(0x0000ff));
         assertEquals(2, colours.size());
+    }
+
+    @Test
+    public void transparentMakesTheBackgroundIndexTransparent() throws Exception {
+        for (boolean transparent : new boolean[] {false, true}) {
+            ByteArrayOutputStream gif = new ByteArrayOutputStream();
+            new gifCounter$counterGif(null).makeGif("42", gif, 0xff0000, 0x0000ff, transparent);
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(gif.toByteArray()));
+            // index 0 is the background colour of the header; index 1, the glyphs, stays opaque
+            assertEquals(transparent ? 0 : -1, ((IndexColorModel) img.getColorModel()).getTransparentPixel());
+            assertEquals(0xff, ((IndexColorModel) img.getColorModel()).getAlpha(1));
+        }
     }
 
     /** Widths of the runs of inked columns in fontdb.bin; rows[0..1] get the first and last inked row. */

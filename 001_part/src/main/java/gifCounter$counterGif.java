@@ -67,7 +67,7 @@ public class gifCounter$counterGif
         out.write(colors);
         
         if(transparent) { // if transparent
-            // builds the transparency header (it is not written)
+            // writes the transparency header: color index 0, the background, is transparent
             final byte[] trans = new byte[8];
             trans[0] = 0x21;
             trans[1] = (byte)0xF9;
@@ -77,6 +77,7 @@ public class gifCounter$counterGif
             trans[5] = 0x00;
             trans[6] = 0x00;
             trans[7] = 0x00;
+            out.write(trans);
         }
         
         {

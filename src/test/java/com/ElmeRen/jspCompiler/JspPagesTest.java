@@ -63,14 +63,14 @@ public class JspPagesTest {
             throws Exception {
         server("PROPSupportDynIncOfStaticPages=true\n");
         srv.write("htdocs/inc.jsp", "<%@ page import=\"java.util.*\" %>A[<%@ include file=\"part.jsp\" %>]"
-                + "B[<jsp:include page=\"dyn.jsp\"><jsp:param name=\"p\" value=\"x 1\"/></jsp:include>]");
+                + "B[<jsp:include page=\"dyn.jsp\"><jsp:param name=\"p\" value=\"x 1\"/>\n<jsp:param name=\"q\" value=\"y\"/></jsp:include>]");
         srv.write("htdocs/part.jsp", "static <%= new Vector().size() %>");
-        srv.write("htdocs/dyn.jsp", "dyn p=<%= request.getParameter(\"p\") %>");
+        srv.write("htdocs/dyn.jsp", "dyn p=<%= request.getParameter(\"p\") %><%= request.getParameter(\"q\") == null ? \"\" : \" q=\" + request.getParameter(\"q\") %>");
         srv.write("htdocs/fwd.jsp", "before<jsp:forward page=\"dyn.jsp\"><jsp:param name=\"p\" value=\"f\"/></jsp:forward>after");
         // part.jsp alone lacks the import of inc.jsp: it compiles with it only as a static include of inc.jsp
         srv.write("htdocs/dynpart.jsp", "D[<jsp:include page=\"part.jsp\"/>]");
         srv.startOnPort();
-        assertEquals("A[static 0]B[dyn p=x 1]", srv.get("/inc.jsp").text());
+        assertEquals("A[static 0]B[dyn p=x 1 q=y]", srv.get("/inc.jsp").text());
         assertEquals("dyn p=f", srv.get("/fwd.jsp").text());
         assertEquals("D[static 0]", srv.get("/dynpart.jsp").text());
     }
@@ -80,14 +80,18 @@ public class JspPagesTest {
         server(null);
         compile("b/Counter", "package b; public class Counter { private int n; private String name;\n"
                 + " public int getN() { return ++n; } public String getName() { return name; }\n"
-                + " public void setName(String s) { name = s; } }");
+                + " public void setName(String s) { name = s; } private boolean flag;\n"
+                + " public boolean isFlag() { return flag; } public void setFlag(boolean f) { flag = f; } }");
         srv.write("htdocs/bean.jsp", "<jsp:useBean id=\"p\" class=\"b.Counter\" scope=\"page\"/>"
                 + "<jsp:useBean id=\"r\" class=\"b.Counter\" scope=\"request\"/>"
                 + "<jsp:useBean id=\"s\" class=\"b.Counter\" scope=\"session\"/><jsp:setProperty name=\"s\" property=\"*\"/>"
                 + "p=<jsp:getProperty name=\"p\" property=\"n\"/> r=<jsp:getProperty name=\"r\" property=\"n\"/>"
                 + " s=<jsp:getProperty name=\"s\" property=\"n\"/> <%= request.getAttribute(\"r\") == r %>"
                 + " <jsp:getProperty name=\"s\" property=\"name\"/>");
+        srv.write("htdocs/flag.jsp", "<jsp:useBean id=\"f\" class=\"b.Counter\"/><jsp:setProperty name=\"f\" property=\"flag\"/>"
+                + "flag=<jsp:getProperty name=\"f\" property=\"flag\"/>");
         srv.startOnPort();
+        assertEquals("flag=true", srv.get("/flag.jsp?flag=true").text());
         ServerProcess.Answer a = srv.get("/bean.jsp?name=joe");
         assertEquals("p=1 r=1 s=1 true joe", a.text());
         String cookie = a.header("Set-Cookie").split(";")[0];

@@ -66,7 +66,7 @@ final class JspTranslator
   private static final ClassInfo[] conversionRules =
      {
        new ClassInfo(JspTranslator.stringClass ==null?(JspTranslator.stringClass=loadClassNamed("java.lang.String")):JspTranslator.stringClass, "", "",""),
-       new ClassInfo(boolean.class, "Boolean.getBoolean(", ")",""),
+       new ClassInfo(boolean.class, "Boolean.valueOf(", ").booleanValue()",""),
        new ClassInfo(JspTranslator.booleanClass == null?(JspTranslator.booleanClass=loadClassNamed("java.lang.Boolean")):JspTranslator.booleanClass, "Boolean.valueOf(", ")",""),
        new ClassInfo(char.class, "", ".charAt(0)","(char)"),
        new ClassInfo(JspTranslator.characterClass == null?(JspTranslator.characterClass=loadClassNamed("java.lang.Character")):JspTranslator.characterClass, "new Character(", ".charAt(0))",""),
@@ -1918,6 +1918,7 @@ final class JspTranslator
             try{
               a_paramString=a_paramString.substring(t+param.length());
               reader=new StringReader(a_paramString);
+              scanner=new MarkupScanner(reader,this.locator.copy());
             }catch(Exception  ex){
               break;
             }
