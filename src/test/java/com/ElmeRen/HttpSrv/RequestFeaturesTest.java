@@ -43,7 +43,7 @@ public class RequestFeaturesTest {
         + " + q.getAttribute(\"javax.servlet.error.message\") + \" \" + q.getAttribute(\"javax.servlet.error.request_uri\")); return; }\n"
         + "  if (a.equals(\"/inc\") || a.equals(\"/fwd\")) { RequestDispatcher d = q.getParameter(\"name\") != null"
         + " ? getServletContext().getNamedDispatcher(\"show\") : q.getRequestDispatcher(\"/show/x?p=target\");\n"
-        + "   if (a.equals(\"/fwd\")) d.forward(q, r); else { r.getWriter().print(\"<\"); d.include(q, r); r.getWriter().print(\">\"); } return; }\n"
+        + "   if (a.equals(\"/fwd\")) { r.getWriter().print(\"BEFORE|\"); d.forward(q, r); } else { r.getWriter().print(\"<\"); d.include(q, r); r.getWriter().print(\">\"); } return; }\n"
         + "  if (a.equals(\"/404\")) { r.sendError(404, \"nothing here\"); return; }\n"
         + "  if (a.equals(\"/ex\")) throw new IllegalStateException(\"boom\");\n"
         + "  if (a.equals(\"/hdr\")) { Cookie c = new Cookie(\"ck\", \"v 1\"); c.setPath(\"/r\"); c.setDomain(\"localhost\"); c.setMaxAge(60); r.addCookie(c);"
@@ -59,13 +59,15 @@ public class RequestFeaturesTest {
         + "  if (a.equals(\"/hdr\")) { for (Cookie c : q.getCookies()) w.print(c.getName() + \"=\" + c.getValue() + \";\");"
         + " w.print(q.getHeader(\"x-a\") + \";\" + q.getIntHeader(\"X-I\") + \";\" + q.getDateHeader(\"X-D\")); } } }\n";
 
-    /** Filter: adds its name and init param to the attribute "filt"; b2 answers ?stop itself. */
+    /** Filter: adds its name and init param to the attribute "filt"; b2 answers ?stop itself; ?wrap passes on a response that captures the writer. */
     private static final String F = "import javax.servlet.*; import java.io.*;\n"
         + "public class F implements Filter { String name;\n"
         + " public void init(FilterConfig c) { name = c.getFilterName() + c.getInitParameter(\"v\"); }\n"
         + " public void doFilter(ServletRequest q, ServletResponse r, FilterChain ch) throws IOException, ServletException {\n"
         + "  q.setAttribute(\"filt\", q.getAttribute(\"filt\") + \",\" + name);\n"
-        + "  if (name.equals(\"b2\") && q.getParameter(\"stop\") != null) r.getWriter().print(\"stopped by \" + name); else ch.doFilter(q, r); }\n"
+        + "  if (name.equals(\"b2\") && q.getParameter(\"stop\") != null) r.getWriter().print(\"stopped by \" + name); else if (q.getParameter(\"wrap\") == null) ch.doFilter(q, r);\n"
+        + "  else { final CharArrayWriter buf = new CharArrayWriter(); ch.doFilter(q, new javax.servlet.http.HttpServletResponseWrapper("
+        + "(javax.servlet.http.HttpServletResponse) r) { public PrintWriter getWriter() { return new PrintWriter(buf); } }); r.getWriter().print(buf); } }\n"
         + " public void destroy() {} }\n";
 
     private static final String LOGIN = "<login-config><auth-method>%s</auth-method><realm-name>R1</realm-name>"
@@ -123,6 +125,8 @@ public class RequestFeaturesTest {
         start(null);
         assertTrue(srv.get("/show/z").text().contains("|null,a1,b2|"));
         assertEquals("stopped by b2", srv.get("/show/z?stop=1").text());
+        // "/show/*" covers "/show" itself, as the servlet mapping does
+        assertEquals("/show|null|null|null|null|null,a1,b2|I1", srv.get("/show").text());
     }
 
     @Test
@@ -130,9 +134,10 @@ public class RequestFeaturesTest {
         start(null);
         ServerProcess.Answer first = srv.get("/r/sess?v=1");
         String cookie = first.header("Set-Cookie").split(";")[0];
-        assertEquals("1 /r/sess init;created;added 1;", first.text());
-        assertEquals("2 /r/sess init;created;added 1;replaced;", srv.get("/r/sess?v=2", "Cookie", cookie).text());
         String id = cookie.substring("JSESSIONID=".length());
+        // no cookie came: encodeURL hands the new session's id on in the URL
+        assertEquals("1 /r/sess?jsessionid=" + id + " init;created;added 1;", first.text());
+        assertEquals("2 /r/sess init;created;added 1;replaced;", srv.get("/r/sess?v=2", "Cookie", cookie).text());
         // without the cookie, the id in the URL finds the session and encodeURL hands it on
         assertEquals("null /r/sess?jsessionid=" + id + " init;created;added 1;replaced;removed;",
             srv.get("/r/sess?rm=1&t=1&jsessionid=" + id).text());
@@ -150,6 +155,8 @@ public class RequestFeaturesTest {
     @Test
     public void errorPagesByStatusAndByExceptionTypeGetTheMessage() throws Exception {
         start(null);
+        // a filter that wrapped the response of an earlier request leaves the error pages alone
+        assertTrue(srv.get("/show/w?wrap=1").text().contains("|null,a1,b2|"));
         ServerProcess.Answer a = srv.get("/r/404");
         assertEquals(404, a.status);
         assertEquals("404 nothing here /r/404", a.text());
@@ -175,6 +182,7 @@ public class RequestFeaturesTest {
     @Test
     public void digestLoginChecksTheAnswerAgainstTheUsers() throws Exception {
         start(null);
+        assertEquals(401, srv.get("/sec").status);
         ServerProcess.Answer none = srv.get("/sec/a.txt");
         assertEquals(401, none.status);
         String challenge = none.header("WWW-Authenticate");

@@ -79,7 +79,8 @@ public class WebAppsTest {
                 + "public class " + name + " extends javax.servlet.http.HttpServlet {\n"
                 + " public String toString() { return \"" + text + "\"; }\n"
                 + " public void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r)"
-                + " throws java.io.IOException { r.getWriter().print(\"" + text + " \" + getInitParameter(\"who\")); }\n"
+                + " throws java.io.IOException { r.getWriter().print(\"" + text + " \" + getInitParameter(\"who\")"
+                + " + (q.getPathInfo() == null ? \"\" : \" \" + q.getContextPath() + \" \" + q.getPathInfo())); }\n"
                 + " public void destroy() { try { new java.io.FileOutputStream(\"destroyed-" + text.replace(' ', '-')
                 + "\").close(); } catch (java.io.IOException e) {} }\n}\n";
         File f = srv.file("src/" + text.replace(' ', '-') + "/" + name + ".java");
@@ -104,13 +105,14 @@ public class WebAppsTest {
         zip(path, new String[][] { { cls, null, dir + "/" + cls } });
     }
 
-    /** wars/NAME.war: a static page saying text and servlet Hi (class Ver of the root) at /hi. */
+    /** wars/NAME.war: a static page saying text and servlet Hi (class Ver of the root) at /hi and /hello/*. */
     static void war(String name, String text) throws Exception {
         compile("w-" + name + text, "Ver", name + " " + text);
         zip("wars/" + name + ".war", new String[][] { { "page.txt", text },
                 { "WEB-INF/web.xml", "<web-app><servlet><servlet-name>hi</servlet-name><servlet-class>Ver</servlet-class>"
                         + "<init-param><param-name>who</param-name><param-value>in war</param-value></init-param></servlet>"
-                        + "<servlet-mapping><servlet-name>hi</servlet-name><url-pattern>/hi</url-pattern></servlet-mapping></web-app>" },
+                        + "<servlet-mapping><servlet-name>hi</servlet-name><url-pattern>/hi</url-pattern></servlet-mapping>"
+                        + "<servlet-mapping><servlet-name>hi</servlet-name><url-pattern>/hello/*</url-pattern></servlet-mapping></web-app>" },
                 { "WEB-INF/classes/Ver.class", null, "w-" + name + text + "/Ver.class" } });
     }
 
@@ -125,6 +127,9 @@ public class WebAppsTest {
         assertEquals("200 v1", get("/shop/page.txt"));
         assertEquals("200 shop v1 in war", get("/shop/hi"));
         assertEquals("200 v1", get("/store/page.txt"));
+        // path info follows the context path of each URL, the war's own and its alias
+        assertEquals("200 shop v1 in war /store /b", get("/store/hello/b"));
+        assertEquals("200 shop v1 in war /shop /x", get("/shop/hello/x"));
         Thread.sleep(1100);
         war("shop", "v2");
         war("more", "v1");

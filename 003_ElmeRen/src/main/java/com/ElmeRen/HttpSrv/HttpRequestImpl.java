@@ -1178,7 +1178,8 @@ public final class HttpRequestImpl implements HttpServletRequest
 
         parseCookies();
 
-        if (requestedSessionId != null)
+        // a session created by this request has an id that no cookie brought
+        if (requestedSessionId != null && !sessionCreated)
             return true;
 
         return false;

@@ -160,8 +160,11 @@ public final class RequestProcessor implements ResultCallback {
                     mEntry.setServlet(dispatcher);
                 }
                 if (dispatcher != null) {
-                    String rUri = this.requestImpl.getParsed().getRequestUri();
-                    int mlen = currentContext.getName().length()+ mEntry.getMatchPath().length();
+                    // the path within the context: a war entered by an alias has its context named after another
+                    String rUri = currentContext.getName() == "" ?
+                        this.requestImpl.getParsed().getRequestUri() :
+                        this.requestImpl.getParsed().getContentEncoding();
+                    int mlen = mEntry.getMatchPath().length();
                     int rlen = rUri.length();
                     if (rlen > mlen) {
                         this.requestImpl.setPathInfo(rUri.substring(mlen));

@@ -129,6 +129,8 @@ public final class ServletRequestDispatcher implements RequestDispatcher {
   }
 
   public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException {
+    // the forward target answers alone: what the caller wrote is dropped
+    response.resetBuffer();
     dispatch(request, response, null);
   }
 

@@ -203,6 +203,7 @@ public final class ServletResponseImpl implements HttpServletResponse
 				}
 				includeMode = false;
 				headerSink = null;
+				wrappedResponse = null;
 				statusCode = 200;
 				statusCodeString = "200";
 				statusMessage = "OK";

@@ -96,7 +96,8 @@ public final class ServletMapper {
 	 * The entry of the longest matching pattern that has a security constraint, or null.
 	 */
 	public final MapEntry findSecured(String path) {
-		Vector c = candidates(path);
+		// a "/x/*" pattern, kept as "/x/", covers "/x" too
+		Vector c = candidates(path.endsWith("/") ? path : path + "/");
 		for (int i = 0; i < c.size(); i++) {
 			MapEntry e = (MapEntry) entries.get(c.elementAt(i));
 			if (e != null && e.isSecured()) {
@@ -127,7 +128,8 @@ public final class ServletMapper {
 	 */
 	public final Vector findFiltered(String path) {
 		Vector result = new Vector();
-		Vector c = candidates(path);
+		// a "/x/*" pattern, kept as "/x/", covers "/x" too
+		Vector c = candidates(path.endsWith("/") ? path : path + "/");
 		for (int i = c.size() - 1; i >= 0; i--) {
 			MapEntry e = (MapEntry) entries.get(c.elementAt(i));
 			if (e != null && e.getFilterNames() != null && !result.contains(e)) {
