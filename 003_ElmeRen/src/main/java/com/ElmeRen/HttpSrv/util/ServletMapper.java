@@ -42,6 +42,13 @@ public final class ServletMapper {
 	}
 
 	/**
+	 * As candidates, with path taken as a folder: a "/x/*" pattern, kept as "/x/", covers "/x" too.
+	 */
+	private static final Vector folderCandidates(String path) {
+		return candidates(path.endsWith("/") ? path : path + "/");
+	}
+
+	/**
 	 * The entry of the longest pattern that matches path, or null.
 	 */
 	public final MapEntry getEntry(String path) {
@@ -96,8 +103,7 @@ public final class ServletMapper {
 	 * The entry of the longest matching pattern that has a security constraint, or null.
 	 */
 	public final MapEntry findSecured(String path) {
-		// a "/x/*" pattern, kept as "/x/", covers "/x" too
-		Vector c = candidates(path.endsWith("/") ? path : path + "/");
+		Vector c = folderCandidates(path);
 		for (int i = 0; i < c.size(); i++) {
 			MapEntry e = (MapEntry) entries.get(c.elementAt(i));
 			if (e != null && e.isSecured()) {
@@ -128,8 +134,7 @@ public final class ServletMapper {
 	 */
 	public final Vector findFiltered(String path) {
 		Vector result = new Vector();
-		// a "/x/*" pattern, kept as "/x/", covers "/x" too
-		Vector c = candidates(path.endsWith("/") ? path : path + "/");
+		Vector c = folderCandidates(path);
 		for (int i = c.size() - 1; i >= 0; i--) {
 			MapEntry e = (MapEntry) entries.get(c.elementAt(i));
 			if (e != null && e.getFilterNames() != null && !result.contains(e)) {
