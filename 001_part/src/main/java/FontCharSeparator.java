@@ -79,7 +79,7 @@ class FontCharSeparator {
         cursor = findBlankColumn(x0);
         // The width includes the first blank column after the glyph, e.g. marks in columns 10 to
         // 14 and a blank column 15 give ww 6.
-        int ww=cursor-x0+1;
+        int ww=Math.min(cursor-x0+1,w-x0);
         byte[] newbuf = new byte[ww*glyphHeight];
         if ( newbuf == null ) throw new Exception("Out of memory");
         int k=0;
