@@ -22,7 +22,7 @@ class FontDb {
     
     private gifCounter$counterGif$Font_db$Cfont getChar(char str) {
         
-        return chars[charIndex(str)];
+        return chars[charIndex(str) & 0xff];
     }
 
     private void buildChars(byte mark) {
@@ -65,7 +65,7 @@ class FontDb {
         int r;
         byte[] readBuf = new byte[buf.length];
         while (pos!=buf.length) {
-            r=is.read(readBuf);
+            r=is.read(readBuf, 0, buf.length-pos);
             if ( r == -1 ) return -1;
             for (int i=0;i<r;i++) {
                 buf[pos+i]=readBuf[i]  ;
