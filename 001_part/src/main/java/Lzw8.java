@@ -64,7 +64,7 @@ abstract class Lzw8 {
      void flushOutput(int n) throws IOException {
         // Writes n bytes from the start of buf, length byte included, and then keeps only the bit
         // offset within the last byte.
-        buf[0] = (byte)n;
+        buf[0] = (byte)(n-1);
         writeByte(buf, 0, n);
 
         // do some immediate mod's so we don't overflow...
@@ -105,7 +105,9 @@ abstract class Lzw8 {
         int i = codeWritePos >> 3;
         int n = codeWritePos % 8;
         // The low 8-n bits of the code are ORed into the partly filled byte. The byte cast drops
-        // the higher bits.
+        // the higher bits. A code that starts a byte clears it first, as it may still hold a byte
+        // of the block already written.
+        if (n == 0) buf[i] = 0;
         buf[i] |= (byte)( base << n);
         // bitLeft is the number of bits still to place after this byte, e.g. a 9-bit code at
         // offset 1 leaves 2.
@@ -125,6 +127,7 @@ abstract class Lzw8 {
             bitLeft -= 8;
             if (i==255 && (bitLeft>0)) {
                 flushOutput(i+1);
+                codeWritePos -= 8;
                 i=0;
             }
         }
@@ -138,14 +141,16 @@ abstract class Lzw8 {
         // step to next output
         codeWritePos += codeSize;
 
-        // Past 255 data bytes the position wraps to the bit offset plus 8, which is just after the
-        // length byte.
-        if (codeWritePos >= 255*8){  // last one fitted, flush & reset for next block
-                 codeWritePos =  codeWritePos %8 + 8;
+        // Once 255 data bytes are full the block is written and the position restarts just after
+        // the length byte.
+        if (codeWritePos >= 256*8){  // last one fitted, flush & reset for next block
+                 flushOutput(256);
+                 codeWritePos = 8;
+                 buf[1] = 0;
         }
 
         // q counts the used bytes including the length byte, and buf[0] gets q-1, the data length.
-        if (flush && (codeWritePos!=0)) {
+        if (flush && (codeWritePos > 8)) {
             // last in stream.  Flush buffer
             int q=codeWritePos >> 3;
             // round up to whole bytes
