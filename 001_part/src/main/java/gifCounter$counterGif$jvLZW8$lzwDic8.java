@@ -93,8 +93,8 @@ public class gifCounter$counterGif$jvLZW8$lzwDic8 {
     ) {
         // for each entry in the dictionary 
         for(int i = 0; i < this.size; ++i) {
-            // Slots 256 and 257 are never matched. They stay null until a reset lets addDicEntry
-            // overwrite them.
+            // Slots 256 and 257 are never matched. They stay null, since a reset restarts new
+            // words at 258.
             if( i == 256 ) continue;
             if( i == 257 ) continue;
             // if same lenght
@@ -124,9 +124,10 @@ public class gifCounter$counterGif$jvLZW8$lzwDic8 {
     ) {
         // if over the max size of the dictionary
         if(this.size > 4094) {
-            // Once size exceeds 4094, the table drops back to 256 entries and the new word is not
-            // stored. Returning true tells the caller to restart with 9-bit codes.
-            this.size=256;
+            // Once size exceeds 4094, the table drops back to 258 entries (the 256 base words and the
+            // two reserved codes) and the new word is not stored. Returning true tells the caller
+            // to restart with 9-bit codes.
+            this.size=258;
             return true;
         }
         
