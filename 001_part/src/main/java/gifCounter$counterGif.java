@@ -36,11 +36,11 @@ public class gifCounter$counterGif
         final byte[] hdr = new byte[7];
         // width
         hdr[0] = (byte)w;
-        // The high byte is always 0, so the stored width and height are w and h modulo 256.
-        hdr[1] = 0;
+        // Width and height are stored as 16-bit little-endian values.
+        hdr[1] = (byte)(w >> 8);
         // height;
         hdr[2] = (byte)h;
-        hdr[3] = 0;
+        hdr[3] = (byte)(h >> 8);
         // global color table with 256 entries
         hdr[4] = (byte)0x87;
         // background color index
@@ -92,9 +92,9 @@ public class gifCounter$counterGif
             imgHdr[4] = 0;
             // image dimension
             imgHdr[5] = (byte)w;
-            imgHdr[6] = 0;
+            imgHdr[6] = (byte)(w >> 8);
             imgHdr[7] = (byte)h;
-            imgHdr[8] = 0;
+            imgHdr[8] = (byte)(h >> 8);
             // flags: no local color table, not interlaced
             imgHdr[9] = 0x00; 
             
