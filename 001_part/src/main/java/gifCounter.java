@@ -72,6 +72,7 @@ public class gifCounter extends HttpServlet {
         
         // find counter value
   
+        synchronized (this) {
         try {
             // A missing or unreadable counter file leaves count at 0, so the first hit shows 1.
             try {
@@ -81,8 +82,11 @@ public class gifCounter extends HttpServlet {
                     new DataInputStream(
                         new FileInputStream(f)
                         );
-                count = is.readInt();
-                is.close();
+                try {
+                    count = is.readInt();
+                } finally {
+                    is.close();
+                }
             } catch (Exception e) {
             }
             count++;
@@ -102,6 +106,7 @@ public class gifCounter extends HttpServlet {
         
         } catch (Exception e) {
             e.printStackTrace();
+        }
         }
         
     }
