@@ -268,15 +268,15 @@ public final class ContextInfoImpl  implements ContextInfoInterface {
 		final String[] jars=ClassPathDir.list();
 		if(jars!=null)
 			for(int i=0;i<jars.length;i++){
-				// A separator follows each accepted jar unless its name is the last one in the
-				// listing; subdirectories and files that do not open as zip archives are skipped.
+				// A separator goes between accepted jars, never after the last one; subdirectories
+				// and files that do not open as zip archives are skipped.
 				final String curJar=ClassPath+jars[i];
 				try{
 					final File curJarFile=gzFile.getFile(curJar);
 					if(curJarFile.isDirectory()) continue;
 					new ZipFile(curJarFile).close(); // opening as zip checks that it is a jar
+					if(systemClsPathTmp.length()>0) systemClsPathTmp.append(pathSeparator);
 					systemClsPathTmp.append(curJar);
-					if(i!=jars.length-1) systemClsPathTmp.append(pathSeparator);
 				}catch(Exception e){
 					jzHttpSrv.debugLog("file "+curJar+" is not a jar, not add to classpath: "+e);
 					continue;
