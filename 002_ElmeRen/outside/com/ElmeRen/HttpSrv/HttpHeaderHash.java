@@ -319,6 +319,7 @@ public final class HttpHeaderHash extends Hashtable {
 		   * constructor.
 		   */
 		  public void setBuf(byte[] b,int off,int len){
+			  this.cached=null;
 			  this.off=off;
 			  this.len=len;
 		  }
