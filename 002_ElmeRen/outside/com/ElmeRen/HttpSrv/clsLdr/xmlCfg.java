@@ -693,7 +693,8 @@ public class xmlCfg implements tagReader$sourceInfo{
 		}
 	/**
 	 * Extension patterns are removed without any check, even if absent. Other patterns are looked
-	 * up unchanged and must map to a type-1 tag, or IllegalArgumentException is thrown.
+	 * up as addConfigServletMapping stores them, with a trailing "/*" cut to "/", and must map to
+	 * a type-1 tag, or IllegalArgumentException is thrown.
 	 */
 	public final void removeConfigServletMapping(String urlPatten)
 	{ if (urlPatten.startsWith("*."))
@@ -704,6 +705,7 @@ public class xmlCfg implements tagReader$sourceInfo{
 				}
 		 else
 			{ gTagContent tagInfo;
+   if (urlPatten.endsWith("/*")) urlPatten=urlPatten.substring(0,urlPatten.length()-1);
    if ((tagInfo=getSrvUrlMapping(urlPatten))!=null)
 						{ if (tagInfo.getType()==1) rmTag(tagInfo.getType(),urlPatten);
 								else throw new IllegalArgumentException("remove Servlet Mapping on "+urlPatten+" is not a servlet");
