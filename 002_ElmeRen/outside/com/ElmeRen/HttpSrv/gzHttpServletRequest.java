@@ -180,7 +180,7 @@ public final class gzHttpServletRequest implements HttpServletRequest
      * Format used to parse date headers.
      **/
     private static final DateFormat dateFormat =
-	                               new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss zzz");
+	                               new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
     /**
      * Authorization scheme, taken as the first token of the Authorization header and filled by
      * parseAuthorization.
@@ -323,6 +323,7 @@ public final class gzHttpServletRequest implements HttpServletRequest
 		includeService = false;
 		classLoaderWrapper = null;
 		sessionId = null;
+		sessionIdFromUrl = false;
 		// Clearing this makes the next getCookies or getSession parse the new request's Cookie
 		// header.
 		cookiesParsed = false;
@@ -880,7 +881,10 @@ public final class gzHttpServletRequest implements HttpServletRequest
 		// don't forget to convert it to a Unix time in milliseconds.
 		try
 		{
-			return dateFormat.parse(header).getTime();
+			synchronized (dateFormat)
+			{
+				return dateFormat.parse(header).getTime();
+			}
 		}
 		catch (final ParseException e)
 		{
@@ -1085,10 +1089,10 @@ public final class gzHttpServletRequest implements HttpServletRequest
 	public final StringBuffer getRequestURL()
 	{
 	    final StringBuffer url = new StringBuffer(64);
-	    url.append("http://");
+	    url.append(getScheme() + "://");
 
 	    url.append(socket.getLocalAddress().getHostAddress() + ":" +
-	               socket.getLocalPort() + "/");
+	               socket.getLocalPort());
 	    url.append(getRequestURI());
 
 	   return url;
@@ -1286,11 +1290,11 @@ public final class gzHttpServletRequest implements HttpServletRequest
 	}
 
 	/**
-	 * This spelling always returns false, unlike isRequestedSessionIdFromURL.
+	 * The older spelling of isRequestedSessionIdFromURL.
 	 */
 	public final boolean isRequestedSessionIdFromUrl()
 	{
-		return false;
+		return sessionIdFromUrl;
 	}
 
 	/**
@@ -1362,6 +1366,8 @@ public final class gzHttpServletRequest implements HttpServletRequest
 		   while (st0.hasMoreElements())
 		   {
 		      localeCand = (String)st0.nextElement();
+		      lc = "";
+		      ic = "";
 		      final StringTokenizer st1 = new StringTokenizer(localeCand, "-");
 		      if (st1.hasMoreElements())
 		      {
