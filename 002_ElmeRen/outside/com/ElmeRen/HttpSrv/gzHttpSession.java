@@ -122,11 +122,11 @@ public final class gzHttpSession implements HttpSession
 	public boolean isTimeOut()
 	{
 		// See, if we are a long time gone...
-		if (System.currentTimeMillis() - lastAccessTime > maxInactiveMillis)
+		if (maxInactiveMillis >= 0 && System.currentTimeMillis() - lastAccessTime > maxInactiveMillis)
 		{
 		   // The comparison is strictly greater, so with a 1,800,000 ms limit an idle time of
 		   // exactly 1,800,000 ms is still valid. A zero limit times out after the first idle
-		   // millisecond, and a negative one immediately.
+		   // millisecond, and a negative one never.
 		   return true;
 		}
 		return false;
@@ -211,6 +211,8 @@ public final class gzHttpSession implements HttpSession
 		// Takes a snapshot array sized at the moment of the call. Unlike getAttributeNames it does
 		// not check validity, and it returns an empty array after invalidate because the
 		// attributes were cleared.
+		synchronized (attributes)
+		{
 		String[] sa = new String[attributes.size()];
 		Enumeration enm = attributes.keys();
 		try
@@ -222,6 +224,7 @@ public final class gzHttpSession implements HttpSession
 		}
 		catch (Exception e) {}
 		return sa;
+		}
     }
 
 	/**
@@ -294,16 +297,17 @@ public final class gzHttpSession implements HttpSession
 		}
 		if (name == null)
 		{
-		   // Null names and null values are refused with IllegalStateException before the
-		   // Hashtable, which rejects nulls itself, is touched.
+		   // Null names are refused with IllegalStateException before the
+		   // Hashtable, which rejects nulls itself, is touched; a null value removes the attribute.
 		   throw new IllegalStateException("putValue: Can't use null name");
 		}
 		if (value == null)
 		{
-		    throw new IllegalStateException("putValue: null is not valid on setAttribute " + name);
+		    removeAndUnbind(name);
+		    return;
         }
 		// Add the object.
-		attributes.put(name, value);
+		Object old = attributes.put(name, value);
 		// valueBound fires after the value is stored, so the listener can already read it back
 		// from the session.
 		if (value instanceof HttpSessionBindingListener)
@@ -311,6 +315,10 @@ public final class gzHttpSession implements HttpSession
 		   // Inform the value array of the now conneting value.
 		   ((HttpSessionBindingListener)value).valueBound(
                                     new HttpSessionBindingEvent(this, name));
+		}
+		if (old != value && old instanceof HttpSessionBindingListener)
+		{
+		   ((HttpSessionBindingListener)old).valueUnbound(new HttpSessionBindingEvent(this, name));
 		}
 	}
 
