@@ -1145,7 +1145,12 @@ public final class jzHttpSrv implements Runnable{
         rootCtxCount = 0;
         File vhostNameFile = gzFile.getFile("config/virtualHost.properties");
         if (vhostNameFile.exists()) {
-            vhostsTbl.load(new FileInputStream(vhostNameFile));
+            FileInputStream vhostIn = new FileInputStream(vhostNameFile);
+            try {
+                vhostsTbl.load(vhostIn);
+            } finally {
+                vhostIn.close();
+            }
             for (Enumeration _ve = vhostsTbl.keys(); _ve.hasMoreElements(); ) {
                 String vhost = (String)_ve.nextElement();
                 String docBase = vhostsTbl.getProperty(vhost);
