@@ -39,8 +39,8 @@ import java.util.Vector;
 
 public class startGUI {
     /**
-     * Host picked in the selector; it stays null until the user picks an entry and is the key each
-     * per-context button passes to searchRootContext.
+     * Host shown in the selector; it is set to the first entry when the selector is filled, then to
+     * each entry the user picks, and is the key each per-context button passes to searchRootContext.
      */
     String currentRoot = null;
 
@@ -125,7 +125,12 @@ public class startGUI {
         Properties properties = new Properties();
         // every listener is on unless the saved settings say otherwise
         listenHttpRequests=listenServerMsgs=listenServletErrors=listenServerErrors = true;
-        properties.load(new FileInputStream("config/gui.properties"));
+        FileInputStream fis = new FileInputStream("config/gui.properties");
+        try {
+            properties.load(fis);
+        } finally {
+            fis.close();
+        }
         String str;
         if ((str = properties.getProperty("ListenToServerMsgs")) != null) {
             listenServerMsgs = (new Boolean(str)).booleanValue();
@@ -160,7 +165,11 @@ public class startGUI {
         properties.put("ListenToServletErrors",new Boolean(servletErrorsItem.getState()).toString());
         properties.put("ListenToServerErrors",new Boolean(serverErrorsItem.getState()).toString());
         FileOutputStream fos = new FileOutputStream("config/gui.properties");
-        properties.save(fos,"UI's state");
+        try {
+            properties.save(fos,"UI's state");
+        } finally {
+            fos.close();
+        }
     }
     /**
      * frame is set in the constructor, so this needs getUI or allocateUI to have run first.
@@ -285,6 +294,7 @@ public class startGUI {
                 String host=(String)hosts.nextElement();
                 vhostChoice.add(host);
             }
+            currentRoot = vhostChoice.getSelectedItem();
             vhostChoice.addItemListener(new ItemListener(){
             	public void itemStateChanged(ItemEvent e) {
 					currentRoot=(String)e.getItem();
