@@ -72,8 +72,8 @@ final class bJspServlet$jspTagClssPathCreator {
 			byte buf[]=classLoader.getZipEntryBuffer(zipEntryName=(String)e.nextElement());
 			if(zipEntryName.startsWith("WEB-INF/lib/")) {
 				// exract all jar&zips in wap from location wap/WEB-INF/lib
-				sb.append(File.pathSeparator).append(gzFile.getFile(dir, zipEntryName));
 				if(!zipEntryName.toLowerCase().endsWith(".jar") && !zipEntryName.toLowerCase().endsWith(".zip")) continue;
+				sb.append(File.pathSeparator).append(gzFile.getFile(dir, zipEntryName));
 			} else if(zipEntryName.startsWith("WEB-INF/classes/")) {
 				// exract all classes in wap from location wap/WEB-INF/classes
 				if(!zipEntryName.toLowerCase().endsWith(".class")) continue;
@@ -119,8 +119,11 @@ final class bJspServlet$jspTagClssPathCreator {
 			//
 			// write file to taglib
 			fos=new FileOutputStream(fileOutput);
-			fos.write(buf);
-			fos.close();
+			try {
+				fos.write(buf);
+			} finally {
+				fos.close();
+			}
 		}
 		// classPath is set only after every entry is written, so an exception leaves it unchanged
 		// and getWapBeanClassPath keeps its previous answer.
