@@ -117,12 +117,12 @@ public final class bJspServlet {
         // spellings of the URI.
         absUri = normalizePath(absUri);
         // if jsp has already been compiled - return cached one
+        if(jspHandler==null) {
+            throw new IOException("jspHandler not set");
+        }
         ServletRunner cachedServlet =  jspHandler.getCachedJspServlet(absUri);
         if(cachedServlet!=null) {
             return cachedServlet;
-        }
-        if(jspHandler==null) {
-            throw new IOException("jspHandler not set");
         }
         // find source for jsp within application
         String contextPath = wap.getContextPath();
@@ -140,7 +140,7 @@ public final class bJspServlet {
 
         // if jsp is in separate application wap, prepare temp dir for its tag libs
         // if jsp is under main context, its file must exist
-        if(contextPath != "") {
+        if(!"".equals(contextPath)) {
             // class loader of the wap
             wapClassLoader wapClLder=wap.gzGetWapCldrWapper();
 
