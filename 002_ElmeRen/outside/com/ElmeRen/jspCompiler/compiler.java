@@ -86,7 +86,7 @@ final class compiler
    */
   private static final compiler$typeCnvCls typeConverters[] = {
         new compiler$typeCnvCls(compiler.stringClass==null?(compiler.stringClass=classForName("java.lang.String")):compiler.stringClass,"","",""),
-        new compiler$typeCnvCls(boolean.class,"Boolean.getBoolean(",")",""),
+        new compiler$typeCnvCls(boolean.class,"Boolean.valueOf(",").booleanValue()",""),
         new compiler$typeCnvCls(compiler.booleanWrapperClass==null?(compiler.booleanWrapperClass=classForName("java.lang.Boolean")):compiler.booleanWrapperClass,"Boolean.valueOf(",")",""),
         new compiler$typeCnvCls(char.class,"",".charAt(0)","(char)"),
         new compiler$typeCnvCls(compiler.characterWrapperClass==null?(compiler.characterWrapperClass=classForName("java.lang.Character")):compiler.characterWrapperClass,"new Character(",".charAt(0))",""),
@@ -320,8 +320,8 @@ final class compiler
       throw new ParseException("Attribute validation failed for tag "+tagObj+" class "+info.getTagClassName()+lineInfo(),0);
     }
 
-    // When the tag declares no attributes, no setter code is emitted and null is returned, so no
-    // scripting variables are declared for it either.
+    // When the tag declares no attributes, no setter code is emitted; the TagExtraInfo's
+    // scripting variables are still returned.
     if((attrInfoArray != null) && (attrInfoArray.length != 0)) 
     {
       for(int i = 0; i < attrInfoArray.length; i++) {
@@ -346,6 +346,10 @@ final class compiler
 
             break;
           }
+        }
+
+        if(attrInfo == null) {
+          throw new ParseException("Attribute "+key+" is not declared for tag "+info.getTagName()+lineInfo(),0);
         }
 
         String value = (String) tagAttrs.get(key);
@@ -407,7 +411,7 @@ final class compiler
       return extraInfo.getVariableInfo(tagData);
     }
     
-    return null;
+    return info.getTagExtraInfo() == null ? null : info.getTagExtraInfo().getVariableInfo(tagData);
   }
 
   private final String findConverter(final Class cls, final String methodName) 
@@ -609,6 +613,7 @@ final class compiler
       compiler$Result._access$300(result, "    }");
     } else if ((iterationTagClass == null ? (iterationTagClass = classForName("javax.servlet.jsp.tagext.IterationTag")) : iterationTagClass)
         .isAssignableFrom(tagClass)) {
+      compiler$Result._access$300(result, "    if ("+evalVar+" != Tag.SKIP_BODY) {");
       compiler$Result._access$300(result, "    do{");
 
       if (ch == '>') 
@@ -621,6 +626,7 @@ final class compiler
       }
 
       compiler$Result._access$300(result, "    }while("+safeTagObj+".doAfterBody() == IterationTag.EVAL_BODY_AGAIN);");
+      compiler$Result._access$300(result, "    }");
       assignVars(1, infos, result, nestLevel);
       assignVars(0, infos, result, nestLevel);
     } else if (ch == '>') {
@@ -635,12 +641,12 @@ final class compiler
             "      return;");
     assignVars(1, infos, result, nestLevel);
     assignVars(0, infos, result, nestLevel);
-    // AT_END variables are declared after doEndTag, still inside the inner block.
-    declareVars(2, infos, result, nestLevel);
     compiler$Result._access$300(result, "    }");    
     compiler$Result._access$300(result, "  }finally{");    
     compiler$Result._access$300(result, "  "+safeTagObj+".release();");
     compiler$Result._access$300(result, "  }");
+    // AT_END variables are declared after the try block, so page code after the tag can use them.
+    declareVars(2, infos, result, nestLevel);
 
     // Returns '/' or '>'; handleTag passes it up and parseBody only checks that it is not -1.
     return (ch);
@@ -760,7 +766,6 @@ final class compiler
         compiler$Result._access$600(result, cnt);
       } else if (str.equals("cdata")) {
         String cnt = tagReader.getTagCnt(istrm, "</jsp:cdata>", dbgSrcInf);
-        cnt = escapeForString(cnt);
         compiler$Result._access$400(result, cnt);
       } else if (str.equals("plugin")) {
         parsePlugin(istrm, result);
@@ -954,8 +959,7 @@ final class compiler
 
   private String escapeForString(final String s) 
   {
-    // Escapes only CR, LF and double quote; backslashes are copied unchanged, unlike
-    // appendEscapedChar, so "a\"b\\c" becomes a\\\"b\\c only in the quote.
+    // Escapes CR, LF, double quote and backslash, like appendEscapedChar.
     final int SIZE=s.length();
     StringBuffer result = new StringBuffer(SIZE+64);
     for (int i = 0; i < SIZE; ++i) 
@@ -972,6 +976,10 @@ final class compiler
           break;
         case '"':
           result.append("\\\"");
+
+          break;
+        case '\\':
+          result.append("\\\\");
 
           break;
         default:
@@ -1079,7 +1087,7 @@ final class compiler
           // A literal value is placed between quotes in a local String and then converted like a
           // request parameter, e.g. value="42" for setAge(int) gives
           // "setAge(Integer.parseInt(_jspSetVal))".
-          compiler$Result._access$300(result, "  String _jspSetVal=\""+valueV+"\";");          
+          compiler$Result._access$300(result, "  String _jspSetVal=\""+escapeForString(valueV)+"\";");          
           emitSetter(result, beanName, "_jspSetVal", cls, methodName, null);
         }
       } else {
@@ -1117,8 +1125,8 @@ final class compiler
   private void emitSetViaReflection(compiler$Result result, String objName, String prop, String value)
     throws ParseException 
   {
-      // Generated code looks up a public-or-not method "set"+Name taking exactly one String,
-      // declared directly on the bean's run-time class, and invokes it; it relies on _jspArgType
+      // Generated code looks up a public method "set"+Name taking exactly one String, declared on
+      // the bean's run-time class or inherited, and invokes it; it relies on _jspArgType
       // from the block parseSetProperty opened, and the capitalisation must come before the lookup
       // so "age" finds "setAge".
       String idx="0";
@@ -1126,7 +1134,7 @@ final class compiler
       compiler$Result._access$300(result, "    _jspArgType["+idx+"]=String.class;");
       compiler$Result._access$300(result, "    java.lang.reflect.Method _jspTmpMed=null;");      
       emitCapitalizeName(result, prop);
-      compiler$Result._access$300(result, "      _jspTmpMed="+objName+".getClass().getDeclaredMethod(\"set\"+"+prop+",_jspArgType);");      
+      compiler$Result._access$300(result, "      _jspTmpMed="+objName+".getClass().getMethod(\"set\"+"+prop+",_jspArgType);");      
       compiler$Result._access$300(result, "      _jspBjTmpArg["+idx+"]="+value+";");      
       compiler$Result._access$300(result, "    _jspTmpMed.invoke("+objName+",_jspBjTmpArg);");
   }
@@ -1140,7 +1148,7 @@ final class compiler
     
     // With a value variable, the first converter type for which cls declares the setter decides
     // the wrapping: setAge(int) gives "Integer.parseInt(_jspSetVal)", a String setter keeps
-    // "_jspSetVal". getDeclaredMethod sees only methods of cls itself.
+    // "_jspSetVal". getMethod also finds public setters inherited from superclasses.
     if(expr == null) 
     {
       for(int i = 0; i < typeConverters.length; i++) 
@@ -1148,7 +1156,7 @@ final class compiler
         try {
           parms[0] = typeConverters[i].cls;
 
-          if((cls.getDeclaredMethod(name, parms) != null) 
+          if((cls.getMethod(name, parms) != null) 
               && (typeConverters[i].transFunc != null)) 
           {
             haveMethod = true;
@@ -1345,7 +1353,7 @@ final class compiler
           if (classNm != null) {
             compiler$Result._access$300(result, "    "+id+"= ("+className+")new "+classNm+"();");
           } else if (beanName != null) {            
-            compiler$Result._access$300(result, "    "+id+"= new "+className+"();");
+            compiler$Result._access$300(result, "    "+id+"= ("+className+")new "+beanName+"();");
           }
           compiler$Result._access$300(result, "    pageContext.setAttribute(\""+id+"\",");
           compiler$Result._access$300(result, "            "+id+","+scopeStr+");");
@@ -1459,6 +1467,9 @@ final class compiler
         }
         compiler$Result._access$300(result, "    getServletContext().getRequestDispatcher(_gzBajieTmpStr)."+
               type+"(request,response);");
+        if (type.equals("forward")) {
+          compiler$Result._access$300(result, "    if (true) return;");
+        }
         compiler$Result._access$300(result, "  }");
       } catch (Exception e) {
         throw new ParseException("Error eval jsp:"+type+" <%="+e+"%> "+lineInfo(),0);        
@@ -1471,6 +1482,9 @@ final class compiler
       if (parmStr != "") { file = file + "?" + parmStr;  }
       compiler$Result._access$300(result, ("getServletContext().getRequestDispatcher(\""+
         file+"\")."+type+"(request,response);"));
+      if (type.equals("forward")) {
+        compiler$Result._access$300(result, "  if (true) return;");
+      }
     }
   }
 
