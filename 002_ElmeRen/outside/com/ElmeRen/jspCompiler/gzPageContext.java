@@ -128,7 +128,7 @@ public final class gzPageContext extends PageContext{
 		Object tmp=null;
 		if (((tmp=(Object)getAttribute(key, PageContext.PAGE_SCOPE)) != null) ||
 			((tmp=(Object)getAttribute(key, PageContext.REQUEST_SCOPE)) != null) ||
-			((tmp=(Object)getAttribute(key, PageContext.SESSION_SCOPE)) != null) ||
+			(session != null && (tmp=(Object)getAttribute(key, PageContext.SESSION_SCOPE)) != null) ||
 			((tmp=(Object)getAttribute(key, PageContext.APPLICATION_SCOPE)) != null) )
 			return tmp;
 		return null;
@@ -161,7 +161,7 @@ public final class gzPageContext extends PageContext{
 			return PageContext.PAGE_SCOPE;
 		else if( getAttribute(key, PageContext.REQUEST_SCOPE)!=null )
 			return PageContext.REQUEST_SCOPE;
-		else if( getAttribute(key, PageContext.SESSION_SCOPE)!=null )
+		else if( session!=null && getAttribute(key, PageContext.SESSION_SCOPE)!=null )
 			return PageContext.SESSION_SCOPE;
 		else if( getAttribute(key, PageContext.APPLICATION_SCOPE)!=null )
 			return PageContext.APPLICATION_SCOPE;
@@ -225,7 +225,7 @@ public final class gzPageContext extends PageContext{
 		if((!url.startsWith("/")) && ((HttpServletRequest)request).getPathInfo() != null){
 			String s=((HttpServletRequest)request).getPathInfo();
 			int i=s.lastIndexOf('/');
-			if(i>0)
+			if(i>=0)
 				url = s.substring(0, i + 1) + url;
 		}
 
@@ -248,6 +248,10 @@ public final class gzPageContext extends PageContext{
 				this.out.println("error handle exception "+e1);
 			}
 			finally {getServletConfig().getServletContext().log("Exception "+e);}
+		} else {
+			if(e instanceof IOException) throw (IOException)e;
+			if(e instanceof ServletException) throw (ServletException)e;
+			throw new ServletException(e);
 		}
 	}
 
@@ -264,6 +268,10 @@ public final class gzPageContext extends PageContext{
 				this.out.println("error handle exception "+e1);
 			}
 			finally {getServletConfig().getServletContext().log("Throwable "+e);}
+		} else {
+			if(e instanceof IOException) throw (IOException)e;
+			if(e instanceof ServletException) throw (ServletException)e;
+			throw new ServletException(e);
 		}
 	}
 
