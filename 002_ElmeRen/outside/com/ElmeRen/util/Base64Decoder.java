@@ -72,12 +72,12 @@ public final class Base64Decoder{
 		}
 
 		if(i!=0){
+			int n= i-1;
 			while(i!=4){
 					decodeStep(bits,	i, 0);
 					i++;
 			}
-			for(int j=0;j<3;j++){
-					if(bits[j]==0) break;
+			for(int j=0;j<n;j++){
 					dst.append(bits[j]);
 			}
 		}
