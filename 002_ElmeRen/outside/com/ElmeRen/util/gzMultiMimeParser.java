@@ -159,11 +159,13 @@ public final class gzMultiMimeParser{
 					}
 					foundpos=cc-1;
 				}
-	 		if(foundpos>=(end-boundary.length))
+	 		if(foundpos>=(end-boundary.length-3))
 								return foundpos-start;
 			}
 			if(cc!=end)
 				continue;
+			else if(buf[end-1]=='\r')
+				return end-1-start;
 			else return cc-start;
 		}
 	}
@@ -212,7 +214,9 @@ public final class gzMultiMimeParser{
 			String line2=st.nextToken();
 			StringTokenizer st2= new StringTokenizer(line2,"\r\n\t :=");
 			String key = st2.nextToken();
-			String value = st2.nextToken("=\";");
+			String value = st2.nextToken("=\";").trim();
+			if(value.startsWith(":"))
+				value= value.substring(1);
 			storeHeader(key.trim(),	value.trim());
 		}
 		return true;
