@@ -32,7 +32,14 @@ class simpleUserDB$ServerUserImpl$PrincipalImpl
 
   public int hashCode()
   {
-    return this.owner.name.hashCode();
+    String n = this.owner.name;
+    int h = 0;
+    for (int i = 0; i < n.length(); ) {
+      int cp = n.codePointAt(i);
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+      i += Character.charCount(cp);
+    }
+    return h;
   }
 
   public String toString() {
