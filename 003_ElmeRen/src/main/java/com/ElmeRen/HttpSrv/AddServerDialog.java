@@ -49,7 +49,7 @@ final class AddServerDialog extends Dialog {
       // Lists the addresses of the local host name. On failure the error is logged and only the
       // empty choice remains.
       InetAddress ips[] = InetAddress.getAllByName(java.net.InetAddress
-              .getLocalHost().getHostAddress());
+              .getLocalHost().getHostName());
       for (int i = 0; i < ips.length; i++) {
         ipChoice.add(ips[i].getHostAddress());
       }
