@@ -88,7 +88,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
 
 
-    private static final DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+    private static final DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
 
     private String authType = null;
@@ -342,7 +342,7 @@ public final class HttpRequestImpl implements HttpServletRequest
         if (value != null)
             return value;
 
-        if (name == "com.ElmeRen.HttpIncludeCount")
+        if ("com.ElmeRen.HttpIncludeCount".equals(name))
         {
             if (includeCount == null || includeCount.intValue() != includeDepth)
                 includeCount = new Integer(includeDepth);
@@ -715,7 +715,10 @@ public final class HttpRequestImpl implements HttpServletRequest
 
         try
         {
-            return dateFormat.parse(header).getTime();
+            synchronized (dateFormat)
+            {
+                return dateFormat.parse(header).getTime();
+            }
         }
         catch (ParseException e)
         {
@@ -1036,7 +1039,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
         url.append(scheme).append("://").append(path);
 
-        if (scheme == "https")
+        if ("https".equals(scheme))
         {
 	    if (connection.getPort() != 443)
    	         port = true;
@@ -1192,7 +1195,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
     public final boolean isRequestedSessionIdFromUrl()
     {
-        return false;
+        return sessionFromUrl;
     }
 
     public final Locale getLocale()
@@ -1250,6 +1253,7 @@ public final class HttpRequestImpl implements HttpServletRequest
             {
                 orig = (String) scan.nextElement();
                 StringTokenizer scan2 = new StringTokenizer(orig, "-");
+                country = "";
 
                 if (scan2.hasMoreElements())
                     language = (String) scan2.nextElement();
