@@ -477,7 +477,8 @@ final public class HttpRequestParser {
 					int endPos = begin + acceptBytes.length;
 					switch (buf[endPos]) {
 					case ':':
-						int valueBegin = endPos;
+						int valueBegin = findValueStart(buf, begin, end,
+								acceptHeader);
 						HttpResponse.getStoreOf(requestData).setAccept(
 								valueBegin, end - valueBegin);
 						return;
@@ -784,7 +785,7 @@ final public class HttpRequestParser {
 		// convert to string for easy handling
 		String file = bytesToString(buf, begin, pos - begin, requestData
 				.getBodyString());
-		if (file.indexOf(0) > 0) {
+		if (file.indexOf(0) >= 0) {
 			requestData.setRequestUri(file);
 			throw new ServerStateException(
 					"Illegal charactor found on request: " + file);
@@ -899,6 +900,7 @@ final public class HttpRequestParser {
 			case '?':
 				buf[pos] = buf[r];
 				if (stopAtDelimiter) {
+					System.arraycopy(buf, r, buf, pos, w - r + 1);
 					break loop;
 				}
 				break;
