@@ -17,7 +17,7 @@ public void run() {
         try {
 
             synchronized (this) {
-                if (!ready)
+                while (!ready)
                     wait();
                 ready = false;
             }
@@ -41,6 +41,7 @@ public void run() {
         catch (Throwable e) {
             if (ServerLogger.isDebugMode())
                 ServerLogger.logError("HttpsWorker.rootrun(): ", e);
+            closeSocket();
         }
         //  Return ourselves to the pool.
         ThreadPool.releaseThread(pool, this);
@@ -70,6 +71,7 @@ public void serve( Socket clientSocket, int port ){
     catch( Throwable e ){
         if (ServerLogger.isDebugMode())
             ServerLogger.logError("HttpsWorker.rootrun(): ", e);
+        closeSocket();
     }
 }
 
