@@ -63,7 +63,7 @@ public class JspCompiler {
 		// A -classpath value in the command is removed from args and returned separately, so it
 		// can be merged with classPath.
 		String cp=splitArguments(compilerCommand.substring(1), args);
-		int commandSize = args.size();
+		int commandSize = args.size()+1;
 		if(classPath.length() > 0){
 				// Example: command class path "a.jar" and classPath "b" give "a.jar" +
 				// File.pathSeparator + "b".
@@ -71,7 +71,7 @@ public class JspCompiler {
 		}
 		// Two extra slots for -encoding and its value.
 		if (encoding!=null) commandSize=commandSize+2;
-		if (cp.length()>0) commandSize=commandSize+3;
+		if (cp.length()>0) commandSize=commandSize+2;
 		String[] commands = new String[commandSize];		
 		for(int i=0;i<args.size();i++) {
 			commands[i]=(String)args.elementAt(i);
@@ -166,9 +166,9 @@ public class JspCompiler {
 			}
 		} else {
 			if (afterClassPathOption[0]) {
-				// Example: "a.jar" then "b.jar" gives "a.jar;b.jar", and no extra ';' is added
-				// after a part already ending in one.
-				if ((classPath[0]!="")&&(!classPath[0].endsWith(";"))) classPath[0]=classPath[0]+";"+arg;
+				// Example: "a.jar" then "b.jar" gives "a.jar" + File.pathSeparator + "b.jar", and no
+				// extra separator is added after a part already ending in one.
+				if ((classPath[0]!="")&&(!classPath[0].endsWith(File.pathSeparator))) classPath[0]=classPath[0]+File.pathSeparator+arg;
 				else classPath[0]=classPath[0]+arg;
 			} else {
 				args.addElement(arg);
