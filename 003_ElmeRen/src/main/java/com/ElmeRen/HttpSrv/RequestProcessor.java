@@ -310,9 +310,13 @@ public final class RequestProcessor implements ResultCallback {
                     InputStream is = currentContext.getCompiledCache().
                         getResourceAsStream(p2
                         + ".params.properties");
-                    if (is != null)
-                        props.load(is);
-                    is.close();
+                    if (is != null) {
+                        try {
+                            props.load(is);
+                        } finally {
+                            is.close();
+                        }
+                    }
                 } catch (Exception ex3) {
                     /* skip */
                 }
@@ -695,7 +699,10 @@ public final class RequestProcessor implements ResultCallback {
                 rw = "-";
             buf.append("</td><td>").append(type).append(rw).append("--").append(
                 rw).append("--").append(rw).append("--</td>");
-            String dString = httpDateFormat.format(new Date(fs.lastModified()));
+            String dString;
+            synchronized (httpDateFormat) {
+                dString = httpDateFormat.format(new Date(fs.lastModified()));
+            }
             buf.append("<td>").append(fs.length()).append("</td><td>").append(
                 dString).append("</td></tr>\n");
             if (stream != null) {
