@@ -98,14 +98,14 @@ public final class ResponseWriter2 extends PrintWriter {
         try{
             writer.write(str,0,str.length());
         }catch(IOException e){
-            // ignored
+            setError();
         }
     }
     public void write(String str, int off, int len) {
         try{
             writer.write(str,off,len);
         }catch(IOException e){
-            // ignored
+            setError();
         }
     }
 
@@ -138,7 +138,7 @@ public final class ResponseWriter2 extends PrintWriter {
 
 
     public void print(int i) {
-        write(i);
+        write(String.valueOf(i));
     }
 
     public void print(long l) {
@@ -216,7 +216,7 @@ public final class ResponseWriter2 extends PrintWriter {
     }
 
     public void println(String x) {
-            write(x);
+            print(x);
             write(ServletResponseImpl.LOG_PREFIX);
             flushLocked();
     }
