@@ -133,7 +133,7 @@ public final class ServerLogger implements Runnable {
       synchronized (this) {
           // The size is checked under the same monitor that enqueue notifies on, so a notify
           // cannot arrive between check and wait.
-          if (queue.getSize() == 0) {
+          if (queue.getSize() == 0 && thread != null) {
             try {
               wait();
             } catch (Exception ig) {
