@@ -60,7 +60,15 @@ public final class ServerSockets
 				KeyStore ks = KeyStore.getInstance("JKS");
 				// The same passphrase opens the key store and recovers the key in kmf.init.
 				char[] passphrase = keyPassword.toCharArray();
-				ks.load(new FileInputStream(keyFile), passphrase);
+				FileInputStream keyIn = new FileInputStream(keyFile);
+				try
+				{
+					ks.load(keyIn, passphrase);
+				}
+				finally
+				{
+					keyIn.close();
+				}
 
 				KeyManagerFactory kmf =
 					KeyManagerFactory.getInstance("SunX509");
