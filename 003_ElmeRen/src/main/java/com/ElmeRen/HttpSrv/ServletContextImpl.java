@@ -165,7 +165,7 @@ public final class ServletContextImpl implements ServletContext
   }
 
   /**
-   * 列出web应用目录下所有以path开头的文件及目录，path为null时列出全部
+   * 列出web应用中path目录的直接子文件及目录，path为null时列出全部
    */
   public Set getResourcePaths(String path)
   {
@@ -180,7 +180,7 @@ public final class ServletContextImpl implements ServletContext
   }
 
   /**
-   * 列出dir中所有名称以pathToMatch开头的文件及目录
+   * 列出dir中属于pathToMatch目录直接子项的文件及目录，pathToMatch为null时列出全部
    * @param dir 要查看的目录
    * @param currentDir 当前目录相对于查看的根目录的相对目录
    * @param toFill 存放查找到的结果的地方 
@@ -214,7 +214,7 @@ public final class ServletContextImpl implements ServletContext
         if (pathToMatch == null) {
           toFill.add(value);
         }
-        else if (value.startsWith(pathToMatch)) {
+        else if (isDirectChild(value, pathToMatch)) {
           toFill.add(value);
         }
         // now recurse into it
@@ -226,10 +226,23 @@ public final class ServletContextImpl implements ServletContext
         // keeps one copy.
         toFill.add(value);
       }
-      else if (value.startsWith(pathToMatch)) {
+      else if (isDirectChild(value, pathToMatch)) {
         toFill.add(value);
       }
     }
+  }
+
+  /**
+   * 判断value是否为dirPath目录的直接子项
+   */
+  private static boolean isDirectChild(String value, String dirPath)
+  {
+    String prefix = dirPath.endsWith("/") ? dirPath : dirPath + "/";
+    if (!value.startsWith(prefix) || value.length() == prefix.length()) {
+      return false;
+    }
+    int slash = value.indexOf('/', prefix.length());
+    return slash < 0 || slash == value.length() - 1;
   }
 
   /**
