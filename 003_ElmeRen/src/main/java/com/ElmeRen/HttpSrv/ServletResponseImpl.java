@@ -586,7 +586,7 @@ public final class ServletResponseImpl implements HttpServletResponse
 					if (x1.getMaxAge() != 0){
 						expires = System.currentTimeMillis() + (x1.getMaxAge() * 1000L);
 					}
-					java.lang.String edate = ServletResponseImpl.cookieDateFormat .format(new Date(expires));
+					java.lang.String edate = formatWith(ServletResponseImpl.cookieDateFormat, new Date(expires));
 					buf .append(";expires=").append(edate);
 				}
 			}
@@ -837,7 +837,7 @@ public final class ServletResponseImpl implements HttpServletResponse
 			}
 
 			public void setDateHeader(String x1, long x2){
-				String dateString = ServletResponseImpl.httpDateFormat .format(new Date(x2));
+				String dateString = formatWith(ServletResponseImpl.httpDateFormat, new Date(x2));
 				this.headers .put(x1, dateString);
 			}
 			
@@ -847,7 +847,13 @@ public final class ServletResponseImpl implements HttpServletResponse
 
 		/** @see {@link #httpDateFormat} */
 			final String formatDate(long x1){
-				return ServletResponseImpl.httpDateFormat .format(new Date(x1));
+				return formatWith(ServletResponseImpl.httpDateFormat, new Date(x1));
+			}
+
+			private static String formatWith(SimpleDateFormat f, Date d){
+				synchronized (f){
+					return f.format(d);
+				}
 			}
 
 		/** @see {@link #httpDateFormat} */
@@ -857,7 +863,7 @@ public final class ServletResponseImpl implements HttpServletResponse
 				if (System.currentTimeMillis() - ServletResponseImpl.lastDateUpdate > 1000){
 				//** 若超過1秒則更新 lastDateUpdate 與 cachedDateHeader
 					ServletResponseImpl.lastDateUpdate = System.currentTimeMillis();
-					ServletResponseImpl.cachedDateHeader = ServletResponseImpl.httpDateFormat.format(new Date (ServletResponseImpl.lastDateUpdate));
+					ServletResponseImpl.cachedDateHeader = formatWith(ServletResponseImpl.httpDateFormat, new Date (ServletResponseImpl.lastDateUpdate));
 				}    
 				this.headers .put(ServletResponseImpl.DATE, ServletResponseImpl.cachedDateHeader);
 			}
@@ -993,7 +999,7 @@ public final class ServletResponseImpl implements HttpServletResponse
 			}
 
 			public void addDateHeader(String x1, long x2){
-				String dateString = ServletResponseImpl.httpDateFormat .format(new Date(x2));
+				String dateString = formatWith(ServletResponseImpl.httpDateFormat, new Date(x2));
 				this.extraHeaders .addElement (x1);
 				this.extraHeaders .addElement (dateString);
 			}
@@ -1086,7 +1092,7 @@ public final class ServletResponseImpl implements HttpServletResponse
 						// 2048, 2048 and 904.
 						int len = (buffer.length > rest)? rest:buffer.length;
 						for (int i=0 ; i<len; i++){
-							buffer [i] = (char)(bytes [cur++]);
+							buffer [i] = (char)(bytes [cur++] & 0xFF);
 						}
 						rest -= len;
 						writer .write(buffer, 0, len);
