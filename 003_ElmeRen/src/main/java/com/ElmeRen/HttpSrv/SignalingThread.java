@@ -25,13 +25,16 @@ class SignalingThread extends Thread {
    * has concluded
    */
   public void run() {
-    // If the task throws, the flag is never set and waiters are not notified.
-    this.task.run();
-    // The flag is set under the array's monitor, so a thread waiting on that array cannot miss the
-    // notify.
-    synchronized (this.doneFlag) {
-      this.doneFlag[0] = true;
-      this.doneFlag.notify();
+    // If the task throws, the flag is still set and waiters are still notified.
+    try {
+      this.task.run();
+    } finally {
+      // The flag is set under the array's monitor, so a thread waiting on that array cannot miss the
+      // notify.
+      synchronized (this.doneFlag) {
+        this.doneFlag[0] = true;
+        this.doneFlag.notify();
+      }
     }
   }
 }
