@@ -312,6 +312,10 @@ public final class WarDeployer {
         // path. With loaded set to false, nothing is extracted yet.
         WarDeployer ww = (WarDeployer) warsByPath.get(wf);
         warMappings.put(s1, wf);
+        if (ww == null) {
+          ServerLogger.logError("warmap: no war registered at " + wf, null);
+          continue;
+        }
         registerWar(i1, s1, ww, false);
         count++;
       }
@@ -333,6 +337,9 @@ public final class WarDeployer {
     map = normalizePath(map);
     war_path = normalizePath(war_path);
     WarDeployer ww = (WarDeployer) warsByPath.get(war_path);
+    if (ww == null) {
+      throw new IllegalArgumentException("no war registered at " + war_path);
+    }
     warMappings.put(map, war_path);
     registerWar(i1, map, ww, true);
   }
@@ -484,7 +491,7 @@ public final class WarDeployer {
           return true;
         } catch (Exception exc) {
           ServerLogger.logError("file " + warF
-                  + " is not a zip file", null);
+                  + " is not a zip file or could not be deployed", exc);
           return false;
         }
       }
