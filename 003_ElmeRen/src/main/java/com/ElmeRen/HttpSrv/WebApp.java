@@ -134,9 +134,8 @@ public final class WebApp implements ServerContext {
             ByteBudget staticBudgetController) throws FileNotFoundException, IOException {
 
         contextPath = context;
-        // This compares references with the literal, so only a context name that is that same ""
-        // instance counts as the root context; doInit is false for it.
-        boolean doInit = contextPath != "";
+        // An empty context name marks the root context; doInit is false for it.
+        boolean doInit = !"".equals(contextPath);
         this.parent = parent;
         // Backslashes become '/', since every path below is joined with '/'.
         docBase = documentRoot.replace('\\', '/');
@@ -221,12 +220,12 @@ public final class WebApp implements ServerContext {
         FileUtil.getFile(tempDir).mkdirs();
         checkConfig();
         if (doInit == false) {
-            // The root context defaults its servlets directory to "servlets", and a value that is
-            // the literal "" instance is replaced by the server class path.
+            // The root context defaults its servlets directory to "servlets", and an empty value
+            // is replaced by the server class path.
             if (config.getListener().getClassPath() == null) {
                 config.getListener().setClassPath("servlets");
             }
-            if (config.getListener().getClassPath() == "") {
+            if ("".equals(config.getListener().getClassPath())) {
                 config.getListener().setClassPath(jzHttpSrv.getServerClassPath());
             }
             // The root context rebuilds the shared lib/ loader and reloads wars; other contexts
@@ -400,10 +399,10 @@ public final class WebApp implements ServerContext {
                         if (classLoader != null) {
                             jars.addElement(new JarLocator(abs));
                         }
-                        cp.append(jarname);
-                        if (i != children.length - 1) {
+                        if (cp.length() > 0) {
                             cp.append(pathSeparator);
                         }
+                        cp.append(jarname);
                     }
                 } catch (Exception ex) {
                     ServerLogger.logMessage("file " + jarname + " is not a jar, not add to classpath: " + ex);
@@ -650,9 +649,9 @@ public final class WebApp implements ServerContext {
      */
     public final Vector getFilters() {
         Vector result = new Vector();
-        // Only the root context (name is the literal "" instance) unloads its wars first;
+        // Only the root context (empty name) unloads its wars first;
         // compileWith(false) keeps servlets from being preloaded again.
-        if (servletContext.getContextPath() == "") {
+        if ("".equals(servletContext.getContextPath())) {
             unloadAll();
         }
         getServletContext().invalidateAllSessions();
