@@ -41,6 +41,18 @@ final class WrappedException extends RuntimeException
 	}
 
 
+	public final Throwable getCause()
+	{
+		return (cause);
+	}
+
+
+	public final StackTraceElement[] getStackTrace()
+	{
+		return (cause.getStackTrace());
+	}
+
+
 	public final void printStackTrace()
 	{
 		cause.printStackTrace();
