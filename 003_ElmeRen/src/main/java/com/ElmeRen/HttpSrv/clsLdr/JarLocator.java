@@ -129,12 +129,14 @@ public final class JarLocator extends ClassLocator {
 
 	final ProtectionDomain getProtectionDomain(String fileName) {
 		ProtectionDomain pd = null;
+		JarFile jf = null;
 		// Null unless LoaderSettings.jarAvailable is set and the entry carries certificates; any
 		// exception also gives null. Signed entries get AllPermission.
 		if (LoaderSettings.jarAvailable)
 			try {
-				JarFile jf = new JarFile(jarFile);
+				jf = new JarFile(jarFile);
 				JarEntry je = jf.getJarEntry(fileName);
+				StreamUtil.readAllBytes(jf.getInputStream(je));
 				Certificate certificate[] = je.getCertificates();
 				if (certificate != null) {
 					CodeSource codeSource = new CodeSource(new URL("jar:" + jarFile.toURL().toString() + "!/" + fileName), certificate);
@@ -143,6 +145,12 @@ public final class JarLocator extends ClassLocator {
 					pd = new ProtectionDomain(codeSource, permissions);
 				}
 			} catch (Exception e) {
+			} finally {
+				if (jf != null)
+					try {
+						jf.close();
+					} catch (IOException e) {
+					}
 			}
 		return pd;
 	}
