@@ -51,6 +51,7 @@ public final class NamedTableEntry extends NamedTable
 				this.names =temp;
 				return;
 			}
+			else if( i==temp.length ) return;
 			else temp[i]=this.names[i];
 		this.names =temp;
     }
