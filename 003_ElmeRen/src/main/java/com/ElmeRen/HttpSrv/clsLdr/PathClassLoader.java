@@ -229,7 +229,8 @@ public class PathClassLoader extends ClassLoader
 	{
 		synchronized( this )//获取this的锁，和this的操作都要等
 		{
-			Class classFile=null;
+			Class classFile=(Class)classCache.get( className );
+			if( classFile!=null ) return classFile;
 			byte classBytes[]=null;
 			// For example, "a.b.C" becomes "a/b/C.class".
 			String classFileName=new StringBuffer( className.replace( '.','/' ) )//package name to dir path
