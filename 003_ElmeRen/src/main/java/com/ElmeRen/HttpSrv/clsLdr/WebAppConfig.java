@@ -138,6 +138,9 @@ public class WebAppConfig {
 		}
 
 		sessionTimeouts = sessionConfig.getFirst().getNode("session-timeout");
+		if (sessionTimeouts == null) {
+			return;
+		}
 
 		NodeMap sessionTimeoutTag;
 		sessionTimeoutTag = sessionTimeouts.getFirst();
@@ -564,9 +567,9 @@ public class WebAppConfig {
 			Hashtable initTab = new Hashtable();
 			if (initParam != null) {
 				for (int i = 0; i < initParam.size(); i++) {
+					String pvalue = textOf(initParam.getNode(i).getNode("param-value"));
 					initTab.put(textOf(initParam.getNode(i).getNode(
-							"param-name")), textOf(initParam.getNode(i)
-							.getNode("param-value")));
+							"param-name")), pvalue == null ? "" : pvalue);
 				} // for
 			} // if 
 			String fname = textOf(item.getNode("filter-name"));
@@ -1315,6 +1318,9 @@ public class WebAppConfig {
 				for (int m = 0; m < securityTags.size(); m++) {
 					roleTags = securityTags.getNode(m).getNode(
 							"role-name");
+					if (roleTags == null) {
+						continue;
+					}
 
 					for (int j = 0; j < roleTags.size(); j++) {
 						if ((roleName = roleTags.getNode(j)
@@ -1325,7 +1331,7 @@ public class WebAppConfig {
 				} // for
 			} // if
 
-			else // non-standard roles tag
+			else if (roleNameTags != null) // non-standard roles tag
 			{
 
 				// The top-level role-name form trims names and drops blank ones; the
@@ -1340,8 +1346,9 @@ public class WebAppConfig {
 					}
 				}
 			}
-			// A constraint with no role names is dropped, together with its url-patterns.
-			if (roleNames.size() == 0) {
+			// A constraint with no role names is dropped, together with its url-patterns, unless it
+			// has an auth-constraint: one that names no roles lets no one in.
+			if (roleNames.size() == 0 && securityTags == null) {
 				continue;
 			}
 
@@ -1384,11 +1391,11 @@ public class WebAppConfig {
 		
 		 
 		Vector oldRoles = mentry.getRoles();
-		// With no roles yet, the caller's vector is adopted as is and also stored in
-		// securityConstraints, so all url-patterns of one security-constraint share one vector.
+		// With no roles yet, a copy of the caller's vector is taken and also stored in
+		// securityConstraints, so each url-pattern has its own vector.
 		// Otherwise new roles are appended to the existing vector in place, skipping blanks and
 		// ones already present.
-		if (oldRoles==null)  oldRoles=roleNames;
+		if (oldRoles==null)  oldRoles=new Vector(roleNames);
 		else {
             Hashtable tab=new Hashtable();
 		    for (int kt=0;kt<oldRoles.size();kt++) {
@@ -1453,8 +1460,8 @@ public class WebAppConfig {
 
 			// A single role is written as a bare role-name directly under security-constraint,
 			// which parseSecurityConstraints reads back through its top-level role-name branch.
-			// Two or more roles go inside auth-constraint.
-			if (roleNames.size() > 1) {
+			// No roles, or two or more, go inside auth-constraint.
+			if (roleNames.size() != 1) {
 				ostr.write(openTag("auth-constraint"));
 			}
 			for (int i = 0; i < roleNames.size(); i++) {
@@ -1466,7 +1473,7 @@ public class WebAppConfig {
 				}
 			}
 
-			if (roleNames.size() > 1) {
+			if (roleNames.size() != 1) {
 				ostr.write(closeTag("auth-constraint"));
 			}
 
