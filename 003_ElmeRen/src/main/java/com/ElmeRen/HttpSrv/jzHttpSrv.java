@@ -946,7 +946,9 @@ private final static void initHomeDirectory() throws Exception
 	java.util.Properties props=new java.util.Properties();
 	if(file.exists())
 	{
-		props.load(new java.io.FileInputStream(file));
+		java.io.FileInputStream in=new java.io.FileInputStream(file);
+		try	{ props.load(in); }
+		finally	{ in.close(); }
 		java.util.Enumeration keys=props.keys();
 		while(keys.hasMoreElements())
 		{
