@@ -80,8 +80,13 @@ public class startGUI {
    */
   private void loadUiState() throws IOException {
     Properties p = new Properties();
-    p.load(new FileInputStream(
-        ServerConfig.CONFIG_DIR + "gui.properties"));
+    FileInputStream in = new FileInputStream(
+        ServerConfig.CONFIG_DIR + "gui.properties");
+    try {
+      p.load(in);
+    } finally {
+      in.close();
+    }
 
     try {
       String value = p.getProperty("ListenToHttpRequests");
