@@ -41,7 +41,7 @@ public final class ResourceEntry {
   }
 
   public final int release() {
-      refCount >>= 1;
+      refCount--;
       return refCount;
   }
 
