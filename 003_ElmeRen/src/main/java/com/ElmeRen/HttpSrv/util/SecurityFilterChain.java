@@ -117,6 +117,8 @@ public class SecurityFilterChain implements FilterChain {
 				}
 			} catch (Exception ex) {
 				ServerLogger.logError("can't init filters for " + f.getPrefix(), ex);
+				if (definesAll(context, f.getFilterNames()))
+					throw new ServletException("can't init filters for " + f.getPrefix(), ex);
 			}
 		}
 		filters = new FilterMapping[all.size()];
@@ -130,6 +132,19 @@ public class SecurityFilterChain implements FilterChain {
 	/**
 	 * Moves the request into the war's context, deploying (or redeploying a changed war) first.
 	 */
+	/**
+	 * False when a name has no filter any more: one deleted on the admin page leaves its mappings,
+	 * which are then passed by rather than refusing the request.
+	 */
+	public static boolean definesAll(ServerContext ctx, String[] names) {
+		for (int i = 0; i < names.length; i++) {
+			if (ctx.getMapping(names[i]) == null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	private final void enterWar(MapEntry entry) throws IOException {
 		WarDeployer war = entry.getWarDeployer();
 		synchronized (war) {
