@@ -182,7 +182,8 @@ final class JspTranslator
   			rtn.append(text.substring(start));
 			return rtn;
 		}
-	    int cend = text.indexOf(CDATA_END, start + CDATA_START.length());
+	    rtn.append(text.substring(start, cs));
+	    int cend = text.indexOf(CDATA_END, cs + CDATA_START.length());
 		if( cend <0)
 		{
 			// An opening marker without a closing one is a parse error.
@@ -328,11 +329,11 @@ final class JspTranslator
     // get tag attribute info from TLD file
     TagAttributeInfo [] tagAttributeInfos=tagInfo.getAttributes();
     
-    // When the TLD declares no attributes, no setters are emitted and no scripting variables are
-    // returned, whatever attributes the element carries.
+    // When the TLD declares no attributes, no setters are emitted, whatever attributes the element
+    // carries.
     if(tagAttributeInfos==null || tagAttributeInfos.length==0)
     {
-      return null;
+      tagAttributeInfos = new TagAttributeInfo[0];
     }
     
     Hashtable requestTimeAttributes = new Hashtable();
@@ -720,9 +721,9 @@ final class JspTranslator
 	    ServletSourceBuilder.appendCode(out, "    }");
     } else if ((iterationTagClass==null?(iterationTagClass=loadClassNamed("javax.servlet.jsp.tagext.IterationTag")):iterationTagClass).isAssignableFrom(tagHandlerClass))
     {
-      // For an iteration tag, doAfterBody is called at least once, even for an empty element with
-      // no body code.
-      ServletSourceBuilder.appendCode(out, "    do{");
+      // For an iteration tag, unless doStartTag returns SKIP_BODY, doAfterBody is called at least
+      // once, even for an empty element with no body code.
+      ServletSourceBuilder.appendCode(out, "    if("+doStartTagResult+" != Tag.SKIP_BODY) do{");
       	if (peekNext=='>') {
       	  ServletSourceBuilder.appendCode(out, "    if("+doStartTagResult+"== Tag.EVAL_BODY_INCLUDE)\r\n"+
       	  		"    {");
@@ -1235,8 +1236,8 @@ final class JspTranslator
 					 ,null));
        	  }else
        	  {// static value as string constant
-       	  	// The constant is quoted as is.
-       	  	String quotedValue="\""+beanValue+"\"";
+       	  	// The constant is escaped and quoted.
+       	  	String quotedValue="\""+escapeString(beanValue)+"\"";
        	  	ServletSourceBuilder.appendCode(out, buildPropertySetter(
        	  		beanProperty, beanClass,beanName,quotedValue,
        	  			 "new String[]{"+quotedValue+"}")
@@ -1328,7 +1329,7 @@ final class JspTranslator
 									sb.append("  __bjped.setAsText(")
 									  .append(newTmpDataName).append("[").append("__bjinnloopi").append("]);")
 									  .append(ServletSourceBuilder.lineSeparator);
-									sb.append("  ").append("__bjSetPrPtmpval").append("[").append("__bjinnloopi").append("] = __bjped.getValue();")
+									sb.append("  ").append("__bjSetPrPtmpval").append("[").append("__bjinnloopi").append("] = (").append(propertyClass.getName()).append(")__bjped.getValue();")
 									  .append(ServletSourceBuilder.lineSeparator);
 							}else
 							{
@@ -1394,6 +1395,14 @@ final class JspTranslator
 						  .append("("+bfData+");");
 						// With an editor, the value is cast to the property type before the setter
 						// call.
+						if(propertyClass.isPrimitive())
+						{
+							sb.append("      ").append(beanName).append(".").
+								append(settername).
+								append("((")
+								 .append(propertyClass.getName())
+								 .append(")__bjPropEd.getValue());");
+						}else
 						if(!propertyClass.isPrimitive())
 						{
 							sb.append("      ").append(beanName).append(".").
@@ -1634,7 +1643,8 @@ final class JspTranslator
 				   		+describeLocation(),0);
 					}
 				}
-				beanName=newDir;
+				if(beanSerializedFileName==null)
+					beanName=newDir;
 
 				// The bean is instantiated once at translation time only to learn its class for
 				// later setProperty and getProperty.
@@ -1743,7 +1753,7 @@ final class JspTranslator
 	                  ServletSourceBuilder.appendCode(out, "    "+beanId+"= ("+type+")new "+className+"();");
 	    		  else
 	       			if(beanName!=null){
-	                    ServletSourceBuilder.appendCode(out, "    "+beanId+"= new "+type+"();");
+	                    ServletSourceBuilder.appendCode(out, "    "+beanId+"= ("+type+")new "+beanName+"();");
 	    		}
 	    		ServletSourceBuilder.appendCode(out, "    pageContext.setAttribute(\""+beanId+"\",");
 	    		ServletSourceBuilder.appendCode(out, "            "+beanId+","+scope+");");
