@@ -220,7 +220,8 @@ public final class PageContextImpl extends PageContext {
     if (result == null) {
       result = getAttribute(name, PageContext.REQUEST_SCOPE);
       if (result == null) {
-        result = getAttribute(name, PageContext.SESSION_SCOPE);
+        if (session != null)
+          result = getAttribute(name, PageContext.SESSION_SCOPE);
         if (result == null) {
           result = getAttribute(name, PageContext.APPLICATION_SCOPE);
         }
@@ -267,7 +268,7 @@ public final class PageContextImpl extends PageContext {
     if (getAttribute(name, PageContext.REQUEST_SCOPE) != null) {
       return PageContext.REQUEST_SCOPE;
     }
-    if (getAttribute(name, PageContext.SESSION_SCOPE) != null) {
+    if (session != null && getAttribute(name, PageContext.SESSION_SCOPE) != null) {
       return PageContext.SESSION_SCOPE;
     }
     if (getAttribute(name, PageContext.APPLICATION_SCOPE) != null) {
