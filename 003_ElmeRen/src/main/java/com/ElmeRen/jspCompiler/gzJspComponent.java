@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.Enumeration;
@@ -434,10 +435,16 @@ public final class gzJspComponent
 				encodeOut = new OutputStreamWriter(new FileOutputStream(javaFile), encoding);
 			else
 				encodeOut = new OutputStreamWriter(new FileOutputStream(javaFile));
-			so.setSourceName(serverSourcePath);
-			so.generate(jspPath2, encodeOut, webAppContext);	
-			// The writer must be closed before compiling so the file is complete on disk.
-			encodeOut.close();
+			try
+			{
+				so.setSourceName(serverSourcePath);
+				so.generate(jspPath2, encodeOut, webAppContext);	
+			}
+			finally
+			{
+				// The writer must be closed before compiling so the file is complete on disk.
+				encodeOut.close();
+			}
 
 			//& generate class
 			// ------------------------------------------------------------------------------
@@ -984,7 +991,7 @@ public final class gzJspComponent
 							if (editor == null) continue;
 
 							//array
-							Object[] array = new Object[sV.length];
+							Object[] array = (Object[]) Array.newInstance(compClass, sV.length);
 							for (int j = 0; j < sV.length; j++) 
 							{
 								editor.setAsText(sV[j]);
