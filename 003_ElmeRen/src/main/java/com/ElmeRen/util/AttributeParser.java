@@ -70,7 +70,7 @@ public final class AttributeParser {
                 if (scanner.matchAhead("--")) {
                     scanner.readUntil("-->");
                 } else if (scanner.matchAhead("[CDATA[")) {
-                    text.append(scanner.readUntil("]]>"));
+                    text.append(String.valueOf(scanner.readUntil("]]>")).replace("&", "&amp;"));
                 } else {
                     skipDeclaration();
                 }
@@ -172,8 +172,8 @@ public final class AttributeParser {
                     int code = entity.startsWith("#x") || entity.startsWith("#X")
                             ? Integer.parseInt(entity.substring(2), 16)
                             : Integer.parseInt(entity.substring(1));
-                    value = String.valueOf((char) code);
-                } catch (NumberFormatException e) {
+                    value = new String(Character.toChars(code));
+                } catch (IllegalArgumentException e) {
                 }
             }
             if (value == null) {
