@@ -84,14 +84,15 @@ public final class Base64Decoder {
             }
         }
 
-        // A short final group is filled with zero sextets. Its bytes are then copied up to the
-        // first zero, so "TWE" yields "Ma".
+        // A short final group is filled with zero sextets. One byte fewer than the sextets read
+        // is then copied, so "TWE" yields "Ma".
         if (i != 0) {
+            int n = i - 1;
             while (i != 4) {
                 packBits(tmp, i, 0);
                 ++i;
             }
-            for (int j = 0; (j < 3) && (tmp[j] != 0); ++j) {
+            for (int j = 0; j < n; ++j) {
                 result.append(tmp[j]);
             }
         }
