@@ -23,10 +23,14 @@ class InputFeedThread extends Thread {
          while((read = this.input.read(buf)) > 0) {
             ProcessRunner.getStdin(this.owner).write(buf, 0, read);
          }
-
-         ProcessRunner.getStdin(this.owner).close();
       } catch (Exception e) {
          ;
+      } finally {
+         try {
+            ProcessRunner.getStdin(this.owner).close();
+         } catch (Exception e) {
+            ;
+         }
       }
 
    }
