@@ -26,11 +26,19 @@ public final class MarkupScanner {
                 }
             } else {
                 if(matched > 0) {
-                    buffer.append(terminator.substring(0, matched));
-                    matched = 0;
+                    int shift = 1;
+                    while(shift < matched && !(terminator.startsWith(terminator.substring(shift, matched)) && terminator.charAt(matched - shift) == ch)) {
+                        ++shift;
+                    }
+                    buffer.append(terminator.substring(0, shift));
+                    matched -= shift;
                 }
 
-                buffer.append((char)ch);
+                if(ch == terminator.charAt(matched)) {
+                    ++matched;
+                } else {
+                    buffer.append((char)ch);
+                }
             }
         }
     }
