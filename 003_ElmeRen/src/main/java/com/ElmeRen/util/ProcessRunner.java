@@ -108,11 +108,18 @@ public abstract class ProcessRunner implements Runnable {
 
       try {
          byte[] buf = new byte[128];
+         boolean failed = false;
 
          int read;
          while ((read = this.stdout.read(buf)) > 0) {
             // buf is reused on the next read, so onStdout must copy what it keeps.
-            this.onStdout(buf, read);
+            try {
+               if (!failed) this.onStdout(buf, read);
+            } catch (IOException e) {
+               // Report the handler failure once and keep draining so the child does not block.
+               failed = true;
+               e.printStackTrace();
+            }
          }
       } catch (IOException e) {
       } catch (Exception e) {
