@@ -72,8 +72,16 @@ public final class gMultiMimeParser {
             if(fileName != null) {
                 OutputStream out = writer.getOutputStream(fileName, name, this.contentType);
                 if(out != null) {
-                    this.copyPartBody(out);
-                    out.close();
+                    try {
+                        this.copyPartBody(out);
+                    } finally {
+                        out.close();
+                    }
+                } else {
+                    this.copyPartBody(new OutputStream() {
+                        public void write(int b) {
+                        }
+                    });
                 }
             } else {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream(256);
@@ -300,7 +308,7 @@ public final class gMultiMimeParser {
 
                         // A candidate too close to the end to hold a whole boundary is kept back
                         // until more data arrives.
-                        if(lineStart >= this.bufEnd - this.boundary.length) {
+                        if(lineStart >= this.bufEnd - this.boundary.length - 3) {
                             return lineStart - this.bufStart;
                         }
 
@@ -309,7 +317,8 @@ public final class gMultiMimeParser {
                         }
                     }
 
-                    return pos - this.bufStart;
+                    // A CR as the last buffered byte may begin a boundary line, so it is kept back.
+                    return pos - this.bufStart - (this.buffer[this.bufEnd - 1] == 13 ? 1 : 0);
                 }
             }
         }
