@@ -94,7 +94,8 @@ public final class srvConfig extends HttpServlet {
 		} else {
 			String ibAdd = req.getRemoteAddr();
 			try {
-				InetAddress[] Ia = InetAddress.getAllByName(req.getServerName());
+				isLocal = InetAddress.getByName(ibAdd).isLoopbackAddress();
+				InetAddress[] Ia = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
 				for (int i = 0; i < Ia.length; i++) {
 					if (Ia[i].getHostAddress().equals(ibAdd))
 						isLocal = true;
@@ -605,7 +606,8 @@ public final class srvConfig extends HttpServlet {
 	private void applySettings(HttpServletRequest req, PrintWriter out)
 			throws IOException {
 		Enumeration e = req.getParameterNames();
-		LoaderSettings.trace = false;
+		if ("actsavcommomprop".equals(req.getParameter("action")))
+			LoaderSettings.trace = false;
 		while (e.hasMoreElements()) {
 			String nn = (String) e.nextElement();
 			String vv = req.getParameter(nn);
@@ -1482,6 +1484,7 @@ public final class srvConfig extends HttpServlet {
 			out.println((new StringBuffer()).append("<tr><td>").append(url)
 					.append("</td><td>").toString());
 
+			tmstr[0] = tmstr[1] = tmstr[2] = "";
 			tmstr[jexa] = "selected";
 			out.println((new StringBuffer()).append("<select name=jspexectype><option ").append(tmstr[0]).append(" value=0>Don't Care</option>").toString());
 			out.println((new StringBuffer()).append("<option  ").append(tmstr[1]).append(" value=1>Allow Jsp exec</option>").toString());
@@ -1915,7 +1918,8 @@ public final class srvConfig extends HttpServlet {
 						while (ii < vec.size()
 								&& !((String) vec.elementAt(ii)).equals(roleName))
 							ii++;
-						vec.removeElementAt(ii);
+						if (ii < vec.size())
+							vec.removeElementAt(ii);
 						if (vec.size() == 0)
 							getServerStore().removeSecurityConstraint(targetURL);
 						else
@@ -3895,7 +3899,7 @@ public final class srvConfig extends HttpServlet {
 		if (fil == null) {
 			out
 					.println((new StringBuffer())
-							.append("<b>The filter ").append(filtername)
+							.append("<b>The filter ").append(escapeMarkup(filtername))
 							.append(" can't be found</b>").toString());
 			return;
 		}
@@ -4132,6 +4136,26 @@ public final class srvConfig extends HttpServlet {
 					"&amp;").append(vv.substring(pos + 1)).toString();
 		}
 		return vv;
+	}
+
+	private static final String escapeMarkup(String vv) {
+		if (vv == null)
+			return null;
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < vv.length(); i++) {
+			char ch = vv.charAt(i);
+			if (ch == '<')
+				sb.append("&lt;");
+			else if (ch == '>')
+				sb.append("&gt;");
+			else if (ch == '&')
+				sb.append("&amp;");
+			else if (ch == '"')
+				sb.append("&quot;");
+			else
+				sb.append(ch);
+		}
+		return sb.toString();
 	}
 
 	private final void saveWarMap() throws IOException {
