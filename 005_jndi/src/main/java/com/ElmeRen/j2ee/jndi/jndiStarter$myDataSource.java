@@ -67,9 +67,14 @@ final class jndiStarter$myDataSource implements DataSource {
      PooledConnection connection = pool.getFreeConnection();
      if (connection == null) {
         try {
-            Class driverClass = jndiStarter.getClassLoader(this.owner).loadClass(this.driverClassName);
+            Class driverClass;
+            try {
+               driverClass = jndiStarter.getClassLoader(this.owner).loadClass(this.driverClassName);
+            } catch (ClassNotFoundException notFound) {
+               driverClass = null;
+            }
             if (driverClass == null) {
-               Class.forName(this.driverClassName);
+               driverClass = Class.forName(this.driverClassName);
             }
 
             if (driverClass == null) {
