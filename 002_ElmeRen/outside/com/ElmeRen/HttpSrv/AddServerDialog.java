@@ -48,9 +48,9 @@ final class AddServerDialog extends Dialog{
 		// empty entry means listening on all addresses
 		ipChoice.add("");
 		try {
-			// Lists the addresses found for the local host's address; if the lookup fails, only
+			// Lists the addresses found for the local host's name; if the lookup fails, only
 			// the empty entry is offered and the error goes to the status log.
-			InetAddress[] ips = InetAddress.getAllByName(InetAddress.getLocalHost().getHostAddress());
+			InetAddress[] ips = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
 			for (int i = 0; i < ips.length; i++) {
 				ipChoice.add(ips[i].getHostAddress());
 			}
