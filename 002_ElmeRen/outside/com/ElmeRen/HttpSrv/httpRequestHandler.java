@@ -277,9 +277,15 @@ final public class httpRequestHandler implements IhttpRequestHandler
             InputStream is = null;
             if ((is = contextInfo.getGenClassLoader().getResourceAsStream(new StringBuffer().append(path).append(".params.properties").toString())) != null)
             {
-              svctr.load(is);
+              try
+              {
+                svctr.load(is);
+              }
+              finally
+              {
+                is.close();
+              }
             }
-            is.close();
           }
           catch (Exception e) {}
           
@@ -648,7 +654,10 @@ final public class httpRequestHandler implements IhttpRequestHandler
         }
         sb.append("</td><td>").append(fileMode).append(fileListPermMode).append("--").append(fileListPermMode)
           .append("--").append(fileListPermMode).append("--</td>");
-        String fileModiTime = DATE_FORMAT.format(new Date(file.lastModified()));
+        String fileModiTime;
+        synchronized (DATE_FORMAT) {
+          fileModiTime = DATE_FORMAT.format(new Date(file.lastModified()));
+        }
         
         sb.append("<td>").append(file.length()).append("</td><td>").append(fileModiTime).append("</td></tr>");
         if (os != null) {
