@@ -72,6 +72,7 @@ final class ByteSegment {
     // IndexOutOfBoundsException.
     this.offset = offset;
     this.length = len;
+    this.cachedValue = null;
   }
 
   /**
