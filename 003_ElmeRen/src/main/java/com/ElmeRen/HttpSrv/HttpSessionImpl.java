@@ -198,8 +198,8 @@ public final class HttpSessionImpl implements HttpSession
   public String[] getValueNames()
   {
     // Unlike getAttribute there is no validity check; after invalidate the table is empty, so an
-    // empty array comes back. If the table shrinks during the loop, nextElement throws, the
-    // exception is swallowed and the remaining slots stay null.
+    // empty array comes back. The table is locked while the names are copied.
+    synchronized (attributes) {
     int size = attributes.size();
     String[] names = new String[size];
     Enumeration enumeration = attributes.keys();
@@ -210,6 +210,7 @@ public final class HttpSessionImpl implements HttpSession
     } catch (Exception e) {
     }
     return (names);
+    }
   }
 
   /**
