@@ -339,6 +339,7 @@ public class startGUI {
       String name = (String) wars.nextElement();
       servletChoice.add(name);
     }
+    selectedName = servletChoice.getSelectedItem();
     servletChoice.addItemListener(new ChoiceListener(this));
     buttons.add(servletChoice);
 
