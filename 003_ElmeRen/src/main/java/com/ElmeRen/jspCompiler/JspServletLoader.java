@@ -103,12 +103,12 @@ public final class JspServletLoader {
         gzJspComponent jspComp=requestContext.getJspComponent();
         // Normalizing first makes spellings like "x/./y.jsp" and "x/y.jsp" share one cache entry.
         tag=normalizePath(tag);
+        if(jspComp==null) {
+            throw new IOException("jspHandler not set");
+        }
         ServletRequestDispatcher object=jspComp.getCachedJspServlet(tag);
         if(object!=null) {
             return object;
-        }
-        if(jspComp==null) {
-            throw new IOException("jspHandler not set");
         }
 
         String wapPath=context.getContextPath();
