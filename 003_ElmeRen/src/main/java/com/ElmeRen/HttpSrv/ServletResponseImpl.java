@@ -173,8 +173,8 @@ public final class ServletResponseImpl implements HttpServletResponse
 					return;
 				}
 				ServletResponseImpl.gmtZone = TimeZone.getTimeZone("GMT");
-				ServletResponseImpl.cookieDateFormat = new SimpleDateFormat("E dd-MMM-yyyy HH:mm:ss zzz");
-				ServletResponseImpl.httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+				ServletResponseImpl.cookieDateFormat = new SimpleDateFormat("E dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
+				ServletResponseImpl.httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 				ServletResponseImpl.httpDateFormat .setTimeZone(ServletResponseImpl.gmtZone);
 				ServletResponseImpl.cookieDateFormat .setTimeZone(ServletResponseImpl.gmtZone);
 				// Seeds the cached Date value from the class-load time held in lastDateUpdate.
