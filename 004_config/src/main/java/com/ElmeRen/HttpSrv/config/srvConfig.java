@@ -1614,7 +1614,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("<option value=0> All local addresses");
 		out.println("<option value=\"localhost\"> localhost");
 		InetAddress[] listips = InetAddress.getAllByName(InetAddress
-				.getLocalHost().getHostAddress());
+				.getLocalHost().getHostName());
 		for (int i = 0; i < listips.length; i++) {
 			out.println("<option value=\"" + listips[i].getHostAddress()
 					+ "\"> " + listips[i].getHostAddress());
