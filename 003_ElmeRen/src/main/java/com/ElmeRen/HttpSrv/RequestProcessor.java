@@ -177,6 +177,12 @@ public final class RequestProcessor implements ResultCallback {
 
                             if (patternsPath.needsInit())
                                 patternsPath.initialize(currentContext);
+                        } catch (Exception ex2) {
+                            ServerLogger.logError("can't init filters for servlet " + rUri, ex2);
+                            if (SecurityFilterChain.definesAll(currentContext, patternsPath.getFilterNames()))
+                                throw new ServletException("can't init filters for servlet " + rUri, ex2);
+                        }
+                        try {
                         //Servlet Filter
                             filterChain.init(dispatcher,
                                 patternsPath.getFilters(),
