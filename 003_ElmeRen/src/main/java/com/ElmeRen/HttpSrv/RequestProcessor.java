@@ -161,7 +161,7 @@ public final class RequestProcessor implements ResultCallback {
                 }
                 if (dispatcher != null) {
                     // the path within the context: a war entered by an alias has its context named after another
-                    String rUri = currentContext.getName() == "" ?
+                    String rUri = "".equals(currentContext.getName()) ?
                         this.requestImpl.getParsed().getRequestUri() :
                         this.requestImpl.getParsed().getContentEncoding();
                     int mlen = mEntry.getMatchPath().length();
@@ -212,7 +212,7 @@ public final class RequestProcessor implements ResultCallback {
 
         case 3:
             {
-                realPath = currentContext.getName() == "" ?
+                realPath = "".equals(currentContext.getName()) ?
                     this.requestImpl.getParsed().getRequestUri() :
                     this.requestImpl.getParsed().getContentEncoding();
                 checkPath(realPath);
@@ -280,7 +280,7 @@ public final class RequestProcessor implements ResultCallback {
         default:
             return;
         }// FILE, DIR, EXTENSION
-        String oldPath = currentContext.getName() == "" ?
+        String oldPath = "".equals(currentContext.getName()) ?
                              this.requestImpl.getParsed().getRequestUri() :
                              this.requestImpl.getParsed().getContentEncoding();
         realPath = oldPath;
