@@ -13,12 +13,19 @@ class OutputReaderThread extends Thread {
     */
    public void run() {
       byte[] buf = new byte[128];
+      boolean failed = false;
 
       try {
          int read;
          while((read = ProcessRunner.getStderr(this.owner).read(buf)) > 0) {
             // buf is reused on the next read, so onStderr must copy any bytes it keeps.
-            this.owner.onStderr(buf, read);
+            try {
+               if(!failed) this.owner.onStderr(buf, read);
+            } catch (java.io.IOException e) {
+               // Report the handler failure once and keep draining so the child does not block.
+               failed = true;
+               e.printStackTrace();
+            }
          }
       } catch (Exception e) {
          ;
