@@ -44,6 +44,8 @@ public class RequestFeaturesTest {
         + "  if (a.equals(\"/inc\") || a.equals(\"/fwd\")) { RequestDispatcher d = q.getParameter(\"name\") != null"
         + " ? getServletContext().getNamedDispatcher(\"show\") : q.getRequestDispatcher(\"/show/x?p=target\");\n"
         + "   if (a.equals(\"/fwd\")) { r.getWriter().print(\"BEFORE|\"); d.forward(q, r); } else { r.getWriter().print(\"<\"); d.include(q, r); r.getWriter().print(\">\"); } return; }\n"
+        + "  if (a.equals(\"/paths\")) { r.getWriter().print(new TreeSet(getServletContext().getResourcePaths(q.getParameter(\"d\")))); return; }\n"
+        + "  if (a.equals(\"/file\")) { r.getWriter().print(\"<\"); q.getRequestDispatcher(\"/u.txt\").include(q, r); r.getWriter().print(\">\"); return; }\n"
         + "  if (a.equals(\"/404\")) { r.sendError(404, \"nothing here\"); return; }\n"
         + "  if (a.equals(\"/ex\")) throw new IllegalStateException(\"boom\");\n"
         + "  if (a.equals(\"/hdr\")) { Cookie c = new Cookie(\"ck\", \"v 1\"); c.setPath(\"/r\"); c.setDomain(\"localhost\"); c.setMaxAge(60); r.addCookie(c);"
@@ -56,6 +58,7 @@ public class RequestFeaturesTest {
         + " w.print(n + \"=\" + Arrays.asList(q.getParameterValues((String) n)) + \";\"); w.print(q.getCharacterEncoding()); }\n"
         + "  if (a.equals(\"/up\")) { com.ElmeRen.util.gMultiMimeParser p = new com.ElmeRen.util.gMultiMimeParser(q.getInputStream());"
         + " file.reset(); p.doParse(this); w.print(p.getParameter(\"f\") + \" [\" + file + \"]\"); }\n"
+        + "  if (a.equals(\"/loc\")) w.print(Collections.list(q.getLocales()));\n"
         + "  if (a.equals(\"/hdr\")) { for (Cookie c : q.getCookies()) w.print(c.getName() + \"=\" + c.getValue() + \";\");"
         + " w.print(q.getHeader(\"x-a\") + \";\" + q.getIntHeader(\"X-I\") + \";\" + q.getDateHeader(\"X-D\")); } } }\n";
 
@@ -75,6 +78,10 @@ public class RequestFeaturesTest {
         + "</form-login-config></login-config>";
 
     private ServerProcess start(String properties) throws Exception {
+        return start(properties, "");
+    }
+
+    private ServerProcess start(String properties, String moreWebXml) throws Exception {
         srv = new ServerProcess(tmp.newFolder("srv"));
         srv.compileServlet("R", R);
         srv.compileServlet("F", F);
@@ -98,7 +105,8 @@ public class RequestFeaturesTest {
             + "<security-constraint><web-resource-collection><url-pattern>/sec/*</url-pattern></web-resource-collection>"
             + "<auth-constraint><role-name>user</role-name></auth-constraint>" + String.format(LOGIN, "DIGEST") + "</security-constraint>"
             + "<security-constraint><web-resource-collection><url-pattern>/fsec/*</url-pattern></web-resource-collection>"
-            + "<auth-constraint><role-name>admin</role-name></auth-constraint>" + String.format(LOGIN, "FORM") + "</security-constraint>");
+            + "<auth-constraint><role-name>admin</role-name></auth-constraint>" + String.format(LOGIN, "FORM") + "</security-constraint>"
+            + moreWebXml);
         srv.write("htdocs/fsec/a.txt", "form secret");
         return srv.startOnPort();
     }
@@ -213,6 +221,9 @@ public class RequestFeaturesTest {
             + "--xyz\r\nContent-Disposition: form-data; name=\"up\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nline1\r\nline2\r\n--xyz--\r\n";
         String type = "multipart/form-data; boundary=xyz";
         assertEquals("field [line1\r\nline2]", srv.request("/r/up", body, "Content-Type", type).text());
+        // the boundary after the file straddles the end of the parser's 2048-byte buffer
+        String big = new String(new char[1941]).replace('\0', 'a');
+        assertEquals("field [" + big + "]", srv.request("/r/up", body.replace("line1\r\nline2", big), "Content-Type", type).text());
         assertEquals(500, srv.request("/r/up", "--xyz\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\nfie", "Content-Type", type).status);
     }
 
@@ -232,6 +243,63 @@ public class RequestFeaturesTest {
         assertEquals("5", a.header("X-N"));
         assertEquals("Thu, 01 Jan 1970 00:00:00 GMT", a.header("X-T"));
         assertTrue(a.header("Set-Cookie"), a.header("Set-Cookie").startsWith("ck=\"v 1\";Domain=localhost;Path=/r;expires="));
+    }
+
+    @Test
+    public void resourcePathsOfAFolderAreItsOwnEntries() throws Exception {
+        start(null);
+        srv.write("htdocs/sec/sub/b.txt", "b");
+        assertEquals("[/sec/a.txt, /sec/sub/]", srv.get("/r/paths?d=/sec/").text());
+    }
+
+    @Test
+    public void aFileIncludedAfterTheWriterKeepsItsBytes() throws Exception {
+        start("UseEncoding=ISO-8859-1\n");
+        srv.write("htdocs/u.txt", "\u00e4");
+        assertEquals("<\u00e4>", srv.get("/r/file").text());
+    }
+
+    @Test
+    public void eachConstraintKeepsItsRolesAndOneNamingNoRoleLetsNoOneIn() throws Exception {
+        // also a filter init-param with an empty value: web.xml still loads
+        start(null, "<filter><filter-name>c</filter-name><filter-class>F</filter-class><init-param><param-name>v</param-name><param-value></param-value></init-param></filter>"
+            + "<security-constraint><web-resource-collection><url-pattern>/open/*</url-pattern></web-resource-collection></security-constraint>"
+            + "<security-constraint><web-resource-collection><url-pattern>/none/*</url-pattern></web-resource-collection><auth-constraint/></security-constraint>"
+            + "<security-constraint><web-resource-collection><url-pattern>/p1/*</url-pattern><url-pattern>/p2/*</url-pattern></web-resource-collection>"
+            + "<auth-constraint><role-name>user</role-name></auth-constraint></security-constraint>"
+            + "<security-constraint><web-resource-collection><url-pattern>/p2/*</url-pattern></web-resource-collection>"
+            + "<auth-constraint><role-name>admin</role-name></auth-constraint></security-constraint>");
+        for (String d : new String[] {"open", "none", "p1", "p2"}) srv.write("htdocs/" + d + "/a.txt", d);
+        String user = "Basic dXNlcjp1c2Vy", admin = "Basic YWRtaW46YWRtaW4=";
+        assertEquals("open", srv.get("/open/a.txt").text());
+        assertEquals(403, srv.get("/none/a.txt", "Authorization", admin).status);
+        assertEquals("p1", srv.get("/p1/a.txt", "Authorization", user).text());
+        assertEquals(403, srv.get("/p1/a.txt", "Authorization", admin).status);
+        assertEquals("p2", srv.get("/p2/a.txt", "Authorization", admin).text());
+    }
+
+    @Test
+    public void aFilterThatCannotStartLetsNoRequestPast() throws Exception {
+        start(null, "<filter><filter-name>x</filter-name><filter-class>NoSuchFilter</filter-class></filter>"
+            + "<filter-mapping><filter-name>x</filter-name><url-pattern>/xu/*</url-pattern></filter-mapping>"
+            + "<filter-mapping><filter-name>x</filter-name><servlet-name>r</servlet-name></filter-mapping>"
+            // the mapping a filter deleted on the admin page leaves behind
+            + "<filter-mapping><filter-name>deleted</filter-name><url-pattern>/gone/*</url-pattern></filter-mapping>");
+        srv.write("htdocs/xu/a.txt", "behind x");
+        srv.write("htdocs/gone/a.txt", "unfiltered");
+        assertEquals(500, srv.get("/xu/a.txt").status);
+        assertEquals(500, srv.get("/r/404").status);
+        assertEquals("unfiltered", srv.get("/gone/a.txt").text());
+    }
+
+    @Test
+    public void everyAcceptLanguageHeaderGivesItsOwnLocales() throws Exception {
+        start(null);
+        java.net.Socket so = new java.net.Socket("127.0.0.1", srv.port);
+        so.getOutputStream().write(("GET /r/loc HTTP/1.0\r\nAccept-Language: de-DE\r\nAccept-Language: fr\r\n\r\n").getBytes("ISO-8859-1"));
+        String answer = new String(so.getInputStream().readAllBytes(), "ISO-8859-1");
+        so.close();
+        assertTrue(answer, answer.endsWith("[de_DE, fr]"));
     }
 
     @Test

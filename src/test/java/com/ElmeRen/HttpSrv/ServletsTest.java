@@ -87,4 +87,37 @@ public class ServletsTest {
         srv.get("/servlet/Probe?clear=1");
         assertTrue(srv.get("/servlet/Probe", "Cookie", cookie).text().endsWith("v=null"));
     }
+
+    /** Prints its path info, ?p, Accept and print(65); /inc includes /servlet/Echo/x, which prints the include servlet_path and path_info. */
+    private static final String ECHO = "import javax.servlet.http.*;\n"
+        + "public class Echo extends HttpServlet {\n"
+        + " public void doGet(HttpServletRequest q, HttpServletResponse r) throws javax.servlet.ServletException, java.io.IOException {\n"
+        + "  java.io.PrintWriter w = r.getWriter();\n"
+        + "  if (q.getAttribute(\"javax.servlet.include.request_uri\") != null) { w.print(\"[\" + q.getAttribute(\"javax.servlet.include.servlet_path\")"
+        + " + q.getAttribute(\"javax.servlet.include.path_info\") + \"]\"); return; }\n"
+        + "  w.print(q.getPathInfo() + \"|\" + q.getParameter(\"p\") + \"|\" + q.getHeader(\"Accept\") + \"|\"); w.print(65);\n"
+        + "  if (\"/inc\".equals(q.getPathInfo())) q.getRequestDispatcher(\"/servlet/Echo/x\").include(q, r); } }\n";
+
+    @Test
+    public void servletSeesItsEscapedPathQueryAndAcceptAndAnIncludedOneItsOwnPaths() throws Exception {
+        srv = new ServerProcess(tmp.newFolder("srv"));
+        srv.compileServlet("Echo", ECHO);
+        srv.startOnPort();
+        assertEquals("/a b|1|text/plain|65", srv.get("/servlet/Echo/a%20b?p=1", "Accept", "text/plain").text());
+        assertTrue(srv.get("/servlet/Echo/inc").text().endsWith("65[/servlet/Echo/x]"));
+    }
+
+    /** Answers with Last-Modified 1000000000000 (Sun, 09 Sep 2001 01:46:40 GMT). */
+    private static final String LM = "import javax.servlet.http.*;\n"
+        + "public class LM extends HttpServlet { protected long getLastModified(HttpServletRequest q) { return 1000000000000L; }\n"
+        + " public void doGet(HttpServletRequest q, HttpServletResponse r) throws java.io.IOException { r.getWriter().print(\"ok\"); } }\n";
+
+    @Test
+    public void httpDatesAreEnglishOnAGermanServer() throws Exception {
+        srv = new ServerProcess(tmp.newFolder("srv"));
+        srv.compileServlet("LM", LM);
+        srv.start("-Dport=" + srv.port, "-Duser.language=de", "-Duser.country=DE");
+        assertEquals("Sun, 09 Sep 2001 01:46:40 GMT", srv.get("/servlet/LM").header("Last-Modified"));
+        assertEquals(304, srv.get("/servlet/LM", "If-Modified-Since", "Sun, 09 Sep 2001 01:46:40 GMT").status);
+    }
 }

@@ -49,6 +49,7 @@ public class JspPagesTest {
                 + "<%! int twice(int x) { return 2 * x; } %><% List l = new ArrayList(); l.add(\"a\"); %>"
                 + "v=<%= twice(21) %> size=<%= l.size() %>"
                 + "<jsp:plugin type=\"applet\" code=\"A.class\" codebase=\"/c\"/>");
+        srv.write("htdocs/cm.jsp", "<%-- note ---%>ok");
         srv.startOnPort();
         ServerProcess.Answer a = srv.get("/p.jsp");
         assertEquals("text/plain", a.header("Content-Type"));
@@ -56,6 +57,7 @@ public class JspPagesTest {
         assertTrue(a.text(), a.text().contains(" code=\"A.class\" codebase=\"/c\""));
         srv.write("htdocs/p.jsp", "<%@ page contentType=\"text/plain\" %>v=<%= 6 * 7 + 1 %>");
         assertEquals("v=43", srv.get("/p.jsp").text());
+        assertEquals("ok", srv.get("/cm.jsp").text());
     }
 
     @Test
@@ -90,8 +92,11 @@ public class JspPagesTest {
                 + " <jsp:getProperty name=\"s\" property=\"name\"/>");
         srv.write("htdocs/flag.jsp", "<jsp:useBean id=\"f\" class=\"b.Counter\"/><jsp:setProperty name=\"f\" property=\"flag\"/>"
                 + "flag=<jsp:getProperty name=\"f\" property=\"flag\"/>");
+        srv.write("htdocs/q.jsp", "<jsp:useBean id=\"q\" class=\"b.Counter\"/><jsp:setProperty name=\"q\" property=\"name\" value='say \"hi\"'/>"
+                + "<jsp:getProperty name=\"q\" property=\"name\"/>");
         srv.startOnPort();
         assertEquals("flag=true", srv.get("/flag.jsp?flag=true").text());
+        assertEquals("say \"hi\"", srv.get("/q.jsp").text());
         ServerProcess.Answer a = srv.get("/bean.jsp?name=joe");
         assertEquals("p=1 r=1 s=1 true joe", a.text());
         String cookie = a.header("Set-Cookie").split(";")[0];

@@ -86,8 +86,11 @@ public class SrvConfigTest {
         admin("action=actsavcommomprop&PROPSETHOMEDIR=htdocs&PROPSET_DEF_ENCODING=&propthreads=42&propinitthreads=4"
                 + "&propdebugmode=on&propjspcmp=javac+-g+-classpath+jzHttpSrv.jar&PROPJSPCMPCLPTH=-cp"
                 + "&propsetperlloc=/usr/bin/perl&propreusejspclasses=false"
-                + "&propuserdbcls=com.ElmeRen.HttpSrv.srvDB.simpleUserDB&PROPCHECKTHROWILLEGALSTATS=false");
+                + "&propuserdbcls=com.ElmeRen.HttpSrv.srvDB.simpleUserDB&PROPCHECKTHROWILLEGALSTATS=false&ALLOWCLSONLYJSP=on");
+        // a page that shows the server list leaves the settings as they are
+        admin("action=actshowsrvs");
         Properties p = props("config/jzHttpSrv.properties");
+        assertEquals("true", p.getProperty("ALLOWCLSONLYJSP"));
         assertEquals("42", p.getProperty("THREADSPOOLSIZE"));
         assertEquals("4", p.getProperty("INITTHREADSPOOLSIZE"));
         assertEquals("ON", p.getProperty("DEBUGMODE"));
@@ -180,12 +183,19 @@ public class SrvConfigTest {
         admin("action=actaddwelcomefile&propgenprmname=start.txt");
         admin("action=actsaveerrorpage&errorcode=404&pagloc=/nf.html");
         admin("action=ACT_PROTECTEDURL_ADDURL&ACT_PROTECTEDURL_URLNAME=/priv/*&PROP_PROTECTEDURL_ROLE_NAME=user");
+        String page = admin("action=ACT_PROTECTEDURL_DELROLE&ACT_PROTECTEDURL_URLNAME=/priv/*&PROP_PROTECTEDURL_ROLE_NAME=other");
+        assertFalse(page, page.contains("Error Happened"));
         admin("action=actsavevpath&vpathurl=/virt&vpathdir=" + srv.file("vdir").getAbsolutePath());
         admin("action=ACTAUTADDFLTALS&ADDCLASSNAMEFlt=on&ALIASNAMEFlt=flt");
         admin("action=ACTEDTFILTERPRM&filtername=flt&paramname=t&paramvalue=T1");
         admin("action=ACTURLMAPFILTERS&urlmap=/f/*&filtername=flt");
         assertEquals("42", srv.get("/nojsp/t.jsp").text().trim());
         admin("action=ACTSAVEJSPEXECMAP&jspexecurl=/nojsp&jspexectype=2");
+        // each mapping row selects its own type, the add form none
+        String[] rows = admin("action=ACTSAVEJSPEXECMAP&jspexecurl=/b&jspexectype=1").split("<select name=jspexectype>");
+        assertEquals(4, rows.length);
+        for (int i = 1; i < rows.length; i++)
+            assertEquals(rows[i], i < 3 ? 1 : 0, rows[i].substring(0, rows[i].indexOf("</select>")).split("selected", -1).length - 1);
         assertEquals(403, srv.get("/nojsp/t.jsp").status);
         assertEquals("T1", srv.get("/f/x").text());
         assertEquals("P1 C1", srv.get("/count").text());
