@@ -46,7 +46,7 @@ public final class HttpRequestImpl implements HttpServletRequest
     private HttpResponse parsed = input.getRequestData();
     private final ServletInputStream rawStream = input.getInputBuffer();
 
-    private MessageLogger includeHandler;
+    private IncludeHandler includeHandler;
     /**
      * Reader created from raw stream
      */
@@ -116,9 +116,9 @@ public final class HttpRequestImpl implements HttpServletRequest
         return input;
     }
 
-    public void setIncludeHandler(MessageLogger logger)
+    public void setIncludeHandler(IncludeHandler handler)
     {
-        includeHandler = logger;
+        includeHandler = handler;
     }
 
     /**
@@ -307,11 +307,11 @@ public final class HttpRequestImpl implements HttpServletRequest
     
     protected final void setPathInfo(String path)
     {
-        /* ignored while included; only logged */
+        /* while included, the path goes to the include attributes */
         if (includeDepth > 0)
         {
 	    	
-            includeHandler.logError(path);
+            includeHandler.setPathInfo(path);
             return;
         }
 
@@ -1063,10 +1063,10 @@ public final class HttpRequestImpl implements HttpServletRequest
     
     protected final void setServletPath(String path)
     {
-        /* this would be an invalid option during include */
+        /* while included, the path goes to the include attributes */
         if (includeDepth > 0)
         {
-            includeHandler.logWarn(path);
+            includeHandler.setServletPath(path);
             return;
         }
 
@@ -1290,7 +1290,7 @@ public final class HttpRequestImpl implements HttpServletRequest
     {
         if (includeDepth > 0)
         {
-            includeHandler.logDebug(context);
+            includeHandler.setContextPath(context);
             return;
         }
 

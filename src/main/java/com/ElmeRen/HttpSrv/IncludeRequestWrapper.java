@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
  * attributes are served from the dispatcher's attribute array.
  */
 class IncludeRequestWrapper extends HttpServletRequestWrapper
-	implements MessageLogger
+	implements IncludeHandler
 {
 	private final HttpRequestImpl request;
 	private final String requestUri;
@@ -87,22 +87,21 @@ class IncludeRequestWrapper extends HttpServletRequestWrapper
 	}
 
 
-	public void logError(String msg)
+	public void setPathInfo(String path)
 	{
-		// Slots 3, 2 and 1 also answer path_info, servlet_path and context_path, so these log
-		// calls overwrite those attributes.
-		RequestDispatcherImpl.getAttributes(dispatcher)[3] = msg;
+		// Slots 3, 2 and 1 answer path_info, servlet_path and context_path.
+		RequestDispatcherImpl.getAttributes(dispatcher)[3] = path;
 	}
 
 
-	public void logWarn(String msg)
+	public void setServletPath(String path)
 	{
-		RequestDispatcherImpl.getAttributes(dispatcher)[2] = msg;
+		RequestDispatcherImpl.getAttributes(dispatcher)[2] = path;
 	}
 
 
-	public void logDebug(String msg)
+	public void setContextPath(String path)
 	{
-		RequestDispatcherImpl.getAttributes(dispatcher)[1] = msg;
+		RequestDispatcherImpl.getAttributes(dispatcher)[1] = path;
 	}
 }
