@@ -70,7 +70,7 @@ class FontCharSeparator {
         return x;
     }
     
-    gifCounter$counterGif$Font_db$Cfont nextGlyph() throws Exception {
+    Cfont nextGlyph() throws Exception {
         cursor = findMarkColumn(cursor);
         // A glyph must start before the rightmost mark column. At or past it the strip counts as
         // exhausted, and null ends the scan.
@@ -89,7 +89,7 @@ class FontCharSeparator {
                 newbuf[k++] = data[top*w+y*w+x+x0];
             }
         }
-        return new gifCounter$counterGif$Font_db$Cfont(owner,ww,glyphHeight,newbuf);
+        return new Cfont(owner,ww,glyphHeight,newbuf);
     }
     
     protected FontCharSeparator(FontDb p,int w,int h,byte[] buf,byte mark) {

@@ -7,7 +7,7 @@ import java.io.InputStream;
  */
 class FontDb {
     private int charCount;
-    private gifCounter$counterGif$Font_db$Cfont[] chars;
+    private Cfont[] chars;
     private int fontWidth;
     private int fontHeight;
     private int spacing;
@@ -20,7 +20,7 @@ class FontDb {
         return (byte)rt;
     }
     
-    private gifCounter$counterGif$Font_db$Cfont getChar(char str) {
+    private Cfont getChar(char str) {
         
         return chars[charIndex(str) & 0xff];
     }
@@ -39,10 +39,10 @@ class FontDb {
             int i=0;
             // Slot 0 is a 4-column blank glyph of index 0. Extracted glyphs fill slots 1, 2 and so
             // on, in left-to-right order.
-            chars[i++]=new gifCounter$counterGif$Font_db$Cfont(this,4,fontHeight,spacerbuf);
+            chars[i++]=new Cfont(this,4,fontHeight,spacerbuf);
             
             for (
-                gifCounter$counterGif$Font_db$Cfont ch = separator.nextGlyph();
+                Cfont ch = separator.nextGlyph();
                 ch!=null;
                 ch = separator.nextGlyph()
                 ) {
@@ -115,7 +115,7 @@ class FontDb {
     private int measure(String text) throws Exception {
         int w=0;
         for (int i=0; i<text.toCharArray().length; i++) {
-            gifCounter$counterGif$Font_db$Cfont ch = getChar(text.toCharArray()[i]);
+            Cfont ch = getChar(text.toCharArray()[i]);
             if (ch == null) throw new Exception("No font for " + text);
             w+=ch.getW()+spacing;
         }
@@ -128,17 +128,17 @@ class FontDb {
         TextBitmap rt = new TextBitmap(this,measure(text),fontHeight,(byte)9);
         int x=0;
         for (int i=0; i<text.toCharArray().length; i++) {
-            gifCounter$counterGif$Font_db$Cfont ch = getChar(text.toCharArray()[i]);
+            Cfont ch = getChar(text.toCharArray()[i]);
             x=rt.draw(x,ch)+spacing;
         }
         return rt;
     }
     
-    private final gifCounter$counterGif parent;
-    public FontDb(gifCounter$counterGif p) {
+    private final counterGif parent;
+    public FontDb(counterGif p) {
         parent=p;
         charCount=256;
-        chars= new gifCounter$counterGif$Font_db$Cfont[charCount];
+        chars= new Cfont[charCount];
         fontWidth=0;
         fontHeight=0;
         // The spacing columns between glyphs keep the fill value 9.

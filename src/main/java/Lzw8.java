@@ -13,7 +13,7 @@ abstract class Lzw8 {
     /**
      * Dictionary of words.
      */
-    private gifCounter$counterGif$jvLZW8$lzwDic8 dict;
+    private lzwDic8 dict;
     
     /**
      * Output block: length byte followed by the data bytes.
@@ -226,7 +226,7 @@ abstract class Lzw8 {
     Lzw8(final int init_bits_per_pixel) {
         super();
         
-        this.dict = new gifCounter$counterGif$jvLZW8$lzwDic8(init_bits_per_pixel);
+        this.dict = new lzwDic8(init_bits_per_pixel);
         // Room for the length byte, 255 data bytes and two more.
         this.buf = new byte[256+2];
 

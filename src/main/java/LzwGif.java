@@ -27,14 +27,14 @@ class LzwGif extends Lzw8 {
 
 
     private int pos;
-    final private gifCounter$counterGif parent;
+    final private counterGif parent;
     
     
     /*********************************************************************************************************
      INPUT UTILS
      ********************************************************************************************************/
     public LzwGif(
-            gifCounter$counterGif p,
+            counterGif p,
                   OutputStream     os,
                   final byte[]     buf,
                   final int        width,

@@ -23,7 +23,7 @@ class TextBitmap {
      * Copies glyph ch into columns x onward of every row and returns the next free column. The
      * glyph must have height h and fit inside w.
      */
-    int draw(int x,gifCounter$counterGif$Font_db$Cfont ch) {
+    int draw(int x,Cfont ch) {
         int i=x;
         for (int y=0,ii=0; y<h; i+=w,y++) {
             for (int xx=0; xx<ch.getW(); xx++) {

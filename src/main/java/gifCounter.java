@@ -18,12 +18,12 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class gifCounter extends HttpServlet {
     ServletConfig m_config;
-    final private gifCounter$counterGif counter;
+    final private counterGif counter;
     
     public gifCounter() {
         super();
         // The font is loaded once, when the servlet is constructed, and all requests share it.
-        counter = new gifCounter$counterGif(this);
+        counter = new counterGif(this);
     }
     
     public String COUNTBASE="data/counter";

@@ -22,7 +22,7 @@ public class GifCounterTest {
     public void drawsCountWithTheFontAndColours() throws Exception {
         ByteArrayOutputStream gif = new ByteArrayOutputStream();
         // the same call gifCounter.doGet makes (it passes itself; the image code never uses it)
-        new gifCounter$counterGif(null).makeGif("1207", gif, 0xff0000, 0x0000ff, false);
+        new counterGif(null).makeGif("1207", gif, 0xff0000, 0x0000ff, false);
 
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(gif.toByteArray()));
 
@@ -53,7 +53,7 @@ public class GifCounterTest {
     public void transparentMakesTheBackgroundIndexTransparent() throws Exception {
         for (boolean transparent : new boolean[] {false, true}) {
             ByteArrayOutputStream gif = new ByteArrayOutputStream();
-            new gifCounter$counterGif(null).makeGif("42", gif, 0xff0000, 0x0000ff, transparent);
+            new counterGif(null).makeGif("42", gif, 0xff0000, 0x0000ff, transparent);
             BufferedImage img = ImageIO.read(new ByteArrayInputStream(gif.toByteArray()));
             // index 0 is the background colour of the header; index 1, the glyphs, stays opaque
             assertEquals(transparent ? 0 : -1, ((IndexColorModel) img.getColorModel()).getTransparentPixel());

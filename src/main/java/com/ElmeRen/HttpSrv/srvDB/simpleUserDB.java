@@ -1,7 +1,7 @@
 /*
  * Loads user accounts from a properties file into an in-memory table and serves lookups by user
  * name, so init must run before getUser can find anyone. Each entry becomes a
- * simpleUserDB$ServerUserImpl holding the trimmed name and the password and role parsed from the
+ * ServerUserImpl holding the trimmed name and the password and role parsed from the
  * value.
  */
 package com.ElmeRen.HttpSrv.srvDB;
@@ -69,10 +69,10 @@ public class simpleUserDB implements IServerUserDB {
 					role=(String)st.nextElement();
 				} catch(Exception eg) {}
 				// add entry to hashtable
-				users.put(name, new simpleUserDB$ServerUserImpl(this, name, passwd, role));
+				users.put(name, new ServerUserImpl(this, name, passwd, role));
 				// Roles after the first, as save writes them for a user with several roles.
 				while (st.hasMoreTokens()) {
-					((simpleUserDB$ServerUserImpl)users.get(name)).addRole((String)st.nextElement());
+					((ServerUserImpl)users.get(name)).addRole((String)st.nextElement());
 				}
 	        }
         } finally {
@@ -109,7 +109,7 @@ public class simpleUserDB implements IServerUserDB {
 	 * DIGEST check over the fields HttpRequestImpl collects: username, realm, response and bja1.
 	 */
 	public ServerUser digestUser(Hashtable fields) throws java.security.NoSuchAlgorithmException {
-		simpleUserDB$ServerUserImpl user = (simpleUserDB$ServerUserImpl)users.get(fields.get("username"));
+		ServerUserImpl user = (ServerUserImpl)users.get(fields.get("username"));
 		if (user != null && user.digestMatches((String)fields.get("realm"), (String)fields.get("bja1"),
 				(String)fields.get("response"))) {
 			return user;
@@ -121,14 +121,14 @@ public class simpleUserDB implements IServerUserDB {
 	 * A user of that name already there is replaced, roles and all.
 	 */
 	public void addUser(String userName, String password) {
-		users.put(userName, new simpleUserDB$ServerUserImpl(this, userName, password, null));
+		users.put(userName, new ServerUserImpl(this, userName, password, null));
 	}
 
 	/**
 	 * Ignored for an unknown user.
 	 */
 	public void addUserRole(String userName, String role) {
-		simpleUserDB$ServerUserImpl user = (simpleUserDB$ServerUserImpl)users.get(userName);
+		ServerUserImpl user = (ServerUserImpl)users.get(userName);
 		if (user != null) {
 			user.addRole(role.trim());
 		}
@@ -143,7 +143,7 @@ public class simpleUserDB implements IServerUserDB {
 	}
 
 	public Enumeration getUserRoles(String userName) {
-		simpleUserDB$ServerUserImpl user = (simpleUserDB$ServerUserImpl)users.get(userName);
+		ServerUserImpl user = (ServerUserImpl)users.get(userName);
 		if (user == null) {
 			return new Vector().elements();
 		}
@@ -157,7 +157,7 @@ public class simpleUserDB implements IServerUserDB {
 		Properties properties = new Properties();
 		for (Enumeration e = users.keys(); e.hasMoreElements(); ) {
 			String name = (String)e.nextElement();
-			properties.put(name, ((simpleUserDB$ServerUserImpl)users.get(name)).toPropertyValue());
+			properties.put(name, ((ServerUserImpl)users.get(name)).toPropertyValue());
 		}
 		FileOutputStream fos = new FileOutputStream("config/users.properties");
 		try {

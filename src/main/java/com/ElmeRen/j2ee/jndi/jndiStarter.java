@@ -56,8 +56,8 @@ public class jndiStarter implements Task {
         // javax.sql.DataSource is served by the built-in bean rather than by instantiating a class
         // of that name.
         if (type.equals("javax.sql.DataSource")) {
-         beanClass = jndiStarter$myDataSource.class;
-         instance = new jndiStarter$myDataSource(this);
+         beanClass = myDataSource.class;
+         instance = new myDataSource(this);
         }
 
         // The defining class loader is tried first. Its failures are swallowed so the context

@@ -16,14 +16,14 @@ import javax.sql.DataSource;
  * ResourceParams through the setters. Login timeout and log writer delegate to DriverManager, so
  * they are process-wide, not per source.
  */
-final class jndiStarter$myDataSource implements DataSource {
+final class myDataSource implements DataSource {
     private String driverClassName;
     private String driverName;
     private String user;
     private String password;
     private final jndiStarter owner;
 
-    jndiStarter$myDataSource(jndiStarter owner) {
+    myDataSource(jndiStarter owner) {
      this.owner = owner;
      this.driverClassName = null;
      this.driverName = null;

@@ -2,7 +2,7 @@
  * Word dictionary for algorithm LZW.
  *
  */
-public class gifCounter$counterGif$jvLZW8$lzwDic8 {
+public class lzwDic8 {
     
     /*********************************************************************************************************
      PRIVATE DATA
@@ -26,7 +26,7 @@ public class gifCounter$counterGif$jvLZW8$lzwDic8 {
      * Constructor.
      * @param m    Base for the byte arrays. Must be 8.
      */
-    public gifCounter$counterGif$jvLZW8$lzwDic8(
+    public lzwDic8(
       final int m
     ) {
         super();

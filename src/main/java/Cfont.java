@@ -1,7 +1,7 @@
 /**
  * One glyph: a w-by-h block of palette indexes, stored row by row.
  */
-public class gifCounter$counterGif$Font_db$Cfont {
+public class Cfont {
     private int w;
     private int h;
     private byte[] buf;
@@ -11,7 +11,7 @@ public class gifCounter$counterGif$Font_db$Cfont {
     
     final private FontDb parent;
     
-    protected gifCounter$counterGif$Font_db$Cfont(FontDb p,int w,int h,byte[] buf) {
+    protected Cfont(FontDb p,int w,int h,byte[] buf) {
         parent=p;
         this.w=w;
         this.h=h;

@@ -11,20 +11,20 @@ import java.security.Principal;
 import java.util.Enumeration;
 import java.util.Vector;
 
-class simpleUserDB$ServerUserImpl
+class ServerUserImpl
   implements ServerUser
 {
   String name;
   private final Vector roles = new Vector();
   private transient String password;
-  simpleUserDB$ServerUserImpl$PrincipalImpl principal;
+  PrincipalImpl principal;
   private final simpleUserDB owner;
 
-  public simpleUserDB$ServerUserImpl(simpleUserDB owner, String name, String password, String role)
+  public ServerUserImpl(simpleUserDB owner, String name, String password, String role)
   {
     this.owner = owner;
 
-    this.principal = new simpleUserDB$ServerUserImpl$PrincipalImpl(this);
+    this.principal = new PrincipalImpl(this);
 
     this.name = name;
     this.password = password;

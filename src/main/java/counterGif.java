@@ -6,7 +6,7 @@ import java.io.OutputStream;
  * Renders a string with the font from the classpath resource fontdb.bin and writes it as a
  * single-image GIF89a.
  */
-public class gifCounter$counterGif
+public class counterGif
 {   
     /*********************************************************************************************************
      PUBLIC UTILS
@@ -141,7 +141,7 @@ public class gifCounter$counterGif
     /**
      * Constructor.
      */
-    public gifCounter$counterGif(gifCounter s)
+    public counterGif(gifCounter s)
     {   
         super();
         

@@ -1,17 +1,17 @@
 /*
- * Principal view of a simpleUserDB$ServerUserImpl that reads the name from the owning user on each
+ * Principal view of a ServerUserImpl that reads the name from the owning user on each
  * call. Equality with any Principal compares the names ignoring case.
  */
 package com.ElmeRen.HttpSrv.srvDB;
 
 import java.security.Principal;
 
-class simpleUserDB$ServerUserImpl$PrincipalImpl
+class PrincipalImpl
   implements Principal
 {
-  private final simpleUserDB$ServerUserImpl owner;
+  private final ServerUserImpl owner;
 
-  simpleUserDB$ServerUserImpl$PrincipalImpl(simpleUserDB$ServerUserImpl paramServerUserImpl)
+  PrincipalImpl(ServerUserImpl paramServerUserImpl)
   {
     this.owner = paramServerUserImpl;
   }
