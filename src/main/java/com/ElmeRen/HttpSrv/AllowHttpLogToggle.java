@@ -14,10 +14,10 @@ class AllowHttpLogToggle implements ItemListener{
   }
 
   public void itemStateChanged(ItemEvent e) {
-    // Flips LoaderSettings.reloadEnabled on every event, ignoring the event's reported state.
-    com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.reloadEnabled = !com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.reloadEnabled;
+    // Flips LoaderSettings.allowHttpLog on every event, ignoring the event's reported state.
+    com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.allowHttpLog = !com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.allowHttpLog;
     // The checkbox is set from the flag, so the menu and the setting cannot drift apart.
-    menuItem.setState(com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.reloadEnabled);
+    menuItem.setState(com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.allowHttpLog);
     try {
       // If saving fails, the toggle still applies for this run; only the error is logged.
       jzHttpSrv.saveStaticProperties();

@@ -117,11 +117,11 @@ public class Controler {
 
   public final static void setBeanAutoreload(boolean check) {
     if (com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.checkModified) //only while autoreloading is enabled
-      com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.strictMode = check;
+      com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.jspBeanAutoReload = check;
   }
 
   public final static boolean getBeanAutoreload() {
-    return com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.strictMode;
+    return com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.jspBeanAutoReload;
   }
 
   public final static void start() throws Exception {

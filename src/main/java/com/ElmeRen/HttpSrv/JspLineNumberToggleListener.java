@@ -15,10 +15,10 @@ class JspLineNumberToggleListener implements ItemListener {
 		this.cbmi=cbmi;
 	}
 	public void itemStateChanged(ItemEvent e) {
-		// Flips the file cache setting, sets the checkbox from the new value, then saves all
+		// Flips the wrapJspException setting, sets the checkbox from the new value, then saves all
 		// static properties.
-		LoaderSettings.useFileCache=!LoaderSettings.useFileCache;
-		cbmi.setState(LoaderSettings.useFileCache);
+		LoaderSettings.wrapJspException=!LoaderSettings.wrapJspException;
+		cbmi.setState(LoaderSettings.wrapJspException);
 		try {
 			jzHttpSrv.saveStaticProperties();
 		} catch (IOException e1) {

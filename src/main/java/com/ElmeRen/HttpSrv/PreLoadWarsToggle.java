@@ -14,11 +14,11 @@ class PreLoadWarsToggle implements ItemListener {
   }
 
   public void itemStateChanged(ItemEvent e) {
-    // Flips LoaderSettings.verbose on every event, whatever the event's own state says.
-    com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.verbose = !com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.verbose;
+    // Flips LoaderSettings.preloadWars on every event, whatever the event's own state says.
+    com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.preloadWars = !com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.preloadWars;
     // The checkbox is set from the flag, not from the event, so the menu always shows the stored
     // value.
-    menuItem.setState(com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.verbose);
+    menuItem.setState(com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.preloadWars);
     try {
       // If saving fails, the in-memory flag stays flipped; only the error is logged.
       jzHttpSrv.saveStaticProperties();

@@ -118,7 +118,7 @@ public final class RequestProcessor implements ResultCallback {
             setContextLoader(currentContext.getCompiledCache());
 
             requestImpl.bindState(sloader);
-            if (LoaderSettings.reloadEnabled){ServerLogger.logHttpRequest(requestImpl );}
+            if (LoaderSettings.allowHttpLog){ServerLogger.logHttpRequest(requestImpl );}
             requestImpl.setServletPath(requestImpl.getParsed().getRequestUri());
             securityChain.doFilter(requestImpl, responseImpl);
 
@@ -289,7 +289,7 @@ public final class RequestProcessor implements ResultCallback {
         checkPath(realPath);
         if (this.requestImpl.includeDepth == 0 && !this.requestImpl.forwarded)
             checkWebInf(realPath);
-        if (LoaderSettings.caching && realPath.startsWith("/servlet/")) {
+        if (LoaderSettings.autoAddServletMapping && realPath.startsWith("/servlet/")) {
             // p2 is servlet class name, special case
             String p2 = realPath.substring(9);
             String vPath2 = null;

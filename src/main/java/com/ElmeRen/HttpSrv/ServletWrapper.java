@@ -46,8 +46,8 @@ final public class ServletWrapper {
 		    servletWrapper = new ServletWrapper();
 		}
 		boolean bigChange = false;
-		if (LoaderSettings.strictMode) {
-		   //in strict mode a modified cache forces a reload
+		if (LoaderSettings.jspBeanAutoReload) {
+		   //with jspBeanAutoReload a modified cache forces a reload
 		   bigChange = context.getCompiledCache().checkModified();
 		}
 
@@ -64,15 +64,15 @@ final public class ServletWrapper {
 						cs.destroy();
 						if (null != loader) {
 							if  (loader instanceof PathClassLoader) {
-								// Outside strict mode only the path loader is refreshed. In strict
-								// mode the whole context is recompiled.
-								if (!LoaderSettings.strictMode) {
+								// Without jspBeanAutoReload only the path loader is refreshed. With it
+								// the whole context is recompiled.
+								if (!LoaderSettings.jspBeanAutoReload) {
 									PathClassLoader ploader = (PathClassLoader) loader;
 									ploader.refresh();
 								}
 							}
 						}
-						if (LoaderSettings.strictMode) {
+						if (LoaderSettings.jspBeanAutoReload) {
 							context.compileWith(true, new Vector());
 						}
 					}

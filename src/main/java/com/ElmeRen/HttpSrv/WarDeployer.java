@@ -397,8 +397,8 @@ public final class WarDeployer {
     warsByPath.put(contextPath, warDir);
     ownerH.getClassLoader().addMappingHandler(contextPath, warDir);
     // Extraction and context creation happen here only when loaded is true and
-    // LoaderSettings.verbose is set.
-    if ((LoaderSettings.verbose) && loaded) {
+    // LoaderSettings.preloadWars is set.
+    if ((LoaderSettings.preloadWars) && loaded) {
       warDir.extractIfStale();
       warDir.createContext(contextPath, ownerH, jzHttpSrv.getLoaderFactory());
     }

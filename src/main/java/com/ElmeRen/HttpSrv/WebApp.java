@@ -609,7 +609,7 @@ public final class WebApp implements ServerContext {
     private final boolean runWithClassLoader(Runnable action) {
         // With reload disabled, the action runs inline on the caller's thread and always reports
         // done.
-        if (!LoaderSettings.reloadEnabled) {
+        if (!LoaderSettings.allowHttpLog) {
             action.run();
             return true;
         }

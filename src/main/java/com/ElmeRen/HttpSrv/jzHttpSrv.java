@@ -281,25 +281,25 @@ public synchronized static java.util.Properties loadStaticProperties()
 		String beanrw = (String) props.get("JSPBEANAUTORELOAD");
 		if (beanrw != null) {
 			if (beanrw.equalsIgnoreCase("TRUE"))
-				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.strictMode = true;
+				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.jspBeanAutoReload = true;
 			else
-				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.strictMode = false;
+				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.jspBeanAutoReload = false;
 		}
 
 		String hlog = (String) props.get("AllowHttpLog");
 		if (hlog != null) {
 			if (hlog.equalsIgnoreCase("FALSE"))
-				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.reloadEnabled = false;
+				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.allowHttpLog = false;
 			else
-				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.reloadEnabled = true;
+				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.allowHttpLog = true;
 		}
 
 		String preload = (String) props.get("PreLoadWars");
 		if (preload != null) {
 			if (preload.equalsIgnoreCase("FALSE"))
-				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.verbose = false;
+				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.preloadWars = false;
 			else
-				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.verbose = true;
+				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.preloadWars = true;
 		}
 
 		String pp = (String) props.get("CHECKILLEGALSTATES");
@@ -313,18 +313,18 @@ public synchronized static java.util.Properties loadStaticProperties()
 		String autoAdd = props.getProperty("AUTOADDSERVLETMAPPING");
 		if (autoAdd != null)	{
 			if (autoAdd.equalsIgnoreCase("ON") || autoAdd.equalsIgnoreCase("true"))	{
-				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.caching = true;
-			}	else	{ com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.caching = false; }
+				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.autoAddServletMapping = true;
+			}	else	{ com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.autoAddServletMapping = false; }
 		}
 
 		String allowClsOnly = props.getProperty("ALLOWCLSONLYJSP");
 		if (allowClsOnly != null) {
 			if (allowClsOnly.equalsIgnoreCase("ON") || allowClsOnly.equalsIgnoreCase("true")) {
 				logMessage("Will allow pre-compiled jsp to run with source jsp removed");
-				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.trace = true;
+				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.allowClassOnlyJsp = true;
 			}
 			else {
-				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.trace = false;
+				com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.allowClassOnlyJsp = false;
 			}
 		}
 
@@ -370,11 +370,11 @@ public synchronized static java.util.Properties loadStaticProperties()
 		if(	(jsp!=null)	&&	(jsp.equalsIgnoreCase("false"))	)
 		{	com.ElmeRen.HttpSrv.clsLdr.WebAppConfig.jspEnabled=false;	}
 
-		com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.useFileCache=true;
+		com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.wrapJspException=true;
 		String wrapped=props.getProperty("wrappedJspException");
 		try
 		{	if(wrapped!=null)
-			{ com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.useFileCache=new Boolean(wrapped).booleanValue(); }
+			{ com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.wrapJspException=new Boolean(wrapped).booleanValue(); }
 		}catch(Exception ex)	{}
 
 		encPassword=false;
@@ -656,10 +656,10 @@ private final static void loadServers(boolean wait) throws Exception
 }
 
 public final static boolean isAutoAddServletMapping()	{
-	return com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.caching;
+	return com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.autoAddServletMapping;
 }
 public final static void setAutoAddServletMapping(boolean on) {
-	com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.caching = on;
+	com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.autoAddServletMapping = on;
 }
 
 public final static synchronized void saveStaticProperties() throws java.io.IOException
@@ -676,14 +676,14 @@ public final static synchronized void saveStaticProperties() throws java.io.IOEx
 		else			{ staticProperties.put("SERVERCLASSPATH",classPath); }
 
 		staticProperties.put("SERVLETAUTORELOAD",new Boolean(com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.checkModified).toString());
-		staticProperties.put("JSPBEANAUTORELOAD",new Boolean(com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.strictMode).toString());
+		staticProperties.put("JSPBEANAUTORELOAD",new Boolean(com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.jspBeanAutoReload).toString());
 
 		staticProperties.put("PropLogErrorMsg", new Boolean(logErrorMessages).toString());
 		staticProperties.put("PropLogHttpMsg", new Boolean(logHttpMessages).toString());
 
-		staticProperties.put("AllowHttpLog", new Boolean(com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.reloadEnabled).toString());
+		staticProperties.put("AllowHttpLog", new Boolean(com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.allowHttpLog).toString());
 
-		staticProperties.put("PreLoadWars", new Boolean(com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.verbose).toString());
+		staticProperties.put("PreLoadWars", new Boolean(com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.preloadWars).toString());
 
 		staticProperties.put("CHECKILLEGALSTATES",new Boolean(checkIllegalStates).toString());
 
@@ -702,9 +702,9 @@ public final static synchronized void saveStaticProperties() throws java.io.IOEx
 		if(staticProperties.getProperty("JSPCOMPILERSTR")==null)
 		{	staticProperties.put("JSPCOMPILERSTR","javac -classpath jzHttpSrv.jar");	}
 
-		staticProperties.put("ALLOWCLSONLYJSP",""+com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.trace);
+		staticProperties.put("ALLOWCLSONLYJSP",""+com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.allowClassOnlyJsp);
 
-		staticProperties.put("AUTOADDSERVLETMAPPING",""+com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.caching);
+		staticProperties.put("AUTOADDSERVLETMAPPING",""+com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.autoAddServletMapping);
 
 		// A timeout of zero or less is not written, so any SOTIMEOUT already in the properties
 		// stays.
@@ -730,7 +730,7 @@ public final static synchronized void saveStaticProperties() throws java.io.IOEx
 			""+com.ElmeRen.HttpSrv.clsLdr.WebAppConfig.jspEnabled);
 
 		staticProperties.put("wrappedJspException",
-			""+com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.useFileCache);
+			""+com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.wrapJspException);
 
 		staticProperties.put("ENCPASSWORD",String.valueOf(encPassword));
 

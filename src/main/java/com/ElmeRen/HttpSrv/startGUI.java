@@ -221,14 +221,14 @@ public class startGUI {
     fileMenu.add(logHttpItem);
 
     CheckboxMenuItem reloadItem = new CheckboxMenuItem("Allow Http Log ",
-        LoaderSettings.reloadEnabled);
+        LoaderSettings.allowHttpLog);
 
     reloadItem.addItemListener(new AllowHttpLogToggle(this, reloadItem));
     fileMenu.add(reloadItem);
 
 
     CheckboxMenuItem preloadItem = new CheckboxMenuItem("Pre Load Wars",
-        LoaderSettings.verbose);
+        LoaderSettings.preloadWars);
 
     preloadItem.addItemListener(new PreLoadWarsToggle(this, preloadItem));
     fileMenu.add(preloadItem);
@@ -252,7 +252,7 @@ public class startGUI {
     servers.add(autoreloadItem);
     CheckboxMenuItem beanAutoreloadItem = new CheckboxMenuItem(
         "Set Autoreload jsp bean",
-        LoaderSettings.strictMode);
+        LoaderSettings.jspBeanAutoReload);
 
     beanAutoreloadItem.addItemListener(new BeanAutoreloadItemListener(this, beanAutoreloadItem));
     servers.add(beanAutoreloadItem);
@@ -297,7 +297,7 @@ public class startGUI {
 
     CheckboxMenuItem jspLineNumberToggleItem = new CheckboxMenuItem(
         "Show Jsp line # in Jsp Exception ",
-        LoaderSettings.useFileCache);
+        LoaderSettings.wrapJspException);
     jspLineNumberToggleItem.addItemListener(new JspLineNumberToggleListener(this, jspLineNumberToggleItem));
     servers.add(jspLineNumberToggleItem);
 

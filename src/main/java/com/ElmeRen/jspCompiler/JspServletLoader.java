@@ -120,10 +120,10 @@ public final class JspServletLoader {
 
         ByteArrayOutputStream compilerErrs=new ByteArrayOutputStream();
 
-// if the file isn't available, go on only when tracing is set
+// if the file isn't available, go on only when allowClassOnlyJsp is set
         if(outFile==null || (!outFile.exists()) ||
                 outFile.isDirectory()) {
-            if(!LoaderSettings.trace) {
+            if(!LoaderSettings.allowClassOnlyJsp) {
                 throw new com.ElmeRen.HttpSrv.FileNotFoundHttpException("Can't find file: "+tag+" for jsp processing ",false);
             }
         }

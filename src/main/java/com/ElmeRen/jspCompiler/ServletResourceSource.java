@@ -20,13 +20,13 @@ class ServletResourceSource extends ResourceSource {
     }
 
     /**
-     * Opens a new stream from the web app on each call. With LoaderSettings.trace set, a missing
+     * Opens a new stream from the web app on each call. With LoaderSettings.allowClassOnlyJsp set, a missing
      * resource returns null instead of throwing, so callers must accept null.
      */
     public InputStream openStream() throws IOException {
         InputStream result=context.getResourceAsStream(resourcePath);
 
-        if(result==null && !LoaderSettings.trace) {
+        if(result==null && !LoaderSettings.allowClassOnlyJsp) {
             throw new IOException("wap "+pageName+" resource "+resourcePath+
                     " not available");
         }

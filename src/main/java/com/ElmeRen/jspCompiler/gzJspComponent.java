@@ -227,7 +227,7 @@ public final class gzJspComponent
 
 					// a stale class loader (the context's, which loads the beans) forces all jsp
 					// servlets to be dropped and the loader to be renewed
-					if (LoaderSettings.strictMode && reloadMode == 0
+					if (LoaderSettings.jspBeanAutoReload && reloadMode == 0
 						&& srvContext.getCompiledCache().checkModified()) 
 					{
 						// Reached only when every timestamp matched. It clears the whole cache,
@@ -315,7 +315,7 @@ public final class gzJspComponent
 
 		// compare timestamp
 		long lastModified;
-		if (LoaderSettings.trace)
+		if (LoaderSettings.allowClassOnlyJsp)
 			lastModified = 0;
 		else
 			lastModified = jspSourceFile.lastModified();
@@ -346,7 +346,7 @@ public final class gzJspComponent
     		// A reuse candidate is verified by loading it. It must have a superclass, implement
     		// Servlet, instantiate, and pass the dependency check. Any failure falls back to
     		// regenerating the source.
-    		if (LoaderSettings.trace == false && createdByServerJDK != 0)
+    		if (LoaderSettings.allowClassOnlyJsp == false && createdByServerJDK != 0)
     		{
 		      	try
 				{
@@ -491,8 +491,8 @@ public final class gzJspComponent
 			servletConfig = new ServletConfigImpl(jspServletName, namedEntry.getTable(), srvContext);
 		else
 			servletConfig = new ServletConfigImpl(jspServletName, null, srvContext);
-		// The stored lastModified is the source time, or 0 under trace. chkJsp compares it with
-		// the source file's current time, so under trace an existing source never matches and the
+		// The stored lastModified is the source time, or 0 under allowClassOnlyJsp. chkJsp compares it with
+		// the source file's current time, so under allowClassOnlyJsp an existing source never matches and the
 		// page is rebuilt on every check.
 		ConfigHolder.setConfig
 		(	holder
@@ -527,7 +527,7 @@ public final class gzJspComponent
 	// ------------------------------------------------------------------------------
 	public final static Throwable mapJspLN(String jspfileAfterContext, Throwable ex) 
 	{
-		if (LoaderSettings.useFileCache == false) return ex;
+		if (LoaderSettings.wrapJspException == false) return ex;
 	
 		Throwable errEx = ex;
 		try 

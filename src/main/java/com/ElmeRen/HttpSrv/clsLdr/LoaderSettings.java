@@ -34,12 +34,12 @@ public final class LoaderSettings
     /**
      * Mutable global flags shared by every loader in the process.
      */
-    public static boolean verbose=false;
-    public static boolean reloadEnabled=true;
-    public static boolean caching=true;
-    public static boolean trace=false;
+    public static boolean preloadWars=false;
+    public static boolean allowHttpLog=true;
+    public static boolean autoAddServletMapping=true;
+    public static boolean allowClassOnlyJsp=false;
 	public static boolean checkModified=true;
 	public static boolean definePackages=false;
-	public static boolean useFileCache=true;
-	public static boolean strictMode=false;
+	public static boolean wrapJspException=true;
+	public static boolean jspBeanAutoReload=false;
 }

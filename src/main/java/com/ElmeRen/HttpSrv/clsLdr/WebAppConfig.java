@@ -875,9 +875,9 @@ public class WebAppConfig {
 				pendingFilterMappings.remove(servletName);
 			} // if
 			putServlet(servletName, nte);
-			// With LoaderSettings.caching set, each servlet is also reachable under
+			// With LoaderSettings.autoAddServletMapping set, each servlet is also reachable under
 			// "/servlet/<name>".
-			if (LoaderSettings.caching) {
+			if (LoaderSettings.autoAddServletMapping) {
 				this.addServletMappingEntry("/servlet/" + servletName, servletName);
 			}
 		} // for

@@ -607,7 +607,7 @@ public final class srvConfig extends HttpServlet {
 			throws IOException {
 		Enumeration e = req.getParameterNames();
 		if ("actsavcommomprop".equals(req.getParameter("action")))
-			LoaderSettings.trace = false;
+			LoaderSettings.allowClassOnlyJsp = false;
 		while (e.hasMoreElements()) {
 			String nn = (String) e.nextElement();
 			String vv = req.getParameter(nn);
@@ -626,7 +626,7 @@ public final class srvConfig extends HttpServlet {
 				}
 			} else if (nn.equals("ALLOWCLSONLYJSP")) {
 				if (vv != null) {
-					LoaderSettings.trace = true;
+					LoaderSettings.allowClassOnlyJsp = true;
 				}
 			} else if (nn.equals("propuserdbcls")) {
 				try {
@@ -719,7 +719,7 @@ public final class srvConfig extends HttpServlet {
 			}else if (nn.equals("AllowHttpLog")) {
 				try {
 					if (vv.length() > 0) {
-						LoaderSettings.reloadEnabled = Boolean
+						LoaderSettings.allowHttpLog = Boolean
 								.valueOf(vv).booleanValue();
 					} else {
 						throw new Exception("AllowHttpLog value too short ");
@@ -1217,7 +1217,7 @@ public final class srvConfig extends HttpServlet {
 
 		out.println("<tr><td>");
 		String ckCls = "";
-		if (LoaderSettings.trace) {
+		if (LoaderSettings.allowClassOnlyJsp) {
 			ckCls = "checked";
 		}
 		out.println((new StringBuffer()).append("<input type=checkbox ").append(
@@ -1305,7 +1305,7 @@ public final class srvConfig extends HttpServlet {
 		out
 		.println("<tr><td> Alow Http logging (disable if you use your own filter for logging).</td><td>");
 		String slogHtpp[] = { "", "" };
-		if (LoaderSettings.reloadEnabled) {
+		if (LoaderSettings.allowHttpLog) {
 			slogHtpp[0] = " selected ";
 		} else {
 			slogHtpp[1] = " selected ";
