@@ -48,7 +48,7 @@ public final class RequestProcessor implements ResultCallback {
         new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
 
     static final void setContextLoader(java.lang.ClassLoader sloader) {
-        if (LoaderSettings.definePackages)
+        if (LoaderSettings.contextLoaderSupported)
             java.lang.Thread.currentThread().setContextClassLoader(sloader);
     }
 

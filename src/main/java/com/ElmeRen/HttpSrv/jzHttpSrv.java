@@ -493,7 +493,7 @@ private final static synchronized void startServers(boolean wait) throws Excepti
 		classLoaderClass = classLoaderClass==null ? loadClassByName("java.lang.ClassLoader") : classLoaderClass;
 		threadClass.getMethod("setContextClassLoader",
 			new Class[] {classLoaderClass});
-		com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.definePackages = true;
+		com.ElmeRen.HttpSrv.clsLdr.LoaderSettings.contextLoaderSupported = true;
 	}
 	catch (Throwable ex)	{
 		logMessage("Warning: JVM version<1.2 "+ex);

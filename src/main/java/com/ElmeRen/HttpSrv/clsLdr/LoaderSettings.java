@@ -39,7 +39,7 @@ public final class LoaderSettings
     public static boolean autoAddServletMapping=true;
     public static boolean allowClassOnlyJsp=false;
 	public static boolean checkModified=true;
-	public static boolean definePackages=false;
+	public static boolean contextLoaderSupported=false;
 	public static boolean wrapJspException=true;
 	public static boolean jspBeanAutoReload=false;
 }

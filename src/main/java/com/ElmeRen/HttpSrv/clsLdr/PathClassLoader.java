@@ -257,7 +257,7 @@ public class PathClassLoader extends ClassLoader
 			if( classBytes==null ) return null;
 			ProtectionDomain pd=classLoc.getProtectionDomain( classFileName );
 			// A package is defined once, only for names containing a dot.
-			if( LoaderSettings.definePackages )
+			if( LoaderSettings.contextLoaderSupported )
 			{
 				String packageName=null;
 				int packageDot=className.lastIndexOf( '.' );
