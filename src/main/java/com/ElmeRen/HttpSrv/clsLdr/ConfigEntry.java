@@ -12,12 +12,12 @@ public class ConfigEntry  {
 		super();
 	}
 
-	public String firstValue;
+	public String authMethod;
 
-	public String secondValue;
+	public String loginPage;
 	
-	public String thirdValue;
+	public String errorPage;
 	
-	public String fourthValue;
+	public String realmName;
 	
 }

@@ -1531,7 +1531,7 @@ public class WebAppConfig {
 					if (formPageList.size() > 0) {
 						formPage = formPageList
 								.getFirst().getLabel().trim();
-						config.secondValue=formPage;
+						config.loginPage=formPage;
 					} 
 				}
 
@@ -1545,7 +1545,7 @@ public class WebAppConfig {
 						if (errPage != null && errPage.length() == 0) {
 							errPage = null;
 						}
-						config.thirdValue=errPage;
+						config.errorPage=errPage;
 					} 
 				} 
 			} 
@@ -1557,30 +1557,30 @@ public class WebAppConfig {
 		NodeList loginTags = ln.getNode("auth-method");
 		if (loginTags != null) {
 			if (loginTags.size() > 0) {
-				config.firstValue = loginTags.getFirst().getLabel();
-				if (config.firstValue == null) {
-					config.firstValue="web";
+				config.authMethod = loginTags.getFirst().getLabel();
+				if (config.authMethod == null) {
+					config.authMethod="web";
 				}
-				if (config.firstValue.equalsIgnoreCase("form")) {
-					config.firstValue="form";
+				if (config.authMethod.equalsIgnoreCase("form")) {
+					config.authMethod="form";
 				}
-				else if (config.firstValue.equalsIgnoreCase("digest")) {
-					config.firstValue="digest";
+				else if (config.authMethod.equalsIgnoreCase("digest")) {
+					config.authMethod="digest";
 				}
 				else 
-					config.firstValue= "web";
+					config.authMethod= "web";
 			}
 		}
 
 		if (config !=null) {
 		    // realm-name is reset to "" on every parse, so it is never null afterwards.
-		    config.fourthValue="";
+		    config.realmName="";
 			loginTags = ln.getNode("realm-name");
 			if (loginTags != null) {
 				if (loginTags.size() > 0) {
-					config.fourthValue= loginTags.getFirst().getLabel();
-					if (config.fourthValue == null) {
-						config.fourthValue= "";
+					config.realmName= loginTags.getFirst().getLabel();
+					if (config.realmName == null) {
+						config.realmName= "";
 					}
 				}
 			}
@@ -1596,27 +1596,27 @@ public class WebAppConfig {
 		ostr.write(openTag("login-config"));
 		// form-login-config is always written, even when neither page is set.
 		ostr.write(openTag("form-login-config"));
-		if (config.secondValue !=null) {
+		if (config.loginPage !=null) {
 			ostr.write(openTag("form-login-page"));
-			ostr.write(escapeXml(config.secondValue));
+			ostr.write(escapeXml(config.loginPage));
 			ostr.write(closeTag("form-login-page"));
 		}
-		if (config.thirdValue!=null) {
+		if (config.errorPage!=null) {
 			ostr.write(openTag("form-error-page"));
-			ostr.write(escapeXml(config.thirdValue));
+			ostr.write(escapeXml(config.errorPage));
 			ostr.write(closeTag("form-error-page"));
 		}
 		ostr.write(closeTag("form-login-config"));
 
-		if (config.firstValue!=null) {
+		if (config.authMethod!=null) {
 			ostr.write(openTag("auth-method"));
-			ostr.write(escapeXml(config.firstValue));
+			ostr.write(escapeXml(config.authMethod));
 			ostr.write(closeTag("auth-method"));
 		}
 
-		if (config.fourthValue!=null) {
+		if (config.realmName!=null) {
 			ostr.write(openTag("realm-name"));
-			ostr.write(escapeXml(config.fourthValue));
+			ostr.write(escapeXml(config.realmName));
 			ostr.write(closeTag("realm-name"));
 		}
 		

@@ -2036,18 +2036,18 @@ public final class srvConfig extends HttpServlet {
 				if (ac != null && ac != getServerStore().getLoginConfig()) {
 
 					method = "WEB";
-					if (ac.firstValue != null) {
-						method = ac.firstValue;
-						msg = msg + ac.firstValue + " ";
+					if (ac.authMethod != null) {
+						method = ac.authMethod;
+						msg = msg + ac.authMethod + " ";
 					}
-					if (ac.fourthValue != null) {
-						msg = msg + " ream=" + ac.fourthValue;
+					if (ac.realmName != null) {
+						msg = msg + " ream=" + ac.realmName;
 					}
-					if (ac.secondValue != null) {
-						msg = msg + " loginPage=" + ac.secondValue;
+					if (ac.loginPage != null) {
+						msg = msg + " loginPage=" + ac.loginPage;
 					}
-					if (ac.thirdValue != null) {
-						msg = msg + " errorPage=" + ac.thirdValue;
+					if (ac.errorPage != null) {
+						msg = msg + " errorPage=" + ac.errorPage;
 					}
 
 				}
@@ -2129,11 +2129,11 @@ public final class srvConfig extends HttpServlet {
 				if (m1 != null && m1.length() > 0) {
 					// update config
 					if (m1.equalsIgnoreCase("form")) {
-						ac.firstValue = "form";
+						ac.authMethod = "form";
 					} else if (m1.equalsIgnoreCase("digest")) {
-						ac.firstValue = "digest";
+						ac.authMethod = "digest";
 					} else {
-						ac.firstValue = "web";
+						ac.authMethod = "web";
 					}
 					methodConf = m1;
 					updated = true;
@@ -2146,7 +2146,7 @@ public final class srvConfig extends HttpServlet {
 					if (pg.length() == 0)
 						pg = null;
 					if (pg != null) {
-						ac.secondValue = pg;
+						ac.loginPage = pg;
 						updated = true;
 					}
 				}
@@ -2154,17 +2154,17 @@ public final class srvConfig extends HttpServlet {
 					if (methodConf.equals("form")) {
 						if (pg == null) {
 							writeRedText(out,"Warning: login method is form but no login page specified, set to WEB");
-							ac.firstValue = "WEB";
+							ac.authMethod = "WEB";
 						}
 					} else {
-						ac.secondValue = pg;
+						ac.loginPage = pg;
 						updated = true;
 					}
 				}
 
 				p1 = req.getParameter("PROPLOGIN_ERRPAGE");
 				if (p1 != null && p1.length() > 0) {
-					ac.thirdValue = p1;
+					ac.errorPage = p1;
 					updated = true;
 				}
 				p1 = req.getParameter("PROPLOGIN_REALM");
@@ -2173,7 +2173,7 @@ public final class srvConfig extends HttpServlet {
 						p1 = p1.replace('"', '\'');
 						out.println("<script>alert(\"Char &quot; is not allowed in realm string, changed to '\");</script>");
 					}
-					ac.fourthValue = p1;
+					ac.realmName = p1;
 					updated = true;
 				}
 				if (updated)
@@ -2201,7 +2201,7 @@ public final class srvConfig extends HttpServlet {
 		String vPage = "", vErr = "", vRlm = "";
 
 		if (ac != null) {
-			vAuth = ac.firstValue;
+			vAuth = ac.authMethod;
 			if (vAuth == null)
 				vAuth = "";
 			vAuth = vAuth.trim();
@@ -2214,9 +2214,9 @@ public final class srvConfig extends HttpServlet {
 					vAuth = "web";
 				}
 			}
-			vPage = ac.secondValue;
-			vErr = ac.thirdValue;
-			vRlm = ac.fourthValue;
+			vPage = ac.loginPage;
+			vErr = ac.errorPage;
+			vRlm = ac.realmName;
 			if (vPage == null)
 				vPage = "";
 			if (vErr == null)

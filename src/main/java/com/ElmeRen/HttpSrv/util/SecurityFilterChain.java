@@ -181,21 +181,21 @@ public class SecurityFilterChain implements FilterChain {
 			return false;
 		}
 		ConfigEntry login = secured.getLoginConfig();
-		String method = login == null ? "web" : login.firstValue;
-		String realm = login == null || login.fourthValue == null || login.fourthValue.length() == 0
-				? jzHttpSrv.getVersion() : login.fourthValue;
-		if ("form".equals(method) && login.secondValue != null) {
+		String method = login == null ? "web" : login.authMethod;
+		String realm = login == null || login.realmName == null || login.realmName.length() == 0
+				? jzHttpSrv.getVersion() : login.realmName;
+		if ("form".equals(method) && login.loginPage != null) {
 			HttpSession session = request.getSession(true);
 			session.setAttribute(FormAuthServlet.ROLE_KEY, roles);
-			if (login.thirdValue != null) {
-				session.setAttribute(FormAuthServlet.ERROR_PAGE_KEY, login.thirdValue);
+			if (login.errorPage != null) {
+				session.setAttribute(FormAuthServlet.ERROR_PAGE_KEY, login.errorPage);
 			}
 			String uri = request.getRequestURI();
 			if (request.getQueryString() != null) {
 				uri += "?" + request.getQueryString();
 			}
 			session.setAttribute(FormAuthServlet.FORWARD_URL_KEY, uri);
-			RequestDispatcher rd = request.getRequestDispatcher(login.secondValue);
+			RequestDispatcher rd = request.getRequestDispatcher(login.loginPage);
 			if (rd != null) {
 				rd.forward(request, resp);
 				return false;
