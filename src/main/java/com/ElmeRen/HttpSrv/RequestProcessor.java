@@ -597,7 +597,7 @@ public final class RequestProcessor implements ResultCallback {
             return;
         }
         byte[] cache = null;
-        if (config.checkSetting(fsize)) {
+        if (config.reserveCache(fsize)) {
             ResourceEntry resourceEntry = new ResourceEntry(file, contentType, lastMod);
             cache = resourceEntry.content;
             // cache resource
@@ -606,7 +606,7 @@ public final class RequestProcessor implements ResultCallback {
                 config.addMapping(rUri, 6, resourceEntry);
             }
             catch (Throwable t) {
-                config.applySettingTime(fsize);
+                config.releaseCache(fsize);
             }
         }
         else {

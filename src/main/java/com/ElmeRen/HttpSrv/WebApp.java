@@ -568,16 +568,16 @@ public final class WebApp implements ServerContext {
     }
 
     private final void checkConfig() {
-        // A negative settings level is raised to 0.
-        if (config.getSettingsLevel() < 0) {
-            config.setSettingsLevel(0);
+        // A negative max cache size is raised to 0.
+        if (config.getMaxCacheSize() < 0) {
+            config.setMaxCacheSize(0);
         }
-        if (config.getSettingsCount() > 0) {
+        if (config.getCacheReorgInterval() > 0) {
         }
     }
 
     public final void setLevel(int level) {
-        config.applySetting(level);
+        config.setCacheReorgInterval(level);
     }
 
     public final void saveConfig() throws IOException {

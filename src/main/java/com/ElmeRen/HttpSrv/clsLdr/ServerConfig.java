@@ -142,11 +142,11 @@ public final class ServerConfig {
 			warUserMapClassName = tmp;
 
 			tmp = (String) properties.get("HTTPMAXCACHESIZE");
-			// HTTPMAXCACHESIZE pairs with setSettingsLevel and is saved from getSettingsLevel.
-			// HTTPCACHEORGINTVAL pairs with applySetting and is saved from getSettingsCount.
+			// HTTPMAXCACHESIZE pairs with setMaxCacheSize and is saved from getMaxCacheSize.
+			// HTTPCACHEORGINTVAL pairs with setCacheReorgInterval and is saved from getCacheReorgInterval.
 			if (tmp != null)
 				try {
-					m.setSettingsLevel(Integer.parseInt(tmp));
+					m.setMaxCacheSize(Integer.parseInt(tmp));
 				} catch (Exception x) {
 					ServerLogger.logServer("Warning: HTTPMAXCACHESIZE " + " should be a number:" + tmp + " " + root.description);
 				}
@@ -154,7 +154,7 @@ public final class ServerConfig {
 			tmp = (String) properties.get("HTTPCACHEORGINTVAL");
 			if (tmp != null)
 				try {
-					m.applySetting(Integer.parseInt(tmp));
+					m.setCacheReorgInterval(Integer.parseInt(tmp));
 				} catch (Exception x) {
 					ServerLogger.logServer("Warning: HTTPCACHEORGINTVAL " + " should be a number:" + tmp + " " + root.description);
 				}
@@ -249,9 +249,9 @@ public final class ServerConfig {
 		// Every value is stored as a String because the write loop casts each one.
 		properties.put("DIRPROCESSING", new Integer(dirProcessing).toString());
 
-		// save the settings level to properties.
-		properties.put("HTTPMAXCACHESIZE", new Integer(m.getSettingsLevel()).toString());
-		properties.put("HTTPCACHEORGINTVAL", new Integer(m.getSettingsCount()).toString());
+		// save the max cache size and the reorg interval to properties.
+		properties.put("HTTPMAXCACHESIZE", new Integer(m.getMaxCacheSize()).toString());
+		properties.put("HTTPCACHEORGINTVAL", new Integer(m.getCacheReorgInterval()).toString());
 
 		// A null name removes the key, so a value from an earlier load is not written back.
 		if (dirServletName != null)

@@ -41,14 +41,14 @@ public class WebAppConfig {
 		return listener;
 	}
 
-	public WebAppConfig(Reader config, String enc, ByteBudget set, ServerConfig l) {
-		// The mapper and the settings methods below share one ByteBudget, so a change made through
+	public WebAppConfig(Reader config, String enc, ByteBudget budget, ServerConfig l) {
+		// The mapper and the cache methods below share one ByteBudget, so a change made through
 		// either is seen by both.
-		mapper = new ServletMapper(set);
+		mapper = new ServletMapper(budget);
 		listener = l;
 		reader = config;
 		encoding = enc;
-		settings = set;
+		this.budget = budget;
 	}
 
 	public final void registerJspServlet() {
@@ -1684,35 +1684,35 @@ public class WebAppConfig {
 		return getMappingsByType(2);
 	}
 
-	public final long getSettingsTimestamp() {
-		return settings.getUsedBytes();
+	public final long getUsedCacheBytes() {
+		return budget.getUsedBytes();
 	}
 
-	public final int getSettingsLevel() {
-		return settings.maxBytes;
+	public final int getMaxCacheSize() {
+		return budget.maxBytes;
 	}
 
-	public final void setSettingsLevel(int threadLimit) {
-		settings.maxBytes = threadLimit;
+	public final void setMaxCacheSize(int size) {
+		budget.maxBytes = size;
 	}
 
-	public final boolean checkSetting(long mmUsed) {
-		return settings.reserve(mmUsed);
+	public final boolean reserveCache(long bytes) {
+		return budget.reserve(bytes);
 	}
 
-	public final void applySetting(int timeLimitSecs) {
-		settings.setExpiryMillis(timeLimitSecs);
+	public final void setCacheReorgInterval(int millis) {
+		budget.setExpiryMillis(millis);
 	}
 
-	public int getSettingsCount() {
-		return settings.getExpiryMillis();
+	public int getCacheReorgInterval() {
+		return budget.getExpiryMillis();
 	}
 
-	public void applySettingTime(long currentTimeLimit) {
-		settings.release(currentTimeLimit);
+	public void releaseCache(long bytes) {
+		budget.release(bytes);
 	}
 
-	private final ByteBudget settings;
+	private final ByteBudget budget;
 
 	public final void installMappingTask() {
 		mapper.visitEntries(new ReloadListener(this));

@@ -881,9 +881,9 @@ public final class srvConfig extends HttpServlet {
 				String err = null;
 				if (vv != null) {
 					try {
-						int cachesize = Integer.parseInt(vv);
-						if (cachesize > 0) {
-							getServerManager().setLevel(cachesize);
+						int interval = Integer.parseInt(vv);
+						if (interval > 0) {
+							getServerManager().setLevel(interval);
 						} else {
 							err = (new StringBuffer()).append(
 									"Error happened turn ").append(vv).append(
@@ -1164,13 +1164,13 @@ public final class srvConfig extends HttpServlet {
 		out.println("<tr><td>Set Maxium cache size in bytes</td>");
 		out.println((new StringBuffer()).append(
 				"<td><input type=text name=actcachesize value=").append(
-				getConfigTable().getSettingsLevel()).append(">").toString());
+				getConfigTable().getMaxCacheSize()).append(">").toString());
 		out.println("</td></tr>");
 
 		out.println("<tr><td>Set Cache Reorg time</td>");
 		out.println((new StringBuffer()).append(
 				"<td><input type=text name=actCACHEINT value=").append(
-				getConfigTable().getSettingsCount()).append(">").toString());
+				getConfigTable().getCacheReorgInterval()).append(">").toString());
 		out.println("</td></tr>");
 
 		out.println((new StringBuffer()).append(
