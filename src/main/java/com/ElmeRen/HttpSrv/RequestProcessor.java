@@ -301,7 +301,7 @@ public final class RequestProcessor implements ResultCallback {
             boolean found = false;
             try {
                 if (ServerLogger.debugMode) logMessage("load servlet class " + p2 + " pathInfo=" + vPath2);
-                if (currentContext.getCompiledCache().hasResource(p2)) currentContext.getCompiledCache().refresh();
+                if (currentContext.getCompiledCache().isModified(p2)) currentContext.getCompiledCache().refresh();
                 java.lang.Class clazz =currentContext.getCompiledCache().loadClass(p2);
                 found=clazz !=null;
             } catch (Exception ex) {

@@ -261,7 +261,7 @@ public final class ServerLogger implements Runnable {
     if (tmpname != null && !tmpname.equals("")) {
       WebApp root = jzHttpSrv.getRootLoader();
       // Drops a stale compiled copy so the class is loaded again from its current version.
-      if (root.getCompiledCache().hasResource(tmpname))
+      if (root.getCompiledCache().isModified(tmpname))
         root.getCompiledCache().refresh();
       Class cls = root.getCompiledCache().loadClass(tmpname);
       if (cls == null) {

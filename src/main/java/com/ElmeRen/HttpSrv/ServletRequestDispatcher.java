@@ -63,7 +63,7 @@ public final class ServletRequestDispatcher implements RequestDispatcher {
     // Only a PathClassLoader can report staleness; other loaders, or a null loader, never do.
     if (cl == null) return false;
     else if (cl instanceof PathClassLoader)
-      return ((PathClassLoader) cl).containsResource(className);
+      return ((PathClassLoader) cl).isModified(className);
     else return false;
   }
 

@@ -103,7 +103,7 @@ public final class DelegatingClassLoader extends ClassLoader
 	/**
 	 * True only when some locator reports the name as modified.
 	 */
-	public boolean hasResource( String name )
+	public boolean isModified( String name )
 	{
 		ClassLocator paths[]=loader.paths;
         for( int i =0;i<paths.length; i++ )

@@ -47,9 +47,9 @@ public class PathClassLoader extends ClassLoader
 	 */
 	public boolean isStale()
 	{
-        return containsResource( null );
+        return isModified( null );
     }
-	public boolean containsResource( String qualifiedRes )
+	public boolean isModified( String qualifiedRes )
 	{
 		for( int i=0;i<paths.length;i++ ) if( paths[i].isModified( qualifiedRes ) ) return true;
 		return false;
