@@ -411,7 +411,7 @@ public final class WebApp implements ServerContext {
         }
         // The loader's paths are replaced only when at least one archive was found.
         if (jars.size() > 0 && classLoader != null) {
-            classLoader.setPaths(jars);
+            classLoader.addPaths(jars);
         }
         return cp.toString();
     }

@@ -92,7 +92,7 @@ public final class DelegatingClassLoader extends ClassLoader
         l2.addPaths( paths );
 		this.loader=l2;
 	}
-	public void setPaths( Vector paths )
+	public void addPaths( Vector paths )
 	{
 		this.loader.addPaths( paths );
 	}
