@@ -96,7 +96,7 @@ public final class ServletRequestDispatcher implements RequestDispatcher {
       this.patterns = new MapEntry("/", 5, null);
       String[] names = loader.getNames();
       for (int i = 0; i < names.length; ++i) {
-        this.patterns.addPattern(names[i]);
+        this.patterns.addFilterName(names[i]);
       }
     }
     this.file = cachedFile;

@@ -307,8 +307,8 @@ public class RequestFeaturesTest {
         ServletMapper m = new ServletMapper(null);
         m.addEntry("/a", 1, "prefix"); // a servlet on /a/*, as WebAppConfig keeps it
         m.addEntry("/a/b.html", 1, "exact");
-        m.addServletClass("/a/*", "fa"); // filters alone: settings entries that must not hide a servlet
-        m.addServletClass("/*", "fr");
+        m.addFilterMapping("/a/*", "fa"); // filters alone: settings entries that must not hide a servlet
+        m.addFilterMapping("/*", "fr");
         assertEquals("prefix", m.findTarget("/a").getPath());
         assertEquals("prefix", m.findTarget("/a/x/y").getPath());
         assertEquals("exact", m.findTarget("/a/b.html").getPath());

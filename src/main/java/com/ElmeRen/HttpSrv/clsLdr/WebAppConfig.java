@@ -415,7 +415,7 @@ public class WebAppConfig {
 	
 	public final void updateMappingType(String pattern, byte type) {
     // Existing entries for the pattern are removed before the new one is added.
-    mapper.removeVpathEntries(pattern);
+    mapper.removeJspConfig(pattern);
 	  mapper.addJspConfig(pattern, type);
 	  removeMappingsByPrefix(pattern); // pages already compiled under it are looked up again
 	}
@@ -425,11 +425,11 @@ public class WebAppConfig {
 	}
 	
 	public final void addMappingTarget(String pattern, String target) {
-	  mapper.addStringEntry( pattern,target);
+	  mapper.addVirtualPathEntry( pattern,target);
 	}
 	
 	public final void addMappingHandler(String pattern, WarDeployer val) {
-    mapper.addServletInstance(pattern,val);
+    mapper.addWarEntry(pattern,val);
 	}
 	
 	public final NamedHolder getExtensionServlet(String ext) {
@@ -483,7 +483,7 @@ public class WebAppConfig {
 
 			// A mapping may name both a url-pattern and a servlet-name, and each one is applied.
 			if (urlPattern != null) {
-				mapper.addServletClass(urlPattern,filterName);
+				mapper.addFilterMapping(urlPattern,filterName);
 			}
 			if (servletName != null) {
 				NamedTableEntry sEntry = getServlet(servletName);
@@ -549,11 +549,11 @@ public class WebAppConfig {
 	}
 
 	public final void setMappingTarget(String pattern, String cls) {
-	    mapper.addServletClass(pattern,cls);
+	    mapper.addFilterMapping(pattern,cls);
 	}
 
 	public final MapEntry getMappingWithType(String pattern, String cclass) {
-	  return mapper.updateEntry(pattern,cclass);
+	  return mapper.addServletEntry(pattern,cclass);
 	}
 
 	private final void parseFilters(NodeList filterTag) throws java.io.IOException {
@@ -1435,7 +1435,7 @@ public class WebAppConfig {
   	  mentry.setSecurity(null,null);
 	  }
 		securityConstraints.remove(pattern);
-		mapper.matchEntry(pattern);
+		mapper.removeIfUnused(pattern);
 	}
 
 	public final Hashtable getSecurityConstraints() {

@@ -3739,7 +3739,7 @@ public final class srvConfig extends HttpServlet {
 				getServerManager().saveConfig();
 			} else if (action.equals("ACTDELURLMAPFILTERS")) {
 				getServerStore()
-						.getMapping(urlmap).removePattern(selfilter);
+						.getMapping(urlmap).removeFilterName(selfilter);
 				getServerManager().saveConfig();
 			}
 		}

@@ -145,7 +145,7 @@ public final class MapEntry {
 	/**
 	 * Adds a filter name at the end of the chain; filters are built again on next use.
 	 */
-	public final synchronized void addPattern(String filterName) {
+	public final synchronized void addFilterName(String filterName) {
 		if (filterNames == null) {
 			filterNames = new String[] { filterName };
 		} else {
@@ -160,7 +160,7 @@ public final class MapEntry {
 	/**
 	 * Takes a filter name out of the chain; with none left the entry has no filters.
 	 */
-	public final synchronized void removePattern(String filterName) {
+	public final synchronized void removeFilterName(String filterName) {
 		Vector kept = new Vector();
 		for (int i = 0; filterNames != null && i < filterNames.length; i++) {
 			if (!filterNames[i].equals(filterName)) {

@@ -182,21 +182,21 @@ public final class ServletMapper {
 	/**
 	 * A virtual path: requests under pattern are served from the folder target.
 	 */
-	public final MapEntry addStringEntry(String pattern, String target) {
+	public final MapEntry addVirtualPathEntry(String pattern, String target) {
 		return addEntry(pattern, 3, target);
 	}
 
 	/**
 	 * A deployed war under the context path pattern.
 	 */
-	public final MapEntry addServletInstance(String pattern, WarDeployer deployer) {
+	public final MapEntry addWarEntry(String pattern, WarDeployer deployer) {
 		return addEntry(pattern, 0, deployer);
 	}
 
 	/**
 	 * Maps servlet servletName to pattern and returns the new entry.
 	 */
-	public final MapEntry updateEntry(String pattern, String servletName) {
+	public final MapEntry addServletEntry(String pattern, String servletName) {
 		return addEntry(pattern, 1, servletName);
 	}
 
@@ -204,7 +204,7 @@ public final class ServletMapper {
 	 * Adds filterName to the filters of pattern ("/a/*" is kept as "/a/"), creating a settings
 	 * entry (type 5) when the pattern has none.
 	 */
-	public final synchronized void addServletClass(String pattern, String filterName) {
+	public final synchronized void addFilterMapping(String pattern, String filterName) {
 		if (pattern.endsWith("/*")) {
 			pattern = pattern.substring(0, pattern.length() - 1);
 		}
@@ -213,7 +213,7 @@ public final class ServletMapper {
 			e = new MapEntry(pattern, 5, null);
 			entries.put(pattern, e);
 		}
-		e.addPattern(filterName);
+		e.addFilterName(filterName);
 	}
 
 	/**
@@ -231,20 +231,20 @@ public final class ServletMapper {
 	/**
 	 * Clears the JSP exec setting of pattern; a settings entry left with nothing is removed.
 	 */
-	public final synchronized void removeVpathEntries(String pattern) {
+	public final synchronized void removeJspConfig(String pattern) {
 		MapEntry e = (MapEntry) entries.get(pattern);
 		if (e == null) {
 			return;
 		}
 		e.setMapType((byte) 0);
-		matchEntry(pattern);
+		removeIfUnused(pattern);
 	}
 
 	/**
 	 * Removes the entry of pattern when it is a settings entry (type 5) left with no filters,
 	 * security or JSP exec setting.
 	 */
-	public final synchronized void matchEntry(String pattern) {
+	public final synchronized void removeIfUnused(String pattern) {
 		MapEntry e = (MapEntry) entries.get(pattern);
 		if (e != null && e.getType() == 5 && !e.hasSettings()) {
 			entries.remove(pattern);
