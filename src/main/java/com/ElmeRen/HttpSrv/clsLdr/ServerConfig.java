@@ -478,7 +478,7 @@ public final class ServerConfig {
 			String key = (String) mappingEnumer.nextElement();
 			MapEntry entry = (MapEntry) jspMappings.get(key);
 			// Entries of map type 0 are not saved, so they are absent after the next load.
-			if (entry == null || entry.getMapType() == 0)
+			if (entry == null || entry.getJspExec() == 0)
 				;
 			else {
 				tag = "BajieSrvJspExecMap";
@@ -496,7 +496,7 @@ public final class ServerConfig {
 				output.write(WebAppConfig.openTag(tag));
 				// Written as a decimal byte so loadJspMappings can read it back with
 				// Byte.parseByte.
-				output.write(WebAppConfig.escapeXml(Byte.toString(entry.getMapType())));
+				output.write(WebAppConfig.escapeXml(Byte.toString(entry.getJspExec())));
 				output.write(WebAppConfig.closeTag(tag));
 				output.write(WebAppConfig.newLine());
 

@@ -1463,7 +1463,7 @@ public final class srvConfig extends HttpServlet {
 		while (EN.hasMoreElements()) {
 			String url = (String) EN.nextElement();
 			MapEntry def = (MapEntry) allExec.get(url);
-			if (def.getMapType() != 0) {
+			if (def.getJspExec() != 0) {
 				ht.put(url, def);
 			}
 		}
@@ -1477,7 +1477,7 @@ public final class srvConfig extends HttpServlet {
 			String url = (String) EN.nextElement();
 			MapEntry def = (MapEntry) ht.get(url);
 
-			byte jexa = def.getMapType();
+			byte jexa = def.getJspExec();
 
 			postForm.process("ACTSAVEJSPEXECMAP");
 

@@ -32,7 +32,7 @@ public final class MapEntry {
 	private Vector roles;
 	private ConfigEntry loginConfig;
 
-	private byte mapType;
+	private byte jspExec;
 
 	/**
 	 * pattern is kept as given; the part a request path must start with drops a trailing "*"
@@ -63,8 +63,8 @@ public final class MapEntry {
 			roles = other.roles;
 			loginConfig = other.loginConfig;
 		}
-		if (mapType == 0) {
-			mapType = other.mapType;
+		if (jspExec == 0) {
+			jspExec = other.jspExec;
 		}
 	}
 
@@ -72,7 +72,7 @@ public final class MapEntry {
 	 * True when the entry carries anything besides its target.
 	 */
 	final boolean hasSettings() {
-		return filterNames != null || roles != null || mapType != 0;
+		return filterNames != null || roles != null || jspExec != 0;
 	}
 
 	public final int getType() {
@@ -132,12 +132,12 @@ public final class MapEntry {
 		return warDeployer == null ? null : warDeployer.getWarFile();
 	}
 
-	public final byte getMapType() {
-		return mapType;
+	public final byte getJspExec() {
+		return jspExec;
 	}
 
-	final void setMapType(byte mapType) {
-		this.mapType = mapType;
+	final void setJspExec(byte jspExec) {
+		this.jspExec = jspExec;
 	}
 
 	// ---- filters

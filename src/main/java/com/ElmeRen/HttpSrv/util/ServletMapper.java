@@ -121,8 +121,8 @@ public final class ServletMapper {
 		Vector c = candidates(path);
 		for (int i = 0; i < c.size(); i++) {
 			MapEntry e = (MapEntry) entries.get(c.elementAt(i));
-			if (e != null && e.getMapType() != 0) {
-				return e.getMapType();
+			if (e != null && e.getJspExec() != 0) {
+				return e.getJspExec();
 			}
 		}
 		return 0;
@@ -225,7 +225,7 @@ public final class ServletMapper {
 			e = new MapEntry(pattern, 5, null);
 			entries.put(pattern, e);
 		}
-		e.setMapType(type);
+		e.setJspExec(type);
 	}
 
 	/**
@@ -236,7 +236,7 @@ public final class ServletMapper {
 		if (e == null) {
 			return;
 		}
-		e.setMapType((byte) 0);
+		e.setJspExec((byte) 0);
 		removeIfUnused(pattern);
 	}
 
