@@ -253,7 +253,7 @@ public final class ServletContextImpl implements ServletContext
     if (uripath == null) {
       return (null);
     }
-    MapEntry entry = classLoader.getOrCreateMapping(uripath);
+    MapEntry entry = classLoader.findTarget(uripath);
     // A missing mapping counts as kind 4. Only a servlet mapping (0) hands back that servlet's
     // context; anything else returns this one.
     int kind = (entry == null) ? 4 : entry.getType();
@@ -441,7 +441,7 @@ public final class ServletContextImpl implements ServletContext
     if (uripath == null || escapesRoot(uripath)) {
       return (null);
     }
-    MapEntry entry = classLoader.getOrCreateMapping(uripath);
+    MapEntry entry = classLoader.findTarget(uripath);
     int kind = (entry == null) ? 4 : entry.getType();
     // 0: 映射到servlet；2、3: 映射到物理目录
     switch (kind) {

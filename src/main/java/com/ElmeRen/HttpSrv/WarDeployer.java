@@ -395,7 +395,7 @@ public final class WarDeployer {
     // The deployer goes into both the static table and the owner's class loader, replacing any
     // earlier entry under that path.
     warsByPath.put(contextPath, warDir);
-    ownerH.getClassLoader().addMappingHandler(contextPath, warDir);
+    ownerH.getClassLoader().addWarMapping(contextPath, warDir);
     // Extraction and context creation happen here only when loaded is true and
     // LoaderSettings.preloadWars is set.
     if ((LoaderSettings.preloadWars) && loaded) {

@@ -348,7 +348,7 @@ public final class ServerConfig {
 			if (dir == null) {
 				throw new IOException("virtual path missing <VPathPth>  " + e.description);
 			}
-			m.addMappingTarget(mapping, dir);
+			m.addVirtualPath(mapping, dir);
 		}
 	}
 
@@ -427,7 +427,7 @@ public final class ServerConfig {
 			if (!(dir.endsWith("\\") || dir.endsWith("/")))
 				dir += "/";
 
-			m.addExactMapping(mapping, dir);
+			m.addCgiMapping(mapping, dir);
 		}
 	}
 
@@ -462,7 +462,7 @@ public final class ServerConfig {
 			}
 			// Byte.parseByte throws NumberFormatException for a non-numeric type or one outside
 			// -128..127, and it escapes load unchecked.
-			m.updateMappingType( mapping,Byte.parseByte(jspType));
+			m.setJspExecMapping( mapping,Byte.parseByte(jspType));
 		}
 	}
 

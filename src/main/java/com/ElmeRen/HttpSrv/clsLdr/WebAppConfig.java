@@ -405,7 +405,7 @@ public class WebAppConfig {
 		return null;
 	}
 
-	public final MapEntry getOrCreateMapping(String pattern) {
+	public final MapEntry findTarget(String pattern) {
 		return mapper.findTarget(pattern); // the war or folder a path lies in, past settings entries
 	}
 
@@ -413,7 +413,7 @@ public class WebAppConfig {
 		return mapper.getEntry(pattern);
 	}
 	
-	public final void updateMappingType(String pattern, byte type) {
+	public final void setJspExecMapping(String pattern, byte type) {
     // Existing entries for the pattern are removed before the new one is added.
     mapper.removeJspConfig(pattern);
 	  mapper.addJspConfig(pattern, type);
@@ -424,11 +424,11 @@ public class WebAppConfig {
 	  mapper.addEntry(pattern,type,val);
 	}
 	
-	public final void addMappingTarget(String pattern, String target) {
+	public final void addVirtualPath(String pattern, String target) {
 	  mapper.addVirtualPathEntry( pattern,target);
 	}
 	
-	public final void addMappingHandler(String pattern, WarDeployer val) {
+	public final void addWarMapping(String pattern, WarDeployer val) {
     mapper.addWarEntry(pattern,val);
 	}
 	
@@ -548,7 +548,7 @@ public class WebAppConfig {
 		ostr.write(newLine());
 	}
 
-	public final void setMappingTarget(String pattern, String cls) {
+	public final void addUrlFilterMapping(String pattern, String cls) {
 	    mapper.addFilterMapping(pattern,cls);
 	}
 
@@ -678,7 +678,7 @@ public class WebAppConfig {
 		}
 	}
 
-	public final void addExactMapping(String pattern, String servletName) {
+	public final void addCgiMapping(String pattern, String servletName) {
 		// type 2: CGI mapping
 		mapper.addEntry(pattern, 2, servletName);
 	}
@@ -1680,7 +1680,7 @@ public class WebAppConfig {
 		return getMappingsByType(3);
 	}
 
-	public final Hashtable getExactMappings() {
+	public final Hashtable getCgiMappings() {
 		return getMappingsByType(2);
 	}
 

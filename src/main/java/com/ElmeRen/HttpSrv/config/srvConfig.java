@@ -934,7 +934,7 @@ public final class srvConfig extends HttpServlet {
 		String vpath = req.getParameter("vpathdir");
 		if (e.hasMoreElements()) {
 			if (vpath != null) {
-				getConfigTable().addMappingTarget(vpurl, vpath);
+				getConfigTable().addVirtualPath(vpurl, vpath);
 			} else {
 				try {
 					getServerStore().removeVirtualPath(vpurl);
@@ -956,7 +956,7 @@ public final class srvConfig extends HttpServlet {
 
 		if (e.hasMoreElements()) {
 			if (cgiPath != null) {
-				getConfigTable().addExactMapping(cgiURL, cgiPath);
+				getConfigTable().addCgiMapping(cgiURL, cgiPath);
 			} else {
 				try {
 					getConfigTable().removeCgiMapping(cgiURL);
@@ -978,7 +978,7 @@ public final class srvConfig extends HttpServlet {
 		String setv = req.getParameter("jspexectype");
 		if (e.hasMoreElements()) {
 			byte ttt = Byte.parseByte(setv);
-			getConfigTable().updateMappingType(url, ttt);
+			getConfigTable().setJspExecMapping(url, ttt);
 		}
 		getServerManager().saveConfig();
 	}
@@ -1372,7 +1372,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("</table>");
 
 		out.println("<br><b>CGI Mapping</b><br>");
-		vp = getConfigTable().getExactMappings();
+		vp = getConfigTable().getCgiMappings();
 		EN = vp.keys();
 		out.println("<table border=1>");
 		out
@@ -1456,7 +1456,7 @@ public final class srvConfig extends HttpServlet {
 		out
 				.println("<br><b>Jsp Exec Mapping</b>, set to allow/disallow a directory to execute jsp files<br>");
 		Hashtable ht = new Hashtable();
-		getConfigTable().getExactMappings();
+		getConfigTable().getCgiMappings();
 		Hashtable allExec = getConfigTable().getMappingsByType(-1);
 		EN = allExec.keys();
 		// keep only the entries that have an explicit exec setting
@@ -3734,7 +3734,7 @@ public final class srvConfig extends HttpServlet {
 				urlmap = urlmap.trim();
 				selfilter = selfilter.trim();
 				if (!urlmap.equals("") && !selfilter.equals("")) {
-					getServerStore().setMappingTarget(urlmap, selfilter);
+					getServerStore().addUrlFilterMapping(urlmap, selfilter);
 				}
 				getServerManager().saveConfig();
 			} else if (action.equals("ACTDELURLMAPFILTERS")) {
