@@ -468,7 +468,7 @@ public final class RequestProcessor implements ResultCallback {
         // use default serlvet if any
         String defaultServlet = null;
         try {
-            ServerConfig config = currentContext.getClassLoader().getListener();
+            ServerConfig config = currentContext.getClassLoader().getServerConfig();
             if (config != null) {
                 defaultServlet = config.getDirServletName();
             }
@@ -520,7 +520,7 @@ public final class RequestProcessor implements ResultCallback {
 
             boolean foundDir = false;
             int wdirState = 0;
-            ServerConfig wdirconfig = currentContext.getParent().getClassLoader().getListener();
+            ServerConfig wdirconfig = currentContext.getParent().getClassLoader().getServerConfig();
             if (wdirconfig != null)
                 wdirState = wdirconfig.getDirProcessing();
             if ( (wdirconfig == null && wdirState == 1)

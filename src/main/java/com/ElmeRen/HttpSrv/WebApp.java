@@ -222,11 +222,11 @@ public final class WebApp implements ServerContext {
         if (doInit == false) {
             // The root context defaults its servlets directory to "servlets", and an empty value
             // is replaced by the server class path.
-            if (config.getListener().getClassPath() == null) {
-                config.getListener().setClassPath("servlets");
+            if (config.getServerConfig().getClassPath() == null) {
+                config.getServerConfig().setClassPath("servlets");
             }
-            if ("".equals(config.getListener().getClassPath())) {
-                config.getListener().setClassPath(jzHttpSrv.getServerClassPath());
+            if ("".equals(config.getServerConfig().getClassPath())) {
+                config.getServerConfig().setClassPath(jzHttpSrv.getServerClassPath());
             }
             // The root context rebuilds the shared lib/ loader and reloads wars; other contexts
             // only build their own loader and take libClassPath as it was last set.
@@ -461,11 +461,11 @@ public final class WebApp implements ServerContext {
      * @return servlets directory
      */
     public final String getDescription() {
-        return config.getListener().getClassPath();
+        return config.getServerConfig().getClassPath();
     }
 
     public final void setDocBase(String dir) {
-        config.getListener().setClassPath(dir);
+        config.getServerConfig().setClassPath(dir);
     }
 
     /**

@@ -35,17 +35,17 @@ public class WebAppConfig {
 
 	final Reader reader;
 	final String encoding;
-	private final ServerConfig listener;
+	private final ServerConfig serverConfig;
 
-	public final ServerConfig getListener() {
-		return listener;
+	public final ServerConfig getServerConfig() {
+		return serverConfig;
 	}
 
-	public WebAppConfig(Reader config, String enc, ByteBudget budget, ServerConfig l) {
+	public WebAppConfig(Reader config, String enc, ByteBudget budget, ServerConfig serverConfig) {
 		// The mapper and the cache methods below share one ByteBudget, so a change made through
 		// either is seen by both.
 		mapper = new ServletMapper(budget);
-		listener = l;
+		this.serverConfig = serverConfig;
 		reader = config;
 		encoding = enc;
 		this.budget = budget;
@@ -95,12 +95,12 @@ public class WebAppConfig {
 		parseSecurityConstraints(root.getNode("security-constraint"));
 		parseTaglibs(root.getNode("taglib"));
 		
-		// The listener sees the fully populated tables and the web-app node. It runs only when
+		// The serverConfig sees the fully populated tables and the web-app node. It runs only when
 		// every parse step finished without an exception.
-		if (listener != null) {
-			listener.applyConfig(root, this);
-			listener.load(this);
-		} // listener
+		if (serverConfig != null) {
+			serverConfig.applyConfig(root, this);
+			serverConfig.load(this);
+		} // serverConfig
 
 	} // WebXmlLoad
 
@@ -941,9 +941,9 @@ public class WebAppConfig {
 			if (ostr != null) {
 				ostr.close();
 			}
- 			// This runs in finally, so the listener saves even when writing web.xml failed. The
+ 			// This runs in finally, so the serverConfig saves even when writing web.xml failed. The
  			// stream is closed first.
- 			if (listener!=null)    listener.save(this);
+ 			if (serverConfig!=null)    serverConfig.save(this);
 		}
 	}
 

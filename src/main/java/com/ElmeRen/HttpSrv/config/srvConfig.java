@@ -732,9 +732,9 @@ public final class srvConfig extends HttpServlet {
 			} else if (nn.equals("actsetsvtauto")) {
 				if (vv != null) {
 					if (vv.equals("on")) {
-						getConfigTable().getListener().setCompileEnabled(true);
+						getConfigTable().getServerConfig().setCompileEnabled(true);
 					} else {
-						getConfigTable().getListener().setCompileEnabled(false);
+						getConfigTable().getServerConfig().setCompileEnabled(false);
 					}
 				}
 			} else if (nn.equals("PROPSETHOMEDIR")) {
@@ -771,7 +771,7 @@ public final class srvConfig extends HttpServlet {
 						if (ii < 0 || ii > 2) {
 							throw new Exception();
 						} else {
-							getConfigTable().getListener().setDirProcessing(ii);
+							getConfigTable().getServerConfig().setDirProcessing(ii);
 						}
 					} catch (Exception ne) {
 						out
@@ -783,13 +783,13 @@ public final class srvConfig extends HttpServlet {
 				}
 			} else if (nn.equals("actdirprcsvt")) {
 				if (vv == null) {
-					getConfigTable().getListener().setDirServletName(null);
+					getConfigTable().getServerConfig().setDirServletName(null);
 				} else if (vv.trim().length() == 0) {
-					getConfigTable().getListener().setDirServletName(null);
+					getConfigTable().getServerConfig().setDirServletName(null);
 				} else {
 					NamedTable d1 = getServerStore().getServlet(vv);
 					if (d1 != null) {
-						getConfigTable().getListener().setDirServletName(vv);
+						getConfigTable().getServerConfig().setDirServletName(vv);
 					} else {
 						out
 								.println((new StringBuffer())
@@ -1100,7 +1100,7 @@ public final class srvConfig extends HttpServlet {
 
 		out.print("<tr><td>Set Auto Servlet reload </td>");
 		out.println("<td><select name=actsetsvtauto>");
-		if (getConfigTable().getListener().isCompileEnabled()) {
+		if (getConfigTable().getServerConfig().isCompileEnabled()) {
 			out.println("<option selected value=on>ON");
 			out.println("<option value=off>OFF");
 		} else {
@@ -1110,7 +1110,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("</select></td></tr>");
 		String[] selOpt = new String[] { "", "", "" };
 
-		int d12 = getConfigTable().getListener().getDirProcessing();
+		int d12 = getConfigTable().getServerConfig().getDirProcessing();
 		if (d12 < 0)
 			d12 = 0;
 		if (d12 > 2)
@@ -1130,7 +1130,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("<tr><td>Set Dir Processing Servlet Class</td><td>");
 		out.println("<select name=actdirprcsvt>");
 		Enumeration e = getServerStore().getServletNames();
-		String dirServletName = getConfigTable().getListener().getDirServletName();
+		String dirServletName = getConfigTable().getServerConfig().getDirServletName();
 
 		out.println("<option>");
 
