@@ -8,9 +8,9 @@ import javax.servlet.http.HttpServletRequest;
 class RequestResponder
 {
 	/**
-	 * Holds the result of the last process call; respond reads it, so each call replaces it.
+	 * Holds the result of the last openForm call; writeSubmit reads it, so each call replaces it.
 	 */
-	private String processed;
+	private String formName;
 	private final HttpServletRequest request;
 	private final PrintWriter writer;
 
@@ -22,14 +22,14 @@ class RequestResponder
 		this.writer = writer;
 	}
 
-	public void process(String uri) throws IOException {
-		processed = srvConfig.postFormOf(config, request, writer, uri);
+	public void openForm(String action) throws IOException {
+		formName = srvConfig.postFormOf(config, request, writer, action);
 	}
 
 	/**
-	 * Call process first, or null is passed to submitButtonOf.
+	 * Call openForm first, or null is passed to submitButtonOf.
 	 */
-	public void respond(String fpath) {
-		writer.println(srvConfig.submitButtonOf(config, processed, fpath));
+	public void writeSubmit(String label) {
+		writer.println(srvConfig.submitButtonOf(config, formName, label));
 	}
 }

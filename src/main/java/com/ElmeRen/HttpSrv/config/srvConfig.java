@@ -1070,7 +1070,7 @@ public final class srvConfig extends HttpServlet {
 
 		out.println("</td></tr></table><br>");
 		RequestResponder postForm = new RequestResponder(this, req, out);
-		(postForm).process("actsavcommomprop");
+		(postForm).openForm("actsavcommomprop");
 		out.println("<table border =1>");
 
 		// Home directory.
@@ -1189,7 +1189,7 @@ public final class srvConfig extends HttpServlet {
 								">  Check to enable </td></tr>").toString());
 
 		out.println("<tr><td>");
-		postForm.respond("Save");
+		postForm.writeSubmit("Save");
 		out.print("</td></tr>");
 
 		out.println((new StringBuffer())
@@ -1318,7 +1318,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("</td></tr>");
 
 		out.println("</table>");
-		postForm.respond("Save");
+		postForm.writeSubmit("Save");
 		out.println("</form><br>");
 
 		out.println((new StringBuffer()).append("<form action=\"").append(
@@ -1348,17 +1348,17 @@ public final class srvConfig extends HttpServlet {
 					.append("</td><td>").append(path).append("</td><td>")
 					.toString());
 
-			postForm.process("actdeltvpath");
+			postForm.openForm("actdeltvpath");
 
 			out.println((new StringBuffer()).append(
 					"<input type=hidden name=" + "vpathurl" + " value=\"").append(
 					url).append("\">").toString());
-			postForm.respond("delete");
+			postForm.writeSubmit("delete");
 			out.print("</form>");
 			out.println("</td></tr>");
 		}
 
-		postForm.process("actsavevpath");
+		postForm.openForm("actsavevpath");
 		out.println((new StringBuffer()).append("<tr><td>").append(
 				"<input type=text name= " + "vpathurl" + " size=" + 50 + ">")
 				.append("</td>").toString());
@@ -1366,7 +1366,7 @@ public final class srvConfig extends HttpServlet {
 				"<input type=text name= " + "vpathdir" + " size=" + 50 + ">")
 				.append("</td>").toString());
 		out.println("<td>");
-		postForm.respond("Add Virtual Path");
+		postForm.writeSubmit("Add Virtual Path");
 		out.println("</td></tr>");
 		out.println("</form>");
 		out.println("</table>");
@@ -1385,18 +1385,18 @@ public final class srvConfig extends HttpServlet {
 					.append("</td><td>").append(path).append("</td><td>")
 					.toString());
 
-			postForm.process("ACTDELCGIMAP");
+			postForm.openForm("ACTDELCGIMAP");
 
 			out.println((new StringBuffer()).append(
 					"<input type=hidden name=" + "cgiurl" + " value=\"").append(
 					url).append("\">").toString());
 
-			postForm.respond("Delete");
+			postForm.writeSubmit("Delete");
 			out.print("</form>");
 			out.println("</td></tr>");
 		}
 
-		postForm.process("ACTSAVECGIMAP");
+		postForm.openForm("ACTSAVECGIMAP");
 		out.println((new StringBuffer()).append("<tr><td>").append(
 				"<input type=text name= " + "cgiurl" + " size=" + 50 + ">")
 				.append("</td>").toString());
@@ -1404,7 +1404,7 @@ public final class srvConfig extends HttpServlet {
 				"<input type=text name= " + "cgipath" + " size=" + 50 + ">")
 				.append("</td>").toString());
 		out.println("<td>");
-		postForm.respond("Add CGI Mapping");
+		postForm.writeSubmit("Add CGI Mapping");
 		out.println("</td></tr>");
 		out.println("</form>");
 		out.println("</table>");
@@ -1428,19 +1428,19 @@ public final class srvConfig extends HttpServlet {
 						param).append("</td><td>").append(value).append(
 						"</td><td>").toString());
 
-				postForm.process("actdelctxprm");
+				postForm.openForm("actdelctxprm");
 
 				out.println((new StringBuffer()).append(
 						"<input type=hidden name=ctxprmname value=\"").append(
 						param).append("\">").toString());
 
-				postForm.respond("Delete");
+				postForm.writeSubmit("Delete");
 				out.print("</form>");
 				out.println("</td></tr>");
 			}
 
 		}
-		postForm.process("actsavctxprm");
+		postForm.openForm("actsavctxprm");
 		out.println((new StringBuffer()).append("<tr><td>").append(
 				"<input type=text name= ctxprmname size=" + 50 + ">").append(
 				"</td>").toString());
@@ -1448,7 +1448,7 @@ public final class srvConfig extends HttpServlet {
 				"<input type=text name= ctxprmval size=" + 50 + ">").append(
 				"</td>").toString());
 		out.println("<td>");
-		postForm.respond("Add Context Param");
+		postForm.writeSubmit("Add Context Param");
 		out.println("</td></tr>");
 		out.println("</form>");
 		out.println("</table>");
@@ -1479,7 +1479,7 @@ public final class srvConfig extends HttpServlet {
 
 			byte jexa = def.getJspExec();
 
-			postForm.process("ACTSAVEJSPEXECMAP");
+			postForm.openForm("ACTSAVEJSPEXECMAP");
 
 			out.println((new StringBuffer()).append("<tr><td>").append(url)
 					.append("</td><td>").toString());
@@ -1495,12 +1495,12 @@ public final class srvConfig extends HttpServlet {
 			out.println((new StringBuffer()).append(
 					"<input type=hidden name=" + "jspexecurl" + " value=\"").append(
 					url).append("\">").toString());
-			postForm.respond("Set");
+			postForm.writeSubmit("Set");
 			out.print("</form>");
 			out.println("</td></tr>");
 		}
 
-		postForm.process("ACTSAVEJSPEXECMAP");
+		postForm.openForm("ACTSAVEJSPEXECMAP");
 		out.println((new StringBuffer()).append("<tr><td>").append(
 				"<input type=text name= " + "jspexecurl" + " size=" + 50 + ">")
 				.append("</td><td>").toString());
@@ -1509,7 +1509,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("<option value=2>Disallow Jsp exec</option>");
 		out.println("</select>");
 		out.println("</td><td>");
-		postForm.respond("Add Jsp Exec Mapping");
+		postForm.writeSubmit("Add Jsp Exec Mapping");
 		out.println("</td></tr>");
 		out.println("</form>");
 		out.println("</table>");
@@ -1746,17 +1746,17 @@ public final class srvConfig extends HttpServlet {
 			String cdn = (String) e.nextElement();
 			String pl = (String)mp.get(cdn);
 			out.println("<tr><td>" + cdn + "</td><td>" + pl + "</td>");
-			btn.process("actdelerrorpage");
+			btn.openForm("actdelerrorpage");
 			out.println("<input type=hidden name=errorcode value=\"" + cdn + "\">");
 			out.println("<td>");
-			btn.respond("Delete");
+			btn.writeSubmit("Delete");
 			out.println("</td></form>");
 			out.println("</tr>");
 		}
-		btn.process("actsaveerrorpage");
+		btn.openForm("actsaveerrorpage");
 		out.println("<tr><td><input type=text name=errorcode ></td><td colspan=2><input type=text name=pagloc size=50></td></tr>");
 		out.println("<tr><td colspan=3>");
-		btn.respond("Save");
+		btn.writeSubmit("Save");
 		out.println("</td></tr></form>");
 		out.println("</table>");
 
@@ -1769,17 +1769,17 @@ public final class srvConfig extends HttpServlet {
 			String cdn = (String) e.nextElement();
 			String pl = (String)mp.get(cdn);
 			out.println("<tr><td>" + cdn + "</td><td>" + pl + "</td>");
-			btn.process("actdelerrorpage");
+			btn.openForm("actdelerrorpage");
 			out.println("<input type=hidden name=exception value=\"" + cdn + "\">");
 			out.println("<td>");
-			btn.respond("delete");
+			btn.writeSubmit("delete");
 			out.println("</td></form>");
 			out.println("</tr>");
 		}
-		btn.process("actsaveerrorpage");
+		btn.openForm("actsaveerrorpage");
 		out.println("<tr><td><input type=text name=exception ></td><td colspan=2><input type=text name=pagloc size=50></td></tr>");
 		out.println("<tr><td colspan=3>");
-		btn.respond("Save");
+		btn.writeSubmit("Save");
 		out.println("</td></tr></form>");
 		out.println("</table>");
 	
@@ -1879,7 +1879,7 @@ public final class srvConfig extends HttpServlet {
 		// end of session time out
 		RequestResponder rp2 = new RequestResponder(this, req, out);
 
-		rp2.process("ACTEDITWEBAPPCFG");
+		rp2.openForm("ACTEDITWEBAPPCFG");
 		out.println("<table border=1><tr><td>Set Session Timeout time(seconds)</td>");
 		out.println((new StringBuffer()).append(
 				"<td><input type=text name=actsessiontmo value=").append(
@@ -1887,7 +1887,7 @@ public final class srvConfig extends HttpServlet {
 		out.println("</td></tr>");
 	
 		out.println("<tr><td colspan=2>");
-		rp2.respond("Save");
+		rp2.writeSubmit("Save");
 		out.println("</td></tr></form>");
 
 		out.println("</table><br><br>");
@@ -1998,7 +1998,7 @@ public final class srvConfig extends HttpServlet {
 			out.println((new StringBuffer()).append("<tr><td>").append(url)
 					.append("</td>").toString());
 			out.println("<td>");
-			rp2.process("ACT_PROTECTEDURL_DELROLE");
+			rp2.openForm("ACT_PROTECTEDURL_DELROLE");
 			out.println(urlH);
 
 			out
@@ -2015,16 +2015,16 @@ public final class srvConfig extends HttpServlet {
 						.append(nn).append("'>").append(nn).toString());
 			}
 			out.println("</select>");
-			rp2.respond("Delete Role");
+			rp2.writeSubmit("Delete Role");
 			out.println("</td></form>");
 
-			rp2.process("ACT_PROTECTEDURL_ADDROLE");
+			rp2.openForm("ACT_PROTECTEDURL_ADDROLE");
 			out.println((new StringBuffer()).append("<td>")
 					.append(
 							urlH + "<input type=text name="
 									+ "PROP_PROTECTEDURL_ROLE_NAME" + " size="
 									+ 10 + ">").toString());
-			rp2.respond("Add Role");
+			rp2.writeSubmit("Add Role");
 			out
 					.println("</td></form>");
 			String method = "default";
@@ -2063,28 +2063,28 @@ public final class srvConfig extends HttpServlet {
 						.toString());
 			}
 			out.println("</font></td>");
-			rp2.process("ACT_PROTECTEDURL_CHANGE_LOGIN_CFG");
+			rp2.openForm("ACT_PROTECTEDURL_CHANGE_LOGIN_CFG");
 			out.println((new StringBuffer()).append("<td>").append(urlH)
 					.toString());
-			rp2.respond("Change");
+			rp2.writeSubmit("Change");
 			out.println("</td></form>");
 
-			rp2.process("ACT_PROTECTEDURL_DELURL");
+			rp2.openForm("ACT_PROTECTEDURL_DELURL");
 			out.println((new StringBuffer()).append("<td>").append(urlH)
 					.toString());
-			rp2.respond("Delete");
+			rp2.writeSubmit("Delete");
 			out.println("</td></form></tr>");
 		}
 		out.println("</table><br><br>");
 		out.println("<table border=1><tr><td colspan=3>Add URL protection</td></tr>");
 		out.println("<tr><td>URL Name</td><td>Role Name</td><td>Add</td></tr>");
 
-		rp2.process("ACT_PROTECTEDURL_ADDURL");
+		rp2.openForm("ACT_PROTECTEDURL_ADDURL");
 		out.println((new StringBuffer()).append("<td>")
 				.append("<input type=text name=" + "ACT_PROTECTEDURL_URLNAME" + " size=" + 10 + ">")
 				.append("</td><td>").append("<input type=text name=" + "PROP_PROTECTEDURL_ROLE_NAME" + " size=" + 10 + ">").append("</td><td>")
 				.toString());
-		rp2.respond("Add protection");
+		rp2.writeSubmit("Add protection");
 		out.println("</td></form></tr>");
 		out.println("</table>");
 	}
@@ -2183,7 +2183,7 @@ public final class srvConfig extends HttpServlet {
 		}
 
 		// login page
-		rp2.process("ACTEDITLOGINCFG");
+		rp2.openForm("ACTEDITLOGINCFG");
 
 		String urlAP = " (default) ";
 		if (isGlob == false && url1 != null) {
@@ -2270,7 +2270,7 @@ public final class srvConfig extends HttpServlet {
 		}
 
 		out.println("<tr><td colspan=2>");
-		rp2.respond("Set");
+		rp2.writeSubmit("Set");
 
 		out.println("</td></tr></table>");
 		out.println("</form><br><br>");
@@ -2288,7 +2288,7 @@ public final class srvConfig extends HttpServlet {
 			getServerManager().saveConfig();
 		}
 		RequestResponder rp2 = new RequestResponder(this, req, out);
-		rp2.process("ACTSETMAINCLASSPATH");
+		rp2.openForm("ACTSETMAINCLASSPATH");
 		out
 				.println((new StringBuffer())
 						.append(
@@ -2318,7 +2318,7 @@ public final class srvConfig extends HttpServlet {
 					.append("</td></tr>").toString());
 		}
 		out.println("<tr><td colspan=2>");
-		rp2.respond("Set");
+		rp2.writeSubmit("Set");
 		out.println("</td></tr></table>");
 		out.println("</form>");
 	}
@@ -2413,25 +2413,25 @@ public final class srvConfig extends HttpServlet {
 			while (enu.hasMoreElements()) {
 				String nn = (String) enu.nextElement();
 				String vv = getServerStore().getMimeType(nn);
-				rp2.process("actdelmime");
+				rp2.openForm("actdelmime");
 				out.print("<tr><td>" + nn + "</td><td>" + vv + "</td>");
 				out.print((new StringBuffer()).append(
 						"<input type=hidden name=propgenprmname value=\"").append(
 						nn).append("\">").toString());
 				out.println("<td>");
-				rp2.respond("delete it");
+				rp2.writeSubmit("delete it");
 				out.println("</td></tr></form>");
 			}
 			out.println("</table>");
 		}
-		rp2.process("actaddmime");
+		rp2.openForm("actaddmime");
 		out.println("<table border=1>");
 		out.print("<tr><td>Mime extension</td><td><input type=text name="
 				+ "propgenprmname" + "></td></tr>");
 		out.print("<tr><td>Mime description</td><td><input type=text name="
 				+ "propgenprmval" + "></td></tr>");
 		out.println("<tr><td colspan=2>");
-		rp2.respond("Add Mime");
+		rp2.writeSubmit("Add Mime");
 		out.println("</td></tr></table>");
 		out.println("</form>");
 	}
@@ -3075,7 +3075,7 @@ public final class srvConfig extends HttpServlet {
 		}
 
 		RequestResponder rpp = new RequestResponder(this, req, out);
-		rpp.process("actautaddsvtals");
+		rpp.openForm("actautaddsvtals");
 		out.println("<table border=1>");
 		out
 				.println("<tr><td>Select</td><td> Class </td><td> URL Mapping </td><td> Servlet Alias </td><td> path </td><tr>");
@@ -3109,13 +3109,13 @@ public final class srvConfig extends HttpServlet {
 		}
 
 		out.println("<tr><td colspan=1>");
-		rpp.respond("Submit");
+		rpp.writeSubmit("Submit");
 		out.println("</td>");
 		out.println("</form>");
 
-		rpp.process("actshwautolistsvtals");
+		rpp.openForm("actshwautolistsvtals");
 		out.print("<td colspan=4>");
-		rpp.respond("Show&Add servlet alias");
+		rpp.writeSubmit("Show&Add servlet alias");
 		out.print("</td>");
 		out.print("</form>");
 		out.println("</tr>");
@@ -3786,12 +3786,12 @@ public final class srvConfig extends HttpServlet {
 									.append("<td>").append(url).append(
 											"</td><td>").append(allfilters[i])
 									.append("</td>").toString());
-					rs.process("ACTDELURLMAPFILTERS");
+					rs.openForm("ACTDELURLMAPFILTERS");
 					out.println("<td>");
 					out.println("<input type=hidden name=" + "urlmap"+ " value=\"" + url + "\">");
 					out.println("<input type=hidden name=filtername value=\""
 							+ allfilters[i] + "\">");
-					rs.respond("Delete");
+					rs.writeSubmit("Delete");
 					out.println("</td></form>");
 					out.println("</tr>");
 				}
@@ -3823,7 +3823,7 @@ public final class srvConfig extends HttpServlet {
 				.append("<br></p>").toString());
 
 		RequestResponder rpp = new RequestResponder(this, req, out);
-		rpp.process("ACTAUTADDFLTALS");
+		rpp.openForm("ACTAUTADDFLTALS");
 		out.println("<table border=1>");
 		out.println("<tr><td>Select</td><td> Filter Name </td><td> Class </td><td> path </td><tr>");
 		// get all class path
@@ -3848,7 +3848,7 @@ public final class srvConfig extends HttpServlet {
 							+ "CHECKLIBDIR" + " value=checked>").toString());
 		}
 		out.println("<tr><td colspan=3>");
-		rpp.respond("submit");
+		rpp.writeSubmit("submit");
 		out.println("</td>");
 		out.println("</form>");
 		out.println("</tr>");
@@ -4235,8 +4235,8 @@ public final class srvConfig extends HttpServlet {
 		return config.postForm(req, out, action);
 	}
 
-	static String submitButtonOf(srvConfig config, String name, String value) {
-		return config.submitButton(name, value);
+	static String submitButtonOf(srvConfig config, String formName, String label) {
+		return config.submitButton(formName, label);
 	}
 
 	
