@@ -3079,9 +3079,9 @@ public final class srvConfig extends HttpServlet {
 		out.println("<table border=1>");
 		out
 				.println("<tr><td>Select</td><td> Class </td><td> URL Mapping </td><td> Servlet Alias </td><td> path </td><tr>");
-		String command_line = getServletPath();
+		String classPath = getClassPath();
 
-		StringTokenizer st = new StringTokenizer(command_line, File.pathSeparator);
+		StringTokenizer st = new StringTokenizer(classPath, File.pathSeparator);
 		while (st.hasMoreElements()) {
 			String path = st.nextToken();
 			File ff = new File(path);
@@ -3827,9 +3827,9 @@ public final class srvConfig extends HttpServlet {
 		out.println("<table border=1>");
 		out.println("<tr><td>Select</td><td> Filter Name </td><td> Class </td><td> path </td><tr>");
 		// get all class path
-		String command_line = getServletPath();
+		String classPath = getClassPath();
 
-		StringTokenizer st = new StringTokenizer(command_line,File.pathSeparator);
+		StringTokenizer st = new StringTokenizer(classPath,File.pathSeparator);
 		while (st.hasMoreElements()) {
 			String path = st.nextToken();
 			File ff = new File(path);
@@ -3856,16 +3856,16 @@ public final class srvConfig extends HttpServlet {
 		getServerManager().saveConfig();
 	}
 
-	private final String getServletPath() {
-		String lastCachedPath;
-		lastCachedPath = getServerManager()
+	private final String getClassPath() {
+		String classPath;
+		classPath = getServerManager()
 				.getClassPath();
 
-		if (lastCachedPath == null) {
-			lastCachedPath = getServerManager().getDescription();
+		if (classPath == null) {
+			classPath = getServerManager().getDescription();
 		}
 
-		return lastCachedPath;
+		return classPath;
 	}
 
 	private void writeFilterToolbar(HttpServletRequest req, PrintWriter out)
