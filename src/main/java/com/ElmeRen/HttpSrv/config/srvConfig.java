@@ -46,8 +46,8 @@ public final class srvConfig extends HttpServlet {
 
 	private static String newline = "\r\n";
 
-	public void init(ServletConfig ServletConfig) throws ServletException {
-		super.init(ServletConfig);
+	public void init(ServletConfig config) throws ServletException {
+		super.init(config);
 	}
 
 	private final String submitButton(String formName, String name) {
@@ -2029,9 +2029,9 @@ public final class srvConfig extends HttpServlet {
 					.println("</td></form>");
 			String method = "default";
 			String msg = "";
-			MapEntry suavd = getServerStore().getMapping(url);
-			if (suavd != null) {
-				ConfigEntry ac = suavd
+			MapEntry entry = getServerStore().getMapping(url);
+			if (entry != null) {
+				ConfigEntry ac = entry
 						.getLoginConfig();
 				if (ac != null && ac != getServerStore().getLoginConfig()) {
 
@@ -2108,16 +2108,16 @@ public final class srvConfig extends HttpServlet {
 						.ensureLoginConfig();
 			}
 			if (ac == null) {
-				MapEntry vuac = getServerStore()
+				MapEntry entry = getServerStore()
 						.getMapping( url1);
-				if (vuac == null)
+				if (entry == null)
 					return;
-				ac = vuac.getLoginConfig();
+				ac = entry.getLoginConfig();
 				if (ac == null
 						|| ac == getServerStore()
 								.ensureLoginConfig()) {
-					vuac.setSecurity(vuac.getRoles(), new ConfigEntry());
-					ac = vuac.getLoginConfig();
+					entry.setSecurity(entry.getRoles(), new ConfigEntry());
+					ac = entry.getLoginConfig();
 				}
 
 			}
@@ -3160,10 +3160,10 @@ public final class srvConfig extends HttpServlet {
 							.append(" curr file=").append(fl).toString());
 					String cname = fl.substring(basePath.length(),
 							fl.length() - ".class".length()).replace('/', '.');
-					DelegatingClassLoader laoder = getServerManager().getCompiledCache();
+					DelegatingClassLoader loader = getServerManager().getCompiledCache();
 					Class cls = null;
 					try {
-						cls = laoder.loadClass(cname);
+						cls = loader.loadClass(cname);
 						if (cls == null) {
 							ServerLogger.logServer(
 									(new StringBuffer())
@@ -3254,7 +3254,7 @@ public final class srvConfig extends HttpServlet {
 		File file2 = new File(path2);
 		try {
 			ZipSource js = new ZipSource(file2);
-			DelegatingClassLoader laoder = getServerManager().getCompiledCache();
+			DelegatingClassLoader loader = getServerManager().getCompiledCache();
 			Enumeration js_en = js.entryNames();
 			while (js_en.hasMoreElements()) {
 				String nm = (String) js_en.nextElement();
@@ -3262,7 +3262,7 @@ public final class srvConfig extends HttpServlet {
 					String cname = nm.substring(0, nm.length() - 6).replace( '/', '.');
 					Class cls = null;
 					try {
-						cls = laoder.loadClass(cname);
+						cls = loader.loadClass(cname);
 					} catch (Throwable ee) {
 						ServerLogger.logError((new StringBuffer())
 									.append(
@@ -3418,7 +3418,7 @@ public final class srvConfig extends HttpServlet {
 			if (nn.startsWith("ADDCLASSNAME")) {
 				String cn = nn.substring("ADDCLASSNAME".length());
 				String svname = req.getParameter(new StringBuffer().append("ALIASNAME").append(cn).toString());
-				String uurrll = req.getParameter(new StringBuffer().append("ADDSERVLETMAPPING").append(cn).toString()).trim();
+				String url = req.getParameter(new StringBuffer().append("ADDSERVLETMAPPING").append(cn).toString()).trim();
 				Properties initp = null;
 
 				try {
@@ -3439,10 +3439,10 @@ public final class srvConfig extends HttpServlet {
 				NamedTableEntry def = new NamedTableEntry(cn, null, initp);
 				getServerStore().putServlet(svname, def);
 				// add url mapping
-				if (uurrll.equals("") == false) {
-					if (!uurrll.startsWith("/"))
-						uurrll = "/" + uurrll;
-					getServerStore().addServletMappingEntry(uurrll,
+				if (url.equals("") == false) {
+					if (!url.startsWith("/"))
+						url = "/" + url;
+					getServerStore().addServletMappingEntry(url,
 							svname);
 				}
 				out.print("<tr>");
@@ -3478,7 +3478,7 @@ public final class srvConfig extends HttpServlet {
 		File file2 = new File(path2);
 		try {
 			ZipSource js = new ZipSource(file2);
-			DelegatingClassLoader laoder = getServerManager().getCompiledCache();
+			DelegatingClassLoader loader = getServerManager().getCompiledCache();
 			Enumeration js_en = js.entryNames();
 			while (js_en.hasMoreElements()) {
 				String nm = (String) js_en.nextElement();
@@ -3486,7 +3486,7 @@ public final class srvConfig extends HttpServlet {
 					String cname = nm.substring(0, nm.length() - 6).replace( '/', '.');
 					Class cls = null;
 					try {
-						cls = laoder.loadClass(cname);
+						cls = loader.loadClass(cname);
 					} catch (Throwable ee) {
 						ServerLogger.logError((new StringBuffer()).append("configServlet(autoFindFilter): Can't load clss ").append(
 										cname).append(" in jar ").append(file2).append(" :").append(ee).toString(), null);
@@ -3635,10 +3635,10 @@ public final class srvConfig extends HttpServlet {
 							.append(" curr file=").append(fl).toString());
 					String cname = fl.substring(basePath.length(),
 							fl.length() - ".class".length()).replace('/', '.');
-					DelegatingClassLoader laoder = getServerManager().getCompiledCache();
+					DelegatingClassLoader loader = getServerManager().getCompiledCache();
 					Class cls = null;
 					try {
-						cls = laoder.loadClass(cname);
+						cls = loader.loadClass(cname);
 						if (cls == null) {
 							ServerLogger.logServer((new StringBuffer())
 											.append("Can't load clss (null) ")
