@@ -2801,15 +2801,15 @@ public final class srvConfig extends HttpServlet {
 				.print("<tr><td>Servlet class name</td><td><input type=text name="
 						+ "propservletname ");
 		if (def != null) {
-			if ( ((NamedTable) def).getName() != null)
-				out.print(" value= " + ((NamedTable) def).getName());
+			if ( def.getName() != null)
+				out.print(" value= " + def.getName());
 		}
 		out.println(" ></td></tr>");
 		out.print("<tr><td>jsp file name</td><td><input type=text name="
 				+ "propjspfilename ");
 		if (def != null) {
-			if ( ( (NamedTableEntry) def).getLocation() != null)
-				out.print(" value= " + ( (NamedTableEntry) def).getLocation());
+			if ( def.getLocation() != null)
+				out.print(" value= " + def.getLocation());
 		}
 		out.println(" ></td></tr>");
 		out.println("</table>");
@@ -2831,7 +2831,7 @@ public final class srvConfig extends HttpServlet {
 				pn = pn.trim();
 				pv = pv.trim();
 				if (pn.length() > 0 && pv.length() > 0 && def != null) {
-					((NamedTable) def).getTable().put(pn, pv);
+					def.getTable().put(pn, pv);
 					getServerManager().saveConfig();
 				}
 			}
@@ -2841,7 +2841,7 @@ public final class srvConfig extends HttpServlet {
 			if (pn != null) {
 				pn = pn.trim();
 				if (pn.length() > 0 && def != null) {
-					((NamedTable) def).getTable().remove(pn);
+					def.getTable().remove(pn);
 					getServerManager().saveConfig();
 				}
 			}
@@ -2852,7 +2852,7 @@ public final class srvConfig extends HttpServlet {
 		out
 				.println("<tr><td>Parameter Name</td><td>Parameter Value</td><td>Edit</td><td>Delete</td></tr>");
 		if (def != null)
-			ht = ((NamedTable) def).getTable();
+			ht = def.getTable();
 		if (ht != null) {
 			Enumeration ee = ht.keys();
 			while (ee.hasMoreElements()) {
@@ -2936,7 +2936,7 @@ public final class srvConfig extends HttpServlet {
 					jzHttpSrv.getUserDatabase().addUser(u0, p0);
 					StringTokenizer TN = new StringTokenizer(rlt0, ",");
 					while (TN.hasMoreTokens()) {
-						String nx = (String) TN.nextToken();
+						String nx = TN.nextToken();
 						jzHttpSrv.getUserDatabase().addUserRole(u0, nx);
 					}
 				}
