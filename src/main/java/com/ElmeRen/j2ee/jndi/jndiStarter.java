@@ -216,12 +216,12 @@ public class jndiStarter implements Task {
         }
 
         pools.clear();
-        Hashtable table = (Hashtable)System.getProperties().get("com.ElmeRen.jndi.INITCTXTBL");
+        Hashtable table = (Hashtable)System.getProperties().get(myContextFactory.TABLE_KEY);
         if (table != null) {
          table.clear();
         }
 
-        System.getProperties().remove("com.ElmeRen.jndi.INITCTX");
+        System.getProperties().remove(myContextFactory.CONTEXT_KEY);
     }
 
     public jndiStarter() throws Exception {

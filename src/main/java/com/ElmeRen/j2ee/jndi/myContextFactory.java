@@ -16,13 +16,13 @@ public class myContextFactory implements InitialContextFactory {
 
     public Context getInitialContext(Hashtable environment) {
         Hashtable properties = System.getProperties();
-        this.initialContext = (NamingContext)properties.get("com.ElmeRen.jndi.INITCTX");
+        this.initialContext = (NamingContext)properties.get(CONTEXT_KEY);
         if (this.initialContext == null) {
             Hashtable table = new Hashtable();
             // The binding table is stored separately so jndiStarter.execute can clear it.
-            properties.put("com.ElmeRen.jndi.INITCTXTBL", table);
+            properties.put(TABLE_KEY, table);
             this.initialContext = new NamingContext(environment, "initial context", table);
-            properties.put("com.ElmeRen.jndi.INITCTX", this.initialContext);
+            properties.put(CONTEXT_KEY, this.initialContext);
         }
 
         return this.initialContext;
