@@ -45,7 +45,7 @@ public final class ByteBudget
 	 */
 	public final synchronized void releaseBuffer( ResourceEntry entry )
 	{
-		if( entry.content!=null )release( ( ( long )entry.content.length ) );
+		if( entry.content!=null )release( entry.content.length );
         entry.content=null;
     }
 	/**

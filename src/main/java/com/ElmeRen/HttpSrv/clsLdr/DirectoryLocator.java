@@ -137,8 +137,7 @@ public final class DirectoryLocator extends ClassLocator {
 		// A missing or unreadable file gives null rather than an exception.
 		try {
 			File file = new File(name);
-			FileInputStream input = new FileInputStream(file);
-			return input;
+			return new FileInputStream(file);
 		} catch (Exception fileex) {
 			return null;
 		}
@@ -280,7 +279,6 @@ public final class DirectoryLocator extends ClassLocator {
 			Exception error = null;
 			ByteArrayOutputStream errorStream = new ByteArrayOutputStream();
 			try {
-				ServerContext server = this.server;
 				success = JspCompiler.compile(server.getCompiledCache(), server.getDescription(), sourceFile
 						.getAbsolutePath(), errorStream, null);
 				// The new class file time becomes the baseline so the freshly compiled class is

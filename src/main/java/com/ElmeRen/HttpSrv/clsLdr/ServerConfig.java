@@ -393,8 +393,7 @@ public final class ServerConfig {
 	private final String readTag(NodeMap m, String name) {
 		// Callers treat null from textOf as a missing tag.
 		NodeList node = m.getNode(name);
-		String value = WebAppConfig.textOf(node);
-		return value;
+		return WebAppConfig.textOf(node);
 	}
 
 	/**

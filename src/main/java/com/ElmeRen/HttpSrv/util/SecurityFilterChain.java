@@ -71,8 +71,7 @@ public class SecurityFilterChain implements FilterChain {
 			filters[index++].getFilter().doFilter(req, resp, this);
 			return;
 		}
-		MapEntry entry = target;
-		dispatch(entry, req, resp);
+		dispatch(target, req, resp);
 	}
 
 	/**
