@@ -172,7 +172,7 @@ public final class DirectoryLocator extends ClassLocator {
 	 * Determines whether the specified class is stale or not, compiling its
 	 * source file if that is newer than the class file.
 	 */
-	public boolean needsRecompile(String classThatWantsClass) {
+	public boolean needsRecompile(String className) {
 		if (changed) {
 			return true;
 		}
@@ -180,25 +180,25 @@ public final class DirectoryLocator extends ClassLocator {
 		long now = System.currentTimeMillis();
 		// check after every one second; a class asked for by name (as it is loaded) is always
 		// looked at, so that it is cached and its later changes are seen
-		if (classThatWantsClass == null && now - lastScanTime <= 1000) {
+		if (className == null && now - lastScanTime <= 1000) {
 			return false;
 		} else {
 			lastScanTime = now;
 		}
 
 		// Examines those in this directory.
-		if (classThatWantsClass == null) {
+		if (className == null) {
 			return isAnyStale();
 		}
 		// "a.b.C" becomes "a/b/C", resolved under the root as a/b/C.class and a/b/C.java.
-		String resName = classThatWantsClass.replace('.', '/');
+		String resName = className.replace('.', '/');
 
 		// taken from cache if present
 		File classFile = null;
 		File sourceFile = null;
 
 		// Cached pair: index 0 is the source file and index 1 the class file.
-		File[] fs = (File[]) compiledFiles.get(classThatWantsClass);
+		File[] fs = (File[]) compiledFiles.get(className);
 		if (fs != null) {
 			sourceFile = fs[0];
 			classFile = fs[1];
@@ -215,12 +215,12 @@ public final class DirectoryLocator extends ClassLocator {
 		if (sourceFileExists || classFileExists) {
 			if (fs == null) {
 				fs = new File[2];
-				compiledFiles.put(classThatWantsClass, fs);
+				compiledFiles.put(className, fs);
 			}
 			fs[0] = sourceFile;
 			fs[1] = classFile;
 		}
-		boolean targetFileExists = (compiledFiles.get(classThatWantsClass) != null);
+		boolean targetFileExists = (compiledFiles.get(className) != null);
 
 		// double checks file exists and cached.
 		if (!sourceFileExists && !classFileExists) {

@@ -155,17 +155,17 @@ public final class JarLocator extends ClassLocator {
 		return pd;
 	}
 
-	public static final byte[] readEntryBytes(InputStream jarFile, String entry) throws IOException {
+	public static final byte[] readEntryBytes(InputStream jarStream, String entry) throws IOException {
 		byte[] result = null;
 		// The given stream is always closed, whether or not the entry is found; null is returned
 		// when it is absent.
 		try {
-			InputStream target = ZipUtil.findZipEntry(jarFile, entry);
+			InputStream target = ZipUtil.findZipEntry(jarStream, entry);
 			if (target != null) {
 				result = StreamUtil.readAllBytes(target);
 			}
 		} finally {
-			jarFile.close();
+			jarStream.close();
 		}
 
 		return result;

@@ -10,10 +10,10 @@ import java.util.Enumeration;
  * then resets the use count.
  */
 class ReloadThread extends Thread {
-	private final ByteBudget config;
+	private final ByteBudget budget;
 
-	ReloadThread(ByteBudget config) {
-		this.config = config;
+	ReloadThread(ByteBudget budget) {
+		this.budget = budget;
 	}
 
 	
@@ -25,29 +25,29 @@ class ReloadThread extends Thread {
 		boolean alive = true;
 		while (alive) {
 			try {
-				Thread.sleep(config.expiryMillis);
+				Thread.sleep(budget.expiryMillis);
 			} catch (InterruptedException bx) {
 			}
 			
 			// With no positive byte limit no listener is attached, and only the count is reset.
-			if (config.maxBytes <= 0) {
-				ByteBudget.setUseCount(config, 0);
+			if (budget.maxBytes <= 0) {
+				ByteBudget.setUseCount(budget, 0);
 				continue;
 			}
 
 			// Loaders are visited only when something was used during the last interval.
-			if ( ByteBudget.getUseCount(config)>0 ) {
+			if ( ByteBudget.getUseCount(budget)>0 ) {
 				Enumeration names = jzHttpSrv.getLoaderNames();
 				while (names.hasMoreElements()) {
-					String lnk = (String) names.nextElement();
-					WebApp loader = jzHttpSrv.getLoader(lnk);
-					ByteBudget.attachListener( config, loader );				
+					String name = (String) names.nextElement();
+					WebApp loader = jzHttpSrv.getLoader(name);
+					ByteBudget.attachListener( budget, loader );				
 				}
 			}
 			
 			
 			// return to 0
-			ByteBudget.setUseCount( config, 0 );
+			ByteBudget.setUseCount( budget, 0 );
 		}
 	}
 

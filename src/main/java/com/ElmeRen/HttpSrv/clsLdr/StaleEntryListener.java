@@ -25,12 +25,12 @@ class StaleEntryListener implements NodeVisitor {
 		if (v == null)
 			return;
 
-		ResourceEntry hook = v.getResource();
-		if (hook == null)
+		ResourceEntry resource = v.getResource();
+		if (resource == null)
 			return;
 
 		// The type 6 mapping for key is removed only when release() returns 0.
-		if (hook.release() == 0) {
+		if (resource.release() == 0) {
 			//Removing unused static content from mapping.
 			settings.removeMappingOfType(6, key);
 		}

@@ -1036,15 +1036,15 @@ public class WebAppConfig {
 		}
 	}
 
-	public final void addWelcomeFile(String novel) {
+	public final void addWelcomeFile(String fileName) {
 		// Duplicates are refused here, though parseWelcomeFiles keeps repeats from the file.
-		if (!welcomeFiles.contains(novel)) {
-			welcomeFiles.addElement(novel);
+		if (!welcomeFiles.contains(fileName)) {
+			welcomeFiles.addElement(fileName);
 		}
 	}
 
-	public final void removeWelcomeFile(String novel) {
-		welcomeFiles.removeElement(novel);
+	public final void removeWelcomeFile(String fileName) {
+		welcomeFiles.removeElement(fileName);
 	}
 
 	private final void writeWelcomeFiles(OutputStream ostr) throws java.io.IOException {

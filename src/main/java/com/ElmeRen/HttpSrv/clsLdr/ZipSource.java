@@ -33,7 +33,7 @@ public class ZipSource
 	 * so it cannot interleave with a read, and the next call rereads the file.
 	 */
 	private final synchronized byte[] loadEntry( String entryName ) throws IOException {
-        byte[] aB1;
+        byte[] bytes;
         synchronized( entries )
         {
             if( !this.loaded )
@@ -42,9 +42,9 @@ public class ZipSource
                 ZipUtil.readZipFile( zipFile,zipLoader );
                 this.loaded=true;
             }
-            aB1=( byte[] )entries.get( entryName );
+            bytes=( byte[] )entries.get( entryName );
         }
-        return aB1;
+        return bytes;
     }
 	public final void clearEntries( boolean clearCache )
 	{

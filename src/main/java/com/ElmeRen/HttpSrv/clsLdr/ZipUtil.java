@@ -34,10 +34,10 @@ public class ZipUtil {
 	/**
 	 * Reads all of entries from the zip stream, passing the contents to handler.
 	 */
-	private static void readZipEntries(InputStream zipFile, ZipEntryHandler handler) throws IOException {
+	private static void readZipEntries(InputStream zipStream, ZipEntryHandler handler) throws IOException {
 		// Directory entries are never passed to the handler. Closing zin also closes the given
 		// stream, which readZipFile then closes again.
-		ZipInputStream zin = new ZipInputStream(zipFile);
+		ZipInputStream zin = new ZipInputStream(zipStream);
 		boolean continu = true;
 		while (continu) {
 			ZipEntry entry = zin.getNextEntry();
