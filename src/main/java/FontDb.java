@@ -16,8 +16,7 @@ class FontDb {
     
     private byte charIndex(char str) {
         // For example, '0' (0x30) maps to slot 16.
-        int rt= (byte)((str-0x20) & 0xff);
-        return (byte)rt;
+        return (byte)((str-0x20) & 0xff);
     }
     
     private Cfont getChar(char str) {
@@ -82,11 +81,11 @@ class FontDb {
             // The width is a little-endian 16-bit value in bytes 0 and 1, e.g. 0x40,0x01 gives
             // 320. The height is the first byte of the next four-byte read.
             is.read(hdr);
-            fontWidth= (int)hdr[1] ;
+            fontWidth= hdr[1] ;
             fontWidth <<=8 ;
-            fontWidth |= (int)(hdr[0] & 0xff);
+            fontWidth |= hdr[0] & 0xff;
             is.read(hdr);
-            fontHeight= (int)hdr[0];
+            fontHeight= hdr[0];
             int rlen;
             rlen=fontWidth*fontHeight;
             if (rlen <0) ;

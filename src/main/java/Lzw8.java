@@ -85,10 +85,10 @@ abstract class Lzw8 {
 
     /**
      * Compresse and output a field.
-     * @param base  Code to output.
+     * @param code  Code to output.
      * @throws java.io.IOException
      */
-     protected void outputCode(final int base, boolean flush) throws IOException {
+     protected void outputCode(final int code, boolean flush) throws IOException {
         if (firstCodeWrite)   {
              firstCodeWrite = false;
 
@@ -108,7 +108,7 @@ abstract class Lzw8 {
         // the higher bits. A code that starts a byte clears it first, as it may still hold a byte
         // of the block already written.
         if (n == 0) buf[i] = 0;
-        buf[i] |= (byte)( base << n);
+        buf[i] |= (byte)( code << n);
         // bitLeft is the number of bits still to place after this byte, e.g. a 9-bit code at
         // offset 1 leaves 2.
         int bitLeft = codeSize - (8 - n);
@@ -118,7 +118,7 @@ abstract class Lzw8 {
             i=0;
         }
 
-        int codeBis=base >> (8-n);
+        int codeBis=code >> (8-n);
         // This branch runs only when a code spans three bytes, e.g. a 12-bit code at offset 7
         // leaves 11 bits.
         if (bitLeft>8) {

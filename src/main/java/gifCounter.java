@@ -29,8 +29,8 @@ public class gifCounter extends HttpServlet {
     public String COUNTBASE="data/counter";
 
     
-    public void init(ServletConfig p1) throws ServletException { 
-    	super.init(p1); 
+    public void init(ServletConfig config) throws ServletException { 
+    	super.init(config); 
     }
     public void destroy() {}
 
