@@ -11,9 +11,9 @@ class PrincipalImpl
 {
   private final ServerUserImpl owner;
 
-  PrincipalImpl(ServerUserImpl paramServerUserImpl)
+  PrincipalImpl(ServerUserImpl owner)
   {
-    this.owner = paramServerUserImpl;
+    this.owner = owner;
   }
 
   public boolean equals(Object another)
