@@ -1,18 +1,19 @@
 package com.ElmeRen.jspCompiler;
 
 /**
- * Fixed record of a type with its name, signature and value strings.
+ * Conversion rule for a type: the text put before and after a String expression to convert it,
+ * and the cast prefix for a setter of that type.
  */
 final class ClassInfo {
   final Class type;
-  final String name;
-  final String signature;
-  final String value;
-  public ClassInfo(Class type, String name,
-                   String signature, String value) {
+  final String conversionPrefix;
+  final String conversionSuffix;
+  final String castPrefix;
+  public ClassInfo(Class type, String conversionPrefix,
+                   String conversionSuffix, String castPrefix) {
     this.type = type;
-    this.name = name;
-    this.signature = signature;
-    this.value = value;
+    this.conversionPrefix = conversionPrefix;
+    this.conversionSuffix = conversionSuffix;
+    this.castPrefix = castPrefix;
   }
 }

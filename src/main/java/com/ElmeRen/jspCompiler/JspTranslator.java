@@ -536,9 +536,9 @@ final class JspTranslator
                   
                 if( mt != null )
                 {
-				     if( conversionRules[k].name != null )
+				     if( conversionRules[k].conversionPrefix != null )
 				     {
-                        return conversionRules[k].value;
+                        return conversionRules[k].castPrefix;
               	   }
                 }
            }catch(Exception nsmEx){ }
@@ -1340,8 +1340,8 @@ final class JspTranslator
 									{ 
 										sb.append("  ").append("__bjSetPrPtmpval").append("[")
 									       .append("__bjinnloopi").append("]=")
-									       .append(cnv.name).append(newTmpDataName).append("[")
-									       .append("__bjinnloopi").append("]").append(cnv.signature).append(";").append(ServletSourceBuilder.lineSeparator);            
+									       .append(cnv.conversionPrefix).append(newTmpDataName).append("[")
+									       .append("__bjinnloopi").append("]").append(cnv.conversionSuffix).append(";").append(ServletSourceBuilder.lineSeparator);            
 									}
 								}   
 							}
@@ -1367,7 +1367,7 @@ final class JspTranslator
 							if( propertyClass  == conversionRules[k].type )
 							{ 
 								isMatched= true;
-								toBChange = conversionRules[k].name+bfData+conversionRules[k].signature;
+								toBChange = conversionRules[k].conversionPrefix+bfData+conversionRules[k].conversionSuffix;
 								break;
 							}
 						}                    
