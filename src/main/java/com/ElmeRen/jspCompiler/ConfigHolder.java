@@ -7,7 +7,7 @@ import com.ElmeRen.HttpSrv.ServletRequestDispatcher;
  * is not stored.
  */
 final class ConfigHolder {
-    private ServletRequestDispatcher config;
+    private ServletRequestDispatcher dispatcher;
 
     private ConfigHolder() {
     }
@@ -16,12 +16,12 @@ final class ConfigHolder {
       this();
     }
 
-    static ServletRequestDispatcher getConfig(ConfigHolder t) {
-      return t.config;
+    static ServletRequestDispatcher getDispatcher(ConfigHolder t) {
+      return t.dispatcher;
     }
 
-    static ServletRequestDispatcher setConfig(ConfigHolder t, ServletRequestDispatcher config) {
+    static ServletRequestDispatcher setDispatcher(ConfigHolder t, ServletRequestDispatcher dispatcher) {
       // Returns the value just assigned.
-      return t.config = config;
+      return t.dispatcher = dispatcher;
     }
   }

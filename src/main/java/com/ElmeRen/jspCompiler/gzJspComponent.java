@@ -135,11 +135,11 @@ public final class gzJspComponent
 			for (Enumeration e = servletCache.keys(); e.hasMoreElements();) 
 			{
 				ConfigHolder holder = (ConfigHolder) servletCache.get(e.nextElement());
-				if (holder == null || ConfigHolder.getConfig(holder) == null) 
+				if (holder == null || ConfigHolder.getDispatcher(holder) == null) 
 					continue;
 				try 
 				{
-					ConfigHolder.getConfig(holder).unload();
+					ConfigHolder.getDispatcher(holder).unload();
 				} 
 				catch (Throwable ex) 
 				{
@@ -161,9 +161,9 @@ public final class gzJspComponent
 		// compile.
 		ConfigHolder holder = (ConfigHolder) servletCache.get(path);
 		if (holder == null) return null;
-		if (ConfigHolder.getConfig(holder) == null) return null;
+		if (ConfigHolder.getDispatcher(holder) == null) return null;
 
-		if (this.chkJsp(ConfigHolder.getConfig(holder)) == 0) 		return ConfigHolder.getConfig(holder);
+		if (this.chkJsp(ConfigHolder.getDispatcher(holder)) == 0) 		return ConfigHolder.getDispatcher(holder);
 		return null;
 	}
 	
@@ -282,10 +282,10 @@ public final class gzJspComponent
 				servletCache.put(key, holder);
 			}
 
-			if (ConfigHolder.getConfig(holder) != null) 
+			if (ConfigHolder.getDispatcher(holder) != null) 
 			{
-				jspPage = ConfigHolder.getConfig(holder).getServlet();
-				ConfigHolder.setConfig(holder, null);
+				jspPage = ConfigHolder.getDispatcher(holder).getServlet();
+				ConfigHolder.setDispatcher(holder, null);
 			}
 		}
 		
@@ -494,7 +494,7 @@ public final class gzJspComponent
 		// The stored lastModified is the source time, or 0 under allowClassOnlyJsp. chkJsp compares it with
 		// the source file's current time, so under allowClassOnlyJsp an existing source never matches and the
 		// page is rebuilt on every check.
-		ConfigHolder.setConfig
+		ConfigHolder.setDispatcher
 		(	holder
 		,	new ServletRequestDispatcher
 		(	jspPage
@@ -507,7 +507,7 @@ public final class gzJspComponent
 		,	namedEntry
 		)
 		);
-		return ConfigHolder.getConfig(holder);
+		return ConfigHolder.getDispatcher(holder);
 	}
 
 	// ------------------------------------------------------------------------------
