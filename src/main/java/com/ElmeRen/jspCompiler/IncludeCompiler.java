@@ -7,6 +7,6 @@ import java.util.Vector;
  */
 public interface IncludeCompiler {
     // compile the included file
-    void compileInclude(String fileName,Vector interfaceList,
-                        Vector eventList,Vector messages) throws Exception;
+    void compileInclude(String fileName,Vector childChunks,
+                        Vector parentChunks,Vector includeStack) throws Exception;
 }

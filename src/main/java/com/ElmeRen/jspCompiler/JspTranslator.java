@@ -219,8 +219,8 @@ final class JspTranslator
   	ResourceLocator resources,
   	ServerContext engineContext,
  	WebAppConfig taglibMapper,  	
-  	Vector parentChunks,
   	Vector childChunks,
+  	Vector parentChunks,
   	Vector includeStack,
  	IncludeCompiler jspc	
  	)
@@ -237,14 +237,14 @@ final class JspTranslator
     compileState=new IncludeTracker(jspc,includeStack);
 
     // parse() emits the tracker's child chunks as code and its parent chunks as imports.
-    if( parentChunks != null )
+    if( childChunks != null )
     {
-     	IncludeTracker.setChildChunksOf( compileState,parentChunks);
+     	IncludeTracker.setChildChunksOf( compileState,childChunks);
     }
 	
-	if( childChunks != null )
+	if( parentChunks != null )
 	{
-		IncludeTracker.setParentChunksOf( compileState, childChunks);
+		IncludeTracker.setParentChunksOf( compileState, parentChunks);
 	}
   }
   

@@ -31,7 +31,7 @@ class StaticIncludeCompiler implements IncludeCompiler {
     }
 
     public void compileInclude(String fileName,
-                               Vector iList,Vector eList,Vector sList) throws Exception {
+                               Vector childChunks,Vector parentChunks,Vector includeStack) throws Exception {
         StaticFileResource resources=new StaticFileResource(this,fileName);
 
         // The include name is resolved through the page's locator before compiling.
@@ -41,7 +41,7 @@ class StaticIncludeCompiler implements IncludeCompiler {
         Object object=component.getJspServlet(
                 fp,pageFile,context,request,resources,
                 compilerOutput,
-                iList,eList,sList);
+                childChunks,parentChunks,includeStack);
         boolean inflated = object!=null;
         // A failed include is not thrown; it is logged only in debug mode.
         if(!inflated) {

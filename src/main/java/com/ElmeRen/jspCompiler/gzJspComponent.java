@@ -251,9 +251,9 @@ public final class gzJspComponent
 	,	ServerContext             srvContext
 	,	ResourceSource            jspResource
 	,	ByteArrayOutputStream	  errorStream
-	,	Vector                    errorData
-	,	Vector                    importInfos
-	,	Vector                    pageEncodings
+	,	Vector                    childChunks
+	,	Vector                    parentChunks
+	,	Vector                    includeStack
 	) 
 	throws Exception
 	{
@@ -403,9 +403,9 @@ public final class gzJspComponent
    	            	, resLocator
    	            	, srvContext
    	            	, loader
-   	            	, errorData
-   	            	, importInfos
-   	            	, pageEncodings
+   	            	, childChunks
+   	            	, parentChunks
+   	            	, includeStack
    	            	, new StaticIncludeCompiler(this,resLocator,jspSourceFile,srvContext,errorStream)
 	            	);
 
