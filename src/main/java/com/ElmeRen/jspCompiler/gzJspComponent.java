@@ -263,7 +263,7 @@ public final class gzJspComponent
 
 		//& 
 		String key      	= pathAfterContext;
-		String jspPath2 	= toIdentifier(key);
+		String className 	= toIdentifier(key);
 		WebAppConfig loader = webAppContext.getClassLoader();
 
 		Servlet jspPage = null;
@@ -311,7 +311,7 @@ public final class gzJspComponent
 			
 		// The same identifier is used as the class name in loadJspClass, so the generated source
 		// must declare a class of exactly that name.
-		File serverClassFile2  = FileUtil.getFile(this.classDir + jspPath2 + ".class");
+		File classFile  = FileUtil.getFile(this.classDir + className + ".class");
 
 		// compare timestamp
 		long lastModified;
@@ -321,14 +321,14 @@ public final class gzJspComponent
 			lastModified = jspSourceFile.lastModified();
 
 		// non-zero: the existing class file can be reused
-		int createdByServerJDK = 0;
+		int reuseClassFile = 0;
         if (jzHttpSrv.isUseExistingJspClasses()
-        	&& serverClassFile2.exists()
+        	&& classFile.exists()
         )
         {	
-    		if (serverClassFile2.lastModified() > lastModified)
+    		if (classFile.lastModified() > lastModified)
     		{
-    			createdByServerJDK = 1;
+    			reuseClassFile = 1;
     		}
     		else
     		if	(System.currentTimeMillis() < lastModified
@@ -340,20 +340,20 @@ public final class gzJspComponent
     				"Warning: jspFile " + key + " of " + jspSourceFile
     				+ " timestamp is in future(" + new Date(lastModified) + ")"
     				+ ", auto reload disabled");
-    			createdByServerJDK = 1;
+    			reuseClassFile = 1;
     		}
 	      	
     		// A reuse candidate is verified by loading it. It must have a superclass, implement
     		// Servlet, instantiate, and pass the dependency check. Any failure falls back to
     		// regenerating the source.
-    		if (LoaderSettings.allowClassOnlyJsp == false && createdByServerJDK != 0)
+    		if (LoaderSettings.allowClassOnlyJsp == false && reuseClassFile != 0)
     		{
 		      	try
 				{
     				// check the existing bytecode
-					Class serverClass = this.loadJspClass(jspPath2, srvContext);
+					Class serverClass = this.loadJspClass(className, srvContext);
 					if (serverClass.getSuperclass() == null)
-						createdByServerJDK = 0;
+						reuseClassFile = 0;
 					else
 					{
 						if (servletClass == null) servletClass  = classForName("javax.servlet.Servlet");
@@ -363,31 +363,31 @@ public final class gzJspComponent
 							{
 								jspPage = (Servlet) serverClass.newInstance();
 								// check dependencies
-								createdByServerJDK = this.checkServletStaleness
+								reuseClassFile = this.checkServletStaleness
 									(	jspPage
-									,	serverClassFile2.lastModified()
-									,	serverClassFile2
+									,	classFile.lastModified()
+									,	classFile
 									,	srvContext
 									)
 									== 0 ? 1 : 0;
 							}
 							catch (Throwable ex) 
 							{
-								createdByServerJDK = 0;
+								reuseClassFile = 0;
 							}
 						}
 						else
-							createdByServerJDK = 0;
+							reuseClassFile = 0;
 					}
 				}
 				catch (Throwable ex)
 				{
-					createdByServerJDK = 0;
+					reuseClassFile = 0;
 				}
 			}
 		}
         
-        if (createdByServerJDK == 0)
+        if (reuseClassFile == 0)
         {
 			jspPage = null;
 
@@ -426,7 +426,7 @@ public final class gzJspComponent
 				}
 			}
 
-			String serverSourcePath = this.sourceDir + jspPath2 + ".java";
+			String serverSourcePath = this.sourceDir + className + ".java";
 			File javaFile = FileUtil.getFile(serverSourcePath);
 			OutputStreamWriter encodeOut;
 			// The page encoding is used both to write the source and, at the compile call, to read
@@ -438,7 +438,7 @@ public final class gzJspComponent
 			try
 			{
 				so.setSourceName(serverSourcePath);
-				so.generate(jspPath2, encodeOut, webAppContext);	
+				so.generate(className, encodeOut, webAppContext);	
 			}
 			finally
 			{
@@ -465,21 +465,21 @@ public final class gzJspComponent
         } 
         
         //& for new class
-		if (serverClassFile2.exists() == false) return null;
+		if (classFile.exists() == false) return null;
 		if (lastModified == -1) return null;
 		// Non-null only when the verified existing class was kept.
 		if (jspPage == null)
 		{
 			try
 			{
-				Class serverClass  	= loadJspClass(jspPath2,srvContext);
+				Class serverClass  	= loadJspClass(className,srvContext);
 				jspPage = (Servlet) serverClass.newInstance();
 			}
 			catch (Exception ex)
 			{
 				// A class that will not load or instantiate is deleted, so the next request
 				// regenerates it instead of reusing it.
-				if (serverClassFile2.exists()) 	serverClassFile2.delete();
+				if (classFile.exists()) 	classFile.delete();
 				throw ex;
 			}
 		}
@@ -511,7 +511,7 @@ public final class gzJspComponent
 	}
 
 	// ------------------------------------------------------------------------------
-	private final Class loadJspClass(String jspPath2,ServerContext srvContext) throws ClassNotFoundException
+	private final Class loadJspClass(String className,ServerContext srvContext) throws ClassNotFoundException
 	{
 		// A new loader on every call searches only classDir. A recompiled class with the same name
 		// is therefore defined again, not taken from an earlier loader.
@@ -519,13 +519,13 @@ public final class gzJspComponent
 		Vector jspPaths = new Vector();
 		jspPaths.addElement(new DirectoryLocator(this.classDir,srvContext));
 		jspClassLoader.addPaths(jspPaths);
-		Class serverClass    =	jspClassLoader.loadClass(jspPath2);
+		Class serverClass    =	jspClassLoader.loadClass(className);
 		return serverClass;
 	}
 
 	// ------------------------------------------------------------------------------
 	// ------------------------------------------------------------------------------
-	public final static Throwable mapJspLN(String jspfileAfterContext, Throwable ex) 
+	public final static Throwable mapJspLN(String javaSourcePath, Throwable ex) 
 	{
 		if (LoaderSettings.wrapJspException == false) return ex;
 	
@@ -534,7 +534,7 @@ public final class gzJspComponent
 		{
 			// collect the stack trace lines that point into the generated file
 			// and map them back to the jsp source lines
-			String className = jspfileAfterContext;
+			String className = javaSourcePath;
 			int k = className.lastIndexOf('/');
 			if (k >= 0) className = className.substring(k + 1);
 
@@ -603,7 +603,7 @@ public final class gzJspComponent
 			// Map the jsp file numbers
 			if (hasMapping == false) return errEx;	
 
-			Vector result = remapLines(jspfileAfterContext,jspMapping, allmsgVec);
+			Vector result = remapLines(javaSourcePath,jspMapping, allmsgVec);
 			if (result == null) return errEx;
 			// The exception is wrapped only when at least one line was remapped. Any failure
 			// leaves the original exception.
@@ -611,18 +611,18 @@ public final class gzJspComponent
 		} 
 		catch (Throwable ex1) 
 		{
-			ServerLogger.logMessage("error maping jsp number for file " + jspfileAfterContext + ":" + ex1);
+			ServerLogger.logMessage("error maping jsp number for file " + javaSourcePath + ":" + ex1);
 			ex1.printStackTrace();
 		}
 		return errEx;
 	}
 
 	// ------------------------------------------------------------------------------
-	private final static Vector remapLines(String jspfileAfterContext,Hashtable jspMapping, Vector allmsgVec) throws java.io.FileNotFoundException, java.io.IOException
+	private final static Vector remapLines(String javaSourcePath,Hashtable jspMapping, Vector allmsgVec) throws java.io.FileNotFoundException, java.io.IOException
 	{
 		// Lines are counted from 1 to match compiler and stack trace numbers. The latest debug
 		// marker seen so far names the page location appended to each matching message.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(jspfileAfterContext)));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(javaSourcePath)));
 		try 
 		{
 			Enumeration e2;
@@ -677,13 +677,13 @@ public final class gzJspComponent
 
 	// ------------------------------------------------------------------------------
 	// ------------------------------------------------------------------------------
-	private final static void remapErrorStream(String jspfileAfterContext,ByteArrayOutputStream errorStream)
+	private final static void remapErrorStream(String javaSourcePath,ByteArrayOutputStream errorStream)
 	{
 		try
 		{
 			String allOutput = errorStream.toString();
 			
-			String pattern = jspfileAfterContext;
+			String pattern = javaSourcePath;
 			String msgLine;
 			Vector allmsgVec = new Vector();
 			Hashtable jspMapping2 = new Hashtable();
@@ -734,7 +734,7 @@ public final class gzJspComponent
 			// Map the jsp file numbers
 			if (hasMapping == false) return;
 
-			Vector vec = remapLines(jspfileAfterContext,jspMapping2, allmsgVec);
+			Vector vec = remapLines(javaSourcePath,jspMapping2, allmsgVec);
 			if (vec == null) return;
 			// The stream is rewritten only when something was remapped. Each line ends in CR LF.
 			// Empty lines of the original output were already dropped by the tokenizer.
@@ -753,7 +753,7 @@ public final class gzJspComponent
 		} 
 		catch (Throwable ex) 
 		{
-			ServerLogger.logMessage("error maping jsp number for file " + jspfileAfterContext + ":" + ex);
+			ServerLogger.logMessage("error maping jsp number for file " + javaSourcePath + ":" + ex);
 			ex.printStackTrace();
 		}
 	}
