@@ -324,11 +324,11 @@ public final class PageContextImpl extends PageContext {
     return page.getServletConfig().getServletContext();
   }
 
-  public void forward(String request) throws ServletException, IOException {
-    if (request == null)
+  public void forward(String relativeUrlPath) throws ServletException, IOException {
+    if (relativeUrlPath == null)
       throw new IllegalArgumentException("illegal url null");
     // Forwards the stored request and response themselves, not wrappers.
-    getDispatcher(request).forward(this.request, response);
+    getDispatcher(relativeUrlPath).forward(this.request, response);
   }
 
   public void include(String requestURL, boolean flush) throws

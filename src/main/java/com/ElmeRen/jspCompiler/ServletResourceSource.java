@@ -9,14 +9,14 @@ import java.io.InputStream;
 class ServletResourceSource extends ResourceSource {
     final private ServletContextImpl context;
     final private String resourcePath;
-    private final String pageName;
+    private final String contextPath;
 
     ServletResourceSource(ServletContextImpl context,
-                          String path,String wapPageName)
+                          String path,String contextPath)
             throws IOException {
         this.context=context;
         this.resourcePath=path;
-        pageName=wapPageName;
+        this.contextPath=contextPath;
     }
 
     /**
@@ -27,7 +27,7 @@ class ServletResourceSource extends ResourceSource {
         InputStream result=context.getResourceAsStream(resourcePath);
 
         if(result==null && !LoaderSettings.allowClassOnlyJsp) {
-            throw new IOException("wap "+pageName+" resource "+resourcePath+
+            throw new IOException("wap "+contextPath+" resource "+resourcePath+
                     " not available");
         }
         return result;

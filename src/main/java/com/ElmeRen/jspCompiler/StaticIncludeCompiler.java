@@ -13,20 +13,20 @@ import java.util.Vector;
 class StaticIncludeCompiler implements IncludeCompiler {
     private final ResourceLocator context;
     private final File pageFile;
-    private final ServerContext request;
+    private final ServerContext srvContext;
     private final ByteArrayOutputStream compilerOutput;
     private final gzJspComponent component;
 
     StaticIncludeCompiler(gzJspComponent jspComp,
                           ResourceLocator context,
                           File pageFile,
-                          ServerContext request,
+                          ServerContext srvContext,
                           ByteArrayOutputStream compilerOutput)
             throws Exception {
         this.component=jspComp;
         this.context=context;
         this.pageFile=pageFile;
-        this.request=request;
+        this.srvContext=srvContext;
         this.compilerOutput=compilerOutput;
     }
 
@@ -36,10 +36,10 @@ class StaticIncludeCompiler implements IncludeCompiler {
 
         // The include name is resolved through the page's locator before compiling.
         String fp=context.normalizePath(fileName);
-        // Uses the page's file, request and shared output buffer, so include messages land
+        // Uses the page's file, srvContext and shared output buffer, so include messages land
         // together with the page's messages.
         Object object=component.getJspServlet(
-                fp,pageFile,context,request,resources,
+                fp,pageFile,context,srvContext,resources,
                 compilerOutput,
                 childChunks,parentChunks,includeStack);
         boolean inflated = object!=null;

@@ -34,16 +34,16 @@ final public class TldLibraryInfo extends TagLibraryInfo implements SourceLocati
 
     private DelegatingClassLoader classLoader; // loads TagExtraInfo and listener classes
 
-    public TldLibraryInfo(String s1,String s2,DelegatingClassLoader cl) {
-        super(s1,s2);
-        classLoader=cl;
+    public TldLibraryInfo(String prefix,String uri,DelegatingClassLoader loader) {
+        super(prefix,uri);
+        classLoader=loader;
     }
 
     // when listeners is given, only the listener classes are collected and tags are skipped
-    public final void parse(Reader i,String fileName,Hashtable listeners) throws IOException, ParseException,
+    public final void parse(Reader reader,String fileName,Hashtable listeners) throws IOException, ParseException,
             ClassNotFoundException {
         this.fileName=fileName;
-        AttributeParser parser=new AttributeParser(i,fileName,false);
+        AttributeParser parser=new AttributeParser(reader,fileName,false);
         NodeMap ntree=parser.parse();
         if(ntree==null) return;
         NodeList taglib=ntree.getNode("taglib");
