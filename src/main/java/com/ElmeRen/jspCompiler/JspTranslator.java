@@ -59,7 +59,7 @@ final class JspTranslator
   /**
    * Counters that keep the generated variable names unique within one translation.
    */
-  private int beanCounter = 0;
+  private int tagObjCounter = 0;
   private int evalCounter = 0;
 
   // type, conversion prefix, conversion suffix, cast prefix
@@ -296,26 +296,26 @@ final class JspTranslator
   private int copyTextUntilTag(MarkupScanner scanner, StringBuffer bufferArray,
 	ServletSourceBuilder out,int nextCh) throws IOException
   { 
-  	int night=nextCh;
+  	int ch=nextCh;
     // The '<' that ends the text is consumed and not stored; -1 means end of input.
-    while(night != '<' )
+    while(ch != '<' )
     {
-      bufferArray.append((char)night);
+      bufferArray.append((char)ch);
       
       // flush the text when the buffer is full or at a line end
-      if( bufferArray.length()>= 32784 || night =='\n') 
+      if( bufferArray.length()>= 32784 || ch =='\n') 
       {
        ServletSourceBuilder.appendText(out, bufferArray.toString() );
        bufferArray.setLength(0);
       }
       
-      night=scanner.nextChar();
-      if(night==-1)
+      ch=scanner.nextChar();
+      if(ch==-1)
       {
 		 break;
       }
     }// end of while
-    return night;
+    return ch;
   }
 
   /** emits the attribute setters of a custom tag and returns its scripting variables.
@@ -613,11 +613,11 @@ final class JspTranslator
      * Emits creation, attribute setters, body loop and release for one custom tag, and returns '/'
      * or '>'.
      */
-    int translateTag(String tagPrefix,String tagName,TagInfo tagInfo ,String parentObjName,MarkupScanner scanner, ServletSourceBuilder out, int peekNext,int scanLimit) throws IOException,ParseException
+    int translateTag(String tagPrefix,String tagName,TagInfo tagInfo ,String parentObjName,MarkupScanner scanner, ServletSourceBuilder out, int peekNext,int nestingLevel) throws IOException,ParseException
   {
     // The counter makes names unique per page: prefix "c", name "out" and counter 3 give
     // "_jsp_Bajie_coutObj3".
-    String objName="_jsp_Bajie_"+tagPrefix+tagName+"Obj"+(beanCounter++);
+    String objName="_jsp_Bajie_"+tagPrefix+tagName+"Obj"+(tagObjCounter++);
     ServletSourceBuilder.appendCode(out, "  " + tagInfo.getTagClassName()+
     			" "+objName+
 				"=new "+ tagInfo.getTagClassName()+"();");
@@ -704,7 +704,7 @@ final class JspTranslator
 
 	    	if (peekNext=='>') {
 	      	  translateBody(oBjEmbedded,scanner,out,new StringBuffer( 2048 ),
-	                               tagKey,scanLimit+1);
+	                               tagKey,nestingLevel+1);
 			}
 	    // EVAL_BODY_TAG and EVAL_BODY_AGAIN have the same value in the javax.servlet.jsp.tagext
 	    // API, so either name repeats the body.
@@ -728,7 +728,7 @@ final class JspTranslator
       	  ServletSourceBuilder.appendCode(out, "    if("+doStartTagResult+"== Tag.EVAL_BODY_INCLUDE)\r\n"+
       	  		"    {");
           this.translateBody(oBjEmbedded,scanner,out,new StringBuffer( 2048 )
-                            ,tagKey,scanLimit+1);
+                            ,tagKey,nestingLevel+1);
           ServletSourceBuilder.appendCode(out, "    }");                  
 		} 
 	    ServletSourceBuilder.appendCode(out, "    }while("+objName+".doAfterBody() == IterationTag.EVAL_BODY_AGAIN);");
@@ -742,7 +742,7 @@ final class JspTranslator
       	  ServletSourceBuilder.appendCode(out, "    if("+doStartTagResult+"== Tag.EVAL_BODY_INCLUDE)\r\n"+
       	  		"    {");
           this.translateBody(oBjEmbedded,scanner,out,new StringBuffer( 2048 ),
-                            tagKey,scanLimit+1);
+                            tagKey,nestingLevel+1);
           ServletSourceBuilder.appendCode(out, "    }");          
 		} 
     }// end of if
@@ -772,7 +772,7 @@ final class JspTranslator
    * text.
    */
   private int translateElement(String parentObjName,MarkupScanner scanner,ServletSourceBuilder out,
-	StringBuffer bufferArray,int peekNext, int scanLimit)throws IOException,ParseException{
+	StringBuffer bufferArray,int peekNext, int nestingLevel)throws IOException,ParseException{
 	// get the tag prefix, ended by ':'
 	StringBuffer tagName=new StringBuffer(64);
     tagName.append((char)peekNext);
@@ -817,7 +817,7 @@ final class JspTranslator
 		  }//end of if
         
         return this.translateTag(tagPrefix,tagNameString,tagInfo,
-				parentObjName,scanner,out,peekNext,scanLimit);
+				parentObjName,scanner,out,peekNext,nestingLevel);
       }//end of if taginfo
       
 		// jsp action
@@ -838,14 +838,14 @@ final class JspTranslator
 			translateForward(scanner,out,tagNameString);
 		}else if(tagNameString.equals("useBean")){
 			// The useBean body shares this page's text buffer.
-			translateUseBean(parentObjName,scanner,out, bufferArray, scanLimit);
+			translateUseBean(parentObjName,scanner,out, bufferArray, nestingLevel);
 		}else if(tagNameString.equals("setProperty")){
 			translateSetProperty(scanner,out);
 		}else if(tagNameString.equals("getProperty")){
 			translateGetProperty(scanner,out);
 		}else if(tagNameString.equals("directive")){
   	          // jsp:directive must end with '/'.
-  	          translateDirective(parentObjName,scanner, out,true, scanLimit);
+  	          translateDirective(parentObjName,scanner, out,true, nestingLevel);
 		}else if(tagNameString.equals("declaration")){
 			// The position is copied before reading so the line markers start at the opening tag's
 			// line.
@@ -854,7 +854,7 @@ final class JspTranslator
         // unescape cdata
 				scriptText=unwrapCdata(scriptText).toString();
 				scriptText=this.unescapeEndMarker(scriptText);
-  			scriptText = translateFunctions(scriptText,declbeginpos);
+  			scriptText = addLineMarkers(scriptText,declbeginpos);
 			ServletSourceBuilder.appendDeclaration(out, scriptText);
 		}else if(tagNameString.equals("scriptlet")){
 			SourcePosition sletbeginpos = this.locator.copy();
@@ -863,7 +863,7 @@ final class JspTranslator
         // unescape cdata
       scriptText=unwrapCdata(scriptText).toString();	
 			scriptText=this.unescapeEndMarker(scriptText);	
-		  scriptText=translateFunctions(scriptText,sletbeginpos);
+		  scriptText=addLineMarkers(scriptText,sletbeginpos);
 			ServletSourceBuilder.appendCode(out, scriptText);
 		}else if(tagNameString.equals("expression")){
 			// jsp:expression gets no line markers.
@@ -886,9 +886,9 @@ final class JspTranslator
 			translatePlugin(scanner,out);
 		}else if(tagNameString.equals("root")){
 	        OrderedTable attrTbl=new OrderedTable(3);
-	        ValueStore [] names = new ValueStore[1];
+	        ValueStore [] allValues = new ValueStore[1];
 	        // All attribute values are read so each namespace can be loaded.
-	        int rootEnd=readAttributesWithNames(scanner,attrTbl,names);
+	        int rootEnd=readAttributesWithNames(scanner,attrTbl,allValues);
           if(rootEnd!='>'){
   			// jsp:root must end with '>'.
   			throw new ParseException("<jsp:root not end with '>' ("+(char)rootEnd+")"+
@@ -909,7 +909,7 @@ final class JspTranslator
         // the body of jsp:root uses the XML delimiters
         this.xmlFlagStack.addElement(new Boolean(useOldDelimiters));
         useOldDelimiters = true;
-        translateBody(null,scanner,out,bufferArray,"jsp:root",scanLimit+1);
+        translateBody(null,scanner,out,bufferArray,"jsp:root",nestingLevel+1);
         useOldDelimiters = ((Boolean)this.xmlFlagStack.lastElement()).booleanValue();
         this.xmlFlagStack.removeElementAt(xmlFlagStack.size()-1);        
 		}
@@ -1260,13 +1260,13 @@ final class JspTranslator
     * builds the java code that sets property propName of the bean beanName.
     * bfData is the code of a single value, bfValues the code of a String[] value or null.
     */  
-	private String buildPropertySetter(String propName,Class beandClass,String beanName,String bfData,String bfValues)
+	private String buildPropertySetter(String propName,Class beanClass,String beanName,String bfData,String bfValues)
 		throws ParseException
 	{
       BeanInfo bfInfo=null;
       
       // inspect bean.
-      try{ bfInfo = Introspector.getBeanInfo(beandClass,objectClass==null ? (objectClass=loadClassNamed("java.lang.Object")) : objectClass);
+      try{ bfInfo = Introspector.getBeanInfo(beanClass,objectClass==null ? (objectClass=loadClassNamed("java.lang.Object")) : objectClass);
       }catch(Exception a_ex)
       {
       	throw new ParseException("SetProperty "+beanName+" failed when inspect bean "+a_ex,0); 
@@ -1424,7 +1424,7 @@ final class JspTranslator
       }// end of if(BeanInfo!=null)	
       
       // Reached only when no writable property named propName exists.
-      throw new ParseException("jse:setProperty: can't find property "+ propName+" for class "+" "+beandClass+" "+
+      throw new ParseException("jse:setProperty: can't find property "+ propName+" for class "+" "+beanClass+" "+
 		describeLocation(),0);
 	}  
   private  final  String capitalize(String text)
@@ -1541,7 +1541,7 @@ final class JspTranslator
    * lookup returns null.
    */
   private void translateUseBean( String parentObjName,MarkupScanner scanner,
-      ServletSourceBuilder out,StringBuffer bufferArray,int scanLimit)
+      ServletSourceBuilder out,StringBuffer bufferArray,int nestingLevel)
     throws IOException,ParseException{
       OrderedTable tbl=new OrderedTable(3);
       char peekCh=(char)readTagAttributes(scanner,tbl);
@@ -1597,32 +1597,32 @@ final class JspTranslator
   			
 			if(className!=null)
 			{
-				String newDir = out.resolveClassName(className,null);
-				if( newDir != null )
+				String resolvedName = out.resolveClassName(className,null);
+				if( resolvedName != null )
 				{
   					// A class resolved without a loader is loaded with Class.forName.
-  					beanClass=Class.forName(newDir);
+  					beanClass=Class.forName(resolvedName);
 				}else
 				{
 				  // Otherwise the class is resolved and loaded through the compiled-class cache.
-				  newDir = out.resolveClassName(className,this.classLoader);
-					if(newDir!=null)
+				  resolvedName = out.resolveClassName(className,this.classLoader);
+					if(resolvedName!=null)
 					{
-						className = newDir;
+						className = resolvedName;
   					  	beanClass=classLoader.loadClass(className);
 					}
 				}
 			}else
 			if(beanName!=null)
 			{
-				String newDir = out.resolveClassName(beanName,this.classLoader);
-				if( newDir == null )
+				String resolvedName = out.resolveClassName(beanName,this.classLoader);
+				if( resolvedName == null )
 				{
 					// A beanName that is not a class is looked up through type, and a serialized
 					// ".ser" resource must then exist.
-					newDir = out.resolveClassName(type,this.classLoader);
+					resolvedName = out.resolveClassName(type,this.classLoader);
 					// look for a serialized bean
-					if( newDir != null)
+					if( resolvedName != null)
 					{
 						String sName = beanName+".ser";
 						// The stream is opened only to test that the resource exists, and is
@@ -1644,7 +1644,7 @@ final class JspTranslator
 					}
 				}
 				if(beanSerializedFileName==null)
-					beanName=newDir;
+					beanName=resolvedName;
 
 				// The bean is instantiated once at translation time only to learn its class for
 				// later setProperty and getProperty.
@@ -1772,7 +1772,7 @@ final class JspTranslator
        
        // translate the body of <jsp:useBean> ... </jsp:useBean>
        if(peekCh!='/'){
-         this.translateBody(parentObjName,scanner,out,bufferArray,"jsp:useBean",scanLimit+1);
+         this.translateBody(parentObjName,scanner,out,bufferArray,"jsp:useBean",nestingLevel+1);
        }
     }
 
@@ -1940,7 +1940,7 @@ final class JspTranslator
    *  endTagAt is the end tag that closes this body, or null.
    */
   private void translateBody(String containerObjectName, MarkupScanner scanner, 
-	ServletSourceBuilder out, StringBuffer bufferArray,String endTagAt,int scanLimit) throws IOException,ParseException
+	ServletSourceBuilder out, StringBuffer bufferArray,String endTagAt,int nestingLevel) throws IOException,ParseException
   {
 	// The values are only state labels and just need to differ from each other. The flow is: CHILD
 	// copies text up to a '<' and moves to OPEN. OPEN decides between script, end tag, escape,
@@ -1973,7 +1973,7 @@ final class JspTranslator
                     SourcePosition beginPos=this.locator.copy();
                     // The declaration's line markers start at the "<%!" line.
                     String scriptText=unescapeEndMarker(scanner.readUntil("%>"));
-					scriptText=translateFunctions(scriptText,beginPos);
+					scriptText=addLineMarkers(scriptText,beginPos);
                     // The declaration goes into the class body.
                     ServletSourceBuilder.appendDeclaration(out, scriptText);
                     currentState=CHILD;
@@ -2000,7 +2000,7 @@ final class JspTranslator
                 // The directive must end with '%'.
                 case '@':
                 	// The directive is handled in place.
-                	this.translateDirective(containerObjectName,scanner,out, false,scanLimit);
+                	this.translateDirective(containerObjectName,scanner,out, false,nestingLevel);
                 	currentState=CHILD;                  	
                   break;
                 default:{
@@ -2010,7 +2010,7 @@ final class JspTranslator
                     String scriptText=scanner.readUntil("%>");
   							// The character after "<%" has already been consumed by the state
   							// switch, so it is put back in front of the scriptlet text.
-  							scriptText=translateFunctions(unescapeEndMarker(""+preChar+scriptText),beginPos);
+  							scriptText=addLineMarkers(unescapeEndMarker(""+preChar+scriptText),beginPos);
                     ServletSourceBuilder.appendCode(out, scriptText);
                     currentState=CHILD;
                   }break;
@@ -2064,9 +2064,9 @@ final class JspTranslator
                    currentState=SCRIPT_OPEN;
                    break;
                case '/':{
-						// At the top level (scanLimit 0) no tag is open, so every "</" is copied
+						// At the top level (nestingLevel 0) no tag is open, so every "</" is copied
 						// as template text rather than checked against an end tag.
-						if(scanLimit == 0)
+						if(nestingLevel == 0)
 						{
 							// The '<' is kept as text.
 							bufferArray.append('<');
@@ -2134,7 +2134,7 @@ final class JspTranslator
 			        	// translateElement appends the unrecognised "<prefix" plus the character
 			        	// after it to bufferArray. When that character is '<', the loop strips it
 			        	// from the buffer and goes back to OPEN so the '<' starts a new tag.
-			        	peekNext = translateElement(containerObjectName,scanner,out,bufferArray,preChar,scanLimit);						        	
+			        	peekNext = translateElement(containerObjectName,scanner,out,bufferArray,preChar,nestingLevel);						        	
 
 			        	if(peekNext != -1)
 			        	{
@@ -2188,9 +2188,9 @@ final class JspTranslator
     }
     bufferArray.setLength(0);
     
-	// A nested body (scanLimit > 0) that reaches end of input without its end tag is an error. A
+	// A nested body (nestingLevel > 0) that reaches end of input without its end tag is an error. A
 	// static include passes a null endTagAt, so its end of file is normal.
-	if(scanLimit!=0 && endTagAt != null)
+	if(nestingLevel!=0 && endTagAt != null)
 	{
 		throw new ParseException("can't find end tag "+endTagAt +" at the end of file "+describeLocation(),0);
 	}	   
@@ -2200,7 +2200,7 @@ final class JspTranslator
 	 * inserts a line marker comment with the jsp position before every
 	 * non-empty line of the script except the first.
 	 */
-	final private String translateFunctions(String scriptStr, SourcePosition beginPos)
+	final private String addLineMarkers(String scriptStr, SourcePosition beginPos)
 	{
 		StringBuffer scriptBuffer = new StringBuffer(scriptStr.length()+1024);
 		StringBuffer splitedLine = new StringBuffer();
@@ -2244,15 +2244,15 @@ final class JspTranslator
   /**
    * Reads the attributes up to the tag end and returns the character that ended them.
    */
-  private final int  readAttributesWithNames(MarkupScanner scanner,OrderedTable tbl,ValueStore[] names)
+  private final int  readAttributesWithNames(MarkupScanner scanner,OrderedTable tbl,ValueStore[] allValues)
   	throws  IOException{
   	  OrderedTable nm = new OrderedTable();
-  	  if(names!=null)
+  	  if(allValues!=null)
   	  {
   	  	// The caller gets every value of each attribute.
-  	  	names[0] = nm;
+  	  	allValues[0] = nm;
   	  }
-      // Only the first value of each attribute goes into tbl. All values stay in names[0], which
+      // Only the first value of each attribute goes into tbl. All values stay in allValues[0], which
       // the page directive uses to read every import.
       int rc= AttributeParser.parseAttributes(scanner,useOldDelimiters,-1,new StringBuffer(),nm,"/%");
       Enumeration enums=nm.keys();
@@ -2268,7 +2268,7 @@ final class JspTranslator
      * Handles page, include and taglib directives from either syntax.
      */
     private final void translateDirective(String containerObjectName,MarkupScanner scanner,
-       ServletSourceBuilder out,boolean staticInclude,int scanLimit)
+       ServletSourceBuilder out,boolean xmlSyntax,int nestingLevel)
         throws IOException,ParseException{
            StringBuffer name=new StringBuffer(16);
            int nextCh;
@@ -2279,15 +2279,15 @@ final class JspTranslator
            }
 		   String directiveName = name.toString();
            OrderedTable tbl=new OrderedTable(3);
-           ValueStore[] navitebindvalues = new ValueStore[1];
+           ValueStore[] allValues = new ValueStore[1];
 
            // The lists keep every import value.
-           nextCh=readAttributesWithNames(scanner,tbl,navitebindvalues);
-           // "<%@ ... %>" must end with '%'; "<jsp:directive ... />" (staticInclude true) must end
+           nextCh=readAttributesWithNames(scanner,tbl,allValues);
+           // "<%@ ... %>" must end with '%'; "<jsp:directive ... />" (xmlSyntax true) must end
            // with '/'.
-           if(!staticInclude && nextCh!='%'){
+           if(!xmlSyntax && nextCh!='%'){
               throw new ParseException("directive of type <% can't end with /> in "+describeLocation(),0);
-           } else if(staticInclude && nextCh!='/'){
+           } else if(xmlSyntax && nextCh!='/'){
               throw new ParseException("directive of type <jsp:directive.include can't end with "+
                  (char)nextCh + " in "+describeLocation(),0);
            }
@@ -2384,7 +2384,7 @@ final class JspTranslator
 				 {
                     // Every value of the import attribute is added, not just the first kept in
                     // tbl. Each is also recorded in the tracker's import list.
-                    Vector classNames=navitebindvalues[0].getValue(key).getLines();
+                    Vector classNames=allValues[0].getValue(key).getLines();
 				  	if( classNames!= null )
 					{
 					  for(int i = 0 ; i < classNames.size(); i ++ )
@@ -2462,7 +2462,7 @@ final class JspTranslator
                           IncludeTracker.recordCompiledOf( this.compileState,fileLoc);
                      }
                    }catch(Throwable exx){
-                          ServerLogger.logError("Warning: the staticly included file "+fileLoc+" is not compiled correctly "+scanLimit, exx);
+                          ServerLogger.logError("Warning: the staticly included file "+fileLoc+" is not compiled correctly "+nestingLevel, exx);
                    }
                    // Nested includes resolve relative to the included file, so pageResources is
                    // switched for the inner translation. The finally block restores it and pops
@@ -2475,7 +2475,7 @@ final class JspTranslator
                        IncludeTracker.getIncludeStackOf( compileState).addElement( new String[2] );
                        // The included file is translated in place into the same output with a null
                        // end tag, so it cannot close tags opened by the including page.
-                       this.translateBody(containerObjectName,scanner2,out,new StringBuffer(1024),null,scanLimit+1);
+                       this.translateBody(containerObjectName,scanner2,out,new StringBuffer(1024),null,nestingLevel+1);
                  }finally{
                      pageResources = bkResources;
                      IncludeTracker.getIncludeStackOf( compileState).removeElementAt( IncludeTracker.getIncludeStackOf( compileState).size()-1 );
@@ -2498,7 +2498,7 @@ final class JspTranslator
 	 * loader, then the page resources, then the engine. Only when all of these fail is an
 	 * IOException thrown.
 	 */
-	private final void loadTaglib(String a_taglibUri,String bindTagName) throws IOException,ParseException
+	private final void loadTaglib(String a_taglibUri,String prefix) throws IOException,ParseException
 	{
     	  // locate taglib file
           String taglibUri= a_taglibUri;
@@ -2531,7 +2531,7 @@ final class JspTranslator
           } 
 		  
 		  // let the engine provide the tag library
-          if( tldStream == null && engineContext.initialize( bindTagName, a_taglibUri,taglibs,false))
+          if( tldStream == null && engineContext.initialize( prefix, a_taglibUri,taglibs,false))
           {
  		  	 	return;
           }
@@ -2542,18 +2542,18 @@ final class JspTranslator
           }else{
           	try{
                   //handle jar file
-                  boolean isTheFile=false;
+                  boolean isJar=false;
                   // A jar is recognised by its ".jar" ending, checked case-insensitively.
                   if(mappedLoc!=null){
               		if(mappedLoc.toLowerCase().endsWith(".jar")){
-                		isTheFile=true;
+                		isJar=true;
                     }
                   }else if(taglibUri.toLowerCase().endsWith(".jar")){
-                    isTheFile=true;
+                    isJar=true;
                   }
                   // A location ending in ".jar" is read for its META-INF/taglib.tld entry, and the
                   // jar stream is closed once that entry is read.
-                  if(isTheFile){
+                  if(isJar){
                     byte[] tldData=null;
           			  try{                    
                       // The TLD is the META-INF/taglib.tld entry of the jar.
@@ -2572,7 +2572,7 @@ final class JspTranslator
                   }
           		
           		// The TLD is parsed with the compiled-class cache as loader.
-          		TldLibraryInfo t=new TldLibraryInfo(bindTagName,taglibUri,classLoader);
+          		TldLibraryInfo t=new TldLibraryInfo(prefix,taglibUri,classLoader);
           		try
 				{
           			t.parse(new InputStreamReader(tldStream),taglibUri,null);
