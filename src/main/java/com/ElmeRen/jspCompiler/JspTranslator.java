@@ -192,7 +192,7 @@ final class JspTranslator
 		
 		rtn.append(text.substring(cs+CDATA_START.length(),cend));
 		// The 3 is the length of "]]>".
-		start = cend +3; // CDATA_END.length()
+		start = cend + CDATA_END.length();
 	}
   }
   
@@ -409,7 +409,7 @@ final class JspTranslator
 		 attrExprStart="%=";
 		 attrExprEnd="%";
 	   }
-	   int expressionStart=val.indexOf((String)attrExprStart);
+	   int expressionStart=val.indexOf(attrExprStart);
 	   int expressionEnd=-1;
 	   if(expressionStart>=0){
      	 // The last end marker is used, so an expression that itself contains the end marker still
@@ -624,10 +624,7 @@ final class JspTranslator
     ServletSourceBuilder.appendCode(out, "  "+
         objName+".setPageContext(pageContext);");
 	
-    String actualParentName = parentObjName;
-    ServletSourceBuilder.appendCode(out, "  "+objName+".setParent("+actualParentName+");");
-      
-    String oBjEmbedded = objName;
+    ServletSourceBuilder.appendCode(out, "  "+objName+".setParent("+parentObjName+");");
 
 	OrderedTable attrList=new OrderedTable();
     if(peekNext==-1)
@@ -703,7 +700,7 @@ final class JspTranslator
 	    			restoreVariables(VariableInfo.NESTED,variables,out);
 
 	    	if (peekNext=='>') {
-	      	  translateBody(oBjEmbedded,scanner,out,new StringBuffer( 2048 ),
+	      	  translateBody(objName,scanner,out,new StringBuffer( 2048 ),
 	                               tagKey,nestingLevel+1);
 			}
 	    // EVAL_BODY_TAG and EVAL_BODY_AGAIN have the same value in the javax.servlet.jsp.tagext
@@ -727,7 +724,7 @@ final class JspTranslator
       	if (peekNext=='>') {
       	  ServletSourceBuilder.appendCode(out, "    if("+doStartTagResult+"== Tag.EVAL_BODY_INCLUDE)\r\n"+
       	  		"    {");
-          this.translateBody(oBjEmbedded,scanner,out,new StringBuffer( 2048 )
+          this.translateBody(objName,scanner,out,new StringBuffer( 2048 )
                             ,tagKey,nestingLevel+1);
           ServletSourceBuilder.appendCode(out, "    }");                  
 		} 
@@ -741,7 +738,7 @@ final class JspTranslator
       	if (peekNext=='>') {
       	  ServletSourceBuilder.appendCode(out, "    if("+doStartTagResult+"== Tag.EVAL_BODY_INCLUDE)\r\n"+
       	  		"    {");
-          this.translateBody(oBjEmbedded,scanner,out,new StringBuffer( 2048 ),
+          this.translateBody(objName,scanner,out,new StringBuffer( 2048 ),
                             tagKey,nestingLevel+1);
           ServletSourceBuilder.appendCode(out, "    }");          
 		} 
@@ -2216,7 +2213,7 @@ final class JspTranslator
 		  		// Blank lines get no marker.
 		  		if( !first && aLine.trim().length() >0 )
 		  		{
-		   			scriptBuffer.append("//__BajieSrvJspDbgLine ").append(beginPos.toString()).append("\r\n");
+		   			scriptBuffer.append(gzJspComponent.debugLinePrefix).append(beginPos.toString()).append(ServletSourceBuilder.lineSeparator);
 		  		}
 		  		scriptBuffer.append(aLine);
 		  		splitedLine.setLength(0);
