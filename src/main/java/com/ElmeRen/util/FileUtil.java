@@ -9,20 +9,17 @@ import java.io.File;
 public final class FileUtil{
 
 	public final static File getFile(String file){
-		String cc= file.replace('/',File.separatorChar);
-		File fl= new File(cc);
-    	return fl;
+		return new File(file.replace('/',File.separatorChar));
 	}
 
-	public final static File getFile(String p, String fp){
-		String ff= p.replace('/',File.separatorChar);
-		String hh= fp.replace('/',File.separatorChar);
-		String aa= null;
-		if(ff.endsWith(File.separator)&&hh.startsWith(File.separator)) aa= ff.substring(0, ff.length()-1)+hh;
-		else if(ff.endsWith(File.separator)||hh.startsWith(File.separator)) aa= ff+hh;
-		else aa= ff+File.separatorChar+hh;
-		File fl= new File(aa);
-    	return fl;
+	public final static File getFile(String dir, String path){
+		String dirPath= dir.replace('/',File.separatorChar);
+		String subPath= path.replace('/',File.separatorChar);
+		String joined= null;
+		if(dirPath.endsWith(File.separator)&&subPath.startsWith(File.separator)) joined= dirPath.substring(0, dirPath.length()-1)+subPath;
+		else if(dirPath.endsWith(File.separator)||subPath.startsWith(File.separator)) joined= dirPath+subPath;
+		else joined= dirPath+File.separatorChar+subPath;
+		return new File(joined);
 	}
 
 	public final static File getFile(File dir, String path){

@@ -238,7 +238,7 @@ public final class gMultiMimeParser {
             }
 
             out.write(this.buffer, this.bufStart, chunk);
-            total += (long)chunk;
+            total += chunk;
             this.bufStart += chunk;
             // bufStart now marks the first unwritten byte, so this leaves bufEnd equal to the
             // count still pending.
