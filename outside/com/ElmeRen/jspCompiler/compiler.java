@@ -174,10 +174,10 @@ final class compiler
     // Either list may be null; only non-null lists are handed to parsingExtras, which already
     // holds imppkgList from its constructor.
     if(importList!=null) {
-      compiler$parsingExtras._access$100(parsingExtras, importList);      
+      compiler$parsingExtras.setChildChunksOf(parsingExtras, importList);      
     }
     if(beanList!=null) {
-      compiler$parsingExtras._access$200(parsingExtras, beanList);
+      compiler$parsingExtras.setParentChunksOf(parsingExtras, beanList);
       }
     
   }  
@@ -192,10 +192,10 @@ final class compiler
     // earlier declarations.
     compiler$Result result = new compiler$Result();
 
-    // Each stored bean declaration string is passed to _access$300 before any page content, in
+    // Each stored bean declaration string is passed to appendCode before any page content, in
     // list order.
     for (int i = 0; i < parsingExtras.getBeanList().size(); i++) {
-      compiler$Result._access$300(result, (String) parsingExtras.getBeanList().elementAt(i));
+      compiler$Result.appendCode(result, (String) parsingExtras.getBeanList().elementAt(i));
     }
 
     for (int i = 0; i < parsingExtras.getImportList().size(); i++) {
@@ -291,7 +291,7 @@ final class compiler
       // cleared; a partial line can remain in buf on return and is flushed later by parseBody.
       if ((buf.length() >= 32784) || (ch == '\n')) 
       {
-        compiler$Result._access$400(result, buf.toString());
+        compiler$Result.appendText(result, buf.toString());
         buf.setLength(0);
       }
 
@@ -382,9 +382,9 @@ final class compiler
             String castChars = null;
 
             if((castChars = findConverter(cls, methodName)) == "") {
-              compiler$Result._access$300(result, "  "+tagObj+ "."+methodName+ "("+exprValue+ ");");
+              compiler$Result.appendCode(result, "  "+tagObj+ "."+methodName+ "("+exprValue+ ");");
             } else {
-              compiler$Result._access$300(result, "  "+tagObj+ "."+methodName+ "("+castChars+ "("+exprValue+ "));");
+              compiler$Result.appendCode(result, "  "+tagObj+ "."+methodName+ "("+castChars+ "("+exprValue+ "));");
             }
           } else {
             // Mixed text and expression, e.g. "id<%=i%>x" becomes obj.setName("id"+i+"x"); the
@@ -392,13 +392,13 @@ final class compiler
             String startStr = value.substring(0, scriptletStart);
             String endStr = value.substring(scriptletEnd + 2);
             String exprValue = value.substring(scriptletStart + 3, scriptletEnd);
-            compiler$Result._access$300(result, "  "+tagObj+ "."+methodName+ "(\""+startStr+ "\"+"+exprValue+ "+\""+endStr+ "\");");
+            compiler$Result.appendCode(result, "  "+tagObj+ "."+methodName+ "(\""+startStr+ "\"+"+exprValue+ "+\""+endStr+ "\");");
           }
         } else {
           // Static values become a Java string literal with CR, LF and quotes escaped by
           // escapeForString.
           String escapedValue = escapeForString(value);
-          compiler$Result._access$300(result, "  "+tagObj+ "."+methodName+ "(\""+escapedValue+ "\");");
+          compiler$Result.appendCode(result, "  "+tagObj+ "."+methodName+ "(\""+escapedValue+ "\");");
         }
       }
 
@@ -457,7 +457,7 @@ final class compiler
         + info.getClassName()
         + ")pageContext.findAttribute(\""
         + info.getVarName() + "\");";
-      compiler$Result._access$300(result, "    "+ declaration);
+      compiler$Result.appendCode(result, "    "+ declaration);
     }
   }
 
@@ -480,7 +480,7 @@ final class compiler
         + info.getClassName()
         + ")pageContext.findAttribute(\""
         + info.getVarName() + "\");";
-      compiler$Result._access$300(result, "    "+assignment);
+      compiler$Result.appendCode(result, "    "+assignment);
     }
   }
 
@@ -496,9 +496,9 @@ final class compiler
              + (tagObjSeq++);
     // Generated code creates the handler with its no-arg constructor and wires page context and
     // parent before any attribute setter runs, as the tag lifecycle requires.
-    compiler$Result._access$300(result, "  "+info.getTagClassName()+ " "+tagObj+ "=new "+info.getTagClassName()+"();");
-    compiler$Result._access$300(result, "  "+tagObj+".setPageContext(pageContext);");
-    compiler$Result._access$300(result, "  "+tagObj+".setParent("+parentTagObj+");");
+    compiler$Result.appendCode(result, "  "+info.getTagClassName()+ " "+tagObj+ "=new "+info.getTagClassName()+"();");
+    compiler$Result.appendCode(result, "  "+tagObj+".setPageContext(pageContext);");
+    compiler$Result.appendCode(result, "  "+tagObj+".setParent("+parentTagObj+");");
 
     // Closing tag text the nested parseBody must meet, e.g. "c:forEach".
     String endTagName = tagLibNmSpc + ":" + tagName;    
@@ -563,9 +563,9 @@ final class compiler
     // the generated method after this tag.
     declareVars(1, infos, result, nestLevel);
 
-    compiler$Result._access$300(result, "  try{");
-    compiler$Result._access$300(result, "    int "+evalVar+"="+tagObj+".doStartTag();");
-    compiler$Result._access$300(result, "    {");
+    compiler$Result.appendCode(result, "  try{");
+    compiler$Result.appendCode(result, "    int "+evalVar+"="+tagObj+".doStartTag();");
+    compiler$Result.appendCode(result, "    {");
     // NESTED variables are declared inside the inner block, so they exist only while this tag's
     // body code runs; AT_BEGIN ones get their value after doStartTag.
     declareVars(0, infos, result, nestLevel);
@@ -583,17 +583,17 @@ final class compiler
       // returned, it pushes a body, hands it to the handler, calls doInitBody and repeats the body
       // while doAfterBody returns EVAL_BODY_TAG, popping the body in a finally block so out is
       // restored even when the body throws.
-      compiler$Result._access$300(result, "    if("+evalVar+"== Tag.EVAL_BODY_INCLUDE)\r\n"+
+      compiler$Result.appendCode(result, "    if("+evalVar+"== Tag.EVAL_BODY_INCLUDE)\r\n"+
              "      throw new JspTagException(\"Since tag handler class "+info.getTagClassName()+" implements BodyTag, it can't return Tag.EVAL_BODY_INCLUDE\");");      
-      compiler$Result._access$300(result, "    if ("+evalVar+" != Tag.SKIP_BODY) {");
-      compiler$Result._access$300(result, "      try{");
+      compiler$Result.appendCode(result, "    if ("+evalVar+" != Tag.SKIP_BODY) {");
+      compiler$Result.appendCode(result, "      try{");
 		  
-      compiler$Result._access$300(result, "        if ("+evalVar+" != Tag.EVAL_BODY_INCLUDE) {");
-      compiler$Result._access$300(result, "          out = pageContext.pushBody();");
-      compiler$Result._access$300(result, "          "+safeTagObj+".setBodyContent((BodyContent) out);");
-      compiler$Result._access$300(result, "        }");
-      compiler$Result._access$300(result, "        "+safeTagObj+".doInitBody();");
-      compiler$Result._access$300(result, "        do {");
+      compiler$Result.appendCode(result, "        if ("+evalVar+" != Tag.EVAL_BODY_INCLUDE) {");
+      compiler$Result.appendCode(result, "          out = pageContext.pushBody();");
+      compiler$Result.appendCode(result, "          "+safeTagObj+".setBodyContent((BodyContent) out);");
+      compiler$Result.appendCode(result, "        }");
+      compiler$Result.appendCode(result, "        "+safeTagObj+".doInitBody();");
+      compiler$Result.appendCode(result, "        do {");
       assignVars(1, infos, result, nestLevel);
       assignVars(0, infos, result, nestLevel);
 
@@ -603,48 +603,48 @@ final class compiler
       {
         parseBody(safeTagObj, istrm,result,new StringBuffer(2048), endTagName, nestLevel + 1);
       }
-      compiler$Result._access$300(result, "        }while("+safeTagObj+".doAfterBody() == BodyTag.EVAL_BODY_TAG);");
+      compiler$Result.appendCode(result, "        }while("+safeTagObj+".doAfterBody() == BodyTag.EVAL_BODY_TAG);");
       assignVars(1, infos, result, nestLevel);
       assignVars(0, infos, result, nestLevel);
-      compiler$Result._access$300(result, "      }finally{");
-      compiler$Result._access$300(result, "      if ("+evalVar+" != Tag.EVAL_BODY_INCLUDE)\r\n"+
+      compiler$Result.appendCode(result, "      }finally{");
+      compiler$Result.appendCode(result, "      if ("+evalVar+" != Tag.EVAL_BODY_INCLUDE)\r\n"+
                       "        out = pageContext.popBody();");
-      compiler$Result._access$300(result, "      }");
-      compiler$Result._access$300(result, "    }");
+      compiler$Result.appendCode(result, "      }");
+      compiler$Result.appendCode(result, "    }");
     } else if ((iterationTagClass == null ? (iterationTagClass = classForName("javax.servlet.jsp.tagext.IterationTag")) : iterationTagClass)
         .isAssignableFrom(tagClass)) {
-      compiler$Result._access$300(result, "    if ("+evalVar+" != Tag.SKIP_BODY) {");
-      compiler$Result._access$300(result, "    do{");
+      compiler$Result.appendCode(result, "    if ("+evalVar+" != Tag.SKIP_BODY) {");
+      compiler$Result.appendCode(result, "    do{");
 
       if (ch == '>') 
       {
-        compiler$Result._access$300(result, "    if("+evalVar+"== Tag.EVAL_BODY_INCLUDE)\r\n"+"    {");
+        compiler$Result.appendCode(result, "    if("+evalVar+"== Tag.EVAL_BODY_INCLUDE)\r\n"+"    {");
         parseBody(safeTagObj, istrm, result,
                        new StringBuffer(2048), endTagName,
                        nestLevel + 1);
-        compiler$Result._access$300(result, "    }");
+        compiler$Result.appendCode(result, "    }");
       }
 
-      compiler$Result._access$300(result, "    }while("+safeTagObj+".doAfterBody() == IterationTag.EVAL_BODY_AGAIN);");
-      compiler$Result._access$300(result, "    }");
+      compiler$Result.appendCode(result, "    }while("+safeTagObj+".doAfterBody() == IterationTag.EVAL_BODY_AGAIN);");
+      compiler$Result.appendCode(result, "    }");
       assignVars(1, infos, result, nestLevel);
       assignVars(0, infos, result, nestLevel);
     } else if (ch == '>') {
-      compiler$Result._access$300(result, "    if("+evalVar+"== Tag.EVAL_BODY_INCLUDE)\r\n"+"    {");
+      compiler$Result.appendCode(result, "    if("+evalVar+"== Tag.EVAL_BODY_INCLUDE)\r\n"+"    {");
       parseBody(safeTagObj, istrm, result,new StringBuffer(2048), endTagName,nestLevel + 1);
-      compiler$Result._access$300(result, "    }");
+      compiler$Result.appendCode(result, "    }");
     }
 
     // SKIP_PAGE from doEndTag makes the generated method return at once; the finally block still
     // calls release on the handler.
-    compiler$Result._access$300(result, "    if("+safeTagObj+".doEndTag() == Tag.SKIP_PAGE)\r\n"+
+    compiler$Result.appendCode(result, "    if("+safeTagObj+".doEndTag() == Tag.SKIP_PAGE)\r\n"+
             "      return;");
     assignVars(1, infos, result, nestLevel);
     assignVars(0, infos, result, nestLevel);
-    compiler$Result._access$300(result, "    }");    
-    compiler$Result._access$300(result, "  }finally{");    
-    compiler$Result._access$300(result, "  "+safeTagObj+".release();");
-    compiler$Result._access$300(result, "  }");
+    compiler$Result.appendCode(result, "    }");    
+    compiler$Result.appendCode(result, "  }finally{");    
+    compiler$Result.appendCode(result, "  "+safeTagObj+".release();");
+    compiler$Result.appendCode(result, "  }");
     // AT_END variables are declared after the try block, so page code after the tag can use them.
     declareVars(2, infos, result, nestLevel);
 
@@ -686,7 +686,7 @@ final class compiler
     // Pending text is flushed before any generated code so the output keeps the page order.
     if (buf.length() != 0) 
     {
-      compiler$Result._access$400(result, buf.toString());
+      compiler$Result.appendText(result, buf.toString());
     }
 
     buf.setLength(0);
@@ -751,22 +751,22 @@ final class compiler
         parseDirective(parentTagObj, istrm, result, nestingLevel);
       } else if (str.equals("declaration")) {
         // Body up to "</jsp:declaration>" with each "%\>" turned back into "%>", passed to
-        // _access$500 with a line break added; scriptlet and expression below use the same
-        // unescaping but pass their text to _access$300 and _access$600.
+        // appendDeclaration with a line break added; scriptlet and expression below use the same
+        // unescaping but pass their text to appendCode and appendExpression.
         String cnt = tagReader.getTagCnt(istrm, "</jsp:declaration>", dbgSrcInf);
         cnt = unescapeJspEnd(cnt);
-        compiler$Result._access$500(result, cnt+compiler$Result.CRLF);
+        compiler$Result.appendDeclaration(result, cnt+compiler$Result.CRLF);
       } else if (str.equals("scriptlet")) {
         String cnt = tagReader.getTagCnt(istrm, "</jsp:scriptlet>", dbgSrcInf);
         cnt = unescapeJspEnd(cnt);
-        compiler$Result._access$300(result, cnt+compiler$Result.CRLF);
+        compiler$Result.appendCode(result, cnt+compiler$Result.CRLF);
       } else if (str.equals("expression")) {
         String cnt = tagReader.getTagCnt(istrm, "</jsp:expression>", dbgSrcInf);
         cnt = unescapeJspEnd(cnt);
-        compiler$Result._access$600(result, cnt);
+        compiler$Result.appendExpression(result, cnt);
       } else if (str.equals("cdata")) {
         String cnt = tagReader.getTagCnt(istrm, "</jsp:cdata>", dbgSrcInf);
-        compiler$Result._access$400(result, cnt);
+        compiler$Result.appendText(result, cnt);
       } else if (str.equals("plugin")) {
         parsePlugin(istrm, result);
       } else {
@@ -858,9 +858,9 @@ final class compiler
     String iePluginUrl = DEF_IE_PLUGIN;
     // The generated block chooses markup at run time from the User-Agent header: a missing header
     // or one without the tested marker gets an EMBED element, others an OBJECT element.
-    compiler$Result._access$300(result, "{");
-    compiler$Result._access$300(result, "String __jspUserAgent=request.getHeader(\"User-Agent\");");
-    compiler$Result._access$300(result, "if( (__jspUserAgent==null) || (__jspUserAgent.indexOf(\"MSIE\")<0) ){");
+    compiler$Result.appendCode(result, "{");
+    compiler$Result.appendCode(result, "String __jspUserAgent=request.getHeader(\"User-Agent\");");
+    compiler$Result.appendCode(result, "if( (__jspUserAgent==null) || (__jspUserAgent.indexOf(\"MSIE\")<0) ){");
     {
       StringBuffer buf = new StringBuffer();
 
@@ -886,12 +886,12 @@ final class compiler
 
       buf.append(" pluginspage=\\\"" + pluginUrl + "\\\">");
 
-      compiler$Result._access$400(result, buf.toString());
-      compiler$Result._access$400(result, "<NOEMBED>");
-      compiler$Result._access$400(result, fallbackClass);
-      compiler$Result._access$400(result, "</NOEMBED></EMBED>");
+      compiler$Result.appendText(result, buf.toString());
+      compiler$Result.appendText(result, "<NOEMBED>");
+      compiler$Result.appendText(result, fallbackClass);
+      compiler$Result.appendText(result, "</NOEMBED></EMBED>");
     }
-    compiler$Result._access$300(result, "}else{");
+    compiler$Result.appendCode(result, "}else{");
     {
       StringBuffer buf = new StringBuffer();
 
@@ -912,13 +912,13 @@ final class compiler
 
       buf.append(" codebase=\\\"" + iePluginUrl + "\\\">");
 
-      compiler$Result._access$400(result, buf.toString() );
+      compiler$Result.appendText(result, buf.toString() );
       buf.setLength(0);
       buf.append("<PARAM NAME=\\\"type\\\" VALUE=\\\"application/x-java-applet;");
       buf.append(version+ "\\\">");
-      compiler$Result._access$400(result, buf.toString());
-      compiler$Result._access$400(result, "<PARAM NAME=\\\"code\\\" VALUE=\\\"" + code + "\\\">");
-      compiler$Result._access$400(result, "<PARAM NAME=\\\"codebase\\\" VALUE=\\\"" + codebase + "\\\">");
+      compiler$Result.appendText(result, buf.toString());
+      compiler$Result.appendText(result, "<PARAM NAME=\\\"code\\\" VALUE=\\\"" + code + "\\\">");
+      compiler$Result.appendText(result, "<PARAM NAME=\\\"codebase\\\" VALUE=\\\"" + codebase + "\\\">");
       
       // Every jsp:param becomes a PARAM element; the order follows Hashtable enumeration, not the
       // order in the page.
@@ -927,14 +927,14 @@ final class compiler
       while(keys.hasMoreElements()){
         String param=(String)keys.nextElement();
         String value=(String)params.get(param);
-        compiler$Result._access$400(result, "<PARAM NAME=\\\"" + param + "\\\" VALUE=\\\"" + value + "\\\">");  
+        compiler$Result.appendText(result, "<PARAM NAME=\\\"" + param + "\\\" VALUE=\\\"" + value + "\\\">");  
       }     
       
-      compiler$Result._access$400(result, fallbackClass);
-      compiler$Result._access$400(result, "</OBJECT>");
+      compiler$Result.appendText(result, fallbackClass);
+      compiler$Result.appendText(result, "</OBJECT>");
     }
-    compiler$Result._access$300(result, "}");
-    compiler$Result._access$300(result, "}");
+    compiler$Result.appendCode(result, "}");
+    compiler$Result.appendCode(result, "}");
   }
 
   private String fallbackOf(String cnt, tagReader$sourceInfo info) throws IOException 
@@ -1035,32 +1035,32 @@ final class compiler
       throw new ParseException("jse:setProperty: class "+beanName+" not found"+lineInfo(),0);
     }
 
-    compiler$Result._access$300(result, "{");
+    compiler$Result.appendCode(result, "{");
     // Generated block: the bean is fetched by name from any scope; _jspArgType is declared here
     // because the reflection code emitted for "*" uses it.
-    compiler$Result._access$300(result, "  Object _jspBjTmpObj=pageContext.findAttribute(\""+beanName+"\");");
-    compiler$Result._access$300(result, "  Class [] _jspArgType=new Class[1];");
+    compiler$Result.appendCode(result, "  Object _jspBjTmpObj=pageContext.findAttribute(\""+beanName+"\");");
+    compiler$Result.appendCode(result, "  Class [] _jspArgType=new Class[1];");
 
     // For "*", generated code loops over all request parameter names at run time and sets each
     // through reflection; a parameter with no matching String setter is logged and skipped instead
     // of failing the request.
     if (prop.equals("*")) 
     {
-      compiler$Result._access$300(result, "  {");
-      compiler$Result._access$300(result, "    Enumeration _jspBjEnu=request.getParameterNames();");
-      compiler$Result._access$300(result, "    if(_jspBjEnu != null) {");
-      compiler$Result._access$300(result, "      while(_jspBjEnu.hasMoreElements()) {");      
-      compiler$Result._access$300(result, "        String prop = (String) _jspBjEnu.nextElement();");
-      compiler$Result._access$300(result, "        String val = request.getParameter(prop);");
-      compiler$Result._access$300(result, "        try{");
+      compiler$Result.appendCode(result, "  {");
+      compiler$Result.appendCode(result, "    Enumeration _jspBjEnu=request.getParameterNames();");
+      compiler$Result.appendCode(result, "    if(_jspBjEnu != null) {");
+      compiler$Result.appendCode(result, "      while(_jspBjEnu.hasMoreElements()) {");      
+      compiler$Result.appendCode(result, "        String prop = (String) _jspBjEnu.nextElement();");
+      compiler$Result.appendCode(result, "        String val = request.getParameter(prop);");
+      compiler$Result.appendCode(result, "        try{");
       emitSetViaReflection(result, "_jspBjTmpObj", "prop", "val");
-      compiler$Result._access$300(result, "        }catch(Exception _jspBjEnuLoopE){");
-      compiler$Result._access$300(result, "            System.out.println(\"Can't map prop \"+prop);");
-      compiler$Result._access$300(result, "            continue;");
-      compiler$Result._access$300(result, "        }");
-      compiler$Result._access$300(result, "      }");
-      compiler$Result._access$300(result, "    }");
-      compiler$Result._access$300(result, "  }");
+      compiler$Result.appendCode(result, "        }catch(Exception _jspBjEnuLoopE){");
+      compiler$Result.appendCode(result, "            System.out.println(\"Can't map prop \"+prop);");
+      compiler$Result.appendCode(result, "            continue;");
+      compiler$Result.appendCode(result, "        }");
+      compiler$Result.appendCode(result, "      }");
+      compiler$Result.appendCode(result, "    }");
+      compiler$Result.appendCode(result, "  }");
     } else {
       // Setter name from the property, e.g. "age" gives "setAge"; an empty property leaves just
       // "set".
@@ -1087,16 +1087,16 @@ final class compiler
           // A literal value is placed between quotes in a local String and then converted like a
           // request parameter, e.g. value="42" for setAge(int) gives
           // "setAge(Integer.parseInt(_jspSetVal))".
-          compiler$Result._access$300(result, "  String _jspSetVal=\""+escapeForString(valueV)+"\";");          
+          compiler$Result.appendCode(result, "  String _jspSetVal=\""+escapeForString(valueV)+"\";");          
           emitSetter(result, beanName, "_jspSetVal", cls, methodName, null);
         }
       } else {
-        compiler$Result._access$300(result, "  String _jspSetVal=request.getParameter(\""+paramV+"\");");        
+        compiler$Result.appendCode(result, "  String _jspSetVal=request.getParameter(\""+paramV+"\");");        
         emitSetter(result, beanName, "_jspSetVal", cls, methodName, null);
       }
     }
 
-    compiler$Result._access$300(result, "}");
+    compiler$Result.appendCode(result, "}");
   }
 
   private String capitalize(String str)
@@ -1115,11 +1115,11 @@ final class compiler
       // Emits run-time code that does the same upper-casing on the String variable named by name
       // and reassigns it, inside its own block so __jspBeanNameCnv does not clash with other
       // generated names.
-      compiler$Result._access$300(result, "  {");
-      compiler$Result._access$300(result, "      char[] __jspBeanNameCnv="+name+".toCharArray();");
-      compiler$Result._access$300(result, "      __jspBeanNameCnv[0]=Character.toUpperCase(__jspBeanNameCnv[0]);");
-      compiler$Result._access$300(result, "      "+name+"=new String(__jspBeanNameCnv);");      
-      compiler$Result._access$300(result, "  }");
+      compiler$Result.appendCode(result, "  {");
+      compiler$Result.appendCode(result, "      char[] __jspBeanNameCnv="+name+".toCharArray();");
+      compiler$Result.appendCode(result, "      __jspBeanNameCnv[0]=Character.toUpperCase(__jspBeanNameCnv[0]);");
+      compiler$Result.appendCode(result, "      "+name+"=new String(__jspBeanNameCnv);");      
+      compiler$Result.appendCode(result, "  }");
   }
 
   private void emitSetViaReflection(compiler$Result result, String objName, String prop, String value)
@@ -1130,13 +1130,13 @@ final class compiler
       // from the block parseSetProperty opened, and the capitalisation must come before the lookup
       // so "age" finds "setAge".
       String idx="0";
-      compiler$Result._access$300(result, "    Object _jspBjTmpArg[]=new Object[1];");
-      compiler$Result._access$300(result, "    _jspArgType["+idx+"]=String.class;");
-      compiler$Result._access$300(result, "    java.lang.reflect.Method _jspTmpMed=null;");      
+      compiler$Result.appendCode(result, "    Object _jspBjTmpArg[]=new Object[1];");
+      compiler$Result.appendCode(result, "    _jspArgType["+idx+"]=String.class;");
+      compiler$Result.appendCode(result, "    java.lang.reflect.Method _jspTmpMed=null;");      
       emitCapitalizeName(result, prop);
-      compiler$Result._access$300(result, "      _jspTmpMed="+objName+".getClass().getMethod(\"set\"+"+prop+",_jspArgType);");      
-      compiler$Result._access$300(result, "      _jspBjTmpArg["+idx+"]="+value+";");      
-      compiler$Result._access$300(result, "    _jspTmpMed.invoke("+objName+",_jspBjTmpArg);");
+      compiler$Result.appendCode(result, "      _jspTmpMed="+objName+".getClass().getMethod(\"set\"+"+prop+",_jspArgType);");      
+      compiler$Result.appendCode(result, "      _jspBjTmpArg["+idx+"]="+value+";");      
+      compiler$Result.appendCode(result, "    _jspTmpMed.invoke("+objName+",_jspBjTmpArg);");
   }
 
   private void emitSetter(compiler$Result result, String objName, String value, Class cls, String name, String expr)
@@ -1190,9 +1190,9 @@ final class compiler
     // 有value的情况，就做成 bktest.setData(v1)
     if(value != null) {
       // value set means parm holds the converted form; otherwise the raw expression is used.
-      compiler$Result._access$300(result, "      "+objName+"."+methodName+"("+parm+ ");");
+      compiler$Result.appendCode(result, "      "+objName+"."+methodName+"("+parm+ ");");
     } else {
-      compiler$Result._access$300(result, "      "+objName+"."+methodName+"("+expr+ ");");
+      compiler$Result.appendCode(result, "      "+objName+"."+methodName+"("+expr+ ");");
     }
   }  
   
@@ -1215,16 +1215,16 @@ final class compiler
     if (beanName == null || prop == null) {
       throw new ParseException("jsp:setProperty: name or property is null "+ lineInfo(),0);
     }
-    compiler$Result._access$300(result, "{");
+    compiler$Result.appendCode(result, "{");
     // Generated code finds the bean in any scope, fails with ServletException when missing, and
     // prints the result of its public no-argument getter; getMethod also finds inherited getters,
     // unlike the setter path. property "name" calls getName.
-    compiler$Result._access$300(result, "  Object _jspBgTmpObj=pageContext.findAttribute(\""+beanName+"\");");
-    compiler$Result._access$300(result, "  if(_jspBgTmpObj==null)throw new ServletException(\"can't find bean "+beanName+"\");");
+    compiler$Result.appendCode(result, "  Object _jspBgTmpObj=pageContext.findAttribute(\""+beanName+"\");");
+    compiler$Result.appendCode(result, "  if(_jspBgTmpObj==null)throw new ServletException(\"can't find bean "+beanName+"\");");
     String funcName = capitalize(prop);
-    compiler$Result._access$300(result, "  java.lang.reflect.Method _jspBgTmpMd=_jspBgTmpObj.getClass().getMethod(\"get"+funcName+"\",null);");
-    compiler$Result._access$300(result, "  out.print(_jspBgTmpMd.invoke(_jspBgTmpObj,null));");
-    compiler$Result._access$300(result, "}");
+    compiler$Result.appendCode(result, "  java.lang.reflect.Method _jspBgTmpMd=_jspBgTmpObj.getClass().getMethod(\"get"+funcName+"\",null);");
+    compiler$Result.appendCode(result, "  out.print(_jspBgTmpMd.invoke(_jspBgTmpObj,null));");
+    compiler$Result.appendCode(result, "}");
   }
 
   private String scopeExpr(String scope) throws ParseException 
@@ -1326,8 +1326,8 @@ final class compiler
 
     String assg = "  "+id+ "=("+className+")pageContext.getAttribute(\""+
           id+"\","+ scopeStr+");";
-    compiler$Result._access$300(result, decl);
-    compiler$Result._access$300(result, assg);
+    compiler$Result.appendCode(result, decl);
+    compiler$Result.appendCode(result, assg);
 
     // Both lines are also appended to the bean list in parsingExtras, the list parse replays
     // before a body.
@@ -1339,7 +1339,7 @@ final class compiler
     // null looks up the no-argument constructor, and only a public one leads to "new", with the
     // new bean stored back in the same scope. Otherwise the generated code throws ServletException
     // at run time.
-    compiler$Result._access$300(result, "  if("+id+"==null){");
+    compiler$Result.appendCode(result, "  if("+id+"==null){");
     Class cls = (Class) beanClasses.get(id);
 
     try {
@@ -1351,25 +1351,25 @@ final class compiler
         {
           // 可以实例化
           if (classNm != null) {
-            compiler$Result._access$300(result, "    "+id+"= ("+className+")new "+classNm+"();");
+            compiler$Result.appendCode(result, "    "+id+"= ("+className+")new "+classNm+"();");
           } else if (beanName != null) {            
-            compiler$Result._access$300(result, "    "+id+"= ("+className+")new "+beanName+"();");
+            compiler$Result.appendCode(result, "    "+id+"= ("+className+")new "+beanName+"();");
           }
-          compiler$Result._access$300(result, "    pageContext.setAttribute(\""+id+"\",");
-          compiler$Result._access$300(result, "            "+id+","+scopeStr+");");
+          compiler$Result.appendCode(result, "    pageContext.setAttribute(\""+id+"\",");
+          compiler$Result.appendCode(result, "            "+id+","+scopeStr+");");
         } else {
-          compiler$Result._access$300(result, "  throw new ServletException(\""+id+" is null and it's constructor is not public\");");
+          compiler$Result.appendCode(result, "  throw new ServletException(\""+id+" is null and it's constructor is not public\");");
         }
       } else {
-        compiler$Result._access$300(result, "  throw new ServletException(\""+id+" is null and don't have public constructor \");");
+        compiler$Result.appendCode(result, "  throw new ServletException(\""+id+" is null and don't have public constructor \");");
       }
     } catch (NoSuchMethodException e) {
-      compiler$Result._access$300(result, "  throw new ServletException(\""+id+" is null and it don't have public constructor \""+e+");");
+      compiler$Result.appendCode(result, "  throw new ServletException(\""+id+" is null and it don't have public constructor \""+e+");");
     } catch (SecurityException e) {
-        compiler$Result._access$300(result, "  throw new ServletException(\""+id+" is null and security prevent engine from using public constructor\""+e+");");
+        compiler$Result.appendCode(result, "  throw new ServletException(\""+id+" is null and security prevent engine from using public constructor\""+e+");");
     }    
 
-    compiler$Result._access$300(result, "  }");
+    compiler$Result.appendCode(result, "  }");
       
     // The body is parsed with the caller's own text buffer and endName "jsp:useBean", one nesting
     // level deeper.
@@ -1454,23 +1454,23 @@ final class compiler
 
         String exprStr = tagReader.getTagCnt(new ByteArrayInputStream(page.substring(i + 3).getBytes()),"%>", dbgSrcInf);
 
-        compiler$Result._access$300(result, "  {");
-        compiler$Result._access$300(result, "    String _gzBajieTmpStr="+exprStr+";");
-        compiler$Result._access$300(result, "    if(_gzBajieTmpStr.startsWith(\"/\")==false){");
-        compiler$Result._access$300(result, "      _gzBajieTmpStr=\""+baseDir+"\"+_gzBajieTmpStr;");
-        compiler$Result._access$300(result, "    }");
+        compiler$Result.appendCode(result, "  {");
+        compiler$Result.appendCode(result, "    String _gzBajieTmpStr="+exprStr+";");
+        compiler$Result.appendCode(result, "    if(_gzBajieTmpStr.startsWith(\"/\")==false){");
+        compiler$Result.appendCode(result, "      _gzBajieTmpStr=\""+baseDir+"\"+_gzBajieTmpStr;");
+        compiler$Result.appendCode(result, "    }");
         if (parmStr != "")   {
-          compiler$Result._access$300(result, "    if(_gzBajieTmpStr.indexOf(\"?\")>0)");
-          compiler$Result._access$300(result, "      _gzBajieTmpStr+=\"&"+parmStr+"\";");
-          compiler$Result._access$300(result, "    else ");
-          compiler$Result._access$300(result, "      _gzBajieTmpStr+=\"?"+parmStr+"\";");
+          compiler$Result.appendCode(result, "    if(_gzBajieTmpStr.indexOf(\"?\")>0)");
+          compiler$Result.appendCode(result, "      _gzBajieTmpStr+=\"&"+parmStr+"\";");
+          compiler$Result.appendCode(result, "    else ");
+          compiler$Result.appendCode(result, "      _gzBajieTmpStr+=\"?"+parmStr+"\";");
         }
-        compiler$Result._access$300(result, "    getServletContext().getRequestDispatcher(_gzBajieTmpStr)."+
+        compiler$Result.appendCode(result, "    getServletContext().getRequestDispatcher(_gzBajieTmpStr)."+
               type+"(request,response);");
         if (type.equals("forward")) {
-          compiler$Result._access$300(result, "    if (true) return;");
+          compiler$Result.appendCode(result, "    if (true) return;");
         }
-        compiler$Result._access$300(result, "  }");
+        compiler$Result.appendCode(result, "  }");
       } catch (Exception e) {
         throw new ParseException("Error eval jsp:"+type+" <%="+e+"%> "+lineInfo(),0);        
       }
@@ -1480,10 +1480,10 @@ final class compiler
       // is.
       String file = resolvePath(page.substring(i));
       if (parmStr != "") { file = file + "?" + parmStr;  }
-      compiler$Result._access$300(result, ("getServletContext().getRequestDispatcher(\""+
+      compiler$Result.appendCode(result, ("getServletContext().getRequestDispatcher(\""+
         file+"\")."+type+"(request,response);"));
       if (type.equals("forward")) {
-        compiler$Result._access$300(result, "  if (true) return;");
+        compiler$Result.appendCode(result, "  if (true) return;");
       }
     }
   }
@@ -1587,7 +1587,7 @@ final class compiler
 
           // Pending text is flushed before any code so the generated output keeps page order.
           if (str.length() != 0) {
-            compiler$Result._access$400(result, str.toString());
+            compiler$Result.appendText(result, str.toString());
           }
 
           str.setLength(0);
@@ -1601,12 +1601,12 @@ final class compiler
 
               break;
 
-            // "<%!" declaration content, unescaped, goes to _access$500 with a line break, the
+            // "<%!" declaration content, unescaped, goes to appendDeclaration with a line break, the
             // same call jsp:declaration uses.
             case '!':
               String cnt = tagReader.getTagCnt(istrm, "%>", dbgSrcInf);
               cnt = unescapeJspEnd(cnt);
-              compiler$Result._access$500(result, cnt+compiler$Result.CRLF);
+              compiler$Result.appendDeclaration(result, cnt+compiler$Result.CRLF);
               state = BODY;
               break;
 
@@ -1621,7 +1621,7 @@ final class compiler
               }
 
               if (cnt.length() > 0) {
-                compiler$Result._access$600(result, cnt);
+                compiler$Result.appendExpression(result, cnt);
               }
 
               state = BODY;
@@ -1637,7 +1637,7 @@ final class compiler
               cnt = tagReader.getTagCnt(istrm, "%>", dbgSrcInf);
               cnt = ""+ch+cnt;
               cnt = unescapeJspEnd(cnt);
-              compiler$Result._access$300(result, cnt+compiler$Result.CRLF);
+              compiler$Result.appendCode(result, cnt+compiler$Result.CRLF);
               state = BODY;
               break;
             }
@@ -1691,7 +1691,7 @@ final class compiler
                   if (strBuf.toString().equals(endName) && (readCh == '>')) 
                   {
                     if (str.length() != 0) {
-                      compiler$Result._access$400(result, str.toString());
+                      compiler$Result.appendText(result, str.toString());
                     }
 
                     str.setLength(0);
@@ -1763,7 +1763,7 @@ final class compiler
 
     // Text left at end of input is flushed.
     if (str.length() != 0) {
-      compiler$Result._access$400(result, str.toString());
+      compiler$Result.appendText(result, str.toString());
     }
 
     str.setLength(0);
@@ -1904,7 +1904,7 @@ final class compiler
         {
           // Imports go both to the result and to the parsingExtras list.
           result.addImports(value);
-          compiler$parsingExtras._access$700(parsingExtras).addElement(value);
+          compiler$parsingExtras.getParentChunksOf(parsingExtras).addElement(value);
         } else if(key.equals("contentType")) {
           String ct = (String) parms.get(key);
           System.out.println("need implement: content type");
@@ -1932,14 +1932,14 @@ final class compiler
       // The included path is recorded as a dependency of the compiled page.
       result.getIncDep().put(fn, "");
       
-      compiler$parsingExtras._access$800(parsingExtras, fn);
+      compiler$parsingExtras.setTopOf(parsingExtras, fn);
       try
       {
-        compiler$parsingExtras._access$900(parsingExtras, fn);
+        compiler$parsingExtras.checkRecursionOf(parsingExtras, fn);
         try{
           // A failure here only logs a warning, with the nesting level, and the include still goes
           // ahead.
-          compiler$parsingExtras._access$1000(parsingExtras, fn);
+          compiler$parsingExtras.recordCompiledOf(parsingExtras, fn);
         }catch(Throwable ex){
           jzHttpSrv.errorLog("Warning: the staticly included file "+fn+" is not compiled correctly "+nestingLevel,ex);
         }
@@ -1947,14 +1947,14 @@ final class compiler
         {
           // A fresh Hashtable is pushed for the duration of the include and popped in finally,
           // keeping the stack depth balanced when parsing throws.
-          compiler$parsingExtras._access$1100(parsingExtras).addElement(new Hashtable());
+          compiler$parsingExtras.getIncludeStackOf(parsingExtras).addElement(new Hashtable());
           // The included file is parsed into the same result, with endName null so its end of
           // input is normal, one nesting level deeper, with its own text buffer.
           parseBody(parentTagObj, fstrm,result,new StringBuffer(1024),null,nestingLevel + 1);
         }
         finally
         {
-          compiler$parsingExtras._access$1100(parsingExtras).removeElementAt(compiler$parsingExtras._access$1100(parsingExtras).size()-1);
+          compiler$parsingExtras.getIncludeStackOf(parsingExtras).removeElementAt(compiler$parsingExtras.getIncludeStackOf(parsingExtras).size()-1);
         }      
       }
       finally
@@ -2086,7 +2086,7 @@ final class compiler
   }
 
   // accessors used by the helper classes of this compiler
-  static void _access$000(StringBuffer buf, char ch) {
+  static void appendEscaped(StringBuffer buf, char ch) {
     // Gives the helper classes of this compiler access to the private appendEscapedChar.
     appendEscapedChar(buf, ch);
   }
@@ -2102,7 +2102,7 @@ final class compiler
 		}
 	}
 
-  static ClassLoader _access$1200(compiler comp) {
+  static ClassLoader getClassLoaderOf(compiler comp) {
     // Returns the class loader of the given compiler for its helper classes.
     return comp.classLoader;
   }
