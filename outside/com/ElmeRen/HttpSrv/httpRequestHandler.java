@@ -839,19 +839,19 @@ final public class httpRequestHandler implements IhttpRequestHandler
     jzHttpSrv.debugLog(s);
   }
 
-  static gzHttpServletRequest _access$000(httpRequestHandler handler) {
+  static gzHttpServletRequest getRequest(httpRequestHandler handler) {
     return handler.orgReq;
   }
 
-  static gzCache _access$100(httpRequestHandler handler) {
+  static gzCache getCache(httpRequestHandler handler) {
     return handler.cache;
   }
 
-  static ContextInfoInterface _access$200(httpRequestHandler handler) {
+  static ContextInfoInterface getContextInfo(httpRequestHandler handler) {
     return handler.contextInfo;
   }
 
-  static gzHttpServletResponse _access$300(httpRequestHandler handler) {
+  static gzHttpServletResponse getResponse(httpRequestHandler handler) {
     return handler.orgRsp;
   }
 }
