@@ -43,7 +43,7 @@ public final class HttpRequestImpl implements HttpServletRequest
      * Support for cookies
      */
     private final ServletResponseImpl cookieJar;
-    private HttpResponse parsed = input.getRequestData();
+    private RequestData parsed = input.getRequestData();
     private final ServletInputStream rawStream = input.getInputBuffer();
 
     private IncludeHandler includeHandler;
@@ -250,13 +250,13 @@ public final class HttpRequestImpl implements HttpServletRequest
         return webApp;
     }
 
-    public final HttpResponse getParsed()
+    public final RequestData getParsed()
     {
 	
         return parsed;
     }
 
-    protected final void setParsed(HttpResponse toset)
+    protected final void setParsed(RequestData toset)
     {
 	parsed = toset;
     }

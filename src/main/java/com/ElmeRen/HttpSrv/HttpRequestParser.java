@@ -9,21 +9,21 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Reads an HTTP request from a stream into a HttpResponse instance.
+ * Reads an HTTP request from a stream into a RequestData instance.
  * <p>
  * Construct a HttpRequestParser instance using the no-args constructor. Then to
  * parse a request from a stream, use the readRequestLine method, or the parse
  * method for a request given as strings. To re-use the instance for the next
  * request, call reset.
  * <p>
- * The HttpResponse available via the getRequestData method holds the parsed
+ * The RequestData available via the getRequestData method holds the parsed
  * information of the request.
  */
 
 final public class HttpRequestParser {
 	final private BufferedServletInputStream inputBuffer;
 
-	final private HttpResponse requestData;
+	final private RequestData requestData;
 
 	private boolean postParsed = false;
 
@@ -119,7 +119,7 @@ final public class HttpRequestParser {
 		ifModifiedSinceBytes = getBytes(ifModifiedSinceHeader);
 	}
 
-	public HttpResponse getRequestData() {
+	public RequestData getRequestData() {
 		return requestData;
 	}
 
@@ -143,7 +143,7 @@ final public class HttpRequestParser {
 	 */
 	public HttpRequestParser() {
 		inputBuffer = new BufferedServletInputStream();
-		requestData = new HttpResponse(this, inputBuffer.getBuffer(), null);
+		requestData = new RequestData(this, inputBuffer.getBuffer(), null);
 	}
 
 	/**
@@ -161,12 +161,12 @@ final public class HttpRequestParser {
 	 *            is the state object of the request to forward
 	 */
 	public HttpRequestParser(String method, String newUri, String body,
-			HttpResponse oldRequestState) {
+			RequestData oldRequestState) {
 		inputBuffer = new BufferedServletInputStream();
-		requestData = new HttpResponse(this, oldRequestState, null);
+		requestData = new RequestData(this, oldRequestState, null);
 		requestData.setStatus(oldRequestState.getStatus()); // copy content
 															// length.
-		HttpResponse.copyHeadersOf(requestData, oldRequestState);
+		RequestData.copyHeadersOf(requestData, oldRequestState);
 		postParsed = true;
 		parse(method, newUri, body, null);
 	}
@@ -223,7 +223,7 @@ final public class HttpRequestParser {
 				}
 			}
 		}
-		Hashtable nvpairs = HttpResponse.getHeadersOf(requestData);
+		Hashtable nvpairs = RequestData.getHeadersOf(requestData);
 		if (reqPathEndPos > 0) {
 			parseQueryString(buf, reqPathEndPos + 1, pos - 1, nvpairs);
 		}
@@ -308,7 +308,7 @@ final public class HttpRequestParser {
 		// parse uri within the request line
 		// decode escape to the same byte array (can't overflow)
 		newlinePos = decodeUrl(buf, methodLength, newlinePos, true);
-		int pos = parseRequestUri(buf, methodLength, newlinePos, HttpResponse
+		int pos = parseRequestUri(buf, methodLength, newlinePos, RequestData
 				.getHeadersOf(requestData));
 		// scan to the end of the request line
 		while (true) {
@@ -373,7 +373,7 @@ final public class HttpRequestParser {
 			// form url encoded POST data is parsed into the parameters.
 			// If there are several same parameters, the values are stored
 			// to a Vector pointed to by that parameter
-			if (HttpResponse.isPostOf(requestData)
+			if (RequestData.isPostOf(requestData)
 					&& requestData.getContentType() == "application/x-www-form-urlencoded") {
 				int contentLength = requestData.getStatus();
 
@@ -390,7 +390,7 @@ final public class HttpRequestParser {
 									- inputBuffer.getLimit();
 						}
 						parseQueryString(buf, pos1, pos1 + contentLength - 1,
-								HttpResponse.getHeadersOf(requestData));
+								RequestData.getHeadersOf(requestData));
 					} else { // the post data will go to temp buffer
 						if (contentLength > 2 * 1024 * 1024) { // at most 2 MB
 							contentLength = 2 * 1024 * 1024;
@@ -398,7 +398,7 @@ final public class HttpRequestParser {
 						buf = new byte[contentLength];
 						readFully(inputBuffer, buf, 0, contentLength);
 						parseQueryString(buf, 0, contentLength - 1,
-								HttpResponse.getHeadersOf(requestData));
+								RequestData.getHeadersOf(requestData));
 					}
 				}
 			}
@@ -479,7 +479,7 @@ final public class HttpRequestParser {
 					case ':':
 						int valueBegin = findValueStart(buf, begin, end,
 								acceptHeader);
-						HttpResponse.getStoreOf(requestData).setAccept(
+						RequestData.getStoreOf(requestData).setAccept(
 								valueBegin, end - valueBegin);
 						return;
 					case '-':
@@ -493,7 +493,7 @@ final public class HttpRequestParser {
 										endPos, 8)) {
 									valueBegin = findValueStart(buf, begin,
 											end, acceptLanguageHeader);
-									HttpResponse.getStoreOf(requestData)
+									RequestData.getStoreOf(requestData)
 											.addAcceptLanguage(valueBegin,
 													end - valueBegin);
 									return;
@@ -505,7 +505,7 @@ final public class HttpRequestParser {
 										endPos, 8)) {
 									valueBegin = findValueStart(buf, begin,
 											end, acceptEncodingHeader);
-									HttpResponse.getStoreOf(requestData)
+									RequestData.getStoreOf(requestData)
 											.setAcceptEncoding(valueBegin,
 													end - valueBegin);
 									return;
@@ -525,7 +525,7 @@ final public class HttpRequestParser {
 						&& matchHeaderName(buf, authorizationBytes, pos, 1)) {
 					int valueStart = findValueStart(buf, begin, end,
 							authorizationHeader);
-					HttpResponse.getStoreOf(requestData).setAuthorization(
+					RequestData.getStoreOf(requestData).setAuthorization(
 							valueStart, end - valueStart);
 					return;
 				}
@@ -544,7 +544,7 @@ final public class HttpRequestParser {
 						&& headerDelimiters[buf[begin + 6] & 255]) {
 					int valueStart = findValueStart(buf, begin, end,
 							cookieHeader);
-					HttpResponse.getStoreOf(requestData).setCookie(valueStart,
+					RequestData.getStoreOf(requestData).setCookie(valueStart,
 							end - valueStart);
 					return;
 				} else if (buf[begin + 2] != 'n')
@@ -555,7 +555,7 @@ final public class HttpRequestParser {
 					if (matchHeaderName(buf, connectionBytes, begin + 3, 3)) {
 						int valueStart = findValueStart(buf, begin, end,
 								connectionHeader);
-						HttpResponse.getStoreOf(requestData).setConnection(
+						RequestData.getStoreOf(requestData).setConnection(
 								valueStart, end - valueStart);
 						return;
 					}
@@ -574,7 +574,7 @@ final public class HttpRequestParser {
 											begin + 9, 9)) {
 								int pos1 = findValueStart(buf, begin, end,
 										contentLengthHeader);
-								HttpResponse.getStoreOf(requestData)
+								RequestData.getStoreOf(requestData)
 										.setContentLength(pos1, end - pos1);
 								int contentLength = -1;
 								for (int i = pos1; i < end; i++) {
@@ -602,14 +602,14 @@ final public class HttpRequestParser {
 									&& buf[begin + 11] == 'e') {
 								int valueStart = findValueStart(buf, begin,
 										end, contentTypeHeader);
-								HttpResponse.getStoreOf(requestData)
+								RequestData.getStoreOf(requestData)
 										.setContentType(buf, (int) valueStart,
 												(int) (end - valueStart));
 								// check if the request is
 								// application/x-www-form-urlencoded, so that
 								// the constant string can be used
 								int pos1 = 0;
-								ByteSegment contentType = HttpResponse.getStoreOf(
+								ByteSegment contentType = RequestData.getStoreOf(
 										requestData).getContentType();
 								if (contentType.getLength() == formUrlEncodedBytes.length) {
 									while (pos1 < contentType.getLength()
@@ -628,7 +628,7 @@ final public class HttpRequestParser {
 								// with a charset is still a form; other types keep their parameters
 								requestData.setContentTypeWithCharset(contentTypeStr);
 								if (requestData.getContentType() != "application/x-www-form-urlencoded")
-								HttpResponse.setContentTypeOf(requestData,
+								RequestData.setContentTypeOf(requestData,
 										contentTypeStr);
 								return;
 							}
@@ -651,7 +651,7 @@ final public class HttpRequestParser {
 					&& matchHeaderName(buf, hostBytes,
 							pos, 1)) {
 				int valueStart = findValueStart(buf, begin, end, hostHeader);
-				HttpResponse.getStoreOf(requestData).setHost(valueStart,
+				RequestData.getStoreOf(requestData).setHost(valueStart,
 						end - valueStart);
 				return;
 			}
@@ -663,7 +663,7 @@ final public class HttpRequestParser {
 					&& matchHeaderName(buf, refererBytes,
 							pos, 1)) {
 				int valueStart = findValueStart(buf, begin, end, refererHeader);
-				HttpResponse.getStoreOf(requestData).setReferer(valueStart,
+				RequestData.getStoreOf(requestData).setReferer(valueStart,
 						end - valueStart);
 				return;
 			}
@@ -676,7 +676,7 @@ final public class HttpRequestParser {
 					&& matchHeaderName(buf, pragmaBytes,
 							pos, 1)) {
 				int valueStart = findValueStart(buf, begin, end, pragmaHeader);
-				HttpResponse.getStoreOf(requestData).setPragma(valueStart,
+				RequestData.getStoreOf(requestData).setPragma(valueStart,
 						end - valueStart);
 
 				return;
@@ -690,7 +690,7 @@ final public class HttpRequestParser {
 							pos, 1)) {
 				int valueStart = findValueStart(buf, begin, end,
 						userAgentHeader);
-				HttpResponse.getStoreOf(requestData).setUserAgent(valueStart,
+				RequestData.getStoreOf(requestData).setUserAgent(valueStart,
 						end - valueStart);
 				return;
 			}
@@ -703,7 +703,7 @@ final public class HttpRequestParser {
 							pos, 1)) {
 				int valueStart = findValueStart(buf, begin, end,
 						ifModifiedSinceHeader);
-				HttpResponse.getStoreOf(requestData).setIfModifiedSince(
+				RequestData.getStoreOf(requestData).setIfModifiedSince(
 						valueStart, end - valueStart);
 				return;
 			}
@@ -718,7 +718,7 @@ final public class HttpRequestParser {
 				String headerName = bytesToString(buf, begin, i - begin,
 						requestData.getBodyString());
 				int valueStart = findValueStart(buf, begin, end, headerName);
-				HttpResponse.getStoreOf(requestData).putHeader(headerName, buf,
+				RequestData.getStoreOf(requestData).putHeader(headerName, buf,
 						(int) valueStart, (int) (end - valueStart));
 				return;
 			}

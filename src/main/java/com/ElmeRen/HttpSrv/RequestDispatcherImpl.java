@@ -62,7 +62,7 @@ final class RequestDispatcherImpl implements RequestDispatcher
 		response.resetBuffer();
 
 		HttpRequestImpl origRequest = container.getRequest();
-		HttpResponse origRequestData = origRequest.getParsed();
+		RequestData origRequestData = origRequest.getParsed();
 
 		// The new request is always a GET over HTTP/1.0 for path, built from the original request
 		// data.
@@ -70,7 +70,7 @@ final class RequestDispatcherImpl implements RequestDispatcher
 			"HTTP/1.0",
 			origRequestData);
 
-		HttpResponse newRequestData = r.getRequestData();
+		RequestData newRequestData = r.getRequestData();
 		String savedPathInfo = origRequest.getPathInfo();
 		String savedServletPath = origRequest.getServletPath();
 		String query = origRequest.getQueryString();
@@ -149,14 +149,14 @@ final class RequestDispatcherImpl implements RequestDispatcher
 		throws ServletException, IOException
 	{
 		HttpRequestImpl origRequest = container.getRequest();
-		HttpResponse origRequestData = origRequest.getParsed();
+		RequestData origRequestData = origRequest.getParsed();
 		HttpRequestParser r = new HttpRequestParser("GET", path,
 			"HTTP/1.0",
 			origRequestData);
 		// State and paths are captured before setParsed so that the finally block can restore
 		// them, even when service throws.
 		ServerContext savedState = origRequest.getRequestState();
-		HttpResponse newRequestData = r.getRequestData();
+		RequestData newRequestData = r.getRequestData();
 
 		String savedPathInfo = origRequest.getPathInfo();
 		String savedServletPath = origRequest.getServletPath();

@@ -785,7 +785,7 @@ public final class RequestProcessor implements ResultCallback {
         if (perlPath != null) {
             cmdbuf.append(perlPath).append(" ");
         }
-        HttpResponse hrequest = null;
+        RequestData hrequest = null;
         if (requestImpl != null)
             hrequest = requestImpl.getParsed();
         String path = vpath;

@@ -264,7 +264,7 @@ public final class WarDeployer {
           HttpRequestImpl req2) {
     // The callback receives the context before the request path is changed.
     call1.handle(this.context);
-    HttpResponse request = req2.getParsed();
+    RequestData request = req2.getParsed();
     String path = request.getContentEncoding();
     // The original path is preferred; the current path is used when no original is set.
     if (path == null) {

@@ -13,7 +13,7 @@ import java.util.Vector;
  * 
  *
  */
-public final class HttpResponse {
+public final class RequestData {
     
     private String method;
     private String requestUri;
@@ -39,7 +39,7 @@ public final class HttpResponse {
     /**
      * create a new parameter storage object
      */
-    private HttpResponse(HttpRequestParser request,HttpResponse resp) {
+    private RequestData(HttpRequestParser request,RequestData resp) {
         // Shares resp's parameter store instead of copying it, and takes status and content type
         // through its getters, which may first parse the headers of resp's request. Headers start
         // empty; copyHeaders fills them.
@@ -58,7 +58,7 @@ public final class HttpResponse {
         status=resp.getStatus();
         contentType=resp.getContentType();
     }
-    private final void copyHeaders(HttpResponse from) {
+    private final void copyHeaders(RequestData from) {
         // Entries already present win: a displaced value is put back, so only missing names are
         // added. The value objects are shared with from, not copied.
         for(Enumeration e=from.headers.keys();e.hasMoreElements();) {
@@ -67,7 +67,7 @@ public final class HttpResponse {
             if(prev!=null) headers.put(key,prev);
         }
     }
-    private HttpResponse(HttpRequestParser request,byte[] path) {
+    private RequestData(HttpRequestParser request,byte[] path) {
         this.request=request;
         method = null;
         requestUri = null;
@@ -285,30 +285,30 @@ public final class HttpResponse {
         decodedPath = HttpRequestParser.fileExtension(requestUri);
     }
     
-    HttpResponse(HttpRequestParser request,byte[] path,EmptyEnumeration marker)
+    RequestData(HttpRequestParser request,byte[] path,EmptyEnumeration marker)
     {
         this(request,path);
     }
     
-    HttpResponse(HttpRequestParser request,HttpResponse resp,EmptyEnumeration marker) {
+    RequestData(HttpRequestParser request,RequestData resp,EmptyEnumeration marker) {
         this(request,resp);
     }
     
-    static void copyHeadersOf(HttpResponse h,HttpResponse other) {
+    static void copyHeadersOf(RequestData h,RequestData other) {
         
         h.copyHeaders(other);
     }
     
-    static Hashtable getHeadersOf(HttpResponse h) {
+    static Hashtable getHeadersOf(RequestData h) {
         return h.getHeaders();
         
     }
     
-    static boolean isPostOf(HttpResponse h) { return h.isPost(); }
+    static boolean isPostOf(RequestData h) { return h.isPost(); }
     
-    static HttpHeaders getStoreOf(HttpResponse h) { return h.getStore(); }
+    static HttpHeaders getStoreOf(RequestData h) { return h.getStore(); }
     
-    static void setContentTypeOf(HttpResponse response,String type) {
+    static void setContentTypeOf(RequestData response,String type) {
         response.setContentType(type);
     }
     
