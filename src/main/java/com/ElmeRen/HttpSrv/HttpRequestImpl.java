@@ -368,13 +368,13 @@ public final class HttpRequestImpl implements HttpServletRequest
         if (charEncoding != null)
             return charEncoding;
 
-        charEncoding = getParsed().getBodyString();
+        charEncoding = getParsed().getCharset();
         return charEncoding;
     }
 
     public final int getContentLength()
     {
-        return parsed.getStatus();
+        return parsed.getContentLength();
     }
 
     public final String getContentType()
@@ -404,17 +404,17 @@ public final class HttpRequestImpl implements HttpServletRequest
     
     public final String getParameter(String name)
     {
-        return parsed.getHeader(name);
+        return parsed.getParameter(name);
     }
 
     public final Enumeration getParameterNames()
     {
-        return parsed.getHeaderNames();
+        return parsed.getParameterNames();
     }
 
     public final String[] getParameterValues(String name)
     {
-        return parsed.getHeaderValues(name);
+        return parsed.getParameterValues(name);
     }
 
     public final Map getParameterMap()
@@ -432,7 +432,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
     public final String getProtocol()
     {
-        return parsed.getBody();
+        return parsed.getProtocol();
     }
 
     public final String getScheme()
@@ -728,17 +728,17 @@ public final class HttpRequestImpl implements HttpServletRequest
 
     public final String getHeader(String name)
     {
-        return parsed.getParameter(name);
+        return parsed.getHeader(name);
     }
 
     public final Enumeration getHeaders(String name)
     {
-        return parsed.getParameterValues(name);
+        return parsed.getHeaders(name);
     }
 
     public final Enumeration getHeaderNames()
     {
-        return parsed.getParameterNames();
+        return parsed.getHeaderNames();
     }
 
     public final int getIntHeader(String name)
@@ -768,7 +768,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
     public final String getQueryString()
     {
-        return parsed.getForwardUri();
+        return parsed.getQueryString();
     }
 
     public String getAuthType()
@@ -1113,7 +1113,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
         if (requestedSessionId == null)
         {
-            requestedSessionId = parsed.getHeader("jsessionid");
+            requestedSessionId = parsed.getParameter("jsessionid");
  
             if (requestedSessionId != null)
 	    {
@@ -1200,7 +1200,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
     public final Locale getLocale()
     {
-        String localstr = getParsed().getParameter("Accept-Language");
+        String localstr = getParsed().getHeader("Accept-Language");
 
         if (localstr == null)
             return null;
@@ -1233,7 +1233,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
     public final Enumeration getLocales()
     {
-        Enumeration e = getParsed().getParameterValues("Accept-Language");
+        Enumeration e = getParsed().getHeaders("Accept-Language");
         String orig;
 
         if (e == null)

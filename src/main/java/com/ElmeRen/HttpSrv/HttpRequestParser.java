@@ -155,20 +155,20 @@ final public class HttpRequestParser {
 	 * @param newUri
 	 *            is the URI for the new request. The parsing of url is done by
 	 *            parse(String....) method
-	 * @param body
-	 *            is the new body content
+	 * @param protocol
+	 *            is the protocol of the new request
 	 * @param oldRequestState
 	 *            is the state object of the request to forward
 	 */
-	public HttpRequestParser(String method, String newUri, String body,
+	public HttpRequestParser(String method, String newUri, String protocol,
 			RequestData oldRequestState) {
 		inputBuffer = new BufferedServletInputStream();
 		requestData = new RequestData(this, oldRequestState, null);
-		requestData.setStatus(oldRequestState.getStatus()); // copy content
+		requestData.setContentLength(oldRequestState.getContentLength()); // copy content
 															// length.
-		RequestData.copyHeadersOf(requestData, oldRequestState);
+		RequestData.copyParametersOf(requestData, oldRequestState);
 		postParsed = true;
-		parse(method, newUri, body, null);
+		parse(method, newUri, protocol, null);
 	}
 
 	/**
@@ -177,11 +177,11 @@ final public class HttpRequestParser {
 	 * 
 	 * @param method
 	 * @param uriExpr
-	 * @param payload
+	 * @param protocol
 	 * @param in
 	 *            input stream for the POST data, or null
 	 */
-	public final void parse(String method, String uriExpr, String payload,
+	public final void parse(String method, String uriExpr, String protocol,
 			InputStream in) {
 		headersParsed = true;
 		if (in != null) {
@@ -189,7 +189,7 @@ final public class HttpRequestParser {
 		}
 		inputBuffer.setSource(in); // set the stream from where more POST
 									// data/content shall read
-		inputBuffer.setReadLimit(requestData.getStatus());
+		inputBuffer.setReadLimit(requestData.getContentLength());
 		requestData.setMethod(method);
 		// the uri is copied into the input buffer
 		byte[] buf = inputBuffer.getBuffer();
@@ -218,12 +218,12 @@ final public class HttpRequestParser {
 				reqPathEndPos = pos - 1;
 				pathEnd = reqPathEndPos;
 				if (i != maxPos) {
-					requestData.setForwardUri(uriExpr.substring(i + 1,
+					requestData.setQueryString(uriExpr.substring(i + 1,
 							maxPos + 1));
 				}
 			}
 		}
-		Hashtable nvpairs = RequestData.getHeadersOf(requestData);
+		Hashtable nvpairs = RequestData.getParametersOf(requestData);
 		if (reqPathEndPos > 0) {
 			parseQueryString(buf, reqPathEndPos + 1, pos - 1, nvpairs);
 		}
@@ -231,10 +231,10 @@ final public class HttpRequestParser {
 			pathEnd = pos;
 			requestData.setRequestUri(uriExpr);
 		}
-		requestData.setContentEncoding(requestData.getRequestUri());
+		requestData.setPathInContext(requestData.getRequestUri());
 		buf[pos] = ' '; // terminate by space
-		if (payload != null) {
-			requestData.appendBody(payload);
+		if (protocol != null) {
+			requestData.appendProtocol(protocol);
 		}
 	}
 
@@ -309,7 +309,7 @@ final public class HttpRequestParser {
 		// decode escape to the same byte array (can't overflow)
 		newlinePos = decodeUrl(buf, methodLength, newlinePos, true);
 		int pos = parseRequestUri(buf, methodLength, newlinePos, RequestData
-				.getHeadersOf(requestData));
+				.getParametersOf(requestData));
 		// scan to the end of the request line
 		while (true) {
 			switch (buf[pos]) {
@@ -317,7 +317,7 @@ final public class HttpRequestParser {
 				++pos;
 				// the protocol follows the space
 				while (buf[pos] != '\r' && buf[pos] != '\n') {
-					requestData.writeChar((char) buf[pos++]);
+					requestData.appendProtocolChar((char) buf[pos++]);
 				}
 				break;
 			case '\r':
@@ -348,7 +348,7 @@ final public class HttpRequestParser {
 				int pos2 = inputBuffer.readToNewline();
 				if (pos2 - pos1 + 1 <= 2) { // blank line ends the headers
 					// reset read limit
-					inputBuffer.setReadLimit(requestData.getStatus());
+					inputBuffer.setReadLimit(requestData.getContentLength());
 					break;
 				}
 				pos2--;
@@ -375,7 +375,7 @@ final public class HttpRequestParser {
 			// to a Vector pointed to by that parameter
 			if (RequestData.isPostOf(requestData)
 					&& requestData.getContentType() == "application/x-www-form-urlencoded") {
-				int contentLength = requestData.getStatus();
+				int contentLength = requestData.getContentLength();
 
 				if (contentLength > 0) {
 					byte[] buf = inputBuffer.getBuffer();
@@ -390,7 +390,7 @@ final public class HttpRequestParser {
 									- inputBuffer.getLimit();
 						}
 						parseQueryString(buf, pos1, pos1 + contentLength - 1,
-								RequestData.getHeadersOf(requestData));
+								RequestData.getParametersOf(requestData));
 					} else { // the post data will go to temp buffer
 						if (contentLength > 2 * 1024 * 1024) { // at most 2 MB
 							contentLength = 2 * 1024 * 1024;
@@ -398,7 +398,7 @@ final public class HttpRequestParser {
 						buf = new byte[contentLength];
 						readFully(inputBuffer, buf, 0, contentLength);
 						parseQueryString(buf, 0, contentLength - 1,
-								RequestData.getHeadersOf(requestData));
+								RequestData.getParametersOf(requestData));
 					}
 				}
 			}
@@ -479,7 +479,7 @@ final public class HttpRequestParser {
 					case ':':
 						int valueBegin = findValueStart(buf, begin, end,
 								acceptHeader);
-						RequestData.getStoreOf(requestData).setAccept(
+						RequestData.getHeadersOf(requestData).setAccept(
 								valueBegin, end - valueBegin);
 						return;
 					case '-':
@@ -493,7 +493,7 @@ final public class HttpRequestParser {
 										endPos, 8)) {
 									valueBegin = findValueStart(buf, begin,
 											end, acceptLanguageHeader);
-									RequestData.getStoreOf(requestData)
+									RequestData.getHeadersOf(requestData)
 											.addAcceptLanguage(valueBegin,
 													end - valueBegin);
 									return;
@@ -505,7 +505,7 @@ final public class HttpRequestParser {
 										endPos, 8)) {
 									valueBegin = findValueStart(buf, begin,
 											end, acceptEncodingHeader);
-									RequestData.getStoreOf(requestData)
+									RequestData.getHeadersOf(requestData)
 											.setAcceptEncoding(valueBegin,
 													end - valueBegin);
 									return;
@@ -525,7 +525,7 @@ final public class HttpRequestParser {
 						&& matchHeaderName(buf, authorizationBytes, pos, 1)) {
 					int valueStart = findValueStart(buf, begin, end,
 							authorizationHeader);
-					RequestData.getStoreOf(requestData).setAuthorization(
+					RequestData.getHeadersOf(requestData).setAuthorization(
 							valueStart, end - valueStart);
 					return;
 				}
@@ -544,7 +544,7 @@ final public class HttpRequestParser {
 						&& headerDelimiters[buf[begin + 6] & 255]) {
 					int valueStart = findValueStart(buf, begin, end,
 							cookieHeader);
-					RequestData.getStoreOf(requestData).setCookie(valueStart,
+					RequestData.getHeadersOf(requestData).setCookie(valueStart,
 							end - valueStart);
 					return;
 				} else if (buf[begin + 2] != 'n')
@@ -555,7 +555,7 @@ final public class HttpRequestParser {
 					if (matchHeaderName(buf, connectionBytes, begin + 3, 3)) {
 						int valueStart = findValueStart(buf, begin, end,
 								connectionHeader);
-						RequestData.getStoreOf(requestData).setConnection(
+						RequestData.getHeadersOf(requestData).setConnection(
 								valueStart, end - valueStart);
 						return;
 					}
@@ -574,7 +574,7 @@ final public class HttpRequestParser {
 											begin + 9, 9)) {
 								int pos1 = findValueStart(buf, begin, end,
 										contentLengthHeader);
-								RequestData.getStoreOf(requestData)
+								RequestData.getHeadersOf(requestData)
 										.setContentLength(pos1, end - pos1);
 								int contentLength = -1;
 								for (int i = pos1; i < end; i++) {
@@ -590,7 +590,7 @@ final public class HttpRequestParser {
 											break;
 									}
 								}
-								requestData.setStatus(contentLength);
+								requestData.setContentLength(contentLength);
 
 								return;
 							}
@@ -602,14 +602,14 @@ final public class HttpRequestParser {
 									&& buf[begin + 11] == 'e') {
 								int valueStart = findValueStart(buf, begin,
 										end, contentTypeHeader);
-								RequestData.getStoreOf(requestData)
+								RequestData.getHeadersOf(requestData)
 										.setContentType(buf, (int) valueStart,
 												(int) (end - valueStart));
 								// check if the request is
 								// application/x-www-form-urlencoded, so that
 								// the constant string can be used
 								int pos1 = 0;
-								ByteSegment contentType = RequestData.getStoreOf(
+								ByteSegment contentType = RequestData.getHeadersOf(
 										requestData).getContentType();
 								if (contentType.getLength() == formUrlEncodedBytes.length) {
 									while (pos1 < contentType.getLength()
@@ -651,7 +651,7 @@ final public class HttpRequestParser {
 					&& matchHeaderName(buf, hostBytes,
 							pos, 1)) {
 				int valueStart = findValueStart(buf, begin, end, hostHeader);
-				RequestData.getStoreOf(requestData).setHost(valueStart,
+				RequestData.getHeadersOf(requestData).setHost(valueStart,
 						end - valueStart);
 				return;
 			}
@@ -663,7 +663,7 @@ final public class HttpRequestParser {
 					&& matchHeaderName(buf, refererBytes,
 							pos, 1)) {
 				int valueStart = findValueStart(buf, begin, end, refererHeader);
-				RequestData.getStoreOf(requestData).setReferer(valueStart,
+				RequestData.getHeadersOf(requestData).setReferer(valueStart,
 						end - valueStart);
 				return;
 			}
@@ -676,7 +676,7 @@ final public class HttpRequestParser {
 					&& matchHeaderName(buf, pragmaBytes,
 							pos, 1)) {
 				int valueStart = findValueStart(buf, begin, end, pragmaHeader);
-				RequestData.getStoreOf(requestData).setPragma(valueStart,
+				RequestData.getHeadersOf(requestData).setPragma(valueStart,
 						end - valueStart);
 
 				return;
@@ -690,7 +690,7 @@ final public class HttpRequestParser {
 							pos, 1)) {
 				int valueStart = findValueStart(buf, begin, end,
 						userAgentHeader);
-				RequestData.getStoreOf(requestData).setUserAgent(valueStart,
+				RequestData.getHeadersOf(requestData).setUserAgent(valueStart,
 						end - valueStart);
 				return;
 			}
@@ -703,7 +703,7 @@ final public class HttpRequestParser {
 							pos, 1)) {
 				int valueStart = findValueStart(buf, begin, end,
 						ifModifiedSinceHeader);
-				RequestData.getStoreOf(requestData).setIfModifiedSince(
+				RequestData.getHeadersOf(requestData).setIfModifiedSince(
 						valueStart, end - valueStart);
 				return;
 			}
@@ -716,9 +716,9 @@ final public class HttpRequestParser {
 		for (int i = begin; i < end; i++) {
 			if (buf[i] == ':') {
 				String headerName = bytesToString(buf, begin, i - begin,
-						requestData.getBodyString());
+						requestData.getCharset());
 				int valueStart = findValueStart(buf, begin, end, headerName);
-				RequestData.getStoreOf(requestData).putHeader(headerName, buf,
+				RequestData.getHeadersOf(requestData).putHeader(headerName, buf,
 						(int) valueStart, (int) (end - valueStart));
 				return;
 			}
@@ -784,7 +784,7 @@ final public class HttpRequestParser {
 		}
 		// convert to string for easy handling
 		String file = bytesToString(buf, begin, pos - begin, requestData
-				.getBodyString());
+				.getCharset());
 		if (file.indexOf(0) >= 0) {
 			requestData.setRequestUri(file);
 			throw new ServerStateException(
@@ -793,7 +793,7 @@ final public class HttpRequestParser {
 		if (pos != end) { // There is a query string
 			int forwardBegin = file.indexOf((char) buf[end]);
 			requestData.setRequestUri(file.substring(0, forwardBegin));
-			requestData.setForwardUri(file.substring(forwardBegin + 1, file
+			requestData.setQueryString(file.substring(forwardBegin + 1, file
 					.length()));
 			parseQueryString(buf, end + 1, pos - 1, nvpairs);
 		} else {
@@ -816,13 +816,13 @@ final public class HttpRequestParser {
 	private final void parseQueryString(byte[] toParse, int lowBound,
 			int highBound, Hashtable nvpairs) {
 		int startPos = lowBound;
-		String bodyStr = getRequestData().getBodyString();
+		String charset = getRequestData().getCharset();
 		for (int i = lowBound; i <= highBound; i++) {
 			if (toParse[i] == '&') {
-				parseParameter(toParse, startPos, i - 1, nvpairs, bodyStr);
+				parseParameter(toParse, startPos, i - 1, nvpairs, charset);
 				startPos = i + 1;
 			} else if (i == highBound) { // last value string
-				parseParameter(toParse, startPos, i, nvpairs, bodyStr);
+				parseParameter(toParse, startPos, i, nvpairs, charset);
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import java.util.Vector;
  *
  *
  * can hold a hash based list of parameters with multiple values,
- * a list of headers with multiple values, and a body.
+ * a list of headers with multiple values, and the protocol.
  * 
  *
  */
@@ -17,116 +17,116 @@ public final class RequestData {
     
     private String method;
     private String requestUri;
-    private String contentEncoding;
-    private final StringBuffer body;
-    private int status;
+    private String pathInContext;
+    private final StringBuffer protocol;
+    private int contentLength;
     private String contentType;
-    private Hashtable headers;
+    private Hashtable parameters;
     
-    private final HttpHeaders params;
+    private final HttpHeaders headers;
     
-    private String forwardUri;
-    private String decodedPath;
+    private String queryString;
+    private String extension;
 
-    private final HttpRequestParser request;
+    private final HttpRequestParser parser;
     /**
-     * set the charset of the body data
+     * sets the request path within its context
      */
-    public final void setContentEncoding(String value) {
-        contentEncoding = value;
+    public final void setPathInContext(String value) {
+        pathInContext = value;
     }
     
     /**
      * create a new parameter storage object
      */
-    private RequestData(HttpRequestParser request,RequestData resp) {
-        // Shares resp's parameter store instead of copying it, and takes status and content type
-        // through its getters, which may first parse the headers of resp's request. Headers start
-        // empty; copyHeaders fills them.
-        this.request=request;
+    private RequestData(HttpRequestParser parser,RequestData resp) {
+        // Shares resp's header table instead of copying it, and takes content length and content type
+        // through its getters, which may first parse the headers of resp's request. Parameters start
+        // empty; copyParameters fills them.
+        this.parser=parser;
         method = null;
         requestUri = null;
-        contentEncoding = null;
-        body = new StringBuffer(10);
-        status = (-1);
+        pathInContext = null;
+        protocol = new StringBuffer(10);
+        contentLength = (-1);
         contentType = "text/html";
-        headers = new Hashtable();
+        parameters = new Hashtable();
         
-        forwardUri = null;
-        decodedPath = null;
-        params=resp.params;
-        status=resp.getStatus();
+        queryString = null;
+        extension = null;
+        headers=resp.headers;
+        contentLength=resp.getContentLength();
         contentType=resp.getContentType();
     }
-    private final void copyHeaders(RequestData from) {
+    private final void copyParameters(RequestData from) {
         // Entries already present win: a displaced value is put back, so only missing names are
         // added. The value objects are shared with from, not copied.
-        for(Enumeration e=from.headers.keys();e.hasMoreElements();) {
+        for(Enumeration e=from.parameters.keys();e.hasMoreElements();) {
             Object key=e.nextElement();
-            Object prev=headers.put(key,from.headers.get(key));
-            if(prev!=null) headers.put(key,prev);
+            Object prev=parameters.put(key,from.parameters.get(key));
+            if(prev!=null) parameters.put(key,prev);
         }
     }
-    private RequestData(HttpRequestParser request,byte[] path) {
-        this.request=request;
+    private RequestData(HttpRequestParser parser,byte[] path) {
+        this.parser=parser;
         method = null;
         requestUri = null;
-        contentEncoding = null;
-        body = new StringBuffer(10);
-        status = (-1);
+        pathInContext = null;
+        protocol = new StringBuffer(10);
+        contentLength = (-1);
         contentType = "text/html";
-        headers = new Hashtable();
+        parameters = new Hashtable();
         
-        forwardUri = null;
-        decodedPath = null;
-        params = new HttpHeaders(path);
+        queryString = null;
+        extension = null;
+        headers = new HttpHeaders(path);
     }
     
     /**
-     * @return the charset for the body
+     * @return the request path within its context
      */
-    public final String getContentEncoding() {
-        return contentEncoding;
+    public final String getPathInContext() {
+        return pathInContext;
     }
     
     /**
      * @return the cookie header for this request
      */
     String getCookie() {
-        // Parameters, status and content type are read only after the request headers are parsed,
+        // Headers, content length and content type are read only after the request headers are parsed,
         // and parsing happens on first use.
-        if(!HttpRequestParser.isHeadersParsed(request)) request.parseHeaders();
-        return params.getCookie();
+        if(!HttpRequestParser.isHeadersParsed(parser)) parser.parseHeaders();
+        return headers.getCookie();
     }
     
     /**
      * reset this store
      */
     protected void reset() {
-        status = (-1);
+        contentLength = (-1);
         contentType = "text/html";
-        params.reset();
+        headers.reset();
         method = null;
-        headers.clear();
-        body.setLength(0);
-        forwardUri = null;
+        parameters.clear();
+        protocol.setLength(0);
+        queryString = null;
         requestUri = null;
-        contentEncoding = null;
-        // Unlike a newly built object, reset leaves decodedPath as "" rather than null.
-        decodedPath = "";
+        pathInContext = null;
+        // Unlike a newly built object, reset leaves extension as "" rather than null.
+        extension = "";
     }
     
-    public String getForwardUri() { return forwardUri; }
+    public String getQueryString() { return queryString; }
     
-    public String getDecodedPath() {
-        return decodedPath;
+    public String getExtension() {
+        return extension;
     }
     
     /**
-     * sets the path to forward this request to
+     * sets the query string
      */
-    public void setForwardUri(String uri) {
-        forwardUri = uri;
+    public void setQueryString(String query) {
+        queryString = query;
     }
     
     public String getMethod() {
@@ -135,28 +135,28 @@ public final class RequestData {
     
     public final void setMethod(String m) { method=m; }
     
-    public String getBody() {
-        return body.toString();
+    public String getProtocol() {
+        return protocol.toString();
     }
     
     
     /**
-     * append a string to the body of this request
+     * append a string to the protocol of this request
      */
     
-    void appendBody(String data) {
-        body.append(data);
+    void appendProtocol(String data) {
+        protocol.append(data);
     }
     
     /**
-     * append a single character to the body
+     * append a single character to the protocol
      */
-    void writeChar(char c) {
-        body.append(c);
+    void appendProtocolChar(char c) {
+        protocol.append(c);
     }
     
     public String getContentType()  {
-        if(!HttpRequestParser.isHeadersParsed(request)) request.parseHeaders();
+        if(!HttpRequestParser.isHeadersParsed(parser)) parser.parseHeaders();
         return contentType;
     }
     private final void setContentType(String type) { contentType = type; }
@@ -174,7 +174,7 @@ public final class RequestData {
             int cPos=charset.indexOf("charset=");
             if(cPos>0) {
                 String cset=charset.substring(cPos+"charset=".length());
-                params.setCharset(cset);
+                headers.setCharset(cset);
             }
             t=t.substring(0,semicolon).trim();
         }
@@ -186,38 +186,38 @@ public final class RequestData {
     }
     
     
-    public int getStatus() {
-        if(!HttpRequestParser.isHeadersParsed(request)) request.parseHeaders();
-        return status;
+    public int getContentLength() {
+        if(!HttpRequestParser.isHeadersParsed(parser)) parser.parseHeaders();
+        return contentLength;
     }
     
-    public final void setStatus(int s) { status=s; }
+    public final void setContentLength(int length) { contentLength=length; }
     
-    protected void writeBytes(String codes,byte[] bytes,int offset,int len) {
-        params.putHeader(codes,bytes,offset,len);
+    protected void putHeader(String name,byte[] bytes,int offset,int len) {
+        headers.putHeader(name,bytes,offset,len);
     }
     
-    public String getParameter(String key) {
-        if(!HttpRequestParser.isHeadersParsed(request)) request.parseHeaders();
-        return (String) params.getValue(key,false);
+    public String getHeader(String key) {
+        if(!HttpRequestParser.isHeadersParsed(parser)) parser.parseHeaders();
+        return (String) headers.getValue(key,false);
     }
     
-    public final void setParameter(String name,String value) {
-        params.put(name,value);
+    public final void setHeader(String name,String value) {
+        headers.put(name,value);
     }
-    public String getBodyString() {
-        if(!HttpRequestParser.isHeadersParsed(request)) request.parseHeaders();
-        return params.getCharset();
+    public String getCharset() {
+        if(!HttpRequestParser.isHeadersParsed(parser)) parser.parseHeaders();
+        return headers.getCharset();
     }
     
     /**
      * return an enumeration of all values matching the specified
      * key
      */
-    public Enumeration getParameterValues(String key) {
-        if(!HttpRequestParser.isHeadersParsed(request)) request.parseHeaders();
+    public Enumeration getHeaders(String key) {
+        if(!HttpRequestParser.isHeadersParsed(parser)) parser.parseHeaders();
         
-        Object val=params.getValue( key, true );
+        Object val=headers.getValue( key, true );
         // Never null: an absent key gives an empty enumeration, and a single value is wrapped in a
         // one-element Vector.
         if(val==null) return HttpRequestParser.getEmptyEnumeration();
@@ -229,35 +229,35 @@ public final class RequestData {
         }
     }
     
-    private final HttpHeaders getStore() { return params; }
+    private final HttpHeaders getHeaderTable() { return headers; }
     
     /**
-     * return an enumeration of all parameter names
+     * return an enumeration of all header names
      */
-    public Enumeration getParameterNames() {
-        if(!HttpRequestParser.isHeadersParsed(request)) request.parseHeaders();
-        return params.keys();
-    }
-    
     public Enumeration getHeaderNames() {
-        request.parseBody();
+        if(!HttpRequestParser.isHeadersParsed(parser)) parser.parseHeaders();
         return headers.keys();
     }
     
-    public String getHeader(String name) {
-        // Headers are read after request.parseBody(). An absent name gives null, and a name with
+    public Enumeration getParameterNames() {
+        parser.parseBody();
+        return parameters.keys();
+    }
+    
+    public String getParameter(String name) {
+        // Parameters are read after parser.parseBody(). An absent name gives null, and a name with
         // no values gives "".
-        request.parseBody();
-        Vector all=(Vector) headers.get(name);
+        parser.parseBody();
+        Vector all=(Vector) parameters.get(name);
         if(all==null) return null;
         if(all.size()==0) return "";
         return  (String) all.firstElement();
     }
-    private Hashtable getHeaders() { return headers; }
+    private Hashtable getParameters() { return parameters; }
     
-    public String[] getHeaderValues(String name) {
-        request.parseBody();
-        Vector all=(Vector) headers.get(name);
+    public String[] getParameterValues(String name) {
+        parser.parseBody();
+        Vector all=(Vector) parameters.get(name);
         // Both an absent name and an empty value list give null here.
         if(all==null) return null;
         if(all.size()==0) return null;
@@ -281,32 +281,32 @@ public final class RequestData {
     public final void setRequestUri(String value) {
         requestUri = value;
 
-        // decodedPath is recomputed whenever the URI is set.
-        decodedPath = HttpRequestParser.fileExtension(requestUri);
+        // extension is recomputed whenever the URI is set.
+        extension = HttpRequestParser.fileExtension(requestUri);
     }
     
-    RequestData(HttpRequestParser request,byte[] path,EmptyEnumeration marker)
+    RequestData(HttpRequestParser parser,byte[] path,EmptyEnumeration marker)
     {
-        this(request,path);
+        this(parser,path);
     }
     
-    RequestData(HttpRequestParser request,RequestData resp,EmptyEnumeration marker) {
-        this(request,resp);
+    RequestData(HttpRequestParser parser,RequestData resp,EmptyEnumeration marker) {
+        this(parser,resp);
     }
     
-    static void copyHeadersOf(RequestData h,RequestData other) {
+    static void copyParametersOf(RequestData h,RequestData other) {
         
-        h.copyHeaders(other);
+        h.copyParameters(other);
     }
     
-    static Hashtable getHeadersOf(RequestData h) {
-        return h.getHeaders();
+    static Hashtable getParametersOf(RequestData h) {
+        return h.getParameters();
         
     }
     
     static boolean isPostOf(RequestData h) { return h.isPost(); }
     
-    static HttpHeaders getStoreOf(RequestData h) { return h.getStore(); }
+    static HttpHeaders getHeadersOf(RequestData h) { return h.getHeaderTable(); }
     
     static void setContentTypeOf(RequestData response,String type) {
         response.setContentType(type);

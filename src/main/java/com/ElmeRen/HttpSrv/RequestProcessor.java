@@ -163,7 +163,7 @@ public final class RequestProcessor implements ResultCallback {
                     // the path within the context: a war entered by an alias has its context named after another
                     String rUri = "".equals(currentContext.getName()) ?
                         this.requestImpl.getParsed().getRequestUri() :
-                        this.requestImpl.getParsed().getContentEncoding();
+                        this.requestImpl.getParsed().getPathInContext();
                     int mlen = mEntry.getMatchPath().length();
                     int rlen = rUri.length();
                     if (rlen > mlen) {
@@ -214,9 +214,9 @@ public final class RequestProcessor implements ResultCallback {
             {
                 realPath = "".equals(currentContext.getName()) ?
                     this.requestImpl.getParsed().getRequestUri() :
-                    this.requestImpl.getParsed().getContentEncoding();
+                    this.requestImpl.getParsed().getPathInContext();
                 checkPath(realPath);
-                String servletPath = this.requestImpl.getParsed().getDecodedPath();
+                String servletPath = this.requestImpl.getParsed().getExtension();
 
                 vPath = realPath;
                 if (ServerLogger.isDebugMode())
@@ -282,9 +282,9 @@ public final class RequestProcessor implements ResultCallback {
         }// FILE, DIR, EXTENSION
         String oldPath = "".equals(currentContext.getName()) ?
                              this.requestImpl.getParsed().getRequestUri() :
-                             this.requestImpl.getParsed().getContentEncoding();
+                             this.requestImpl.getParsed().getPathInContext();
         realPath = oldPath;
-        String servletPath = this.requestImpl.getParsed().getDecodedPath();
+        String servletPath = this.requestImpl.getParsed().getExtension();
 
         checkPath(realPath);
         if (this.requestImpl.includeDepth == 0 && !this.requestImpl.forwarded)
@@ -577,7 +577,7 @@ public final class RequestProcessor implements ResultCallback {
 
         String contentType = null;
         if (suffix == null)
-            suffix = requestImpl.getParsed().getDecodedPath();
+            suffix = requestImpl.getParsed().getExtension();
         if (suffix != null) {
             contentType = currentContext.resolvePath(suffix);
         }
@@ -802,11 +802,11 @@ public final class RequestProcessor implements ResultCallback {
 
         if (request == requestImpl) {
             cenv[1] = "REQUEST_METHOD=" + hrequest.getMethod();
-            String query = hrequest.getForwardUri();
+            String query = hrequest.getQueryString();
             cenv[15] = (query == null) ? "QUERY_STRING=" :
                 "QUERY_STRING=" + query;
             cenv[3] = "CONTENT_LENGTH=" + requestImpl.getContentLength();
-            cenv[4] = "HTTP_COOKIE=" + hrequest.getHeader("cookie");
+            cenv[4] = "HTTP_COOKIE=" + hrequest.getParameter("cookie");
         }
         else if (request instanceof HttpServletRequest) {
             HttpServletRequest r2 = (HttpServletRequest) request;

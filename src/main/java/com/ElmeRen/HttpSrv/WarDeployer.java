@@ -265,7 +265,7 @@ public final class WarDeployer {
     // The callback receives the context before the request path is changed.
     call1.handle(this.context);
     RequestData request = req2.getParsed();
-    String path = request.getContentEncoding();
+    String path = request.getPathInContext();
     // The original path is preferred; the current path is used when no original is set.
     if (path == null) {
       path = request.getRequestUri();
@@ -273,7 +273,7 @@ public final class WarDeployer {
     // The path must start with the context path: "/dashboard/list" with "/dashboard" gives
     // "/list". A path shorter than the context path throws StringIndexOutOfBoundsException.
     String s1 = path.substring(contextP2.length());
-    request.setContentEncoding(s1);
+    request.setPathInContext(s1);
     req2.setServletPath(s1);
   }
 

@@ -88,7 +88,7 @@ public class SecurityFilterChain implements FilterChain {
 	private final boolean resolve(ServletRequest req, ServletResponse resp) throws IOException, ServletException {
 		// the path of this (possibly included or forwarded) request within the context, as
 		// RequestProcessor.dispatchEntry reads it; the servlet path stays the includer's
-		String path = "".equals(context.getName()) ? request.getParsed().getRequestUri() : request.getParsed().getContentEncoding();
+		String path = "".equals(context.getName()) ? request.getParsed().getRequestUri() : request.getParsed().getPathInContext();
 		if (path == null) {
 			path = "/";
 		}
