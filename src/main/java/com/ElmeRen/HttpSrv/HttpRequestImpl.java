@@ -437,17 +437,17 @@ public final class HttpRequestImpl implements HttpServletRequest
 
     public final String getScheme()
     {
-        return connection.getId();
+        return connection.getScheme();
     }
 
     public final String getServerName()
     {
-	return connection.getPath();
+	return connection.getServerName();
     }
 
     public final int getServerPort()
     {
-        return connection.getPort();
+        return connection.getServerPort();
     }
 
     public final BufferedReader getReader() throws IOException
@@ -478,22 +478,22 @@ public final class HttpRequestImpl implements HttpServletRequest
 
     public String getLocalName()
     {
-	return connection.getPath();
+	return connection.getServerName();
     }
 
     public String getRemoteAddr()
     {
-	return connection.getQuery();
+	return connection.getRemoteAddr();
     }
 
     public int getRemotePort()
     {
-	return connection.getContentLength();
+	return connection.getRemotePort();
     }
 
     public String getRemoteHost()
     {
-	  return connection.getProtocol();
+	  return connection.getRemoteHost();
     }
 
     public String getRealPath(String path)
@@ -1033,24 +1033,24 @@ public final class HttpRequestImpl implements HttpServletRequest
     public final StringBuffer getRequestURL()
     {
         StringBuffer url = new StringBuffer(64);
-        String path = connection.getPath();
-        String scheme = connection.getId();
+        String path = connection.getServerName();
+        String scheme = connection.getScheme();
         boolean port = false;
 
         url.append(scheme).append("://").append(path);
 
         if ("https".equals(scheme))
         {
-	    if (connection.getPort() != 443)
+	    if (connection.getServerPort() != 443)
    	         port = true;
 	}
-	else if (connection.getPort() != 80)
+	else if (connection.getServerPort() != 80)
             port = true; 
 
         if (port)
         {
             url.append(":");
-            url.append(connection.getPort());
+            url.append(connection.getServerPort());
         }
         url.append(getRequestURI());
         return url;

@@ -31,8 +31,8 @@ public void run() {
             if (Controler.soTimeout > 0) {
                 socket.setSoTimeout(Controler.soTimeout);
             }
-            RequestInfo.setSocketOf(handler, socket);
-            super.context.handle(handler, socket.getInputStream(),
+            RequestInfo.setSocketOf(requestInfo, socket);
+            super.context.handle(requestInfo, socket.getInputStream(),
                 socket.getOutputStream(), null);
 
             closeSocket();
@@ -54,7 +54,7 @@ public void run() {
 public void serve( Socket clientSocket, int port ){
        
     socket = clientSocket;
-    handler.setContentLength(port);
+    requestInfo.setServerPort(port);
 
     try{
         socket.setTcpNoDelay(Controler.tcpNoDelay);
@@ -62,8 +62,8 @@ public void serve( Socket clientSocket, int port ){
         if (Controler.soTimeout > 0) {
             socket.setSoTimeout(Controler.soTimeout);
         }
-        RequestInfo.setSocketOf(handler, socket);
-        super.context.handle(handler, socket.getInputStream(),
+        RequestInfo.setSocketOf(requestInfo, socket);
+        super.context.handle(requestInfo, socket.getInputStream(),
             socket.getOutputStream(),  null);
 
         closeSocket();
@@ -76,19 +76,19 @@ public void serve( Socket clientSocket, int port ){
 }
 
 /**
- * Sets the socket and content length before raising ready, so the woken run loop sees them.
+ * Sets the socket and server port before raising ready, so the woken run loop sees them.
  */
-public final void assign(Socket newSocket, int length) { 
+public final void assign(Socket newSocket, int port) { 
     socket = newSocket;
-    handler.setContentLength(length);
+    requestInfo.setServerPort(port);
     synchronized (this) {
         ready = true;
         notify();
     }
 }
-HttpsWorker(ThreadPool pool, StringSource sourceText, int id) {
+HttpsWorker(ThreadPool pool, StringSource schemeSource, int id) {
     super(jzHttpSrv.getLoaderFactory(), null, null, "Worker" + id, null);
-    handler = new RequestInfo(sourceText);
+    requestInfo = new RequestInfo(schemeSource);
     this.pool = pool;
 }
 /**
@@ -105,7 +105,7 @@ void halt() {
     }
 }
 private boolean ready = false;
-private final RequestInfo handler;
+private final RequestInfo requestInfo;
 /**
  * On a null socket the close failure is caught too, so calling this twice does no harm.
  */

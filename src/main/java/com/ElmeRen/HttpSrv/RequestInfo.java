@@ -10,14 +10,14 @@ import javax.servlet.http.HttpServletRequest;
 final class RequestInfo implements RequestInfo2
 {
 
-  private final StringSource protocol;
+  private final StringSource schemeSource;
   private Socket socket;
-  private int contentLength;
+  private int serverPort;
   private HttpServletRequest request;
 
-  RequestInfo(StringSource protocol)
+  RequestInfo(StringSource schemeSource)
   {
-    this.protocol = protocol;
+    this.schemeSource = schemeSource;
   }
 
   private final void setSocket(Socket socket)
@@ -35,18 +35,18 @@ final class RequestInfo implements RequestInfo2
     return request.getHeader("host");
   }
 
-  public final void setContentLength(int len)
+  public final void setServerPort(int port)
   {
-    this.contentLength = len;
+    this.serverPort = port;
   }
 
-  public final int getPort()
+  public final int getServerPort()
   {
-    // Returns whatever setContentLength stored.
-    return contentLength;
+    // Returns whatever setServerPort stored.
+    return serverPort;
   }
 
-  public final String getMethod()
+  public final String getLocalAddr()
   {
     // The socket's local address, cut at the first ':'.
     String name = socket.getLocalAddress().getHostAddress();
@@ -54,42 +54,42 @@ final class RequestInfo implements RequestInfo2
     return index < 0 ? name : name.substring(0, index);
   }
 
-  public final String getPath()
+  public final String getServerName()
   {
     String host = getHost();
     if (host != null) {
       final int index = host.indexOf(':');
       // The Host header without its port, e.g. "host:8080" gives "host"; without the header it
-      // falls back to getMethod.
+      // falls back to getLocalAddr.
       return index < 0 ? host : host.substring(0, index);
     }
-    return getMethod();
+    return getLocalAddr();
   }
 
-  public final int getContentLength()
+  public final int getRemotePort()
   {
     // The remote peer's port.
     return socket.getPort();
   }
 
-  public final String getQuery()
+  public final String getRemoteAddr()
   {
     return socket.getInetAddress().getHostAddress();
   }
 
-  public final String getProtocol()
+  public final String getRemoteHost()
   {
     return socket.getInetAddress().getHostName();
   }
 
   public final boolean isSecure()
   {
-    return protocol.getName().equals("https");
+    return schemeSource.getName().equals("https");
   }
 
-  public final String getId()
+  public final String getScheme()
   {
-    return protocol.getName();
+    return schemeSource.getName();
   }
 
   /**

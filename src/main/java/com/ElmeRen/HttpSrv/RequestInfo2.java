@@ -3,17 +3,17 @@ package com.ElmeRen.HttpSrv;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Request line and connection data, plus setRequest to attach the servlet request.
+ * Connection data (addresses, ports, scheme, Host header), plus setRequest to attach the servlet request.
  */
 public interface RequestInfo2 {
     void setRequest(HttpServletRequest req);
                  String getHost();
-                    int getPort();
-                 String getMethod();
-                 String getPath();
-                 String getQuery();
-                 String getProtocol();
-                    int getContentLength();
+                    int getServerPort();
+                 String getLocalAddr();
+                 String getServerName();
+                 String getRemoteAddr();
+                 String getRemoteHost();
+                    int getRemotePort();
                  boolean isSecure();
-                 String getId();
+                 String getScheme();
 }

@@ -12,7 +12,7 @@ public final class ThreadPool
 	private final Object countLock = new Object();
 	private int activeCount = 0;
 	private int peakCount = 0;
-	private final StringSource handler;
+	private final StringSource schemeSource;
 	private final HttpsWorker[] idleThreads;
 	private int idleCount = 0;
 
@@ -30,9 +30,9 @@ public final class ThreadPool
 
 
 	public ThreadPool(int maxConcurrentRequests, int initialRequests,
-		StringSource handler)
+		StringSource schemeSource)
 	{
-		this.handler = handler;
+		this.schemeSource = schemeSource;
 		if (maxConcurrentRequests <= 0)
 		{
 			maxConcurrentRequests = 1;
@@ -117,7 +117,7 @@ public final class ThreadPool
 		HttpsWorker t = takeIdleThread();
 		if (t == null)
 		{
-			t = new HttpsWorker(this, handler, activeCount);
+			t = new HttpsWorker(this, schemeSource, activeCount);
 			t.start();
 		}
 
@@ -138,7 +138,7 @@ public final class ThreadPool
 	 */
 	void serveSocket(Socket c, int port)
 	{
-		HttpsWorker t = new HttpsWorker(null, handler, activeCount);
+		HttpsWorker t = new HttpsWorker(null, schemeSource, activeCount);
 		t.serve(c, port);
 		try
 		{
