@@ -38,7 +38,7 @@ public class FormAuthServlet extends javax.servlet.http.HttpServlet {
 		// the login form's user and password, checked against the user database, log the session in
 		ServerUser user = jzHttpSrv.authUser(request.getParameter("j_username"), request.getParameter("j_password"));
 		if (user != null) {
-			((HttpSessionImpl) session).setContextPath(request.getParameter("j_username"));
+			((HttpSessionImpl) session).setRemoteUser(request.getParameter("j_username"));
 			((HttpSessionImpl) session).setUser(user);
 		}
 		Vector roleObj = (Vector) session.getAttribute(ROLE_KEY);

@@ -984,7 +984,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
             if (session != null)
             {
-                session.setContextPath(remoteUser);
+                session.setRemoteUser(remoteUser);
                 session.setUser(userPrincipal);
             }
         } else {
@@ -992,7 +992,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 
             if (session != null)
             {
-                session.setContextPath(null);
+                session.setRemoteUser(null);
                 session.setUser(null);
             }
         }
@@ -1007,7 +1007,7 @@ public final class HttpRequestImpl implements HttpServletRequest
             getSession(false);
             if (session != null)
             {
-                remoteUser = session.getContextPath();
+                remoteUser = session.getRemoteUser();
                 userPrincipal = session.getUser();
             }
         }

@@ -66,9 +66,9 @@ public final class HttpSessionImpl implements HttpSession
    */
   private ServletContextImpl servletContext;
   /**
-   * 当前context的路径
+   * 登录用户名
    */
-  private String contextPath = null;
+  private String remoteUser = null;
   /**
    * session对应的用户
    */
@@ -383,19 +383,19 @@ public final class HttpSessionImpl implements HttpSession
   }
 
   /**
-   * 获得context路径
+   * 获得登录用户名
    */
-  final String getContextPath()
+  final String getRemoteUser()
   {
-    return contextPath;
+    return remoteUser;
   }
 
   /**
-   * 设置context路径
+   * 设置登录用户名
    */
-  final void setContextPath(String contextPath)
+  final void setRemoteUser(String remoteUser)
   {
-    this.contextPath = contextPath;
+    this.remoteUser = remoteUser;
   }
 
   final void setUser(ServerUser usr)
