@@ -40,9 +40,9 @@ public final class HttpRequestImpl implements HttpServletRequest
     private final HttpRequestParser input = new HttpRequestParser();
 
     /**
-     * Support for cookies
+     * The response paired with this request; it also keeps the cookies to send
      */
-    private final ServletResponseImpl cookieJar;
+    private final ServletResponseImpl response;
     private RequestData parsed = input.getRequestData();
     private final ServletInputStream rawStream = input.getInputBuffer();
 
@@ -199,12 +199,12 @@ public final class HttpRequestImpl implements HttpServletRequest
      */
     HttpRequestImpl()
     {
-        cookieJar = new ServletResponseImpl(this);
+        response = new ServletResponseImpl(this);
     }
 
-    final ServletResponseImpl getCookieJar()
+    final ServletResponseImpl getResponse()
     {
-        return cookieJar;
+        return response;
     }
 
     /**

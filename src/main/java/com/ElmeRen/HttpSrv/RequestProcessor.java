@@ -76,7 +76,7 @@ public final class RequestProcessor implements ResultCallback {
     }
 
     public RequestProcessor(ByteBudget budget) {
-        responseImpl = requestImpl.getCookieJar();
+        responseImpl = requestImpl.getResponse();
         this.byteBudget = budget;
         filterChain = new FilterChainImpl();
         securityChain = jzHttpSrv.isServerOnly() ?

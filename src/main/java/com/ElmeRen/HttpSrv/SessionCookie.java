@@ -20,6 +20,6 @@ final class SessionCookie extends javax.servlet.http.Cookie
 	public void setMaxAge(int age)
 	{
 		super.setMaxAge(age);
-		request.getCookieJar().storeCookie(getName(),this);
+		request.getResponse().storeCookie(getName(),this);
 	}
 }
