@@ -124,7 +124,7 @@ public final class HttpRequestImpl implements HttpServletRequest
     /**
      * Resets the parser and reads a request from the stream.
      */
-    final void readBody(InputStream in) throws IOException, ParseException
+    final void readRequestLine(InputStream in) throws IOException, ParseException
     {
         input.reset();
         input.readRequestLine(in);

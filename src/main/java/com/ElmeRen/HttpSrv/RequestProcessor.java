@@ -99,7 +99,7 @@ public final class RequestProcessor implements ResultCallback {
             sloader = jzHttpSrv.getRootLoader();
             currentContext = sloader;
             if (servletBinding == null) {
-                requestImpl.readBody(iStream);
+                requestImpl.readRequestLine(iStream);
                 requestInfo.setRequest(requestImpl);
 
             } else {
