@@ -81,7 +81,7 @@ public class Controler {
 
   public final static void reloadClassPath(Vector classpaths) {
     if (classpaths == null) {
-      // A null classpath list is treated as empty rather than passed to compileWith.
+      // A null classpath list is treated as empty rather than passed to unloadComponents.
       classpaths = new Vector();
     }
     Enumeration en = jzHttpSrv.getLoaderNames();
@@ -91,7 +91,7 @@ public class Controler {
       // Each loader is reloaded, recompiled and has its wars reloaded in this order; JNDI restarts
       // only after all loaders finish.
       loader.reload();
-      loader.compileWith(true, classpaths);
+      loader.unloadComponents(true, classpaths);
       loader.reloadWars();
     }
     jzHttpSrv.restartJndi();

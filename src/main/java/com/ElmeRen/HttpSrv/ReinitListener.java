@@ -13,11 +13,11 @@ class ReinitListener implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		WebApp l = jzHttpSrv.getLoader(startGUI.getSelectedName(gui));
 		Vector exceptions=new Vector();
-		// Runs the up-to-date check, compile all, then the recompile marking, and logs the
-		// exceptions from all three together.
-		l.isUpToDate(exceptions);
-		l.compileAll(exceptions);
-		l.needsRecompile(true,exceptions);
+		// Unloads filters, JSPs, then servlets (preloading them again), and logs the exceptions
+		// from all three together.
+		l.unloadFilters(exceptions);
+		l.unloadJsps(exceptions);
+		l.unloadServlets(true,exceptions);
 		startGUI.logGuiExceptions(gui,exceptions);
 		startGUI.getLogArea(gui).append("done\n");
 	}

@@ -268,7 +268,7 @@ public final class RequestProcessor implements ResultCallback {
                     int chkJsp = currentContext.getJspComponent().chkJsp(dispatcher);
                     if (chkJsp != 0) {
                         if (chkJsp == 2) {
-                            currentContext.compileWith(true, new Vector());
+                            currentContext.unloadComponents(true, new Vector());
                         }
                         dispatcher = JspServletLoader.loadServlet(dispatcher.getPath(), currentContext);
                         mEntry.setServlet(dispatcher);

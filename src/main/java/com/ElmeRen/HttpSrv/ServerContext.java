@@ -12,7 +12,7 @@ import java.util.Vector;
 import javax.servlet.ServletException;
 
 /**
- * Adds JSP, compile, reload, filter and per-session FilterHolder access to WebAppProvider;
+ * Adds JSP, unload, reload, filter and per-session FilterHolder access to WebAppProvider;
  * getParent lets contexts nest.
  */
 public interface ServerContext extends WebAppProvider {
@@ -31,14 +31,14 @@ public interface ServerContext extends WebAppProvider {
     public void setEnabled(boolean b);
     public boolean initialize(String webAppPath,String thisdecriptor,Hashtable initParams,boolean defaultMap);
     /**
-     * The Vectors passed to compileWith, compileAll, isUpToDate and needsRecompile hold watched
-     * entries, filters or mapping files, as each parameter name says.
+     * The Vectors passed to unloadComponents, unloadJsps, unloadFilters and unloadServlets collect
+     * the errors raised while unloading.
      */
-    public boolean compileWith(boolean force,Vector watchedEtries);
-    boolean compileAll(Vector dFilters);
-    boolean isUpToDate(Vector mappingfiles);
-    boolean needsRecompile(boolean asFastPossible,Vector mappingFiles);
-    public Vector getFilters();
+    public boolean unloadComponents(boolean preload,Vector errors);
+    boolean unloadJsps(Vector errors);
+    boolean unloadFilters(Vector errors);
+    boolean unloadServlets(boolean preload,Vector errors);
+    public Vector unload();
     public String getDescription();
     Hashtable getInitParameters();
     String resolvePath(String file);

@@ -73,7 +73,7 @@ final public class ServletWrapper {
 							}
 						}
 						if (LoaderSettings.jspBeanAutoReload) {
-							context.compileWith(true, new Vector());
+							context.unloadComponents(true, new Vector());
 						}
 					}
 					

@@ -214,7 +214,7 @@ public final class WarDeployer {
       }
     } else if ((this.context != null) && (this.context.getCompiledCache().checkModified())) {
       Vector currFs = new Vector();
-      this.context.compileWith(true, currFs);
+      this.context.unloadComponents(true, currFs);
     }
     return false;
   }
@@ -224,7 +224,7 @@ public final class WarDeployer {
    */
   public final void stop() {
     if (this.context != null) {
-      this.context.getFilters();
+      this.context.unload();
     }
   }
 

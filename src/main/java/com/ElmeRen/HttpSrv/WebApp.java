@@ -638,7 +638,7 @@ public final class WebApp implements ServerContext {
      * @param errors collects errors raised while unloading
      * @return false if the unload timed out
      */
-    public final boolean compileAll(Vector errors) {
+    public final boolean unloadJsps(Vector errors) {
         Runnable runnable = new GroupDestroyTask(this, errors);
         boolean done = runWithClassLoader(runnable);
         return done;
@@ -647,15 +647,15 @@ public final class WebApp implements ServerContext {
     /*
      * unload this context and return the errors collected while doing so
      */
-    public final Vector getFilters() {
+    public final Vector unload() {
         Vector result = new Vector();
         // Only the root context (empty name) unloads its wars first;
-        // compileWith(false) keeps servlets from being preloaded again.
+        // unloadComponents(false) keeps servlets from being preloaded again.
         if ("".equals(servletContext.getContextPath())) {
             unloadAll();
         }
         getServletContext().invalidateAllSessions();
-        compileWith(false, result);
+        unloadComponents(false, result);
         return result;
     }
 
@@ -723,38 +723,38 @@ public final class WebApp implements ServerContext {
         }
     }
 
-    public final boolean compileWith(boolean always, Vector errors) {
+    public final boolean unloadComponents(boolean preload, Vector errors) {
         // Stages run in the order jsp, filters, servlets. The non-short-circuit & lets every stage
         // run even after one times out, and each timeout adds one Exception to errors.
-        boolean jspOk = compileAll(errors);
+        boolean jspOk = unloadJsps(errors);
         if (!jspOk) {
             errors.addElement(new Exception("Timed out unload jsp"));
         }
-        boolean filterOk = isUpToDate(errors);
+        boolean filterOk = unloadFilters(errors);
         if (!filterOk) {
             errors.addElement(new Exception("Timed out unload filter"));
         }
-        boolean servletOk = needsRecompile(always, errors);
+        boolean servletOk = unloadServlets(preload, errors);
         if (!servletOk) {
             errors.addElement(new Exception("Timed out unload servlet"));
         }
         return jspOk & filterOk & servletOk;
     }
 
-    public final boolean isUpToDate(Vector errors) {
+    public final boolean unloadFilters(Vector errors) {
         Runnable runnable = new ServletDestroyer(this, errors);
         boolean done = runWithClassLoader(runnable);
         return done;
     }
 
-    public final boolean needsRecompile(boolean always, Vector errors) {
+    public final boolean unloadServlets(boolean preload, Vector errors) {
         Runnable runnable = new ContextStopper(this, errors);
         boolean done = runWithClassLoader(runnable);
         // Sessions are invalidated and the context shut down even when the stopper timed out; with
-        // always set, servlets are preloaded again.
+        // preload set, servlets are preloaded again.
         servletContext.invalidateAllSessions();
         servletContext.shutdown();
-        if (always) {
+        if (preload) {
             config.preloadServlets(this);
 
         }

@@ -1123,10 +1123,10 @@ private final static void destroyLoaders()
 		Enumeration loaderNames=getLoaderNames();
 		while (loaderNames.hasMoreElements()) {
 			WebApp web=getLoader((String)loaderNames.nextElement());
-			if (web != rootLoader)	{ web.getFilters(); }
+			if (web != rootLoader)	{ web.unload(); }
 		}
 	} finally {
-		rootLoader.getFilters();
+		rootLoader.unload();
 	}
 }
 

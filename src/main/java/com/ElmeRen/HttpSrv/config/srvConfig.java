@@ -407,9 +407,9 @@ public final class srvConfig extends HttpServlet {
 					writeServerList(req, out);
 				} else if (action.equals("actclearservlets")) {
 					Vector vv = new Vector();
-					getServerManager().needsRecompile(true, vv);
-					getServerManager().isUpToDate(vv);
-					getServerManager().compileAll(vv);
+					getServerManager().unloadServlets(true, vv);
+					getServerManager().unloadFilters(vv);
+					getServerManager().unloadJsps(vv);
 					writeServerList(req, out);
 					reportErrors(vv, out);
 				} else if (action.equals("ACTCLEARJARRES")) {
