@@ -60,7 +60,7 @@ public   final class FilterHolder {
 			ServerContext server) throws ClassNotFoundException,
 			InstantiationException, ServletException, IllegalAccessException,
 			IOException {
-		FilterHolder filterHolder = server.getSession(path);
+		FilterHolder filterHolder = server.getFilterHolder(path);
 		if (filterHolder == null || filterHolder.isStale()) {
 			if (filterHolder != null && filterHolder.getFilter() != null) {
 				// try to reload classes if the filter belongs to
@@ -71,7 +71,7 @@ public   final class FilterHolder {
 					server.reload();
 				}
 			}
-			NamedTable filter = server.getMapping(path);
+			NamedTable filter = server.getFilter(path);
 			if (filter == null) {
 				throw new IllegalArgumentException("Can't find servlet alias "
 						+ path);
@@ -81,10 +81,10 @@ public   final class FilterHolder {
 			}
 			synchronized (lock) {
 				FilterHolder lastholder = server
-						.getSession(path);
+						.getFilterHolder(path);
 				if (lastholder == null || lastholder.isStale()) {
 					filterHolder.initFilter(path, filter);
-					server.setSession(path, filterHolder);
+					server.setFilterHolder(path, filterHolder);
 				} else {
 					filterHolder = lastholder;
 				}

@@ -12,7 +12,7 @@ import java.util.Vector;
 import javax.servlet.ServletException;
 
 /**
- * Adds JSP, unload, reload, filter and per-session FilterHolder access to WebAppProvider;
+ * Adds JSP, unload, reload, filter and per-filter FilterHolder access to WebAppProvider;
  * getParent lets contexts nest.
  */
 public interface ServerContext extends WebAppProvider {
@@ -49,10 +49,10 @@ public interface ServerContext extends WebAppProvider {
     DelegatingClassLoader getCompiledCache();
     WebAppConfig getClassLoader();
     /**
-     * Session holders are set and read by sessionId.
+     * Filter holders are set and read by filter name.
      */
-    public void setSession(String sessionId,FilterHolder h) ;
-    public FilterHolder getSession(String sessionId);
-    public NamedTable getMapping(String className);
+    public void setFilterHolder(String filterName,FilterHolder h) ;
+    public FilterHolder getFilterHolder(String filterName);
+    public NamedTable getFilter(String filterName);
     
 }

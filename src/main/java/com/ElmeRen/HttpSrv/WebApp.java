@@ -44,7 +44,7 @@ public final class WebApp implements ServerContext {
      * Applies to every WebApp, since the field is static.
      */
     public static boolean verbose = false;
-    private final Hashtable servlets = new Hashtable();
+    private final Hashtable filterHolders = new Hashtable();
     private final Vector tldFiles = new Vector();
     private final Hashtable tagLibraries = new Hashtable();
     private boolean loaded = false;
@@ -73,25 +73,25 @@ public final class WebApp implements ServerContext {
     
 
     /**
-     * @return the entry registered for the given path
+     * @return the holder registered for the given filter name
      */
-    public final FilterHolder getSession(String path) {
-        return (FilterHolder) servlets.get(path);
+    public final FilterHolder getFilterHolder(String filterName) {
+        return (FilterHolder) filterHolders.get(filterName);
     }
 
     /**
-     * registers an entry for the given path
+     * registers a holder for the given filter name
      */
-    public final void setSession(String requestPath, FilterHolder session) {
-        servlets.put(requestPath, session);
+    public final void setFilterHolder(String filterName, FilterHolder holder) {
+        filterHolders.put(filterName, holder);
     }
 
     public final WebAppConfig getClassLoader() {
         return config;
     }
 
-    public NamedTable getMapping(String className) {
-        return config.getFilter(className);
+    public NamedTable getFilter(String filterName) {
+        return config.getFilter(filterName);
     }
 
     public final DelegatingClassLoader getCompiledCache() {
@@ -742,7 +742,7 @@ public final class WebApp implements ServerContext {
     }
 
     public final boolean unloadFilters(Vector errors) {
-        Runnable runnable = new ServletDestroyer(this, errors);
+        Runnable runnable = new FilterDestroyer(this, errors);
         boolean done = runWithClassLoader(runnable);
         return done;
     }
@@ -769,8 +769,8 @@ public final class WebApp implements ServerContext {
 
     
 
-    static Hashtable getServlets(WebApp app) {
-        return app.servlets;
+    static Hashtable getFilterHolders(WebApp app) {
+        return app.filterHolders;
     }
 
     

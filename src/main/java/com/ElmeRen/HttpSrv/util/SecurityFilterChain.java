@@ -137,7 +137,7 @@ public class SecurityFilterChain implements FilterChain {
 	 */
 	public static boolean definesAll(ServerContext ctx, String[] names) {
 		for (int i = 0; i < names.length; i++) {
-			if (ctx.getMapping(names[i]) == null) {
+			if (ctx.getFilter(names[i]) == null) {
 				return false;
 			}
 		}

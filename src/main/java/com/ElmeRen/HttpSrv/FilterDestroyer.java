@@ -8,7 +8,7 @@ import java.util.Vector;
  * destroys every filter held in the application's table, collecting
  * errors, then empties the table
  */
-class ServletDestroyer implements Runnable {
+class FilterDestroyer implements Runnable {
 
   // the application whose table is destroyed
   private final WebApp server;
@@ -16,7 +16,7 @@ class ServletDestroyer implements Runnable {
   // the list of errors
   private final Vector errors;
 
-  ServletDestroyer(WebApp ownerH, Vector errors) {
+  FilterDestroyer(WebApp ownerH, Vector errors) {
     this.server = ownerH;
     this.errors = errors;
   }
@@ -26,12 +26,12 @@ class ServletDestroyer implements Runnable {
    * collected as a Throwable, and the table is still cleared.
    */
   public void run() {
-    Hashtable servlets = WebApp.getServlets(this.server);
-    synchronized (servlets) {
-      for (Enumeration en = servlets.keys(); en.hasMoreElements();) {
+    Hashtable filterHolders = WebApp.getFilterHolders(this.server);
+    synchronized (filterHolders) {
+      for (Enumeration en = filterHolders.keys(); en.hasMoreElements();) {
         String n1 = (String) en.nextElement();
         try {
-          FilterHolder f1 = (FilterHolder) servlets.get(n1);
+          FilterHolder f1 = (FilterHolder) filterHolders.get(n1);
           if (f1 != null) {
             if (f1.getFilter() != null) {
               f1.getFilter().destroy();
@@ -41,7 +41,7 @@ class ServletDestroyer implements Runnable {
           this.errors.addElement(th);
         }
       }
-      servlets.clear();
+      filterHolders.clear();
     }
   }
 }
