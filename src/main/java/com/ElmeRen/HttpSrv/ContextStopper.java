@@ -25,7 +25,7 @@ class ContextStopper implements Runnable {
    * continues, and the table is emptied at the end.
    */
   public void run() {
-    Hashtable servlets = this.server.getInitParameters();
+    Hashtable servlets = this.server.getServletWrappers();
     synchronized (servlets) {
       for (Enumeration en = servlets.keys(); en.hasMoreElements();) {
         String n1 = (String) en.nextElement();

@@ -40,7 +40,7 @@ public interface ServerContext extends WebAppProvider {
     boolean unloadServlets(boolean preload,Vector errors);
     public Vector unload();
     public String getDescription();
-    Hashtable getInitParameters();
+    Hashtable getServletWrappers();
     String resolvePath(String file);
     String getName();
     String getDocBase();

@@ -39,8 +39,8 @@ final public class ServletWrapper {
 	public static synchronized ServletRequestDispatcher loadServlet(MapEntry pathPref, String servletName, ServerContext context) throws javax.servlet.ServletException, java.io.IOException {
 		
 		String urlPath = pathPref == null ? "" :pathPref.getMatchPath(); // the mapped URL path, the servlet path of its requests
-		// Wrappers are cached in the context's init parameter table under the servlet name.
-		ServletWrapper servletWrapper = (ServletWrapper) context.getInitParameters().get(servletName);
+		// Wrappers are cached in the context's servlet wrapper table under the servlet name.
+		ServletWrapper servletWrapper = (ServletWrapper) context.getServletWrappers().get(servletName);
 
 		if ( null == servletWrapper ) {
 		    servletWrapper = new ServletWrapper();
@@ -85,7 +85,7 @@ final public class ServletWrapper {
 			}
 			servletWrapper.initServlet(servletName, urlPath, context,  servletURI);
 			
-			Hashtable servlets= context.getInitParameters();
+			Hashtable servlets= context.getServletWrappers();
 			synchronized(servlets) {
 			   servlets.put(servletName, servletWrapper);
 			}
@@ -144,12 +144,11 @@ final public class ServletWrapper {
 	}
 
     /**
-     * Returns every key of the init parameter table, which is where the servlet wrappers are
-     * stored.
+     * Returns every key of the servlet wrapper table.
      */
     public static Vector getServletNames(ServerContext context){
 	    Vector servlets= new Vector(5);
-		Hashtable t = context.getInitParameters();
+		Hashtable t = context.getServletWrappers();
 		Enumeration keysE = t.keys();
 		while ( keysE.hasMoreElements()) 
 			servlets.addElement(keysE.nextElement());

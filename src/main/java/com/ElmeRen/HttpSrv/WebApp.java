@@ -67,7 +67,7 @@ public final class WebApp implements ServerContext {
      * that starts with a separator; it is appended to each context's classPath.
      */
     private static String libClassPath = null;
-    private final Hashtable attributes = new Hashtable(64);
+    private final Hashtable servletWrappers = new Hashtable(64);
     public final gzJspComponent jspComponent;
 
     
@@ -551,8 +551,8 @@ public final class WebApp implements ServerContext {
 
     
 
-    public final Hashtable getInitParameters() {
-        return attributes;
+    public final Hashtable getServletWrappers() {
+        return servletWrappers;
     }
 
     /**
