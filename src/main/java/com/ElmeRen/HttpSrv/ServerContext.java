@@ -19,7 +19,7 @@ public interface ServerContext extends WebAppProvider {
 
     public gzJspComponent getJspComponent();
 
-    public String getServletName();
+    public String getTempDir();
 
     public ServerContext getParent();
 

@@ -558,7 +558,7 @@ public final class WebApp implements ServerContext {
     /**
      * return  temp servlet directory
      */
-    public final String getServletName() {
+    public final String getTempDir() {
         return tempDir;
     }
 

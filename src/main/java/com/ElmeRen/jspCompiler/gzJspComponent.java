@@ -75,8 +75,8 @@ public final class gzJspComponent
 	// ------------------------------------------------------------------------------
 	public gzJspComponent(ServerContext _srvContext)
 	{
-		sourceDir = _srvContext.getServletName();
-		classDir = _srvContext.getServletName();
+		sourceDir = _srvContext.getTempDir();
+		classDir = _srvContext.getTempDir();
 		initJspFactory();
 	}
 
