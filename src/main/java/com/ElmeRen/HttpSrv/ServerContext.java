@@ -39,7 +39,7 @@ public interface ServerContext extends WebAppProvider {
     boolean unloadFilters(Vector errors);
     boolean unloadServlets(boolean preload,Vector errors);
     public Vector unload();
-    public String getDescription();
+    public String getServletsDir();
     Hashtable getServletWrappers();
     String resolvePath(String file);
     String getName();

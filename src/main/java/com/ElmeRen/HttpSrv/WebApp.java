@@ -439,14 +439,14 @@ public final class WebApp implements ServerContext {
             path = pathSeparator + classDir;
         }
         String sharedPath = libClassPath;
-        classPath = getDescription() + path + sharedPath;
+        classPath = getServletsDir() + path + sharedPath;
     }
 
     private synchronized void initLibPath() {
         // Rebuilds state shared by all contexts: sharedLoader rooted at this context's servlets
         // directory, and libClassPath from lib/ with a leading separator, or "" when lib/ holds no
         // archives.
-        sharedLoader.initClassPath(getDescription(), null, this);
+        sharedLoader.initClassPath(getServletsDir(), null, this);
         String libpath = buildClassPath("lib/", sharedLoader);
         if (libpath != null && libpath.length() > 0) {
             libpath = pathSeparator + libpath;
@@ -460,11 +460,11 @@ public final class WebApp implements ServerContext {
      *
      * @return servlets directory
      */
-    public final String getDescription() {
+    public final String getServletsDir() {
         return config.getServerConfig().getClassPath();
     }
 
-    public final void setDocBase(String dir) {
+    public final void setServletsDir(String dir) {
         config.getServerConfig().setClassPath(dir);
     }
 

@@ -279,7 +279,7 @@ public final class DirectoryLocator extends ClassLocator {
 			Exception error = null;
 			ByteArrayOutputStream errorStream = new ByteArrayOutputStream();
 			try {
-				success = JspCompiler.compile(server.getCompiledCache(), server.getDescription(), sourceFile
+				success = JspCompiler.compile(server.getCompiledCache(), server.getServletsDir(), sourceFile
 						.getAbsolutePath(), errorStream, null);
 				// The new class file time becomes the baseline so the freshly compiled class is
 				// not seen as an outside change. A missing class file yields 0.

@@ -2282,7 +2282,7 @@ public final class srvConfig extends HttpServlet {
 		String action = req.getParameter("action");
 		if (action.equals("ACTSETMAINCLASSPATH")) {
 			String classpath = req.getParameter("propserverclasspath");
-			getServerManager().setDocBase(classpath);
+			getServerManager().setServletsDir(classpath);
 
 			getServerManager().reload();
 			getServerManager().saveConfig();
@@ -2293,11 +2293,11 @@ public final class srvConfig extends HttpServlet {
 				.println((new StringBuffer())
 						.append(
 								"<table border=1><tr><td> Set Server Class Path</td><td> <input type=text name=propserverclasspath value=\"")
-						.append(getServerManager().getDescription()).append("\"")
+						.append(getServerManager().getServletsDir()).append("\"")
 						.append(" size=" + 50 + "> </td></tr>").toString());
 		try {
 			String path1 = "";
-			StringTokenizer stt = new StringTokenizer(getServerManager().getDescription(),
+			StringTokenizer stt = new StringTokenizer(getServerManager().getServletsDir(),
 					File.pathSeparator);
 			while (stt.hasMoreElements()) {
 				String path = (String) stt.nextElement();
@@ -3862,7 +3862,7 @@ public final class srvConfig extends HttpServlet {
 				.getClassPath();
 
 		if (classPath == null) {
-			classPath = getServerManager().getDescription();
+			classPath = getServerManager().getServletsDir();
 		}
 
 		return classPath;
