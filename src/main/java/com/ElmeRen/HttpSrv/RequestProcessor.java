@@ -579,7 +579,7 @@ public final class RequestProcessor implements ResultCallback {
         if (suffix == null)
             suffix = requestImpl.getParsed().getExtension();
         if (suffix != null) {
-            contentType = currentContext.resolvePath(suffix);
+            contentType = currentContext.getMimeType(suffix);
         }
         char lastChar = path.charAt(path.length() - 1);
         if (lastChar == 0 || lastChar == '/' || lastChar == '\\' ||

@@ -41,7 +41,7 @@ public interface ServerContext extends WebAppProvider {
     public Vector unload();
     public String getServletsDir();
     Hashtable getServletWrappers();
-    String resolvePath(String file);
+    String getMimeType(String extension);
     String getName();
     String getDocBase();
     void reload();

@@ -288,7 +288,7 @@ public final class ServletContextImpl implements ServletContext
     if (extension == null) {
       return (null);
     }
-    return webAppConfig.resolvePath(extension);
+    return webAppConfig.getMimeType(extension);
   }
 
   /**

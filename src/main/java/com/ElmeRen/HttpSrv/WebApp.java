@@ -329,14 +329,14 @@ public final class WebApp implements ServerContext {
         }
     }
 
-    public final String resolvePath(String forPath) {
+    public final String getMimeType(String extension) {
         // The mime type comes from this context's config, otherwise from the parent chain, and is
         // null when none knows it.
-        String result = config.getMimeType(forPath);
+        String result = config.getMimeType(extension);
         if (result != null) {
             return result;
         } else if (parent != null) {
-            return parent.resolvePath(forPath);
+            return parent.getMimeType(extension);
         } else {
             return null;
         }
