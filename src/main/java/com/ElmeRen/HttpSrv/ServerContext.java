@@ -28,7 +28,7 @@ public interface ServerContext extends WebAppProvider {
      */
     public ServletRequestDispatcher service(String path) throws ServletException,IOException;
 
-    public void setEnabled(boolean b);
+    public void setForceReload(boolean forceReload);
     public boolean initialize(String webAppPath,String thisdecriptor,Hashtable initParams,boolean defaultMap);
     /**
      * The Vectors passed to unloadComponents, unloadJsps, unloadFilters and unloadServlets collect

@@ -48,7 +48,7 @@ public final class WarDeployer {
   // maps context path to war dir objects
   public final static Hashtable warsByPath = new Hashtable();
 
-  // enables or disables the context of every deployed war
+  // sets force-reload on the class loaders of every deployed war
   public static final void flushAll(boolean e) {
     // Walks every registered context path. Entries without a deployer, or without a context yet,
     // are skipped.
@@ -63,7 +63,7 @@ public final class WarDeployer {
       if (i == null) {
         continue;
       }
-      i.setEnabled(e);
+      i.setForceReload(e);
     }
   }
 

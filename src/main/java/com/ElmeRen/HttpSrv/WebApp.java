@@ -761,10 +761,10 @@ public final class WebApp implements ServerContext {
         return done;
     }
 
-    public final void setEnabled(boolean enabled) {
+    public final void setForceReload(boolean forceReload) {
         // The shared loader used by every context is switched too.
-        classLoader.setForceReload(enabled);
-        sharedLoader.setForceReload(enabled);
+        classLoader.setForceReload(forceReload);
+        sharedLoader.setForceReload(forceReload);
     }
 
     
