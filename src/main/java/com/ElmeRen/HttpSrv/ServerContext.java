@@ -29,7 +29,7 @@ public interface ServerContext extends WebAppProvider {
     public ServletRequestDispatcher service(String path) throws ServletException,IOException;
 
     public void setForceReload(boolean forceReload);
-    public boolean initialize(String webAppPath,String thisdecriptor,Hashtable initParams,boolean defaultMap);
+    public boolean loadTagLibraries(String path,String uri,Hashtable results,boolean refresh);
     /**
      * The Vectors passed to unloadComponents, unloadJsps, unloadFilters and unloadServlets collect
      * the errors raised while unloading.

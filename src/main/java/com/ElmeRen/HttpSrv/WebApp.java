@@ -237,11 +237,11 @@ public final class WebApp implements ServerContext {
 
         }
 
-        // The loader is registered and the servlet context created before initialize, which parses
+        // The loader is registered and the servlet context created before loadTagLibraries, which parses
         // TLDs through classLoader and servletContext.
         RequestProcessor.setContextLoader(getCompiledCache());
         servletContext = new ServletContextImpl(context, this, workDir);
-        initialize("", null, null, false);
+        loadTagLibraries("", null, null, false);
         // Registers the listeners from the TLDs parsed just above; preloading servlets comes last,
         // once every final field is set.
         servletContext.registerListeners(tagLibraries);
@@ -249,7 +249,7 @@ public final class WebApp implements ServerContext {
         config.preloadServlets(this);
     }
 
-    public final boolean initialize(String path, String type, Hashtable results,
+    public final boolean loadTagLibraries(String path, String type, Hashtable results,
             boolean refresh) {
         // TLD files are collected on the first call or when refresh is set. With type null every
         // TLD is parsed into tagLibraries and false is returned. Otherwise the loop stops at the

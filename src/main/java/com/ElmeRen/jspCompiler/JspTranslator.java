@@ -2528,7 +2528,7 @@ final class JspTranslator
           } 
 		  
 		  // let the engine provide the tag library
-          if( tldStream == null && engineContext.initialize( prefix, a_taglibUri,taglibs,false))
+          if( tldStream == null && engineContext.loadTagLibraries( prefix, a_taglibUri,taglibs,false))
           {
  		  	 	return;
           }
