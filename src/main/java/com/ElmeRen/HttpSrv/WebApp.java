@@ -469,16 +469,16 @@ public final class WebApp implements ServerContext {
     }
 
     /**
-     *  unload all servlets in this context
+     *  unload all wars in this context
      */
-    public final void unloadAll() {
-        for (Enumeration e = getServletNames(); e.hasMoreElements();) {
-            String servlet = (String) e.nextElement();
-            removeWar(servlet, false);
+    public final void unloadWars() {
+        for (Enumeration e = getWarPaths(); e.hasMoreElements();) {
+            String warPath = (String) e.nextElement();
+            removeWar(warPath, false);
         }
     }
 
-    public final Enumeration getServletNames() {
+    public final Enumeration getWarPaths() {
         return getClassLoader().getMappingsByType(0).keys();
     }
 
@@ -528,10 +528,10 @@ public final class WebApp implements ServerContext {
         loadAllWars(true);
     }
 
-    final int loadAllWars(boolean unloadServlets) {
+    final int loadAllWars(boolean unloadWars) {
         int count = 0;
-        if (unloadServlets) {
-            unloadAll();
+        if (unloadWars) {
+            unloadWars();
         }
         // A failure loading wars/ is logged, and the war map is still loaded; the count is the sum
         // of both.
@@ -540,7 +540,7 @@ public final class WebApp implements ServerContext {
             if (!warDir.exists()) {
                 warDir.mkdir();
             }
-            count += WarDeployer.loadWarDir(this, "wars/", unloadServlets);
+            count += WarDeployer.loadWarDir(this, "wars/", unloadWars);
         } catch (Exception e) {
             ServerLogger.logError("reloadAllWars:" + e, e);
             System.out.println("error loading wars" + e);
@@ -652,7 +652,7 @@ public final class WebApp implements ServerContext {
         // Only the root context (empty name) unloads its wars first;
         // unloadComponents(false) keeps servlets from being preloaded again.
         if ("".equals(servletContext.getContextPath())) {
-            unloadAll();
+            unloadWars();
         }
         getServletContext().invalidateAllSessions();
         unloadComponents(false, result);

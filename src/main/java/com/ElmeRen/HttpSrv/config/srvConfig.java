@@ -4196,7 +4196,7 @@ public final class srvConfig extends HttpServlet {
 			}
 			saveWarMap();
 		}
-		Enumeration enu = getServerManager().getServletNames();
+		Enumeration enu = getServerManager().getWarPaths();
 		if (enu.hasMoreElements()) {
 			out.println("<table border=1>");
 			out.println("<tr><td>Name</td><td>Delete</td><td>Add Mapping</td>");
