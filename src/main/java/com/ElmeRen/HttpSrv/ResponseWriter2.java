@@ -123,7 +123,7 @@ public final class ResponseWriter2 extends PrintWriter {
     }
 
     public void newLine(){
-            write(ServletResponseImpl.LOG_PREFIX);
+            write(ServletResponseImpl.LINE_SEPARATOR);
             flushLocked();
     }
 
@@ -166,64 +166,64 @@ public final class ResponseWriter2 extends PrintWriter {
     }
 
     /**
-     * Every println ends the line with ServletResponseImpl.LOG_PREFIX rather than the platform
-     * separator, then flushes under the owner's flushing flag.
+     * Every println ends the line with ServletResponseImpl.LINE_SEPARATOR (ServerLogger's
+     * line.separator), then flushes under the owner's flushing flag.
      */
     public void println() {
-        write(ServletResponseImpl.LOG_PREFIX);
+        write(ServletResponseImpl.LINE_SEPARATOR);
         flushLocked();
     }
     public void println(boolean x) {
         print(x);
-        write(ServletResponseImpl.LOG_PREFIX);
+        write(ServletResponseImpl.LINE_SEPARATOR);
         flushLocked();
     }
 
     public void println(char x) {
             print(x);
-            write(ServletResponseImpl.LOG_PREFIX);
+            write(ServletResponseImpl.LINE_SEPARATOR);
             flushLocked();
     }
 
     public void println(int x) {
         print(x);
-        write(ServletResponseImpl.LOG_PREFIX);
+        write(ServletResponseImpl.LINE_SEPARATOR);
         flushLocked();
     }
 
     public void println(long x) {
             print(x);
-            write(ServletResponseImpl.LOG_PREFIX);
+            write(ServletResponseImpl.LINE_SEPARATOR);
             flushLocked();
     }
 
     public void println(float x) {
             print(x);
-            write(ServletResponseImpl.LOG_PREFIX);
+            write(ServletResponseImpl.LINE_SEPARATOR);
             flushLocked();
     }
 
     public void println(double x) {
             print(x);
-            write(ServletResponseImpl.LOG_PREFIX);
+            write(ServletResponseImpl.LINE_SEPARATOR);
             flushLocked();
     }
 
     public void println(char[] x) {
             print(x);
-            write(ServletResponseImpl.LOG_PREFIX);
+            write(ServletResponseImpl.LINE_SEPARATOR);
             flushLocked();
     }
 
     public void println(String x) {
             print(x);
-            write(ServletResponseImpl.LOG_PREFIX);
+            write(ServletResponseImpl.LINE_SEPARATOR);
             flushLocked();
     }
 
     public void println(Object x) {
             print(x);
-            write(ServletResponseImpl.LOG_PREFIX);
+            write(ServletResponseImpl.LINE_SEPARATOR);
             flushLocked();
     }
 }

@@ -134,8 +134,8 @@ public final class ServletResponseImpl implements HttpServletResponse
 			 */
 			private boolean flushing = false;
 
-		/** {@link ServerLogger} */
-			static final String LOG_PREFIX = ServerLogger.lineSeparator;
+		/** 行分隔符, 取自 {@link ServerLogger} */
+			static final String LINE_SEPARATOR = ServerLogger.lineSeparator;
 		
 		/** 与response整理、发送有关的缓存用的空间 */
 			private final byte [] byteBuffer = new byte [2048];
