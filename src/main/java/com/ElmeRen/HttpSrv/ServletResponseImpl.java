@@ -160,9 +160,9 @@ public final class ServletResponseImpl implements HttpServletResponse
 		
 		/** Stores the given cookie in the internal hashtable, so that
 		 * the cookie can be written out when we will be sending headers.*/
-			final void storeCookie(String x1, Cookie _c){
-				// Keyed by x1, so a later cookie with the same key replaces the earlier one.
-				pendingCookies .put(x1, _c);
+			final void storeCookie(String name, Cookie cookie){
+				// Keyed by name, so a later cookie with the same key replaces the earlier one.
+				pendingCookies .put(name, cookie);
 			}
 
 		/** this method init all DateFormat with Zone by {@link TimeZone#getTimeZone('GMT')} */
@@ -244,15 +244,15 @@ public final class ServletResponseImpl implements HttpServletResponse
 			}
 
 		/** Append Session Header Cookie */
-			private final void appendSessionCookie(String x){
-				this.headerBuffer.append("JSESSIONID").append("=").append(x);
+			private final void appendSessionCookie(String sessionId){
+				this.headerBuffer.append("JSESSIONID").append("=").append(sessionId);
 				this.headerBuffer.append("; path=");
 				String contextPath = this.request.getContextPath();
 				this.headerBuffer.append(contextPath).append("/");
 			}
 
-			final void setHeaderSink(TransportListener x1){
-				this.headerSink = x1;
+			final void setHeaderSink(TransportListener sink){
+				this.headerSink = sink;
 				this.pendingSetCookies.removeAllElements();
 			}
 
@@ -426,8 +426,8 @@ public final class ServletResponseImpl implements HttpServletResponse
 				}
 			}
 
-			void setWrappedResponse(ServletResponse x1){
-				this.wrappedResponse = x1;
+			void setWrappedResponse(ServletResponse response){
+				this.wrappedResponse = response;
 			}
 
 			ServletResponse getWrappedResponse(){
@@ -492,22 +492,22 @@ public final class ServletResponseImpl implements HttpServletResponse
 			}
 
 		/** 設定 'Content-Length' header, include時不變更 */
-			public void setContentLength( int _i ){
+			public void setContentLength( int length ){
 				// Ignored during an include, so included content cannot change the outer length. A
 				// negative value removes the header.
 				if (this.request.includeDepth > 0){
 					return;
 				}
-				if (_i < 0){
+				if (length < 0){
 					this.headers.remove("Content-Length");
 					return;
 				}
-				String lengthStr = Integer.toString(_i);
+				String lengthStr = Integer.toString(length);
 				this.headers.put("Content-Length", lengthStr);
 			}
 
-			public final void setCharacterEncoding( String x1 ) {
-				this.characterEncoding = x1;
+			public final void setCharacterEncoding( String encoding ) {
+				this.characterEncoding = encoding;
 			}
 
 			public final String getContentType() {
@@ -542,67 +542,67 @@ public final class ServletResponseImpl implements HttpServletResponse
 			}
 
 		/** 沒有headerSink時直接寫入headerBuffer, 否則暫存起來 */
-			public void addCookie( Cookie x1 ) {
+			public void addCookie( Cookie cookie ) {
 				// Cookies without a name are dropped.
-				if ( x1.getName() == null || x1.getName().length() == 0 ){
+				if ( cookie.getName() == null || cookie.getName().length() == 0 ){
 					return;
 				}
 				// Without a sink the cookie becomes a raw header line now. With one it is queued
 				// and sent as a separate header in writeHeaders.
 				if (this.headerSink == null){
 					this.headerBuffer.append("Set-Cookie: ");
-					this.writeCookie (x1);
+					this.writeCookie (cookie);
 					this.headerBuffer.append("\r\n");
 				} else {
-					this.pendingSetCookies.addElement(x1);
+					this.pendingSetCookies.addElement(cookie);
 				}
 			}
 
-			private final void writeCookie(Cookie x1){
+			private final void writeCookie(Cookie cookie){
 				StringBuffer buf = this.headerBuffer;
-				buf .append(stripLineBreaks(x1 .getName()));
+				buf .append(stripLineBreaks(cookie .getName()));
 				buf .append("=");
-				this.appendCookieValue( x1.getValue());
-				if (x1.getComment() != null && x1.getComment().length() != 0){
+				this.appendCookieValue( cookie.getValue());
+				if (cookie.getComment() != null && cookie.getComment().length() != 0){
 					buf .append(";Comment=");
-					this.appendCookieValue(x1.getComment());
+					this.appendCookieValue(cookie.getComment());
 				}
-				if (x1.getDomain() != null && x1.getDomain().length() != 0){
+				if (cookie.getDomain() != null && cookie.getDomain().length() != 0){
 					buf .append(";Domain=");
-					this.appendCookieValue(x1.getDomain());
+					this.appendCookieValue(cookie.getDomain());
 				}
-				if (x1.getPath() != null && x1.getPath().length() != 0){
+				if (cookie.getPath() != null && cookie.getPath().length() != 0){
 					buf .append(";Path=");
-					this.appendCookieValue(x1.getPath());
+					this.appendCookieValue(cookie.getPath());
 				}
-				if( x1.getSecure() ){
+				if( cookie.getSecure() ){
 					buf .append("; Secure");
 				}
 				// A negative max age writes no expires. Zero writes the epoch. Positive values add
 				// seconds to the current time, with a long multiply so large ages do not overflow
 				// int, e.g. 3600 gives one hour from now.
-				if (x1 .getMaxAge() >= 0 ){
+				if (cookie .getMaxAge() >= 0 ){
 					long expires = 0;
-					if (x1.getMaxAge() != 0){
-						expires = System.currentTimeMillis() + (x1.getMaxAge() * 1000L);
+					if (cookie.getMaxAge() != 0){
+						expires = System.currentTimeMillis() + (cookie.getMaxAge() * 1000L);
 					}
 					java.lang.String edate = formatWith(ServletResponseImpl.cookieDateFormat, new Date(expires));
 					buf .append(";expires=").append(edate);
 				}
 			}
 
-			private final void appendCookieValue(String x1){
+			private final void appendCookieValue(String value){
 				//RFC2068 allows to send quoted string as cookie value.
 				/* 若含有怪字元，需要在前後加"" */
-				x1 = stripLineBreaks(x1);
+				value = stripLineBreaks(value);
 				// Values that are not plain tokens are quoted. Space, control characters,
 				// non-ASCII, ',' and ';' all count, so "a b" is sent as "\"a b\"".
-				if (! isTokenSafe(x1)){
+				if (! isTokenSafe(value)){
 					this.headerBuffer .append('"');
-					this.headerBuffer .append(x1);
+					this.headerBuffer .append(value);
 					this.headerBuffer .append('"');
 				} else {
-					this.headerBuffer .append(x1);
+					this.headerBuffer .append(value);
 				}
 			}
 
@@ -751,44 +751,44 @@ public final class ServletResponseImpl implements HttpServletResponse
 				return url.toExternalForm();
 		    }
 
-		    public String encodeURL(String x1)
+		    public String encodeURL(String url)
 		    {
-		        String resolved = this.resolveUrl(x1);
+		        String resolved = this.resolveUrl(url);
 		        // When no id is needed the caller's original string is returned, not the resolved
 		        // form.
 		        if (! needsSessionId(resolved))
-		         	return x1;
+		         	return url;
 		        // Empty input is replaced by the resolved URL so the id is attached to a full
 		        // address.
-		        if(x1.equals(""))
-		        	x1 = resolved;
+		        if(url.equals(""))
+		        	url = resolved;
 		        HttpSessionImpl session = (HttpSessionImpl)this.request .getSession(false);
 		        if (session == null)
-		        	return x1;
+		        	return url;
 		        if (session.getId() == null)
-		          	return x1;
+		          	return url;
 		        // Example: "page.jsp" becomes "page.jsp?jsessionid=ID", and "page.jsp?a=1" becomes
 		        // "page.jsp?a=1&jsessionid=ID".
-		        if (x1.indexOf("?") < 0)
-		        	x1 += "?jsessionid=" + session.getId();
+		        if (url.indexOf("?") < 0)
+		        	url += "?jsessionid=" + session.getId();
 		        else
-		          x1 +=  "&jsessionid=" + session.getId();
-		        return x1;
+		          url +=  "&jsessionid=" + session.getId();
+		        return url;
 		    }
 
-		    public String encodeRedirectURL(String x1)
+		    public String encodeRedirectURL(String url)
 		    {
 		        // Resolved first so the Location header carries an absolute URL.
-		        return encodeURL(this.resolveUrl(x1));
+		        return encodeURL(this.resolveUrl(url));
 		    }
 
-		    public String encodeUrl(String x1)
+		    public String encodeUrl(String url)
 		    {
-		        return this.encodeURL(x1);
+		        return this.encodeURL(url);
 		    }
 
-		    public String encodeRedirectUrl(String x1){
-		        return this.encodeRedirectURL(x1);
+		    public String encodeRedirectUrl(String url){
+		        return this.encodeRedirectURL(url);
 		    }
 
 			public void sendError(int _code, String field) throws IOException
@@ -805,18 +805,18 @@ public final class ServletResponseImpl implements HttpServletResponse
 				this.sendError(_code, "An Error has occured");
 			}
 
-			public void sendRedirect(String x1) throws IOException{
+			public void sendRedirect(String location) throws IOException{
 				// The committed check applies only when checkIllegalStates is set.
 				if ( this.isCommitted() && jzHttpSrv .checkIllegalStates){
 					throw new IllegalStateException("Can't send redirect, already commited");
 				}
 				this.setStatus(302);
-				x1 = this.encodeRedirectURL(x1);
-				this.setHeader("Location", x1);
+				location = this.encodeRedirectURL(location);
+				this.setHeader("Location", location);
 				// Headers, including Location, are written before the body page.
 				this.writeHeaders();
 				StringBuffer buf = new StringBuffer(1024);
-				String htmlUrl = escapeHtml(x1);
+				String htmlUrl = escapeHtml(location);
 				buf .append("<HTML><HEAD><TITLE>Redirect to ") .append(htmlUrl) .append("</TITLE></HEAD><BODY>")
 				    .append("<a href=\"") .append(htmlUrl) .append("\">") .append (htmlUrl) .append("</a>")
 				    .append("</BODY></HTML>");
@@ -836,18 +836,18 @@ public final class ServletResponseImpl implements HttpServletResponse
 				this .writeBytes (buffer .toString() .getBytes());
 			}
 
-			public void setDateHeader(String x1, long x2){
-				String dateString = formatWith(ServletResponseImpl.httpDateFormat, new Date(x2));
-				this.headers .put(x1, dateString);
+			public void setDateHeader(String name, long date){
+				String dateString = formatWith(ServletResponseImpl.httpDateFormat, new Date(date));
+				this.headers .put(name, dateString);
 			}
 			
-			final void putHeader(String x1, String x2){
-				this.headers .put(x1, x2);
+			final void putHeader(String name, String value){
+				this.headers .put(name, value);
 			}
 
 		/** @see {@link #httpDateFormat} */
-			final String formatDate(long x1){
-				return formatWith(ServletResponseImpl.httpDateFormat, new Date(x1));
+			final String formatDate(long time){
+				return formatWith(ServletResponseImpl.httpDateFormat, new Date(time));
 			}
 
 			private static String formatWith(SimpleDateFormat f, Date d){
@@ -872,12 +872,12 @@ public final class ServletResponseImpl implements HttpServletResponse
 					return "HTTP/1.0 200 OK\r\nServer: " + jzHttpSrv.getVersion() + "\r\nConnection: close\r\n";
 			}
 
-			public void setHeader( String x1, String x2 ){
-				this .headers .put (x1, x2);
+			public void setHeader( String name, String value ){
+				this .headers .put (name, value);
 			}
 
-			public void setIntHeader( String x1, int x2 ){
-				this .headers .put (x1, Integer.toString(x2));
+			public void setIntHeader( String name, int value ){
+				this .headers .put (name, Integer.toString(value));
 			}
 
 		/**
@@ -926,8 +926,8 @@ public final class ServletResponseImpl implements HttpServletResponse
 				this.setStatusLine( _errorcode, _msg );
 			}
 
-			private final void setStatusLine(int x, String msg){
-				this.statusCode = x;
+			private final void setStatusLine(int code, String msg){
+				this.statusCode = code;
 				this.statusMessage = msg;
 			}
 
@@ -942,8 +942,8 @@ public final class ServletResponseImpl implements HttpServletResponse
 				}
 			}
 
-		public void setBufferSize( int x1 ){
-				this .bufferedOutput .setBufferSize( x1 );
+		public void setBufferSize( int size ){
+				this .bufferedOutput .setBufferSize( size );
 			}
 
 		public int getBufferSize(){
@@ -998,30 +998,30 @@ public final class ServletResponseImpl implements HttpServletResponse
 				bufferedOutput .clearBuffer();
 			}
 
-			public void addDateHeader(String x1, long x2){
-				String dateString = formatWith(ServletResponseImpl.httpDateFormat, new Date(x2));
-				this.extraHeaders .addElement (x1);
+			public void addDateHeader(String name, long date){
+				String dateString = formatWith(ServletResponseImpl.httpDateFormat, new Date(date));
+				this.extraHeaders .addElement (name);
 				this.extraHeaders .addElement (dateString);
 			}
 
-			public void addHeader(String x1, String x2){
+			public void addHeader(String name, String value){
 				// Name then value, keeping the alternating layout writeHeaders reads in pairs.
-				this.extraHeaders .addElement (x1);
-				this.extraHeaders .addElement (x2);
+				this.extraHeaders .addElement (name);
+				this.extraHeaders .addElement (value);
 			}
 
-			public void addIntHeader(String x1, int x2){
-				this.extraHeaders .addElement (x1);
-				this.extraHeaders .addElement (Integer.toString(x2));
+			public void addIntHeader(String name, int value){
+				this.extraHeaders .addElement (name);
+				this.extraHeaders .addElement (Integer.toString(value));
 			}
 
-			protected void writeFile(File x1) throws IOException{
+			protected void writeFile(File file) throws IOException{
 				// Once a writer exists the file is copied as characters, read in the platform
 				// default charset. Otherwise raw bytes go to bufferedOutput.
 				if( this.isWriterUsed() ) {
-					this.copyFileToWriter(x1, getWriter());
+					this.copyFileToWriter(file, getWriter());
 				} else {
-					InputStream fis = new FileInputStream (x1);
+					InputStream fis = new FileInputStream (file);
 					try {
 						this.copyStream (fis, this.bufferedOutput);
 					} finally {
@@ -1050,12 +1050,12 @@ public final class ServletResponseImpl implements HttpServletResponse
 			 			// IllegalStateException, the copy falls back to the writer.
 			 			OutputStream os = response.getOutputStream();
 						InputStream fis = new FileInputStream(file);
-			 			int ageRead;
+			 			int bytesRead;
 				    	try
 				    	{
-								while(((ageRead=fis.read(this.byteBuffer)) > 0))
+								while(((bytesRead=fis.read(this.byteBuffer)) > 0))
 				 		    	{
-				  	    		os.write( this.byteBuffer, 0, ageRead );
+				  	    		os.write( this.byteBuffer, 0, bytesRead );
 				     		}
 				    	}
 				    	finally
@@ -1112,13 +1112,13 @@ public final class ServletResponseImpl implements HttpServletResponse
 					}
 				}
 
-			protected void writeBytes (byte [] x) throws IOException{
+			protected void writeBytes (byte [] bytes) throws IOException{
 				int offset = 0;
-				int length = x.length;
+				int length = bytes.length;
 				if (isWriterUsed()){
-					writeBytesAsChars(getWriter(), x);
+					writeBytesAsChars(getWriter(), bytes);
 				} else{
-					bufferedOutput .write(x, offset, length);
+					bufferedOutput .write(bytes, offset, length);
 				}
 			}
 
@@ -1142,8 +1142,8 @@ public final class ServletResponseImpl implements HttpServletResponse
 				return res.flushing;
 			}
 			
-			static boolean setFlushingOf(ServletResponseImpl res, boolean x1){
-				return res.flushing=x1;
+			static boolean setFlushingOf(ServletResponseImpl res, boolean flushing){
+				return res.flushing=flushing;
 			}
 
 }
