@@ -810,7 +810,7 @@ public final class ServletResponseImpl implements HttpServletResponse
 				if ( this.isCommitted() && jzHttpSrv .checkIllegalStates){
 					throw new IllegalStateException("Can't send redirect, already commited");
 				}
-				this.setStatus(302);
+				this.setStatus(SC_MOVED_TEMPORARILY);
 				location = this.encodeRedirectURL(location);
 				this.setHeader("Location", location);
 				// Headers, including Location, are written before the body page.
@@ -889,7 +889,7 @@ public final class ServletResponseImpl implements HttpServletResponse
 						this.setStatusLine(_code, "OK");
 	
 						break;
-					case 302:
+					case SC_MOVED_TEMPORARILY:
 						this.statusCodeString = "302";
 						this.setStatusLine(_code, "Moved Temporarily");
 						break;
@@ -901,11 +901,11 @@ public final class ServletResponseImpl implements HttpServletResponse
 						this.statusCodeString = "401";
 						this.setStatusLine(_code, "UNAUTHORIZED");
 						break;
-					case 403:
+					case SC_FORBIDDEN:
 						this.statusCodeString = "403";
 						this.setStatusLine(_code, "Forbidden");
 						break;
-					case 404:
+					case SC_NOT_FOUND:
 						this.statusCodeString = "404";
 					//** 此錯誤代碼通常的解釋為「找不到網頁文件」
 						this.setStatusLine(_code, "File Not Found");
