@@ -1041,10 +1041,10 @@ public final class HttpRequestImpl implements HttpServletRequest
 
         if ("https".equals(scheme))
         {
-	    if (connection.getServerPort() != 443)
+	    if (connection.getServerPort() != ServerConfig.DEFAULT_HTTPS_PORT)
    	         port = true;
 	}
-	else if (connection.getServerPort() != 80)
+	else if (connection.getServerPort() != ServerConfig.DEFAULT_HTTP_PORT)
             port = true; 
 
         if (port)

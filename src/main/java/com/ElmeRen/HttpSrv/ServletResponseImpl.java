@@ -695,15 +695,15 @@ public final class ServletResponseImpl implements HttpServletResponse
 				int tport = hreq.getServerPort();
 				if (tport == -1)
 					if ("https".equals(hreq.getScheme()))
-						tport = 443;
+						tport = ServerConfig.DEFAULT_HTTPS_PORT;
 					else
-						tport = 80;
+						tport = ServerConfig.DEFAULT_HTTP_PORT;
 				int uport = url.getPort();
 				if (uport == -1)
 					if ("https".equals(url.getProtocol()))
-						uport = 443;
+						uport = ServerConfig.DEFAULT_HTTPS_PORT;
 					else
-						uport = 80;
+						uport = ServerConfig.DEFAULT_HTTP_PORT;
 				if (tport != uport)
 				    return false;
 			    String cpath = hreq.getContextPath();

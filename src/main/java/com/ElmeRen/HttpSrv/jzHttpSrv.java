@@ -1025,9 +1025,9 @@ public jzHttpSrv(String listenIP, int port, int proxyPort, int backLog, String s
 	if(port == -1)
 	{
 		if(scheme.equals("https"))
-			port = 443;
+			port = ServerConfig.DEFAULT_HTTPS_PORT;
 		else
-			port = 80;
+			port = ServerConfig.DEFAULT_HTTP_PORT;
 	}
 	bindAddress=listenIP;
 	this.port = port;
