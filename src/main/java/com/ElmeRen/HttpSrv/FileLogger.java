@@ -7,15 +7,15 @@ import javax.servlet.http.HttpServletRequest;
  */
 
 class FileLogger implements Logger {
-  private final FileLogger2 servletLog;
-  private final FileLogger2 errorLog;
+  private final LogFile servletLog;
+  private final LogFile errorLog;
 
 
   // our server logs...
   final private ServerLogger owner;
 
-  FileLogger(ServerLogger ownerH, FileLogger2 servletLog1,
-          FileLogger2 errorLog2) {
+  FileLogger(ServerLogger ownerH, LogFile servletLog1,
+          LogFile errorLog2) {
     this.owner = ownerH;
     this.servletLog = servletLog1;
     this.errorLog = errorLog2;
@@ -27,7 +27,7 @@ class FileLogger implements Logger {
 
   public void reinit() {
     // reopen all three log files
-    ServerLogger.getProcessor(owner).open(
+    ServerLogger.getHttpLog(owner).open(
         "logs/http");
     servletLog.open("logs/servlet");
     errorLog.open("logs/error");
@@ -96,13 +96,13 @@ class FileLogger implements Logger {
   }
 
   public void flush() {
-    ServerLogger.getProcessor(owner).flush();
+    ServerLogger.getHttpLog(owner).flush();
     errorLog.flush();
     servletLog.flush();
   }
 
   public void close() {
-    ServerLogger.getProcessor(owner).close();
+    ServerLogger.getHttpLog(owner).close();
     this.servletLog.close();
     this.errorLog.close();
   }

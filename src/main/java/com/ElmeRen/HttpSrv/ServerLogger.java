@@ -39,9 +39,9 @@ public final class ServerLogger implements Runnable {
   }
 
   /**
-   * Background-thread writer for entries that pass through the queue.
+   * The http log file, written by the background thread for entries that pass through the queue.
    */
-  private final FileLogger2 processor = new FileLogger2((byte) 1);
+  private final LogFile httpLog = new LogFile((byte) 1);
 
   private final LogQueue queue = new LogQueue();
 
@@ -77,8 +77,8 @@ public final class ServerLogger implements Runnable {
     } catch (Exception ig) {
     }
 
-    FileLogger2 servletLogger = new FileLogger2((byte) 2);
-    FileLogger2 errLogger = new FileLogger2((byte) 4);
+    LogFile servletLogger = new LogFile((byte) 2);
+    LogFile errLogger = new LogFile((byte) 4);
 
     // This logger becomes both the active logger and the default that setCustomLogger falls back
     // to.
@@ -144,7 +144,7 @@ public final class ServerLogger implements Runnable {
       while (queue.getSize() != 0 && thread != null) {
         LogEntry buffer = queue.dequeue();
         try {
-          processor.log(buffer);
+          httpLog.log(buffer);
         } catch (Throwable t) {
           System.out.println("Exception in logger " + t);
           t.printStackTrace();
@@ -306,8 +306,8 @@ public final class ServerLogger implements Runnable {
 
   }
 
-  static FileLogger2 getProcessor(ServerLogger x) {
-    return x.processor;
+  static LogFile getHttpLog(ServerLogger x) {
+    return x.httpLog;
   }
 
 

@@ -12,7 +12,7 @@ class UiLogBit4Listener implements ItemListener{
     public void itemStateChanged(ItemEvent e) {
         int j = e.getStateChange();
         if (j == ItemEvent.SELECTED) {
-            // Bit 4 of uiLogCTL. FileLogger2 echoes to the UI when its flags share a set bit;
+            // Bit 4 of uiLogCTL. LogFile echoes to the UI when its flags share a set bit;
             // clearing leaves other bits alone.
             Controler.uiLogCTL |= 4;
         } else if (j == ItemEvent.DESELECTED) {

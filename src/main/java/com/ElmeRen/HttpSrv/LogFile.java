@@ -4,12 +4,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
-public class FileLogger2 {
+public class LogFile {
 
     private PrintWriter writer = null;
     private final byte flags;
 
-    public FileLogger2(byte flag){
+    public LogFile(byte flag){
         flags=flag;
     }
 
