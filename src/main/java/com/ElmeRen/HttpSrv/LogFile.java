@@ -56,7 +56,7 @@ public class LogFile {
             Controler.uiLog("\n");
         }
         // The http (1) and error (4) files are written only while logging them to file is on.
-        if (flags == 1 ? jzHttpSrv.logHttpMessages : flags != 4 || jzHttpSrv.logErrorMessages)
+        if (flags == Controler.LOGHTTP ? jzHttpSrv.logHttpMessages : flags != Controler.LOGERR || jzHttpSrv.logErrorMessages)
             writer.println(s);
     }
 }

@@ -41,7 +41,7 @@ public final class ServerLogger implements Runnable {
   /**
    * The http log file, written by the background thread for entries that pass through the queue.
    */
-  private final LogFile httpLog = new LogFile((byte) 1);
+  private final LogFile httpLog = new LogFile(Controler.LOGHTTP);
 
   private final LogQueue queue = new LogQueue();
 
@@ -77,8 +77,8 @@ public final class ServerLogger implements Runnable {
     } catch (Exception ig) {
     }
 
-    LogFile servletLogger = new LogFile((byte) 2);
-    LogFile errLogger = new LogFile((byte) 4);
+    LogFile servletLogger = new LogFile(Controler.LOGSLT);
+    LogFile errLogger = new LogFile(Controler.LOGERR);
 
     // This logger becomes both the active logger and the default that setCustomLogger falls back
     // to.

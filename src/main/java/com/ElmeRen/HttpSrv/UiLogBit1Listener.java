@@ -14,9 +14,9 @@ class UiLogBit1Listener implements ItemListener {
         if (j == ItemEvent.SELECTED) {
             // Bit 1 of uiLogCTL. LogFile echoes to the UI when its flags share a set bit;
             // clearing leaves other bits alone.
-            Controler.uiLogCTL |= 1;
+            Controler.uiLogCTL |= Controler.LOGHTTP;
         } else if (j == ItemEvent.DESELECTED) {
-            Controler.uiLogCTL &= ~((byte) 1);
+            Controler.uiLogCTL &= ~Controler.LOGHTTP;
         }
     }
     private final startGUI gui;

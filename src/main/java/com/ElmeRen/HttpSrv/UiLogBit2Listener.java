@@ -14,9 +14,9 @@ class UiLogBit2Listener implements ItemListener {
         if (j == ItemEvent.SELECTED) {
             // Bit 2 of uiLogCTL. LogFile echoes to the UI when its flags share a set bit;
             // clearing leaves other bits alone.
-            Controler.uiLogCTL |= 2;
+            Controler.uiLogCTL |= Controler.LOGSLT;
         } else if (j == ItemEvent.DESELECTED) {
-            Controler.uiLogCTL &= ~((byte) 2);
+            Controler.uiLogCTL &= ~Controler.LOGSLT;
         }
     }
     private final startGUI gui;

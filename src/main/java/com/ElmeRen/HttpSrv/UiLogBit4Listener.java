@@ -14,9 +14,9 @@ class UiLogBit4Listener implements ItemListener{
         if (j == ItemEvent.SELECTED) {
             // Bit 4 of uiLogCTL. LogFile echoes to the UI when its flags share a set bit;
             // clearing leaves other bits alone.
-            Controler.uiLogCTL |= 4;
+            Controler.uiLogCTL |= Controler.LOGERR;
         } else if (j == ItemEvent.DESELECTED) {
-            Controler.uiLogCTL &= ~((byte) 4);
+            Controler.uiLogCTL &= ~Controler.LOGERR;
         }
     }
 

@@ -92,7 +92,7 @@ public class startGUI {
       String value = p.getProperty("ListenToHttpRequests");
       // Boolean.valueOf accepts "true" in any case; any other value leaves the bit unset.
       if (value != null && Boolean.valueOf(value).booleanValue()) {
-        Controler.uiLogCTL |= 0x1;
+        Controler.uiLogCTL |= Controler.LOGHTTP;
       }
     } catch (Exception ex) { /* nothing */
     }
@@ -100,7 +100,7 @@ public class startGUI {
     try {
       String value = p.getProperty("ListenToServletMsgs");
       if (value != null && Boolean.valueOf(value).booleanValue()) {
-        Controler.uiLogCTL |= 0x2;
+        Controler.uiLogCTL |= Controler.LOGSLT;
       }
     } catch (Exception ex) { /* nothing */
     }
@@ -108,7 +108,7 @@ public class startGUI {
     try {
       String value = p.getProperty("ListenToServerErrors");
       if (value != null && Boolean.valueOf(value).booleanValue()) {
-        Controler.uiLogCTL |= 0x4;
+        Controler.uiLogCTL |= Controler.LOGERR;
       }
     } catch (Exception ex) { /* nothing */
     }
@@ -194,17 +194,17 @@ public class startGUI {
     fileMenu.add(new MenuItem("-"));
 
     httpRequestsItem = new CheckboxMenuItem(
-        "Show Http Requests", (Controler.uiLogCTL & 0x1) != 0);
+        "Show Http Requests", (Controler.uiLogCTL & Controler.LOGHTTP) != 0);
     httpRequestsItem.addItemListener(new UiLogBit1Listener(this));
     fileMenu.add(httpRequestsItem);
 
     servletMsgsItem = new CheckboxMenuItem(
-        "Listen to Servlet Msgs", (Controler.uiLogCTL & 0x2) != 0);
+        "Listen to Servlet Msgs", (Controler.uiLogCTL & Controler.LOGSLT) != 0);
     servletMsgsItem.addItemListener(new UiLogBit2Listener(this));
     fileMenu.add(servletMsgsItem);
 
     serverErrorsItem = new CheckboxMenuItem(
-        "Listen to Server Error Messages", (Controler.uiLogCTL & 0x4) != 0);
+        "Listen to Server Error Messages", (Controler.uiLogCTL & Controler.LOGERR) != 0);
     serverErrorsItem.addItemListener(new UiLogBit4Listener(this));
 
     fileMenu.add(serverErrorsItem);
