@@ -30,7 +30,7 @@ class ConsoleLogger implements Logger {
 
   }
 
-  public void srvMsg(String x0) {
+  public void srvMsg(String msg) {
 
   }
 

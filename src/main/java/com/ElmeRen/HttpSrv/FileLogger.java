@@ -88,11 +88,11 @@ class FileLogger implements Logger {
   /**
    * log a message - server logging
    */
-  public void srvMsg(String x0) {
+  public void srvMsg(String msg) {
     // Server messages go to the UI log first, then to stdout.
-    Controler.uiLog(x0);
+    Controler.uiLog(msg);
     Controler.uiLog("\n");
-    outLog(x0);
+    outLog(msg);
   }
 
   public void flush() {
