@@ -189,7 +189,7 @@ public class startGUI {
     fileMenu.add(exitItem);
     fileMenu.add(new MenuItem("-"));
     MenuItem s = new MenuItem("Hide UI");
-    s.addActionListener(new ServerActionListener(this));
+    s.addActionListener(new HideUiListener(this));
     fileMenu.add(s);
     fileMenu.add(new MenuItem("-"));
 

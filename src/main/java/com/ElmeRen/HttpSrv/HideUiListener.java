@@ -3,9 +3,9 @@ package com.ElmeRen.HttpSrv;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ServerActionListener implements ActionListener {
+class HideUiListener implements ActionListener {
 
-    ServerActionListener(startGUI gui) {
+    HideUiListener(startGUI gui) {
         this.gui = gui;
     }
 
