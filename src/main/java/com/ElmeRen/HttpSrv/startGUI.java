@@ -211,12 +211,12 @@ public class startGUI {
     fileMenu.add(new MenuItem("-"));
     CheckboxMenuItem logErrorItem = new CheckboxMenuItem("Log Server Error to file",
         jzHttpSrv.logErrorMessages);
-    logErrorItem.addItemListener(new KToggleListener(this));
+    logErrorItem.addItemListener(new ErrorLogFileToggleListener(this));
 
     fileMenu.add(logErrorItem);
     CheckboxMenuItem logHttpItem = new CheckboxMenuItem("Log Http Msg to file",
         jzHttpSrv.logHttpMessages);
-    logHttpItem.addItemListener(new JToggleListener(this));
+    logHttpItem.addItemListener(new HttpLogFileToggleListener(this));
 
     fileMenu.add(logHttpItem);
 

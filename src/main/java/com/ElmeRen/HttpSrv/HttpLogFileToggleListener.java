@@ -3,9 +3,9 @@ package com.ElmeRen.HttpSrv;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class JToggleListener implements ItemListener{
+class HttpLogFileToggleListener implements ItemListener{
 
-    JToggleListener(startGUI gui) {
+    HttpLogFileToggleListener(startGUI gui) {
         this.gui = gui;
     }
 

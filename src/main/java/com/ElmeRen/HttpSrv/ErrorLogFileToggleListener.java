@@ -3,9 +3,9 @@ package com.ElmeRen.HttpSrv;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class KToggleListener implements ItemListener{
+class ErrorLogFileToggleListener implements ItemListener{
 
-    KToggleListener(startGUI gui) {
+    ErrorLogFileToggleListener(startGUI gui) {
         this.gui = gui;
     }
 
