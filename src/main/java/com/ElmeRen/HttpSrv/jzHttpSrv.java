@@ -461,7 +461,7 @@ public static final String getHttpLoggerClass()	{
  */
 public static final void restartJndi() {
 	final boolean[] synch=new boolean[1];
-	startThread(new ServerStartTask(synch));
+	startThread(new RestartJndiTask(synch));
 	try {
 		synchronized(synch)	{
 			if(!synch[0])	{

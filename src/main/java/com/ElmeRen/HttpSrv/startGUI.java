@@ -306,7 +306,7 @@ public class startGUI {
 
     Menu j2ee = new Menu("J2EE");
     MenuItem restartJndiItem = new MenuItem("Restart JNDI");
-    restartJndiItem.addActionListener(new StopServerListener(this));
+    restartJndiItem.addActionListener(new RestartJndiListener(this));
 
     j2ee.add(restartJndiItem);
     menuBar.add(j2ee);

@@ -3,10 +3,10 @@ package com.ElmeRen.HttpSrv;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class StopServerListener implements ActionListener {
+class RestartJndiListener implements ActionListener {
 	private final startGUI gui;
 
-	StopServerListener(startGUI gui) {
+	RestartJndiListener(startGUI gui) {
 		this.gui = gui;
 	}
 	public void actionPerformed(ActionEvent e) {

@@ -1,9 +1,9 @@
 package com.ElmeRen.HttpSrv;
 
-class ServerStartTask implements Runnable {
+class RestartJndiTask implements Runnable {
 
     private final boolean[]done;
-    ServerStartTask(boolean[] done){
+    RestartJndiTask(boolean[] done){
         this.done=done;
     }
     public void run() {
