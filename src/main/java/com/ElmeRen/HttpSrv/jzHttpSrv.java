@@ -478,10 +478,10 @@ public static final void restartJndi() {
 
 /**
  * The flag is set before any work, so only the first caller runs this; later calls, including the
- * one every constructor makes, return at once, and the first caller's wait value is the one handed
+ * one every constructor makes, return at once, and the first caller's loadAll value is the one handed
  * to the task.
  */
-private final static synchronized void startServers(boolean wait) throws Exception {
+private final static synchronized void startServers(boolean loadAll) throws Exception {
 	if (initialized)  return;
 	initialized = true;
 
@@ -505,7 +505,7 @@ private final static synchronized void startServers(boolean wait) throws Excepti
 		forceUnicode=false;
 	}
 
-	startThread(new ServerStopTask(wait));
+	startThread(new LoadServersTask(loadAll));
 }
 
 private static final void startThread(Runnable r)	{
@@ -513,7 +513,7 @@ private static final void startThread(Runnable r)	{
 	t.start();
 }
 
-private final static void loadServers(boolean wait) throws Exception
+private final static void loadServers(boolean loadAll) throws Exception
 {
 	java.util.Properties props=loadStaticProperties();
 
@@ -558,8 +558,8 @@ private final static void loadServers(boolean wait) throws Exception
 		return;
 	}
 
-	// With wait false, no configured servers are started.
-	if (!wait)	return;
+	// With loadAll false, no configured servers are started.
+	if (!loadAll)	return;
 
 	java.util.Enumeration keys=props.keys();
 	while (keys.hasMoreElements())
