@@ -69,7 +69,7 @@ final class AddServerDialog extends Dialog {
     add(createButton);
     ButtonToggler sslDirToggler = new ButtonToggler(this, sslDirSelect);
     // The key file button starts disabled; the SSL checkbox listener toggles it.
-    sslDirToggler.setEnabled2(false);
+    sslDirToggler.setSslFieldsEnabled(false);
     sslCheckbox.addItemListener(new SslCheckListener(this, sslDirToggler, ui));
     createButton.addActionListener(new StartServerListener(this, ui, myDlg));
     addWindowListener(new DialogCloser(this, myDlg));

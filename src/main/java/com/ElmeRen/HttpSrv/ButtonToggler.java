@@ -15,7 +15,7 @@ class ButtonToggler {
      * Enables or disables the button together with the SSL password and key file fields, so they
      * stay in step.
      */
-    public void setEnabled2( boolean state) {
+    public void setSslFieldsEnabled( boolean state) {
         button.setEnabled(state);
         AddServerDialog.getSslPasswordField(owner).setEnabled(state);
         AddServerDialog.getSslKeyFileField( owner).setEnabled(state);

@@ -26,6 +26,6 @@ class SslCheckListener implements ItemListener
 	 */
 	public void itemStateChanged(ItemEvent evt)
 	{
-		toggle.setEnabled2(AddServerDialog.getSslCheckbox(config).getState());
+		toggle.setSslFieldsEnabled(AddServerDialog.getSslCheckbox(config).getState());
 	}
 }
