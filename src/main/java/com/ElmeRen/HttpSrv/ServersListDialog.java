@@ -8,9 +8,9 @@ import java.util.Vector;
 
 class ServersListDialog extends ServletListDialog {
 
-    public  ServersListDialog(startGUI g2,Frame gui) {
-        super(g2,gui, "Servers List");
-        gui2= g2;
+    public  ServersListDialog(startGUI gui,Frame frame) {
+        super(gui,frame, "Servers List");
+        gui2= gui;
         // A null list means the dialog is never shown.
         if(super.servletList==null) return;
         showDialog();
