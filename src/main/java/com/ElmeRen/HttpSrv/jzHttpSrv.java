@@ -602,7 +602,7 @@ private final static void loadServers(boolean loadAll) throws Exception
 				}
 			}
 			String scheme = conFigure.getProperty("SCHEME");
-			String socketAddr=conFigure.getProperty("HTTPPORT");
+			String httpPortStr=conFigure.getProperty("HTTPPORT");
 			String backLog=conFigure.getProperty("HTTPBACKLOG");
 			String httpSrvAddr=conFigure.getProperty("HTTPSRVADDR");
 			String sslKeyFile = conFigure.getProperty("SSLKeyFile");
@@ -613,17 +613,17 @@ private final static void loadServers(boolean loadAll) throws Exception
 
 			// A missing HTTPPORT leaves -1, which the constructor turns into 80 or 443; a bad one
 			// throws outside the try below, so the scan ends and later entries are not started.
-			int socket=-1;
+			int httpPort=-1;
 			try
 				{
-						if(socketAddr!=null)	{ socket=Integer.parseInt(socketAddr); }
+						if(httpPortStr!=null)	{ httpPort=Integer.parseInt(httpPortStr); }
 				}catch(Exception ex){
-						throw new IllegalArgumentException("Bad port number for "+key+":"+socketAddr);
+						throw new IllegalArgumentException("Bad port number for "+key+":"+httpPortStr);
 				}
 
 			// PROXYPORT defaults to the parsed port, which is still -1 when HTTPPORT is absent; an
 			// unparsable PROXYPORT is only logged.
-			int proxyPort = socket;
+			int proxyPort = httpPort;
 			if (proxyPortStr != null){
 					try	{	proxyPort = Integer.parseInt(proxyPortStr); }
 					catch (Exception ex)	{ ServerLogger.logServer(ex.toString()); }
@@ -637,14 +637,14 @@ private final static void loadServers(boolean loadAll) throws Exception
 				}
 			try
 			{
-				jzHttpSrv httpServer=new jzHttpSrv(httpSrvAddr,socket, proxyPort,back, scheme, sslKeyFile, sslKeyPassword);
+				jzHttpSrv httpServer=new jzHttpSrv(httpSrvAddr,httpPort, proxyPort,back, scheme, sslKeyFile, sslKeyPassword);
 				if (serverName != null) httpServer.setServerName(serverName);
-				logMessage("start server with scheme "+scheme+" ip "+httpSrvAddr+":"+socket+" backlog "+back+" ssl key "+sslKeyFile);
+				logMessage("start server with scheme "+scheme+" ip "+httpSrvAddr+":"+httpPort+" backlog "+back+" ssl key "+sslKeyFile);
 				httpServer.start();
 			} catch (java.net.BindException ex) {
 
 				ServerLogger.logServer("Error start server  Exception "+ex);
-				ServerLogger.logServer("Check if port "+socket+" already taken by another server");
+				ServerLogger.logServer("Check if port "+httpPort+" already taken by another server");
 			}
 			catch (Exception ex) {
 				ServerLogger.logError("Exception doing initLoadServer ",ex);
