@@ -26,7 +26,7 @@ public final class ServerSockets
 	 * A null addr accepts connections on all local addresses, and a backlog of zero or less uses
 	 * the implementation's default.
 	 */
-	public static ServerSocket createServerSocket2(int serverPort,
+	public static ServerSocket createServerSocket(int serverPort,
 		String scheme, String keyFile,
 		String keyPassword, int backlog, InetAddress addr)
 		throws Exception

@@ -831,7 +831,7 @@ private final void bindSocket(int portLocal)
 	ServerSocket ss = null;
 	// scheme is never null here; the constructor defaults it to "http".
 	if ((scheme.equals("https"))) {
-		ss = ServerSockets.createServerSocket2(portLocal, scheme, sslKeyFile, sslKeyPassword, backLog, bindAddr);
+		ss = ServerSockets.createServerSocket(portLocal, scheme, sslKeyFile, sslKeyPassword, backLog, bindAddr);
 	}
 //normal http connection
 	else {
