@@ -77,7 +77,7 @@ public final class HttpHeaders extends Hashtable
 	}
 
 
-	public void putHeader(String name, byte[] headerBuf, int rawName,
+	public void putHeader(String name, byte[] headerBuf, int valueStart,
 		int valueLen)
 	{
 		// headerIndex looks only at the first letter and the length, so the slot's name must match
@@ -89,14 +89,14 @@ public final class HttpHeaders extends Hashtable
 			&& (header.getLowerName().equals(name)))
 		{
 			//overwrite if exactly same
-			header.setRange(rawName, valueLen);
+			header.setRange(valueStart, valueLen);
 		}
 		else
 		{
 			//else add into HashTable
 			Object name1 = (name.toLowerCase());
 			Object value =
-				new String(headerBuf, rawName, valueLen);
+				new String(headerBuf, valueStart, valueLen);
 
 			super.put(name1, value);
 		}
