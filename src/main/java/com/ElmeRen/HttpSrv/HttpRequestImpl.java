@@ -863,7 +863,7 @@ public final class HttpRequestImpl implements HttpServletRequest
 	StringBuffer md5Prep = new StringBuffer();
 
 	if (qop.equals("auth-int")) {
-		ServerLogger.logError("digest: auth-int not supported", (Throwable) null);
+		ServerLogger.logError("digest: auth-int not supported", null);
 	}
 
         md5Prep.append(getMethod());

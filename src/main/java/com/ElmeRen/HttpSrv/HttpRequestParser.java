@@ -603,8 +603,8 @@ final public class HttpRequestParser {
 								int valueStart = findValueStart(buf, begin,
 										end, contentTypeHeader);
 								RequestData.getHeadersOf(requestData)
-										.setContentType(buf, (int) valueStart,
-												(int) (end - valueStart));
+										.setContentType(buf, valueStart,
+												end - valueStart);
 								// check if the request is
 								// application/x-www-form-urlencoded, so that
 								// the constant string can be used
@@ -719,7 +719,7 @@ final public class HttpRequestParser {
 						requestData.getCharset());
 				int valueStart = findValueStart(buf, begin, end, headerName);
 				RequestData.getHeadersOf(requestData).putHeader(headerName, buf,
-						(int) valueStart, (int) (end - valueStart));
+						valueStart, end - valueStart);
 				return;
 			}
 		}
@@ -967,7 +967,7 @@ final public class HttpRequestParser {
 				return new String(buf, begin, len, enc);
 			} catch (UnsupportedEncodingException e) {
 				ServerLogger.logError("Warning: the encoding used in url is "
-						+ "not supported " + e, (Throwable) null);
+						+ "not supported " + e, null);
 				return new String(buf, begin, len);
 			}
 		} else if (!jzHttpSrv.forceUnicode) {
