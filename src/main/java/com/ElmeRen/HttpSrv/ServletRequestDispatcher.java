@@ -154,13 +154,13 @@ public final class ServletRequestDispatcher implements RequestDispatcher {
     }
   }
 
-  public final void recordStatus(int period) {
-    this.holder.getClassLoader().removeMappingOfType(period, path);
+  public final void removeMappingOfType(int type) {
+    this.holder.getClassLoader().removeMappingOfType(type, path);
   }
 
   public final void unload() {
-    // The status is recorded before destroy runs.
-    recordStatus(7);
+    // The JSP mapping (type 7) of this path is removed before destroy runs.
+    removeMappingOfType(7);
     destroy();
   }
 
