@@ -71,18 +71,18 @@ public final class WarDeployer {
    * creates a war directory mapper connecting a directory path with
    * a war file, or with null if it's a plain folder.
    * 
-   * @param context_path the directory the war is expanded into
-   * @param war_file file pointing to the war, or null
+   * @param dirPath the directory the war is expanded into
+   * @param warFile file pointing to the war, or null
    */
-  public WarDeployer(String context_path, File war_file) {
+  public WarDeployer(String dirPath, File warFile) {
     // Backslashes become slashes and one trailing slash is dropped, so "C:\apps\shop\" is stored
     // as "C:/apps/shop".
-    String c1 = context_path.replace('\\', '/');
+    String c1 = dirPath.replace('\\', '/');
     if (c1.endsWith("/")) {
       c1 = c1.substring(0, c1.length() - 1);
     }
     this.dirPath = c1;
-    this.warFile = war_file;
+    this.warFile = warFile;
   }
 
   /**
@@ -231,23 +231,23 @@ public final class WarDeployer {
   /**
    * creates the web application context for this war
    * 
-   * @param wap_context the context path (eg. /dashboard)
-   * @param i1 the server the context belongs to
+   * @param contextPath the context path (eg. /dashboard)
+   * @param parent the server the context belongs to
    * @param loaderFactory the loader factory to use
    * @return the WebApp corresponding to this folder
    */
-  public final ServerContext createContext(String wap_context, ServerContext i1,
+  public final ServerContext createContext(String contextPath, ServerContext parent,
           ByteBudget loaderFactory) throws IOException {
     try {
       // The loader's shadow for this path is removed first. A failure there is only logged, and
       // the context is still created.
-      i1.getClassLoader().removeMappingsByPrefix(wap_context);
+      parent.getClassLoader().removeMappingsByPrefix(contextPath);
     } catch (Throwable th) {
       ServerLogger.logError(
               "Warning: unable to remove war shadow ", th);
     }
     // The new context replaces any earlier one held by this deployer.
-    this.context = new WebApp(wap_context, i1, this.dirPath,
+    this.context = new WebApp(contextPath, parent, this.dirPath,
             loaderFactory);
     return this.context;
   }
@@ -256,25 +256,25 @@ public final class WarDeployer {
    * hands the context to the callback and strips the context path
    * from the request path
    * 
-   * @param contextP2 the context path (eg. /dashboard)
-   * @param call1 receives the context
-   * @param req2 the request to change
+   * @param contextPath the context path (eg. /dashboard)
+   * @param callback receives the context
+   * @param request the request to change
    */
-  public final void stripContextPath(String contextP2, ResultCallback call1,
-          HttpRequestImpl req2) {
+  public final void stripContextPath(String contextPath, ResultCallback callback,
+          HttpRequestImpl request) {
     // The callback receives the context before the request path is changed.
-    call1.handle(this.context);
-    RequestData request = req2.getParsed();
-    String path = request.getPathInContext();
+    callback.handle(this.context);
+    RequestData requestData = request.getParsed();
+    String path = requestData.getPathInContext();
     // The original path is preferred; the current path is used when no original is set.
     if (path == null) {
-      path = request.getRequestUri();
+      path = requestData.getRequestUri();
     }
     // The path must start with the context path: "/dashboard/list" with "/dashboard" gives
     // "/list". A path shorter than the context path throws StringIndexOutOfBoundsException.
-    String s1 = path.substring(contextP2.length());
-    request.setPathInContext(s1);
-    req2.setServletPath(s1);
+    String s1 = path.substring(contextPath.length());
+    requestData.setPathInContext(s1);
+    request.setServletPath(s1);
   }
 
   /**
@@ -290,7 +290,7 @@ public final class WarDeployer {
    * 
    * @return the number of entries found
    */
-  public static int loadWarMap(WebApp i1) {
+  public static int loadWarMap(WebApp webApp) {
     Properties props = new Properties();
     int count = 0;
     try {
@@ -316,7 +316,7 @@ public final class WarDeployer {
           ServerLogger.logError("warmap: no war registered at " + wf, null);
           continue;
         }
-        registerWar(i1, s1, ww, false);
+        registerWar(webApp, s1, ww, false);
         count++;
       }
     } catch (FileNotFoundException ex) {
@@ -330,7 +330,7 @@ public final class WarDeployer {
   /**
    * adds a context path file mapping at runtime
    */
-  public static void addWarMapping(String map, String war_path, WebApp i1)
+  public static void addWarMapping(String map, String war_path, WebApp webApp)
           throws Exception {
     // Unlike loadWarMap, this registers with loaded set to true, so it may extract and create the
     // context at once.
@@ -341,7 +341,7 @@ public final class WarDeployer {
       throw new IllegalArgumentException("no war registered at " + war_path);
     }
     warMappings.put(map, war_path);
-    registerWar(i1, map, ww, true);
+    registerWar(webApp, map, ww, true);
   }
 
   /**
@@ -389,37 +389,37 @@ public final class WarDeployer {
   /**
    * actually add it to the dispatch tables
    */
-  private static final void registerWar(WebApp ownerH, String contextPath,
+  private static final void registerWar(WebApp webApp, String contextPath,
           WarDeployer warDir, boolean loaded) throws Exception {
     contextPath = normalizePath(contextPath);
     // The deployer goes into both the static table and the owner's class loader, replacing any
     // earlier entry under that path.
     warsByPath.put(contextPath, warDir);
-    ownerH.getClassLoader().addWarMapping(contextPath, warDir);
+    webApp.getClassLoader().addWarMapping(contextPath, warDir);
     // Extraction and context creation happen here only when loaded is true and
     // LoaderSettings.preloadWars is set.
     if ((LoaderSettings.preloadWars) && loaded) {
       warDir.extractIfStale();
-      warDir.createContext(contextPath, ownerH, jzHttpSrv.getLoaderFactory());
+      warDir.createContext(contextPath, webApp, jzHttpSrv.getLoaderFactory());
     }
   }
 
   /**
    * loads multiple wars
    */
-  static int loadWarDir(WebApp i1, String d1, boolean clear_first)
+  static int loadWarDir(WebApp webApp, String dir, boolean clear_first)
           throws Exception {
     int c1 = 0;
     if (clear_first) {
       // Only warsByPath is cleared; warMappings keeps its entries.
       warsByPath.clear();
     }
-    File fd1 = FileUtil.getFile(d1);
+    File fd1 = FileUtil.getFile(dir);
     try {
       if (!fd1.exists())
-        throw new FileNotFoundException("dir " + d1 + " doesn't exist");
+        throw new FileNotFoundException("dir " + dir + " doesn't exist");
       else if (!fd1.isDirectory())
-        throw new FileNotFoundException("dir " + d1 + " is not a directory");
+        throw new FileNotFoundException("dir " + dir + " is not a directory");
       String warDir[] = fd1.list();
       if (warDir != null) {
         // Folders are loaded before files, so a folder "shop" claims "/shop" first and a
@@ -428,7 +428,7 @@ public final class WarDeployer {
         for (int i = 0; i < warDir.length; i++) {
           String warName = warDir[i];
           if (new File(fd1, warName).isDirectory() && !new File(fd1, warName + ".war").isFile()) {
-            boolean b1 = loadWarEntry(d1, warName, i1);
+            boolean b1 = loadWarEntry(dir, warName, webApp);
             if (b1) {
               c1++;
             }
@@ -438,7 +438,7 @@ public final class WarDeployer {
           String warName = warDir[i];
           File warF = new File(fd1, warName);
           if (warF.isFile()) {
-            boolean b1 = loadWarEntry(d1, warName, i1);
+            boolean b1 = loadWarEntry(dir, warName, webApp);
             if (b1) {
               c1++;
             }
@@ -447,7 +447,7 @@ public final class WarDeployer {
       }
       return c1;
     } catch (Exception ex) {
-      ServerLogger.logError("error load war files from dir " + d1, ex);
+      ServerLogger.logError("error load war files from dir " + dir, ex);
       return c1;
     }
   }
@@ -456,7 +456,7 @@ public final class WarDeployer {
    * loads the named directory or .war file. Other files are ignored.
    */
   public static boolean loadWarEntry(String dir_to_load, String entry_name,
-          WebApp i1) throws Exception {
+          WebApp webApp) throws Exception {
     File warF = FileUtil.getFile(dir_to_load, entry_name);
     if ((!warF.canRead()) || (!warF.exists())) {
       ServerLogger.logError(
@@ -471,7 +471,7 @@ public final class WarDeployer {
       if (warsByPath.get(s1) == null) {
         // The expansion path is the plain concatenation of dir_to_load and the name, so
         // dir_to_load must end with a separator.
-        addWar(i1, s1, dir_to_load + warName, null);
+        addWar(webApp, s1, dir_to_load + warName, null);
         return true;
       }
     } else {
@@ -484,7 +484,7 @@ public final class WarDeployer {
           // Strips ".war": "shop.war" maps to "/shop" and expands into dir_to_load + "shop".
           String warname = entry_name.substring(0, entry_name.length() - 4);
           String s1 = "/" + warname;
-          boolean b1 = addWar(i1, s1, dir_to_load + warname, warF);
+          boolean b1 = addWar(webApp, s1, dir_to_load + warname, warF);
           if (!b1) {
             return false;
           }
@@ -499,11 +499,11 @@ public final class WarDeployer {
     return false;
   }
 
-  static final boolean serveCached(MapEntry context_path1, HttpRequestImpl req,
+  static final boolean serveCached(MapEntry entry, HttpRequestImpl req,
           ServletResponseImpl resp, ServletResponse baseResp) throws IOException {
     // Returns false when nothing is cached, or when the entry is invalid after refresh; the caller
     // then serves the request another way.
-    ResourceEntry ce = context_path1.getResource();
+    ResourceEntry ce = entry.getResource();
     if (ce == null) {
       return false;
     }
