@@ -216,14 +216,14 @@ public final class RequestProcessor implements ResultCallback {
                     this.requestImpl.getParsed().getRequestUri() :
                     this.requestImpl.getParsed().getPathInContext();
                 checkPath(realPath);
-                String servletPath = this.requestImpl.getParsed().getExtension();
+                String extension = this.requestImpl.getParsed().getExtension();
 
                 vPath = realPath;
                 if (ServerLogger.isDebugMode())
                     ServerLogger.log("vpath, get ifle is " + realPath + " vpath " + mEntry.getPath());
 
                 boolean doneAs = tryMappedServlet(null,
-                    servletPath,
+                    extension,
                     request,
                     response,
                     forwardType, vPath);
@@ -284,7 +284,7 @@ public final class RequestProcessor implements ResultCallback {
                              this.requestImpl.getParsed().getRequestUri() :
                              this.requestImpl.getParsed().getPathInContext();
         realPath = oldPath;
-        String servletPath = this.requestImpl.getParsed().getExtension();
+        String extension = this.requestImpl.getParsed().getExtension();
 
         checkPath(realPath);
         if (this.requestImpl.includeDepth == 0 && !this.requestImpl.forwarded)
@@ -354,7 +354,7 @@ public final class RequestProcessor implements ResultCallback {
             }
         } // allow servlet
         boolean doneAs = tryMappedServlet(null,
-                                          servletPath,
+                                          extension,
                                           request,
                                           response,
                                           forwardType,
@@ -727,7 +727,7 @@ public final class RequestProcessor implements ResultCallback {
         }
     }
 
-    private final boolean tryMappedServlet(String vPath, String realPath,
+    private final boolean tryMappedServlet(String vPath, String extension,
                                            ServletRequest request,
                                            ServletResponse response,
                                            int forwardType,
@@ -736,10 +736,10 @@ public final class RequestProcessor implements ResultCallback {
         if (forwardType == 2)
             return false;
         ServerContext ldr = currentContext;
-        NamedHolder thdl = ldr.getClassLoader().getExtensionServlet(realPath);
+        NamedHolder thdl = ldr.getClassLoader().getExtensionServlet(extension);
         if (thdl == null) {// get from parent loader
             ldr = currentContext.getParent();
-            thdl = ldr.getClassLoader().getExtensionServlet(realPath);
+            thdl = ldr.getClassLoader().getExtensionServlet(extension);
         }
         if (thdl == null)
             return false;
