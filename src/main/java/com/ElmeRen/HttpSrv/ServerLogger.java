@@ -256,14 +256,13 @@ public final class ServerLogger implements Runnable {
 
   public static final String setCustomLogger(String classname) throws Exception{
     Hashtable props = jzHttpSrv.loadStaticProperties();
-    final String tmpname = classname;
     // A null or empty name restores the default logger.
-    if (tmpname != null && !tmpname.equals("")) {
+    if (classname != null && !classname.equals("")) {
       WebApp root = jzHttpSrv.getRootLoader();
       // Drops a stale compiled copy so the class is loaded again from its current version.
-      if (root.getCompiledCache().isModified(tmpname))
+      if (root.getCompiledCache().isModified(classname))
         root.getCompiledCache().refresh();
-      Class cls = root.getCompiledCache().loadClass(tmpname);
+      Class cls = root.getCompiledCache().loadClass(classname);
       if (cls == null) {
         String msg = "Can't find custom logger class "+classname;
         System.out.println(msg);
