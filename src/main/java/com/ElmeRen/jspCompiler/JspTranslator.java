@@ -191,7 +191,6 @@ final class JspTranslator
 		}
 		
 		rtn.append(text.substring(cs+CDATA_START.length(),cend));
-		// The 3 is the length of "]]>".
 		start = cend + CDATA_END.length();
 	}
   }
