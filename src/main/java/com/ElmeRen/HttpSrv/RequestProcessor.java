@@ -189,6 +189,8 @@ public final class RequestProcessor implements ResultCallback {
                                 requestImpl);
                             filterChain.doFilter(request, response);
                         } catch (Exception ex2) {
+                            if (patternsPath.getFilters() != null)
+                                throw ex2;
                             ServerLogger.logError("can't init filters for servlet " + rUri, ex2);
                             dispatcher.dispatch(request, response, requestImpl);
                         }
@@ -215,7 +217,7 @@ public final class RequestProcessor implements ResultCallback {
                 realPath = "".equals(currentContext.getName()) ?
                     this.requestImpl.getParsed().getRequestUri() :
                     this.requestImpl.getParsed().getPathInContext();
-                checkPath(realPath);
+                checkPath(realPath.substring(mEntry.getPrefix().length()));
                 String extension = this.requestImpl.getParsed().getExtension();
 
                 vPath = realPath;
@@ -372,6 +374,7 @@ public final class RequestProcessor implements ResultCallback {
     }
 
  static final void checkWebInf(String vPath) throws FileNotFoundException {
+        vPath = java.nio.file.Paths.get(vPath).normalize().toString().replace('\\', '/');
         if (FileUtil.startsWithPath(vPath, "/WEB-INF"))
                 if ((vPath.length() == 8) || vPath.charAt(8) == '/'
                     || vPath.charAt(8) == 0 || vPath.charAt(8) <= 32

@@ -1,6 +1,7 @@
 package com.ElmeRen.HttpSrv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
@@ -62,12 +63,13 @@ public class RequestFeaturesTest {
         + "  if (a.equals(\"/hdr\")) { for (Cookie c : q.getCookies()) w.print(c.getName() + \"=\" + c.getValue() + \";\");"
         + " w.print(q.getHeader(\"x-a\") + \";\" + q.getIntHeader(\"X-I\") + \";\" + q.getDateHeader(\"X-D\")); } } }\n";
 
-    /** Filter: adds its name and init param to the attribute "filt"; b2 answers ?stop itself; ?wrap passes on a response that captures the writer. */
+    /** Filter: adds its name and init param to the attribute "filt"; b2 answers ?stop itself and throws on ?refuse; ?wrap passes on a response that captures the writer. */
     private static final String F = "import javax.servlet.*; import java.io.*;\n"
         + "public class F implements Filter { String name;\n"
         + " public void init(FilterConfig c) { name = c.getFilterName() + c.getInitParameter(\"v\"); }\n"
         + " public void doFilter(ServletRequest q, ServletResponse r, FilterChain ch) throws IOException, ServletException {\n"
         + "  q.setAttribute(\"filt\", q.getAttribute(\"filt\") + \",\" + name);\n"
+        + "  if (name.equals(\"b2\") && q.getParameter(\"refuse\") != null) throw new ServletException(\"refused by \" + name);\n"
         + "  if (name.equals(\"b2\") && q.getParameter(\"stop\") != null) r.getWriter().print(\"stopped by \" + name); else if (q.getParameter(\"wrap\") == null) ch.doFilter(q, r);\n"
         + "  else { final CharArrayWriter buf = new CharArrayWriter(); ch.doFilter(q, new javax.servlet.http.HttpServletResponseWrapper("
         + "(javax.servlet.http.HttpServletResponse) r) { public PrintWriter getWriter() { return new PrintWriter(buf); } }); r.getWriter().print(buf); } }\n"
@@ -133,6 +135,9 @@ public class RequestFeaturesTest {
         start(null);
         assertTrue(srv.get("/show/z").text().contains("|null,a1,b2|"));
         assertEquals("stopped by b2", srv.get("/show/z?stop=1").text());
+        ServerProcess.Answer refused = srv.get("/show/z?refuse=1");
+        assertEquals(500, refused.status);
+        assertFalse(refused.text(), refused.text().contains("|null,a1,b2|"));
         // "/show/*" covers "/show" itself, as the servlet mapping does
         assertEquals("/show|null|null|null|null|null,a1,b2|I1", srv.get("/show").text());
     }

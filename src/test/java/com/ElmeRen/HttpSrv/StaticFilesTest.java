@@ -36,6 +36,9 @@ public class StaticFilesTest {
         String list = srv.get("/docs/").text();
         assertTrue(list, list.contains("<a href=\"a.txt\">a.txt</a>"));
         assertEquals(404, srv.get("/docs/none.txt").status);
+        // WEB-INF by any spelling is refused as plainly asked
+        for (String p : new String[] {"/docs/../WEB-INF/web.xml", "/./WEB-INF/web.xml", "//WEB-INF/web.xml"})
+            assertEquals(p, srv.get("/WEB-INF/web.xml").status, srv.get(p).status);
 
         ServerProcess.Answer a = srv.get("/docs/a.txt");
         assertEquals("text/plain", a.header("Content-Type"));

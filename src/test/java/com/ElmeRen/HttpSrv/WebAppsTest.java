@@ -1,6 +1,7 @@
 package com.ElmeRen.HttpSrv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,7 @@ public class WebAppsTest {
                 + "<BajieSrvCGIBINMapping><CGIMapTAG>cgi-bin</CGIMapTAG><CGIMapDIR>" + root + "/cgi</CGIMapDIR></BajieSrvCGIBINMapping>\n"
                 + "<BajieSrvJspExecMap><JspMapTag>/docs</JspMapTag><JspMapType>1</JspMapType></BajieSrvJspExecMap>\n");
         srv.write("other/o.txt", "other file");
+        srv.write("beside.txt", "beside other");
         srv.write("other/x.jsp", "<%= 6*7 %> from jsp");
         srv.write("cgi/env.pl", "read(STDIN, $b, $ENV{CONTENT_LENGTH}) if $ENV{CONTENT_LENGTH} > 0;\n"
                 + "print \"Content-Type: text/plain\\r\\nX-Cgi: perl\\r\\n\\r\\n\";\n"
@@ -160,6 +162,7 @@ public class WebAppsTest {
     @Test
     public void virtualPathsCgiAndJspExecMap() throws Exception {
         assertEquals("200 other file", get("/docs/o.txt"));
+        assertFalse(get("/docs/../beside.txt").endsWith("beside other"));
         assertEquals("200 42 from jsp", get("/docs/x.jsp"));
         ServerProcess.Answer a = srv.get("/cgi-bin/env.pl?a=1");
         assertEquals("perl", a.header("X-Cgi"));
