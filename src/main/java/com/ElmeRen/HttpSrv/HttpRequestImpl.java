@@ -1271,7 +1271,7 @@ public final class HttpRequestImpl implements HttpServletRequest
     public final RequestDispatcher getRequestDispatcher(String url)
     {
         if (!url.startsWith("/"))
-            return webApp.getRequestDispatcher(webApp.getContextPath() + "/" + url);
+            return webApp.getRequestDispatcher("/" + url);
         else
             return webApp.getRequestDispatcher(url);
     }

@@ -81,7 +81,9 @@ public class WebAppsTest {
                 + "public class " + name + " extends javax.servlet.http.HttpServlet {\n"
                 + " public String toString() { return \"" + text + "\"; }\n"
                 + " public void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r)"
-                + " throws java.io.IOException { r.getWriter().print(\"" + text + " \" + getInitParameter(\"who\")"
+                + " throws java.io.IOException, javax.servlet.ServletException {"
+                + " if (q.getParameter(\"inc\") != null) { q.getRequestDispatcher(q.getParameter(\"inc\")).include(q, r); return; }"
+                + " r.getWriter().print(\"" + text + " \" + getInitParameter(\"who\")"
                 + " + (q.getPathInfo() == null ? \"\" : \" \" + q.getContextPath() + \" \" + q.getPathInfo())); }\n"
                 + " public void destroy() { try { new java.io.FileOutputStream(\"destroyed-" + text.replace(' ', '-')
                 + "\").close(); } catch (java.io.IOException e) {} }\n}\n";
@@ -126,6 +128,8 @@ public class WebAppsTest {
     @Test
     public void warsDeployMapReloadAndRemove() throws Exception {
         assertTrue("PreLoadWars expands at start", srv.file("wars/shop/WEB-INF/web.xml").isFile());
+        // a relative path is within the war, found before its page was ever asked for itself
+        assertEquals("200 v1", get("/shop/hi?inc=page.txt"));
         assertEquals("200 v1", get("/shop/page.txt"));
         assertEquals("200 shop v1 in war", get("/shop/hi"));
         assertEquals("200 v1", get("/store/page.txt"));
