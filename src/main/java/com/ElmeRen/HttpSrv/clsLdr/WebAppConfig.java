@@ -1626,8 +1626,7 @@ public class WebAppConfig {
 
 	final static byte[] escapeXml(String content) {
 		// Only < and & are escaped, which is enough for element text since no attributes are
-		// written. Each char is then cast to one byte, keeping its low 8 bits: 'A' (0x41) writes
-		// 0x41, while U+20AC writes 0xAC.
+		// written. The text is encoded in the platform charset, the one web.xml is read in.
 		StringBuffer sb = new StringBuffer(content.length() + 10);
 		for (int i = 0; i < content.length(); i++) {
 			char c = content.charAt(i);
@@ -1644,11 +1643,7 @@ public class WebAppConfig {
 		}
 
 		String res = sb.toString();
-		byte result[] = new byte[res.length()];
-
-		for (int i = 0; i < result.length; i++) {
-			result[i] = (byte) (res.charAt(i));
-		}
+		byte result[] = res.getBytes();
 		return result;
 	} // escapeXml
 

@@ -173,7 +173,8 @@ public class SrvConfigTest {
         srv.write("htdocs/priv/s.txt", "secret");
         srv.write("htdocs/sub/start.txt", "welcome");
         srv.write("vdir/v.txt", "virtual");
-        srv.startOnPort();
+        srv.addToWebXml("<context-param><param-name>e</param-name><param-value>5 \u20ac</param-value></context-param>");
+        srv.start("-Dport=" + srv.port, "-Dfile.encoding=UTF-8");
         admin("action=actedtsvtals&propservletaliasname=cnt&propservletname=Cnt&propjspfilename=");
         admin("action=actedtsvtalsprm&propservletaliasname=cnt&propgenprmname=p&propgenprmval=P1");
         admin("action=actaddsvturlmap&propgenprmname=/count&propgenprmval=cnt");
@@ -217,7 +218,8 @@ public class SrvConfigTest {
                 "<url-pattern>/priv/*</url-pattern><role-name>user</role-name>",
                 "<filter-name>flt</filter-name><filter-class>Flt</filter-class>",
                 "<param-name>t</param-name><param-value>T1</param-value>",
-                "<filter-name>flt</filter-name><url-pattern>/f/</url-pattern>"})
+                "<filter-name>flt</filter-name><url-pattern>/f/</url-pattern>",
+                "<param-name>e</param-name><param-value>5 \u20ac</param-value>"})
             assertTrue(s + " in " + web, web.contains(s));
         String bj = srv.read("htdocs/WEB-INF/bjServer.xml");
         assertTrue(bj, bj.contains("<VPathTAG>/virt</VPathTAG>") && bj.contains("<JspMapTag>/nojsp</JspMapTag>"));
