@@ -233,11 +233,12 @@ public final class WapInfoBag implements ContextInfoInterface
         httpServletRequest.setPathInfo( pathInfo );
 
         // When autoReload is on, filter bags are refreshed first, then new ones flushed, before
-        // the shared filterChain is set up for this request and run. Any exception from setup or
-        // from doFilter itself is logged and the servlet is then run directly without filters.
+        // a filterChain of this request's own is set up and run. An exception from setup is
+        // logged and the servlet is then run directly without filters.
         if( servletRunner.getFltrCnt() != null )
         {
           gTagContent tagFilterContent = servletRunner.getFltrCnt();
+          ftrChanImpl filterChain = new ftrChanImpl();
           try {
             if( ClassLoaderSupporter.autoReload )
 {
@@ -249,12 +250,13 @@ public final class WapInfoBag implements ContextInfoInterface
 }
             filterChain.init( this, servletRunner, tagFilterContent.getFilters(), 
               httpServletRequest );
-            filterChain.doFilter( httpRequest, httpResponse );
           } catch( Exception e ) {
             jzHttpSrv.errorLog( "can't init filters for servlet " + obj, e );
             servletRunner.processServletService( httpRequest, httpResponse,
               httpServletRequest );
+            return;
           }
+          filterChain.doFilter( httpRequest, httpResponse );
         } else {
           servletRunner.processServletService( httpRequest, httpResponse,
             httpServletRequest );
@@ -627,8 +629,8 @@ public final class WapInfoBag implements ContextInfoInterface
   }
 
   /**
-   * One chain object shared by every request; the type 1 branch calls init on it just before each
-   * doFilter.
+   * A chain object made with the bag; the type 1 branch sets up one of its own for each request,
+   * as one chain can't serve two requests at once.
    */
   private final ftrChanImpl filterChain;
 

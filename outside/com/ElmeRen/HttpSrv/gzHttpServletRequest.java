@@ -1385,12 +1385,11 @@ public final class gzHttpServletRequest implements HttpServletRequest
 
     public final RequestDispatcher getRequestDispatcher(final String ref)
 	{
-		// A relative ref is resolved against the context path, so with context /app, "page.jsp"
-		// becomes /app/page.jsp. Refs starting with '/' are passed on unchanged.
+		// A relative ref is resolved against the context root, so "page.jsp" becomes /page.jsp.
+		// Refs starting with '/' are passed on unchanged.
 		if (ref.startsWith("/") == false)
 		{
-			return servletContext.getRequestDispatcher(servletContext.getContextPath() +
-			                                            "/" + ref);
+			return servletContext.getRequestDispatcher("/" + ref);
 		}
 		// Call the servletContext to create a request dispatcher.
 		return servletContext.getRequestDispatcher(ref);
@@ -1460,10 +1459,9 @@ public final class gzHttpServletRequest implements HttpServletRequest
     public final void setCharacterEncoding(final String enc)
     throws UnsupportedEncodingException
     {
-	   // Names longer than five characters are rejected, so "UTF-8" is accepted while "ISO-8859-1"
-	   // throws. Because the reader is built once, the value only affects getReader calls made
-	   // after this one.
-	   if (enc.length() > 5)
+	   // A charset this Java doesn't support is rejected. Because the reader is built once, the
+	   // value only affects getReader calls made after this one.
+	   if (!java.nio.charset.Charset.isSupported(enc))
 	   {
 	      throw new UnsupportedEncodingException("Encoding " + enc + " not supported");
 	   }

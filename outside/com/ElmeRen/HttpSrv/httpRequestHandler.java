@@ -98,6 +98,9 @@ final public class httpRequestHandler implements IhttpRequestHandler
       InputStream is = socket.getInputStream();
       OutputStream os = socket.getOutputStream();
 
+      orgRsp.gzInit(os);
+      contextInfo = jzHttpSrv.searchRootContext(null);
+      webAppCfg = contextInfo.getWebAppConfig();
       orgReq.parseRequest(is);
       htmlRequestParser$parseResult httpParseResult = orgReq.getHttpParseResult();
       ContextInfoInterface cii; 
@@ -110,7 +113,6 @@ final public class httpRequestHandler implements IhttpRequestHandler
       contextInfo = cii;
       webAppCfg = contextInfo.getWebAppConfig();
       orgReq.gzReqInit(socket, cii);
-      orgRsp.gzInit(os);
 
       ftcImpl.doFilter(orgReq, orgRsp);
       
@@ -165,16 +167,15 @@ final public class httpRequestHandler implements IhttpRequestHandler
             if (cntFilters.hasNewFilters())
               cntFilters.flushNewCntFilterBag(contextInfo);
             filterChain.init(contextInfo, sltr, cntFilters.getFilters(), orgReq);
-            filterChain.doFilter(axReq, axRsp);
-            
-            break;
           }
           catch (Exception e)
           {
             jzHttpSrv.errorLog(new StringBuffer().append("can't init filters for servlet ").append(fileRef).toString(), e);
             // run the servlet without its filters
             sltr.processServletService(axReq, axRsp, orgReq);
+            break;
           }
+          filterChain.doFilter(axReq, axRsp);
         } else {
           sltr.processServletService(axReq, axRsp, orgReq);
         }
@@ -192,7 +193,7 @@ final public class httpRequestHandler implements IhttpRequestHandler
     {
       String requestedFile = orgReq.getHttpParseResult().getRequestedFile();
       
-      checkPathDepth(requestedFile);
+      checkPathDepth(requestedFile.substring(hdler.getTag().length()));
       String ext = orgReq.getHttpParseResult().getRequestExt();
       
       String path = requestedFile;
@@ -243,7 +244,7 @@ final public class httpRequestHandler implements IhttpRequestHandler
       String requestedFile = orgReq.getHttpParseResult().getRequestedFile();
       String ext = orgReq.getHttpParseResult().getRequestExt();
       
-      if (requestedFile.startsWith("/WEB-INF/")) {
+      if ((java.nio.file.Paths.get(requestedFile).normalize().toString().replace('\\', '/') + "/").startsWith("/WEB-INF/")) {
         throw new FileNotFoundException(new StringBuffer().append("Can't find file ").append(requestedFile).toString());
       }
       
@@ -641,11 +642,11 @@ final public class httpRequestHandler implements IhttpRequestHandler
         
         if (file.isDirectory()) {
           fileMode = "d";
-          sb.append("<a href=\"").append(vpath).append(names[i]).append("/\">").append(names[i]).append("/</a>");
+          sb.append("<a href=\"").append(escapeHtml(vpath)).append(escapeHtml(names[i])).append("/\">").append(escapeHtml(names[i])).append("/</a>");
         }
         else
         {
-          sb.append("<a href=\"").append(vpath).append(names[i]).append("\">").append(names[i]).append("</a>");
+          sb.append("<a href=\"").append(escapeHtml(vpath)).append(escapeHtml(names[i])).append("\">").append(escapeHtml(names[i])).append("</a>");
         }
         
         String fileListPermMode = "r";
