@@ -129,9 +129,6 @@ public class SecurityFilterChain implements FilterChain {
 	}
 
 	/**
-	 * Moves the request into the war's context, deploying (or redeploying a changed war) first.
-	 */
-	/**
 	 * False when a name has no filter any more: one deleted on the admin page leaves its mappings,
 	 * which are then passed by rather than refusing the request.
 	 */
@@ -144,6 +141,9 @@ public class SecurityFilterChain implements FilterChain {
 		return true;
 	}
 
+	/**
+	 * Moves the request into the war's context, deploying (or redeploying a changed war) first.
+	 */
 	private final void enterWar(MapEntry entry) throws IOException {
 		WarDeployer war = entry.getWarDeployer();
 		synchronized (war) {
